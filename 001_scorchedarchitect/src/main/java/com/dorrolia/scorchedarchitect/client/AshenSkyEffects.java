@@ -21,7 +21,7 @@ import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
 /** Arena sky: a storm dome, nebula, stars and a black-hole aperture. */
-public final class AshenSkyEffects {
+public final class AshenSkyEffects extends net.minecraft.client.renderer.DimensionSpecialEffects {
     private static final Identifier STORM = id("sovereign_storm.png");
     private static final Identifier WISPS = id("sovereign_wisps.png");
     private static final Identifier NEBULA = id("liberated_milky_way.png");

@@ -67,7 +67,7 @@ public final class EntitySkyBridge {
         // The matrices are copied at world-render time so the final pass reconstructs view rays
         // with that frame's camera.
         inverseProjection.set(WorldRenderMatrices.projection()).invert();
-        rotation.set(SkyViewRotation.inverse(WorldRenderMatrices.view()));
+        rotation.set(SkyViewRotation.inverse(new com.mojang.math.Matrix4f(WorldRenderMatrices.view())));
     }
 
     private static void texture(String uniform, String path) {

@@ -15,7 +15,7 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 
 /** Sky and fog overrides for the ashen arena. */
-public final class LegacyAshenSkyEffects {
+public final class LegacyAshenSkyEffects extends net.minecraft.client.renderer.DimensionSpecialEffects {
     /**
      * Four eclipse disc frames, crossfaded in sequence by renderSky.
      */

@@ -7,12 +7,10 @@ import com.dorrolia.scorchedarchitect.world.StarwireCover;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LevelRenderer;
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.client.event.RenderLevelStageEvent;
 
 /**
  * Client side of starwire cover: receives cover data and renders the visible
@@ -31,14 +29,14 @@ public final class StarwireCoverDisplay {
         StarwireCover.receive(Minecraft.m_91087_().f_91073_, tag);
     }
 
-    public static void render(RenderLevelStageEvent event) {
+    public static void render(PortWorldFrame event) {
         var mc = Minecraft.m_91087_();
         ClientLevel world = mc.f_91073_;
         if (world == null || mc.f_91074_ == null
             || !StarwireCover.hasVisible(world)) return;
-        PoseStack pose = event.getPoseStack();
+        PoseStack pose = PortRenderState.pose(event);
         Vec3 camera = event.getCamera().m_90583_();
-        MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
+        PortMesh.Builder buffers = PortWorldPass.geometry();
         // The shift gives chunk coordinates and floors negatives: block -1 is chunk -1, and block
         // 17 is chunk 1.
         int cx = mc.f_91074_.m_20183_().m_123341_() >> 4;
@@ -69,12 +67,9 @@ public final class StarwireCoverDisplay {
                             && part.state.m_60734_() instanceof
                             StarwireAssembly
                             && !part.parts.chunkRendered()) {
-                            RENDERER.m_6922_(part.parts, 0.0f, pose, buffers,
-                                light, OverlayTexture.f_118083_);
+                            RENDERER.cover(part.parts, pose, buffers, light);
                         } else {
-                            mc.m_91289_().m_110912_(
-                                part.state, pose, buffers, light,
-                                OverlayTexture.f_118083_);
+                            PortMesh.block(buffers, pose, part.state, world, pos);
                         }
                     } finally {
                         pose.m_85849_();

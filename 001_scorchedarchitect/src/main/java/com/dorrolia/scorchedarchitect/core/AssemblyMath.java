@@ -41,6 +41,14 @@ public final class AssemblyMath {
                 (age - 84 - Math.min(80, arrival(group) * .3)) / 62);
     }
 
+    /**
+     * A crown or eye offset {@code y} above the torso pivot, carried by the seated torso's
+     * rotation (pitch, then yaw, then roll, as RigTransforms applies them).
+     */
+    public static CinematicMath.Point underSeat(double y, double pitch, double yaw, double roll) {
+        return RigTransforms.rotate(new CinematicMath.Point(0, y, 0), new HandArticulation.Rotation(pitch, yaw, roll));
+    }
+
     public static double peace(double age) {
         // Peace ramps over 80 ticks from RELEASE_TICK (350) and ends at 430, before INTRO_TICKS
         // ends.

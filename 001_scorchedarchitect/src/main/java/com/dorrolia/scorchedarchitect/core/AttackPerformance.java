@@ -114,6 +114,15 @@ public final class AttackPerformance {
         return new HandArticulation.Rotation(-motion.z() * 0.065 + motion.y() * 0.025, -motion.x() * 0.055, side * motion.y() * 0.045);
     }
 
+    /**
+     * Finger spread for an attack: the choreography's coil splay while winding up and its strike
+     * splay on commit (Choreography.splay); 0 outside the attack window.
+     */
+    public static double splay(int hand, Attack attack, double age, Attack.Timing timing) {
+        if (attack == Attack.NONE || age < 0.0 || age >= timing.total()) return 0.0;
+        return Choreography.splay(Choreography.of(attack), hand, age, timing) * settle(age, timing);
+    }
+
     public static double clench(int hand, Attack attack, double age, Attack.Timing timing) {
         // 0.12 is the resting clench, and the result is always kept between 0.06 and 0.82. For
         // example, grasp at full ramp with no release gives 0.12 + 0.64 = 0.76.

@@ -47,7 +47,11 @@ public final class CameraShots {
         CinematicMath.Point chest = body.add(0.0, 1.0, 0.0);
         return switch (kind) {
             case RESTORATION -> RestorationMotion.camera(t, body);
-            case GROUND_ARRIVAL, RITUAL_SEAL, RITUAL_SCORCHED, RITUAL_HANDHELD -> RitualMotion.camera(kind, t);
+            case GROUND_ARRIVAL, RITUAL_SEAL, RITUAL_SCORCHED, RITUAL_HANDHELD, RIFT_HOME, JOURNAL_HOME -> RitualMotion.camera(kind, t);
+            case SOLAR_PARTY -> SolarPartyMotion.camera(t, 4.0);
+            case ATTUNEMENT_RITE, ATTUNEMENT_FORGE, ATTUNEMENT_ORRERY -> SovereignRitualMotion.camera(kind.ordinal() - CinematicKind.ATTUNEMENT_RITE.ordinal(), t);
+            case ENRAGE, FIRST_LEAP -> CameraSpline.sample(t, key(0, body.add(s * 16.0, 6.0, 22.0), body.add(0.0, 13.0, 0.0), 62.0),
+                    key(40, body.add(s * 13.0, 7.0, 18.0), body.add(0.0, 13.0, 0.0), 58.0));
             // The star index relies on STAR_ONE to STARS_COMPLETE being declared consecutively,
             // which gives 0 for STAR_ONE up to 5 for STARS_COMPLETE.
             case STAR_ONE, STAR_TWO, STAR_THREE, STAR_FOUR, STAR_FIVE, STARS_COMPLETE -> StarDiscoveryMotion.camera(kind.ordinal() - CinematicKind.STAR_ONE.ordinal(), t, body);

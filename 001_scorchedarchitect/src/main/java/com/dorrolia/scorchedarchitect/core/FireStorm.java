@@ -102,6 +102,70 @@ public final class FireStorm {
         return trial.getMostSignificantBits() ^ trial.getLeastSignificantBits() ^ ((long) age / ECHO_CYCLE) * 7_919L;
     }
 
+    /**
+     * The closing fire tide: everything beyond the returned radius is fire. It stands while the
+     * maze clock is paused for trials (beats 0 to 620 of each 940-tick cycle) and moves while the
+     * maze turns (beats 620 to 940). It starts 2 blocks past the arena edge, and each move ends on
+     * the inner face of the next ring out, taking that ring: ring 3, then 2, then 1. Ring 0 and
+     * the core are never taken.
+     */
+    public static double tide(double stormAge, double arenaRadius) {
+        double age = Math.max(0.0, stormAge);
+        int cycle = (int) Math.min(TIDE_RINGS, Math.floor(age / ECHO_CYCLE));
+        if (cycle >= TIDE_RINGS) return tideStop(TIDE_RINGS, arenaRadius);
+        double beat = age - cycle * (double) ECHO_CYCLE;
+        double from = tideStop(cycle, arenaRadius);
+        double to = tideStop(cycle + 1, arenaRadius);
+        return from + (to - from) * MotionCurves.ease((beat - TRIAL_PAUSE - PYRE_START) / (ECHO_CYCLE - TRIAL_PAUSE - PYRE_START));
+    }
+
+    /** Whether the tide is moving: during the turning beats of the first three cycles. */
+    public static boolean tideMoving(double stormAge, double arenaRadius) {
+        double age = Math.max(0.0, stormAge);
+        return age < TIDE_RINGS * (double) ECHO_CYCLE && age % ECHO_CYCLE >= TRIAL_PAUSE + PYRE_START;
+    }
+
+    /** Whether a ring still stands, i.e. the tide has not yet finished the move that takes it. */
+    public static boolean standing(int wall, double stormAge, double arenaRadius) {
+        return wall < WALLS - Math.min(TIDE_RINGS, Math.floor(Math.max(0.0, stormAge) / ECHO_CYCLE));
+    }
+
+    /** True on the tick a move completes and a ring is taken: storm ticks 940, 1880 and 2820. */
+    public static boolean tideTakesRing(int stormAge) {
+        return stormAge > 0 && stormAge % ECHO_CYCLE == 0 && stormAge / ECHO_CYCLE <= TIDE_RINGS;
+    }
+
+    /** Trial ground: the maze floor outside the safe core and inside the arena. */
+    public static boolean trialGround(double distance, double arenaRadius) {
+        return distance >= flightRadius(arenaRadius) && distance <= arenaRadius;
+    }
+
+    /**
+     * Ticks before the tide reaches a player standing {@code distance} from the centre: 0 when it
+     * already has, Integer.MAX_VALUE when it never will.
+     */
+    public static int roomTicks(double distance, int age, double arenaRadius) {
+        if (distance >= tide(age, arenaRadius)) return 0;
+        if (distance < tideStop(TIDE_RINGS, arenaRadius)) return Integer.MAX_VALUE;
+        int start = Math.max(0, age);
+        // The tide only moves inward, so the first tick past the player's distance is found by
+        // stepping to the move that crosses it and then through that move.
+        int cycle = Math.min(TIDE_RINGS - 1, start / ECHO_CYCLE);
+        while (cycle < TIDE_RINGS - 1 && distance < tideStop(cycle + 1, arenaRadius)) cycle++;
+        for (int t = Math.max(start, cycle * ECHO_CYCLE + TRIAL_PAUSE + PYRE_START); t <= (cycle + 1) * ECHO_CYCLE; t++) {
+            if (distance >= tide(t, arenaRadius)) return t - age;
+        }
+        return Integer.MAX_VALUE;
+    }
+
+    private static final int TIDE_RINGS = 3;
+
+    /** The tide's radius after {@code taken} moves: past the arena edge, then each ring's inner face. */
+    private static double tideStop(int taken, double arenaRadius) {
+        if (taken <= 0) return Math.max(arenaRadius, radius(WALLS - 1, arenaRadius) + HALF_WIDTH) + 2.0;
+        return radius(WALLS - taken, arenaRadius) - HALF_WIDTH;
+    }
+
     public static boolean hit(double x, double y, double z, double age, double arenaRadius) {
         // Nothing inside the safe core or outside 0 to 16 in height is hit.
         if (y < 0.0 || y > HEIGHT || insideCore(x, z, arenaRadius)) return false;

@@ -15,6 +15,25 @@ public final class GripArt {
         return amount;
     }
 
+    /**
+     * Per-finger form: the outer fingers close a little behind the index (finger 0 first, then
+     * 0.03 of the close later per finger), so a fist rolls shut from index to little finger.
+     */
+    public static double finger(int joint, double close, int finger) {
+        double lag = Math.max(0, Math.min(3, finger)) * 0.03;
+        return finger(joint, (close - lag) / (1.0 - lag));
+    }
+
+    /**
+     * Sideways spread of a finger's base: the four fingers fan symmetrically about the middle of
+     * the hand (-1.5, -0.5, 0.5, 1.5 steps of 0.16 rad at full splay). A closing grip pulls them
+     * together, down to 30% of the spread at a full fist.
+     */
+    public static double spread(int finger, double splay, double clench) {
+        double step = Math.max(0, Math.min(3, finger)) - 1.5;
+        return step * 0.16 * Math.max(0.0, splay) * (1.0 - 0.7 * CinematicMath.smooth(clench));
+    }
+
     public static double thumbPitch(double close) {
         return 0.06 + 0.56 * CinematicMath.smooth(close);
     }

@@ -67,6 +67,18 @@ public final class GroundRendMotion {
 		return peak * MotionCurves.ease((age - timing.windup() + 12) / 12)
 				* (1 - MotionCurves.ease((telegraph - THROW + 2) / 7));
 	}
+	/**
+	 * Fingers spread wide as the hand reaches for the ground over the windup, close into the grip
+	 * with clench, and fan open again when the mass is thrown at THROW, relaxing over 20 ticks.
+	 */
+	public static double splay(int hand, double age, Attack.Timing timing) {
+		double telegraph = age - timing.windup();
+		double reach = MotionCurves.ease(age / Math.max(1, timing.windup()))
+				* (1 - MotionCurves.ease((telegraph + 12) / 12));
+		double release = MotionCurves.ease((telegraph - THROW + 2) / 7)
+				* (1 - MotionCurves.ease((telegraph - THROW - 8) / 20));
+		return (hand < 2 ? .55 : .45) * reach + .7 * release;
+	}
 	public static boolean opening(double age, Attack.Timing timing) {
 		double telegraph = age - timing.windup();
 		return telegraph >= 0 && telegraph < STRAIN;

@@ -39,6 +39,12 @@ public final class HandArticulation {
 
 	public static Rotation pose(int hand, Phase phase, Attack attack, double globalAge, double attackAge,
 			Attack.Timing timing, boolean ration, boolean unstable) {
+		return pose(hand, phase, attack, globalAge, attackAge, timing, ration, unstable, SwordFlow.NONE);
+	}
+
+	/** As above, with the sword combo flow that carries the blade between linked cuts. */
+	public static Rotation pose(int hand, Phase phase, Attack attack, double globalAge, double attackAge,
+			Attack.Timing timing, boolean ration, boolean unstable, SwordFlow flow) {
 		// Sway speeds up 10% per stage, jumps to 1.8x at stage 4, and negative stages count as 0.
 		double side = hand % 2 == 0 ? 1 : -1, wave = globalAge * .026 * (phase.stage() == 4 ? 1.8 : 1 + Math.max(0, phase.stage()) * .1);
 		Rotation base = rest(hand);
@@ -70,7 +76,7 @@ public final class HandArticulation {
 		}
 		// Sword actions drive only hands 0 and 1.
 		if (SwordAction.main(attack) && hand < 2)
-			return SwordMotion.rotation(hand, attackAge, timing, false, SwordAction.forHand(attack, hand));
+			return SwordMotion.rotation(hand, attackAge, timing, false, SwordAction.forHand(attack, hand), flow);
 		boolean crush = (attack == Attack.DUAL_SMASH || attack == Attack.HAND_CRUSH) && hand >= 2;
 		// Commit ramps in over the windup, at least 1 tick to avoid dividing by zero.
 		double commit = attack == Attack.NONE ? 0 : CinematicMath.smooth(attackAge / Math.max(1, timing.windup()));

@@ -4,7 +4,7 @@ public final class InversionJudgment {
 	private InversionJudgment() {}
 	public static final int LIMIT = 3;
 
-	public record Result(int marks, long localPlacement, boolean spent, boolean execute) {}
+	public record Result(int count, long lastCast, boolean newMark, boolean execute) {}
 
 	/** Only an unsafe, not yet counted cast adds a mark. */
 	public static Result apply(int marks, long localPlacement, long targetPlacement,

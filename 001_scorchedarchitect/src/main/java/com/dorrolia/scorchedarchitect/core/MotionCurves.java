@@ -89,4 +89,59 @@ public final class MotionCurves {
         double recovery = 1.0 - ease((elapsed - punchTicks) / recoverTicks);
         return punch * recovery;
     }
+
+    /**
+     * Fast-in curve on t clamped to [0, 1]: the cubic ease-out 1 − (1 − x)³. It leaves 0 at full
+     * speed (slope 3) and lands on 1 with zero slope, so a value snaps in and then settles.
+     */
+    public static double snap(double t) {
+        double x = 1.0 - Math.max(0.0, Math.min(1.0, t));
+        return 1.0 - x * x * x;
+    }
+
+    /**
+     * The wind-up gather on u clamped to [0, 1]: the cubic smoothstep 3x² − 2x³, softer than
+     * {@link #ease}, with zero slope at both ends so the held overdraw that follows starts
+     * without a kink.
+     */
+    public static double gather(double u) {
+        double x = Math.max(0.0, Math.min(1.0, u));
+        return x * x * (3.0 - 2.0 * x);
+    }
+
+    /**
+     * A blow's envelope: 0 up to t = 0, an eased rise to 1 over {@code rise} ticks, a flat
+     * {@code hold}, then an eased decay to 0 over {@code decay} ticks. Zero-length parts are
+     * skipped, so rise 0 jumps straight to 1 just after t = 0.
+     */
+    public static double strike(double t, double rise, double hold, double decay) {
+        if (t <= 0.0) {
+            return 0.0;
+        }
+        double up = rise <= 0.0 ? 1.0 : ease(t / rise);
+        double after = t - Math.max(0.0, rise) - Math.max(0.0, hold);
+        double down = after <= 0.0 ? 1.0 : decay <= 0.0 ? 0.0 : 1.0 - ease(after / decay);
+        return up * down;
+    }
+
+    /**
+     * Smooth pseudo-random shake in [−amp, amp]: three sines at unrelated rates (1, 2.31 and 4.13
+     * times {@code freq} radians per tick) weighted 0.5, 0.3 and 0.2, so it never repeats visibly
+     * and never exceeds the amplitude.
+     */
+    public static double tremor(double time, double freq, double amp) {
+        double a = time * freq;
+        return amp * (0.5 * Math.sin(a) + 0.3 * Math.sin(a * 2.31 + 1.7) + 0.2 * Math.sin(a * 4.13 + 4.1));
+    }
+
+    /**
+     * Damped ring after an impact: a sine of the given period (ticks) whose amplitude falls by e
+     * every {@code decay} ticks. It is 0 before t = 0 and starts at 0.
+     */
+    public static double ring(double t, double period, double decay) {
+        if (t <= 0.0) {
+            return 0.0;
+        }
+        return Math.sin(2.0 * Math.PI * t / Math.max(1.0e-6, period)) * Math.exp(-t / Math.max(1.0e-6, decay));
+    }
 }

@@ -104,6 +104,16 @@ public final class RuinRestorationPlan {
      * ruin-relative height that may change, with its target material and orientation.
      */
     public static RuinRestorationPlan prepare(VoyageLayout.Ruin ruin, boolean restored, boolean terrainRepair) {
+        return prepare(ruin, restored, terrainRepair, false);
+    }
+
+    /**
+     * With {@code delta}, only cells whose target material or orientation differs from the other
+     * state are planned, so a restoration over an already repaired terrain writes just the
+     * changes.
+     */
+    public static RuinRestorationPlan prepare(VoyageLayout.Ruin ruin, boolean restored, boolean terrainRepair,
+            boolean delta) {
         long[] packed = new long[1 << 18];
         int size = 0;
         var affectedChunks = new TreeSet<Long>();
@@ -193,6 +203,8 @@ public final class RuinRestorationPlan {
                 var material = VoyageLayout.at(terrain, ruin.floor() + y, restored);
                 // Unclaimed columns always get orientation 0.
                 int orientation = terrain.ruin() == null ? 0 : VoyageArchitecture.orientation(terrain, ruin.floor() + y, restored);
+                if (delta && material == VoyageLayout.at(terrain, ruin.floor() + y, !restored) && orientation
+                        == (terrain.ruin() == null ? 0 : VoyageArchitecture.orientation(terrain, ruin.floor() + y, !restored))) continue;
                 // Position, material ordinal and orientation share one long.
                 packed[size++] = ((long)position << 10) | ((long)material.ordinal() << 2) | (orientation & 3);
                 // & binds tighter than |, so only chunk Z is masked, and a negative chunk Z cannot

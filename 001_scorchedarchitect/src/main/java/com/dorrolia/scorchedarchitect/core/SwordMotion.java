@@ -1,8 +1,12 @@
 package com.dorrolia.scorchedarchitect.core;
 
 import static com.dorrolia.scorchedarchitect.core.SwordAction.OVERHEAD;
+import static com.dorrolia.scorchedarchitect.core.SwordAction.HIGH_SWEEP;
+import static com.dorrolia.scorchedarchitect.core.SwordAction.LOW_SWEEP;
+import static com.dorrolia.scorchedarchitect.core.SwordAction.RISING_CUT;
 import static com.dorrolia.scorchedarchitect.core.SwordAction.SWEEP;
 import static com.dorrolia.scorchedarchitect.core.SwordAction.THRUST;
+import static com.dorrolia.scorchedarchitect.core.SwordAction.TWIN_SPIN;
 
 /** Keyframed sword motion for both hands, from drawing off the back through recovery. */
 public final class SwordMotion {
@@ -46,8 +50,43 @@ public final class SwordMotion {
   }
 
   public static double followThroughEnd(int mode) {
-    // These match the last key time of the sweep, thrust and overhead tracks: 24, 46 and 28.
-    return mode == THRUST ? 46.0 : mode == OVERHEAD ? 28.0 : 24.0;
+    // These match the last key time of each track: sweep 24, thrust 46, overhead 28, low and high
+    // sweep 20, rising cut 22 and twin spin 54.
+    return switch (mode) {
+      case THRUST -> 46.0;
+      case OVERHEAD -> 28.0;
+      case LOW_SWEEP, HIGH_SWEEP -> 20.0;
+      case RISING_CUT -> 22.0;
+      case TWIN_SPIN -> 54.0;
+      default -> 24.0;
+    };
+  }
+
+  /**
+   * First track tick of the mode's strike window: sweep 2, thrust and overhead 5, the new cuts 2
+   * (rising cut 3). The twin spin's window covers both turns.
+   */
+  public static double strikeBegin(int mode) {
+    return switch (mode) {
+      case SWEEP, LOW_SWEEP, HIGH_SWEEP, TWIN_SPIN -> 2.0;
+      case RISING_CUT -> 3.0;
+      default -> 5.0;
+    };
+  }
+
+  /**
+   * Last track tick of the strike window: sweep and thrust 16, overhead 19, low and high sweep 12,
+   * rising cut 13, twin spin 47. A link's active time (SwordCombo.linkActive) ends one or two ticks
+   * after it.
+   */
+  public static double strikeEnd(int mode) {
+    return switch (mode) {
+      case OVERHEAD -> 19.0;
+      case LOW_SWEEP, HIGH_SWEEP -> 12.0;
+      case RISING_CUT -> 13.0;
+      case TWIN_SPIN -> 47.0;
+      default -> 16.0;
+    };
   }
 
   public static boolean striking(int hand, double tick, Attack.Timing timing) {
@@ -62,20 +101,33 @@ public final class SwordMotion {
   public static boolean striking(
       int hand, double tick, Attack.Timing timing, boolean staggered, int mode) {
     double t = time(hand, tick, timing, staggered);
-    // Strikes are counted from the end of windup: sweep 2–16, thrust 5–16, overhead 5–19. Hands
-    // outside 0 and 1 never strike.
+    // Strikes are counted from the end of windup: sweep 2–16, thrust 5–16, overhead 5–19 and so
+    // on (strikeBegin/strikeEnd). Hands outside 0 and 1 never strike.
     return hand >= 0
         && hand < 2
-        && t >= (mode == SWEEP ? 2 : 5)
-        && t <= (mode == OVERHEAD ? 19 : 16);
+        && t >= strikeBegin(mode)
+        && t <= strikeEnd(mode);
   }
+
+  /** The sword mode held by each track index; declared before ACTIONS, which reads it while the
+   * class loads. */
+  private static final int[] MODES = {SWEEP, THRUST, OVERHEAD, LOW_SWEEP, HIGH_SWEEP, RISING_CUT, TWIN_SPIN};
 
   /** Keyframe tracks per hand and mode, built once when the class loads. */
   private static final PoseTrack[][] ACTIONS = buildActions();
 
+  /**
+   * Track index of a mode: 3 to 5 map to 0 to 2 and 7 to 10 to 3 to 6. Other modes below 3 use
+   * the sweep track, and the rest (mode 6 and above 10) use the overhead track.
+   */
+  private static int track(int mode) {
+    if (mode >= LOW_SWEEP && mode <= TWIN_SPIN) return mode - 4;
+    return Math.max(0, Math.min(2, mode - 3));
+  }
+
   private static PoseTrack[][] buildActions() {
-    // Indexed as [side][mode - 3]. Side 1 mirrors side 0 through s.
-    PoseTrack[][] tracks = new PoseTrack[2][3];
+    // Indexed as [side][track(mode)]. Side 1 mirrors side 0 through s.
+    PoseTrack[][] tracks = new PoseTrack[2][MODES.length];
     for (int side = 0; side < 2; side++) {
       double s = side == 0 ? 1 : -1;
       tracks[side][0] =
@@ -108,8 +160,74 @@ public final class SwordMotion {
               key(19, s * 7.2, 11.8, 10.4, 0.04, 0, s * 0.025),
               key(22, s * 7.2, 11.7, 10.1, 0.025, 0, s * 0.03),
               key(28, s * 7.8, 13.2, 8.8, 0.30, s * 0.04, s * 0.035));
+      // Low sweep: the blade lies flat a hand's width above the floor and crosses from the
+      // hand's side to the far side, so only raised feet clear it.
+      tracks[side][3] =
+          new PoseTrack(
+              key(0, s * 9.2, 4.2, 3.4, 1.30, -s * 1.35, -s * 0.1),
+              key(2, s * 9.3, 1.4, 4.4, 1.50, -s * 1.25, -s * 0.08),
+              key(5, s * 8.4, 0.35, 7.2, 1.56, -s * 0.70, -s * 0.04),
+              key(7, s * 6.6, 0.3, 8.9, 1.57, -s * 0.05, 0),
+              key(10, s * 4.8, 0.35, 8.4, 1.56, s * 0.70, s * 0.04),
+              key(12, s * 4.0, 0.6, 7.0, 1.52, s * 1.10, s * 0.07),
+              key(16, s * 4.2, 2.6, 5.8, 1.44, s * 1.28, s * 0.09),
+              key(20, s * 4.6, 4.6, 4.8, 1.38, s * 1.30, s * 0.08));
+      // High sweep: the same crossing at head height, passing over a crouch.
+      tracks[side][4] =
+          new PoseTrack(
+              key(0, s * 9.0, 6.2, 3.0, 1.45, -s * 1.35, -s * 0.1),
+              key(2, s * 9.3, 1.6, 4.4, 1.56, -s * 1.25, -s * 0.08),
+              key(5, s * 8.4, 1.2, 7.2, 1.57, -s * 0.70, -s * 0.04),
+              key(7, s * 6.6, 1.15, 8.9, 1.57, -s * 0.05, 0),
+              key(10, s * 4.8, 1.2, 8.4, 1.57, s * 0.70, s * 0.04),
+              key(12, s * 4.0, 1.5, 7.0, 1.54, s * 1.10, s * 0.07),
+              key(16, s * 4.2, 3.2, 5.8, 1.46, s * 1.28, s * 0.09),
+              key(20, s * 4.6, 5.2, 4.8, 1.40, s * 1.30, s * 0.08));
+      // Rising cut: the blade starts hanging down-forward with its tip at the ground, sweeps up
+      // through the front (the tip passes knee height at contact, tick 8) and ends above the head.
+      tracks[side][5] =
+          new PoseTrack(
+              key(0, s * 8.8, 11.0, 3.0, 0.30, -s * 0.40, -s * 0.05),
+              key(3, s * 8.6, 10.4, 4.6, 0.55, -s * 0.36, -s * 0.04),
+              key(5, s * 8.0, 10.0, 6.4, 0.65, -s * 0.28, -s * 0.03),
+              key(8, s * 7.0, 9.6, 9.0, 0.80, -s * 0.10, 0),
+              key(11, s * 6.2, 12.0, 9.4, 1.50, s * 0.10, s * 0.02),
+              key(13, s * 5.8, 15.5, 7.6, 2.30, s * 0.22, s * 0.03),
+              key(17, s * 6.2, 17.8, 4.6, 2.70, s * 0.28, s * 0.03),
+              key(22, s * 6.8, 16.6, 3.6, 2.50, s * 0.22, s * 0.02));
+      tracks[side][6] = spin(s);
     }
     return tracks;
+  }
+
+  /**
+   * Twin spin: two full turns of the flat blade around the body. The first turn (ticks 2 to 21)
+   * runs low, the second (26 to 47) at head height; the blade rises in between.
+   */
+  private static PoseTrack spin(double s) {
+    // Angle a is measured from straight ahead toward the hand's side; the blade points outward
+    // along it. Keys are 1/8 turn apart within each turn.
+    double radius = 8.6;
+    double[] ticks = {0, 2, 4.4, 6.8, 9.1, 11.5, 13.9, 16.3, 18.6, 21, 23.5, 26, 28.6, 31.3, 33.9,
+        36.5, 39.1, 41.8, 44.4, 47, 50, 54};
+    double[] angles = new double[ticks.length];
+    double[] heights = new double[ticks.length];
+    for (int i = 0; i < ticks.length; i++) {
+      // Each key is 1/8 turn on from the last; the two settling keys turn less.
+      angles[i] = Math.PI / 2 - (i == 0 ? -0.35 : Math.min(i - 1, 19) * Math.PI / 4
+          + (i > 20 ? (i - 20) * 0.25 : 0));
+      // Low pass, the rise between the turns, high pass, then up into the follow-through.
+      heights[i] = ticks[i] <= 21 ? 0.3 : ticks[i] < 26 ? 0.3 + 0.85 * (ticks[i] - 21) / 5.0
+          : ticks[i] <= 47 ? 1.15 : 1.15 + 1.4 * (ticks[i] - 47);
+    }
+    heights[0] = 5.6;
+    PoseTrack.Key[] keys = new PoseTrack.Key[ticks.length];
+    for (int i = 0; i < ticks.length; i++) {
+      double a = angles[i];
+      keys[i] = key(ticks[i], s * radius * Math.sin(a), heights[i], radius * Math.cos(a),
+          i == 0 ? 1.30 : 1.57, -s * a, -s * 0.04);
+    }
+    return new PoseTrack(keys);
   }
 
   private static PoseTrack.Key key(
@@ -126,18 +244,19 @@ public final class SwordMotion {
   private static final double[][][] EDGE_ROLLS = buildEdgeRolls();
 
   private static double[][][] buildEdgeRolls() {
-    double[][][] out = new double[2][3][];
+    double[][][] out = new double[2][MODES.length][];
     for (int hand = 0; hand < 2; hand++) {
-      for (int mode = 0; mode < 3; mode++) {
+      for (int mode = 0; mode < MODES.length; mode++) {
         PoseTrack track = ACTIONS[hand][mode];
         // Four samples per tick.
-        int samples = (int) (followThroughEnd(mode + 3) * 4) + 1;
+        int samples = (int) (followThroughEnd(MODES[mode]) * 4) + 1;
         double[] rolls = out[hand][mode] = new double[samples];
         double previous = 0;
         for (int i = 0; i < samples; i++) {
-          // Sample time is clamped to the mode's cutting window.
-          double from = mode == 2 ? 5 : 3;
-          double to = mode == 1 ? 16 : 19;
+          // Sample time is clamped to the mode's cutting window. The later modes use their strike
+          // window, widened by a tick before and two after.
+          double from = mode > 2 ? strikeBegin(MODES[mode]) + 1 : mode == 2 ? 5 : 3;
+          double to = mode > 2 ? strikeEnd(MODES[mode]) + 2 : mode == 1 ? 16 : 19;
           double u = Math.max(from, Math.min(to, i / 4.0));
           WeaponRig.Pose current = track.sample(u);
           CinematicMath.Point beforeTip =
@@ -183,8 +302,7 @@ public final class SwordMotion {
   }
 
   private static WeaponRig.Pose action(int hand, double t, int mode) {
-    // Modes below 3 use the sweep track and modes above 5 use the overhead track.
-    int index = Math.max(0, Math.min(2, mode - 3));
+    int index = track(mode);
     WeaponRig.Pose base = ACTIONS[hand % 2][index].sample(t);
     // Interpolated edge roll from the precomputed samples.
     double[] rolls = EDGE_ROLLS[hand % 2][index];
@@ -278,6 +396,31 @@ public final class SwordMotion {
     return new WeaponRig.Pose(arranged, release2, 1.0 - MotionCurves.ease(u));
   }
 
+  /**
+   * The blade inside a sword combo. An entry link starts where the previous link left the blade
+   * (its own mode's track at the end of its active time) instead of drawing from the back, and an
+   * exit link keeps cutting through its active time and holds there instead of racking, so the
+   * next link takes over. Without entry or exit this is the plain blade.
+   */
+  public static WeaponRig.Pose blade(int hand, double tick, Attack.Timing timing, boolean staggeredHands,
+      int mode, SwordFlow flow) {
+    int previous = flow == null ? 0 : flow.previousMode(hand);
+    if (flow != null && flow.entry() && SwordAction.sword(previous) && tick < timing.windup()) {
+      WeaponRig.Pose from = action(hand, linkEnd(previous, flow.previousActive()), previous);
+      // The floor of 1 avoids dividing by zero for a zero windup.
+      return mix(from, prepared(hand, mode), tick / Math.max(1.0, timing.windup()));
+    }
+    if (flow != null && flow.exit() && tick >= timing.windup()) {
+      return action(hand, Math.min(time(hand, tick, timing, staggeredHands), linkEnd(mode, timing.active())), mode);
+    }
+    return blade(hand, tick, timing, staggeredHands, mode);
+  }
+
+  /** Where a link's track stops: the end of its active time, or of the track if that is sooner. */
+  private static double linkEnd(int mode, int active) {
+    return Math.min(active, followThroughEnd(mode));
+  }
+
   public static HandArticulation.Rotation handForBlade(
       int side, HandArticulation.Rotation blade) {
     // Removes the fixed blade-in-hand rotation from relativeBlade.
@@ -306,16 +449,22 @@ public final class SwordMotion {
 
   public static PartPose.Offset offset(
       int hand, double tick, Attack.Timing timing, boolean staggeredHands, int mode) {
+    return offset(hand, tick, timing, staggeredHands, mode, SwordFlow.NONE);
+  }
+
+  /** The palm offset; an entry link skips the blend in from rest and an exit link the blend out. */
+  public static PartPose.Offset offset(
+      int hand, double tick, Attack.Timing timing, boolean staggeredHands, int mode, SwordFlow flow) {
     CinematicMath.Point rest = idlePalm(hand);
-    WeaponRig.Pose blade = blade(hand, tick, timing, staggeredHands, mode);
+    WeaponRig.Pose blade = blade(hand, tick, timing, staggeredHands, mode, flow);
     CinematicMath.Point point = palmForBlade(hand, blade);
     double grip = gripTime(timing);
     double end = rackTime(timing);
     // gripTime is at least 7, so this ratio never divides by zero. It blends in from rest.
-    if (tick < grip) point = MotionCurves.mix(rest, point, tick / grip);
+    if (tick < grip && !entered(flow, hand)) point = MotionCurves.mix(rest, point, tick / grip);
     // After rackTime, the palm blends back to rest over the remaining ticks. A floor of 1 guards
     // short totals.
-    if (tick >= end) point = MotionCurves.mix(point, rest, (tick - end) / Math.max(1.0, timing.total() - end));
+    if (tick >= end && (flow == null || !flow.exit())) point = MotionCurves.mix(point, rest, (tick - end) / Math.max(1.0, timing.total() - end));
     // The offset is relative to the idle palm, so the rest pose gives zero.
     return new PartPose.Offset(point.x() - rest.x(), point.y() - rest.y(), point.z() - rest.z());
   }
@@ -331,13 +480,18 @@ public final class SwordMotion {
 
   public static HandArticulation.Rotation rotation(
       int hand, double tick, Attack.Timing timing, boolean staggeredHands, int mode) {
+    return rotation(hand, tick, timing, staggeredHands, mode, SwordFlow.NONE);
+  }
+
+  public static HandArticulation.Rotation rotation(
+      int hand, double tick, Attack.Timing timing, boolean staggeredHands, int mode, SwordFlow flow) {
     HandArticulation.Rotation rest = HandArticulation.rest(hand);
-    HandArticulation.Rotation blade = handForBlade(hand, blade(hand, tick, timing, staggeredHands, mode).rotation());
+    HandArticulation.Rotation blade = handForBlade(hand, blade(hand, tick, timing, staggeredHands, mode, flow).rotation());
     double grip = gripTime(timing);
     double end = rackTime(timing);
     // The rotation uses the same grip-in and rack-out blending windows as offset.
-    if (tick < grip) return HandArticulation.blend(rest, blade, tick / grip);
-    if (tick >= end) return HandArticulation.blend(blade, rest, (tick - end) / Math.max(1.0, timing.total() - end));
+    if (tick < grip && !entered(flow, hand)) return HandArticulation.blend(rest, blade, tick / grip);
+    if (tick >= end && (flow == null || !flow.exit())) return HandArticulation.blend(blade, rest, (tick - end) / Math.max(1.0, timing.total() - end));
     return blade;
   }
 
@@ -357,7 +511,25 @@ public final class SwordMotion {
 
   public static Segment segment(
       int hand, double tick, Attack.Timing timing, boolean staggeredHands, int mode) {
-    WeaponRig.Pose pose = blade(hand, tick, timing, staggeredHands, mode);
+    return segmentOf(blade(hand, tick, timing, staggeredHands, mode));
+  }
+
+  public static Segment segment(
+      int hand, double tick, Attack.Timing timing, boolean staggeredHands, int mode, SwordFlow flow) {
+    return segmentOf(blade(hand, tick, timing, staggeredHands, mode, flow));
+  }
+
+  /** The blade on the authored track at track tick {@code tick}, without draw, rack or aim. */
+  public static Segment trackSegment(int hand, double tick, int mode) {
+    return segmentOf(action(hand, tick, mode));
+  }
+
+  /** True when an entry link carries the blade in from a previous sword cut for this hand. */
+  private static boolean entered(SwordFlow flow, int hand) {
+    return flow != null && flow.entry() && SwordAction.sword(flow.previousMode(hand));
+  }
+
+  public static Segment segmentOf(WeaponRig.Pose pose) {
     // The heel sits 2.7 units and the tip 12 units along the blade's −Y from the pose origin.
     CinematicMath.Point backward = RigTransforms.toWorldVector(rotate(
         new CinematicMath.Point(0, -BLADE_HEEL, 0), pose.rotation()));

@@ -29,6 +29,32 @@ public final class VoyageLore {
     }
 
     /**
+     * The personal form for a reader with a bay: on the pages that carry them (16, 17, 20 and 23,
+     * the title of 23 included), "[player]" becomes the name and "[bay]" the bay's ordinal word
+     * counted from the door ("third" for bay 3). Entry must pass valid() first; other pages are
+     * the shared instance.
+     */
+    public static Page forReader(int entry, String name, int bay) {
+        Page page = PAGES[entry];
+        if (entry != 16 && entry != 17 && entry != 20 && entry != CivilizationLore.BAY_CARD_PAGE) return page;
+        String word = ordinal(bay);
+        return new Page(page.title().replace("[bay]", word).replace("[player]", name),
+            page.author().replace("[player]", name),
+            page.text().replace("[bay]", word).replace("[player]", name), page.restoration());
+    }
+
+    /** "first" to "tenth" for bays 1 to 10; other numbers get a numeric ordinal such as "12th". */
+    static String ordinal(int n) {
+        String[] words = {"first", "second", "third", "fourth", "fifth", "sixth", "seventh", "eighth",
+            "ninth", "tenth"};
+        if (n >= 1 && n <= words.length) return words[n - 1];
+        int tens = Math.floorMod(n, 100);
+        int last = Math.floorMod(n, 10);
+        String suffix = tens >= 11 && tens <= 13 ? "th" : last == 1 ? "st" : last == 2 ? "nd" : last == 3 ? "rd" : "th";
+        return n + suffix;
+    }
+
+    /**
      * Thirteen names indexed by floorMod, so negative kinds wrap and index 12 matches kind 12.
      * Order must stay parallel with ruinTrace.
      */

@@ -232,7 +232,7 @@ public final class ArenaTravel {
      * directions. Each direction tries heights +3 down to -3 around the base, then the column's
      * heightmap surface. For example, ring 4 at 45 degrees rounds 2.83 to an offset of (3, 3).
      */
-    private static Optional<Vec3> findLanding(ServerLevel level, ServerPlayer player, Vec3 preferred) {
+    static Optional<Vec3> findLanding(ServerLevel level, ServerPlayer player, Vec3 preferred) {
         // Reject non-finite or out-of-world coordinates.
         if (!Double.isFinite(preferred.x) || !Double.isFinite(preferred.y)
                 || !Double.isFinite(preferred.z) || Math.abs(preferred.x) > 2.99999E7D

@@ -29,7 +29,7 @@ public abstract class LegacyUniversalArmorMixin {
     private static boolean architectKeepEffect(LivingEntity actor, MobEffect effect) {
         // When the effect is preserved, && short-circuits: removal is skipped and false is
         // returned.
-        return !ArenaSurvival.preserveArmorEffect(actor, effect) && actor.m_21195_(effect);
+        return !(actor instanceof Player player && ArenaSurvival.preserveArmorEffect(player, effect)) && actor.m_21195_(effect);
     }
 
     @Inject(method = "abilities",

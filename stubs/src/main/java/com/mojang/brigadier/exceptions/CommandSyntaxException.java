@@ -1,0 +1,37 @@
+// Stand-in for Mojang brigadier's com.mojang.brigadier.exceptions.CommandSyntaxException, written from the mod's callers.
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.Message;
+import com.mojang.brigadier.StringReader;
+
+public class CommandSyntaxException extends Exception {
+    private final Message message;
+    private final String input;
+    private final int cursor;
+
+    public CommandSyntaxException(Message message) {
+        this(message, null, -1);
+    }
+
+    public CommandSyntaxException(Message message, String input, int cursor) {
+        super(message.getString(), null, false, false);
+        this.message = message;
+        this.input = input;
+        this.cursor = cursor;
+    }
+
+    public static CommandSyntaxException at(StringReader reader, String text) {
+        return new CommandSyntaxException(() -> text, reader.getString(), reader.getCursor());
+    }
+
+    public Message getRawMessage() { return message; }
+    public String getInput() { return input; }
+    public int getCursor() { return cursor; }
+
+    @Override
+    public String getMessage() {
+        String text = message.getString();
+        if (input != null && cursor >= 0) text += " at position " + cursor + ": " + input.substring(0, Math.min(cursor, input.length())) + "<--[HERE]";
+        return text;
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for Minecraft's net.minecraft.client.Camera, written from the mod's callers.
+package net.minecraft.client;
+
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.material.FogType;
+import net.minecraft.world.phys.Vec3;
+
+/** Follows its entity's eyes; update() moves it there. */
+public class Camera {
+    private Entity entity;
+    private Vec3 position = Vec3.ZERO;
+    private float xRot, yRot;
+    private final Quaternionf rotation = new Quaternionf();
+    private final Frustum frustum = new Frustum();
+    private boolean detached;
+    private FogType fluidInCamera = FogType.NONE;
+
+    public Entity entity() { return entity; }
+    public Entity getEntity() { return entity; }
+    public void setEntity(Entity entity) { this.entity = entity; }
+
+    public void update(DeltaTracker tracker) {
+        if (entity == null) return;
+        setRotation(entity.getYRot(), entity.getXRot());
+        setPosition(entity.getEyePosition());
+        detached = !Minecraft.getInstance().options.getCameraType().isFirstPerson();
+    }
+
+    public void setPosition(Vec3 position) { this.position = position; }
+    public void setRotation(float yRot, float xRot) {
+        this.xRot = xRot;
+        this.yRot = yRot;
+        rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180F), -xRot * ((float) Math.PI / 180F), 0.0F);
+    }
+
+    public Vec3 position() { return position; }
+    public Quaternionf rotation() { return rotation; }
+    public float xRot() { return xRot; }
+    public float yRot() { return yRot; }
+    public float getXRot() { return xRot; }
+    public float getYRot() { return yRot; }
+    public Vector3f forwardVector() { return new Vector3f(0F, 0F, -1F).rotate(rotation); }
+    public boolean isDetached() { return detached; }
+    public boolean isInitialized() { return entity != null; }
+    public Frustum getCullFrustum() { return frustum; }
+    public FogType getFluidInCamera() { return fluidInCamera; }
+    public void setFluidInCamera(FogType type) { this.fluidInCamera = type; }
+}

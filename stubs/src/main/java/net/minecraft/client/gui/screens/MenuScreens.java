@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.screens.MenuScreens, written from the mod's callers.
+package net.minecraft.client.gui.screens;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.MenuAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+
+/** Screen constructors by menu type; create() opens the screen for a menu the server opened. */
+public class MenuScreens {
+    private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
+
+    public static <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(
+            MenuType<? extends M> type, ScreenConstructor<M, U> factory) {
+        SCREENS.put(type, factory);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends AbstractContainerMenu> boolean create(MenuType<T> type, Minecraft minecraft, T menu, Component title) {
+        ScreenConstructor<T, ?> constructor = (ScreenConstructor<T, ?>) SCREENS.get(type);
+        if (constructor == null) return false;
+        constructor.fromPacket(title, menu, minecraft);
+        return true;
+    }
+
+    public static boolean hasScreen(MenuType<?> type) { return SCREENS.containsKey(type); }
+
+    @FunctionalInterface
+    public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen & MenuAccess<T>> {
+        U create(T menu, Inventory inventory, Component title);
+
+        default void fromPacket(Component title, T menu, Minecraft minecraft) {
+            U screen = create(menu, minecraft.player.getInventory(), title);
+            minecraft.player.containerMenu = screen.getMenu();
+            minecraft.gui.setScreen(screen);
+        }
+    }
+}

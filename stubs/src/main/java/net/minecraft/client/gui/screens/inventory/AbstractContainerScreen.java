@@ -1,0 +1,78 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.screens.inventory.AbstractContainerScreen, written from the mod's callers.
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
+    protected final T menu;
+    protected final Component playerInventoryTitle;
+    protected int imageWidth = 176;
+    protected int imageHeight = 166;
+    protected int titleLabelX, titleLabelY;
+    protected int inventoryLabelX, inventoryLabelY;
+    protected int leftPos, topPos;
+
+    public AbstractContainerScreen(T menu, Inventory inventory, Component title) { this(menu, inventory, title, 176, 166); }
+    public AbstractContainerScreen(T menu, Inventory inventory, Component title, int imageWidth, int imageHeight) {
+        super(title);
+        this.menu = menu;
+        this.playerInventoryTitle = inventory.getDisplayName();
+        this.imageWidth = imageWidth;
+        this.imageHeight = imageHeight;
+        this.titleLabelX = 8;
+        this.titleLabelY = 6;
+        this.inventoryLabelX = 8;
+        this.inventoryLabelY = imageHeight - 94;
+    }
+
+    @Override public T getMenu() { return menu; }
+
+    @Override protected void init() {
+        leftPos = (width - imageWidth) / 2;
+        topPos = (height - imageHeight) / 2;
+    }
+
+    @Override public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        graphics.pose().pushMatrix();
+        graphics.pose().translate(leftPos, topPos);
+        extractLabels(graphics, mouseX, mouseY);
+        graphics.pose().popMatrix();
+    }
+
+    protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
+        graphics.text(font, title, titleLabelX, titleLabelY, 0xFF404040, false);
+        graphics.text(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0xFF404040, false);
+    }
+
+    protected void extractTooltip(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {}
+
+    @Override public void tick() {
+        super.tick();
+        if (minecraft.player != null && minecraft.player.isAlive() && !minecraft.player.isRemoved()) containerTick();
+        else minecraft.player.closeContainer();
+    }
+    protected void containerTick() {}
+
+    @Override public boolean keyPressed(KeyEvent event) {
+        if (super.keyPressed(event)) return true;
+        if (minecraft.options.keyInventory.matches(event)) { onClose(); return true; }
+        return false;
+    }
+
+    @Override public boolean isPauseScreen() { return false; }
+
+    @Override public void removed() {
+        if (minecraft.player != null) menu.removed(minecraft.player);
+    }
+
+    @Override public void onClose() {
+        if (minecraft.player != null) minecraft.player.closeContainer();
+        super.onClose();
+    }
+}

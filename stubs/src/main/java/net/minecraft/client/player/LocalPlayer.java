@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's net.minecraft.client.player.LocalPlayer, written from the mod's callers.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+
+/** The player on this client; its input is read each tick. */
+public class LocalPlayer extends AbstractClientPlayer {
+    protected final Minecraft minecraft;
+    public final ClientPacketListener connection;
+    public ClientInput input = new ClientInput();
+
+    public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, GameProfile profile) {
+        super(level, profile);
+        this.minecraft = minecraft;
+        this.connection = connection;
+    }
+
+    @Override public void closeContainer() {
+        if (connection != null) connection.closeContainer(containerMenu.containerId);
+        clientSideCloseContainer();
+    }
+
+    public void clientSideCloseContainer() {
+        super.closeContainer();
+        minecraft.gui.setScreen(null);
+    }
+}

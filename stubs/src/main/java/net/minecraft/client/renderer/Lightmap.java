@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.Lightmap, written from the mod's callers.
+package net.minecraft.client.renderer;
+
+import com.mojang.renderpearl.api.GpuFormat;
+import com.mojang.renderpearl.api.textures.GpuTexture;
+import com.mojang.renderpearl.api.textures.GpuTextureView;
+import com.mojang.renderpearl.backend.opengl.GlTexture;
+import net.minecraft.client.renderer.state.LightmapRenderState;
+
+/** The 16x16 light texture; render() would refresh it from the state. */
+public class Lightmap implements AutoCloseable {
+    private final GpuTexture texture = new GlTexture("Light Texture", 13, GpuFormat.RGBA8_UNORM, 16, 16, 1, 1);
+    private final GpuTextureView textureView = new GpuTextureView(texture);
+
+    public void render(LightmapRenderState state) { state.needsUpdate = false; }
+    public GpuTextureView getTextureView() { return textureView; }
+    @Override public void close() { textureView.close(); texture.close(); }
+}

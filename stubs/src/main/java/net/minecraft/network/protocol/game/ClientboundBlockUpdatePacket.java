@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket, written from the mod's callers.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ClientboundBlockUpdatePacket implements Packet<ClientGamePacketListener> {
+    private final BlockPos pos;
+    private final BlockState blockState;
+
+    public ClientboundBlockUpdatePacket(BlockPos pos, BlockState blockState) {
+        this.pos = pos;
+        this.blockState = blockState;
+    }
+
+    public ClientboundBlockUpdatePacket(Level level, BlockPos pos) {
+        this(pos, level.getBlockState(pos));
+    }
+
+    public BlockPos getPos() { return pos; }
+    public BlockState getBlockState() { return blockState; }
+}

@@ -1,0 +1,172 @@
+// Stand-in for Minecraft's net.minecraft.server.MinecraftServer, written from the mod's callers.
+package net.minecraft.server;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.datafixers.DataFixer;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.server.players.ProfileResolver;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.WorldGenSettings;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+
+public class MinecraftServer implements CommandSource, Executor {
+    private static final DataFixer DATA_FIXER = new DataFixer() {
+    };
+
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final Commands commands = new Commands();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final ConcurrentLinkedQueue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
+    private final List<Component> consoleMessages = new ArrayList<>();
+    private final Path worldPath;
+    private final WorldGenSettings worldGenSettings;
+    private final Thread serverThread = Thread.currentThread();
+    private RegistryAccess.Frozen registryAccess;
+    private ResourceManager resourceManager = ResourceManager.EMPTY;
+    private StructureTemplateManager structureTemplateManager;
+    private GameProfile singleplayerProfile;
+    private int tickCount;
+    private boolean running = true;
+
+    public MinecraftServer(Path worldPath, long seed) {
+        this.worldPath = worldPath;
+        this.worldGenSettings = new WorldGenSettings(new WorldOptions(seed));
+        this.registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
+    }
+
+    public void addLevel(ResourceKey<Level> dimension, ServerLevel level) { levels.put(dimension, level); }
+
+    public void setResourceManager(ResourceManager resourceManager) { this.resourceManager = resourceManager; }
+
+    public void setRegistryAccess(RegistryAccess.Frozen registryAccess) { this.registryAccess = registryAccess; }
+
+    public void setStructureTemplateManager(StructureTemplateManager manager) { this.structureTemplateManager = manager; }
+
+    public void setSingleplayerProfile(GameProfile profile) { this.singleplayerProfile = profile; }
+
+    public GameProfile getSingleplayerProfile() { return singleplayerProfile; }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
+
+    public ServerLevel m_129880_(ResourceKey<Level> dimension) { return getLevel(dimension); }
+
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+
+    public ServerLevel m_129783_() { return overworld(); }
+
+    public Iterable<ServerLevel> getAllLevels() { return Collections.unmodifiableCollection(levels.values()); }
+
+    public Set<ResourceKey<Level>> levelKeys() { return Collections.unmodifiableSet(levels.keySet()); }
+
+    public PlayerList getPlayerList() { return playerList; }
+
+    public PlayerList m_6846_() { return getPlayerList(); }
+
+    public Commands getCommands() { return commands; }
+
+    public Commands m_129892_() { return getCommands(); }
+
+    public ServerAdvancementManager getAdvancements() { return advancements; }
+
+    public RegistryAccess.Frozen registryAccess() { return registryAccess; }
+
+    public ResourceManager getResourceManager() { return resourceManager; }
+
+    public StructureTemplateManager getStructureTemplateManager() { return structureTemplateManager; }
+
+    public WorldGenSettings getWorldGenSettings() { return worldGenSettings; }
+
+    public DataFixer getFixerUpper() { return DATA_FIXER; }
+
+    public Path getWorldPath(LevelResource resource) { return worldPath.resolve(resource.id()).normalize(); }
+
+    public Path m_129843_(LevelResource resource) { return getWorldPath(resource); }
+
+    public Services services() {
+        return new Services(new ProfileResolver() {
+            @Override
+            public Optional<GameProfile> fetchByName(String name) {
+                ServerPlayer player = playerList.getPlayerByName(name);
+                return Optional.ofNullable(player == null ? null : player.getGameProfile());
+            }
+
+            @Override
+            public Optional<GameProfile> fetchById(UUID id) {
+                ServerPlayer player = playerList.getPlayer(id);
+                return Optional.ofNullable(player == null ? null : player.getGameProfile());
+            }
+        });
+    }
+
+    public int getTickCount() { return tickCount; }
+
+    public boolean isDedicatedServer() { return false; }
+
+    public boolean isSingleplayerOwner(NameAndId player) {
+        return singleplayerProfile != null && singleplayerProfile.name().equals(player.name());
+    }
+
+    public boolean isRunning() { return running; }
+
+    public void halt(boolean waitForShutdown) { running = false; }
+
+    public boolean saveEverything(boolean suppressLogs, boolean flush, boolean force) { return true; }
+
+    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
+
+    @Override
+    public void execute(Runnable task) {
+        if (isSameThread()) task.run();
+        else pendingTasks.add(task);
+    }
+
+    public void runAllTasks() {
+        Runnable task;
+        while ((task = pendingTasks.poll()) != null) task.run();
+    }
+
+    public void tickServer() {
+        tickCount++;
+        runAllTasks();
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        ServerLevel level = overworld();
+        return new CommandSourceStack(this, Vec3.ZERO, Vec2.ZERO, level, 4, "Server", Component.literal("Server"), this, null);
+    }
+
+    public CommandSourceStack m_129893_() { return createCommandSourceStack(); }
+
+    @Override
+    public void sendSystemMessage(Component message) { consoleMessages.add(message); }
+
+    public List<Component> consoleMessages() { return consoleMessages; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's net.minecraft.world.level.biome.Biome, written from the mod's callers.
+package net.minecraft.world.level.biome;
+
+public final class Biome {
+    private final boolean hasPrecipitation;
+    private final float temperature;
+
+    public Biome(boolean hasPrecipitation, float temperature) {
+        this.hasPrecipitation = hasPrecipitation;
+        this.temperature = temperature;
+    }
+
+    public boolean hasPrecipitation() { return hasPrecipitation; }
+    public boolean m_264473_() { return hasPrecipitation(); }
+    public float getBaseTemperature() { return temperature; }
+}

@@ -1,0 +1,139 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.Blocks, written from the mod's callers.
+package net.minecraft.world.level.block;
+
+import java.util.EnumMap;
+import java.util.Map;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.ColorRGBA;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.material.Fluids;
+
+/** The vanilla blocks the mod names, registered in {@link BuiltInRegistries#BLOCK} under minecraft ids. */
+public final class Blocks {
+    private Blocks() {}
+
+    public static final Block AIR = register("air", new Block(BlockBehaviour.Properties.of().air().noCollision().noLootTable().replaceable()));
+    public static final Block AMETHYST_BLOCK = register("amethyst_block", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block ANCIENT_DEBRIS = register("ancient_debris", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block BEDROCK = register("bedrock", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block BEE_NEST = register("bee_nest", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block BIRCH_PLANKS = register("birch_planks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block BLACKSTONE = register("blackstone", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block BOOKSHELF = register("bookshelf", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block BROWN_MUSHROOM_BLOCK = register("brown_mushroom_block", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block CHISELED_POLISHED_BLACKSTONE = register("chiseled_polished_blackstone", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block COAL_BLOCK = register("coal_block", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block CRACKED_DEEPSLATE_TILES = register("cracked_deepslate_tiles", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block CRACKED_POLISHED_BLACKSTONE_BRICKS = register("cracked_polished_blackstone_bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block CRACKED_STONE_BRICKS = register("cracked_stone_bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block CRYING_OBSIDIAN = register("crying_obsidian", new Block(BlockBehaviour.Properties.of().lightLevel(s -> 10).strength(1.5F, 6.0F)));
+    public static final Block DARK_OAK_PLANKS = register("dark_oak_planks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block DARK_PRISMARINE = register("dark_prismarine", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block DEEPSLATE_BRICKS = register("deepslate_bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block DEEPSLATE_TILES = register("deepslate_tiles", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block DIAMOND_BLOCK = register("diamond_block", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block DIRT = register("dirt", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block GOLD_BLOCK = register("gold_block", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block GRASS_BLOCK = register("grass_block", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block ICE = register("ice", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block JIGSAW = register("jigsaw", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block LAPIS_BLOCK = register("lapis_block", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block LODESTONE = register("lodestone", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block MAGMA_BLOCK = register("magma_block", new Block(BlockBehaviour.Properties.of().lightLevel(s -> 3).strength(1.5F, 6.0F)));
+    public static final Block MELON = register("melon", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block MOSS_BLOCK = register("moss_block", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block NETHERRACK = register("netherrack", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block OBSIDIAN = register("obsidian", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block OCHRE_FROGLIGHT = register("ochre_froglight", new Block(BlockBehaviour.Properties.of().lightLevel(s -> 15).strength(1.5F, 6.0F)));
+    public static final Block POLISHED_BLACKSTONE = register("polished_blackstone", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block POLISHED_BLACKSTONE_BRICKS = register("polished_blackstone_bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block POLISHED_DEEPSLATE = register("polished_deepslate", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block PRISMARINE_BRICKS = register("prismarine_bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block PUMPKIN = register("pumpkin", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block PURPUR_BLOCK = register("purpur_block", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block QUARTZ_BRICKS = register("quartz_bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block RED_MUSHROOM_BLOCK = register("red_mushroom_block", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block SEA_LANTERN = register("sea_lantern", new Block(BlockBehaviour.Properties.of().lightLevel(s -> 15).strength(1.5F, 6.0F)));
+    public static final Block SHROOMLIGHT = register("shroomlight", new Block(BlockBehaviour.Properties.of().lightLevel(s -> 15).strength(1.5F, 6.0F)));
+    public static final Block SMOOTH_QUARTZ = register("smooth_quartz", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block SMOOTH_SANDSTONE = register("smooth_sandstone", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block SNOW = register("snow", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block SOUL_SOIL = register("soul_soil", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block STONE = register("stone", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block STONE_BRICKS = register("stone_bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block STRUCTURE_BLOCK = register("structure_block", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block TNT = register("tnt", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block COBBLED_DEEPSLATE = register("cobbled_deepslate", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block BARRIER = register("barrier", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block GLASS = register("glass", new Block(BlockBehaviour.Properties.of().strength(0.3F).noOcclusion().sound(SoundType.GLASS)));
+    public static final Block GLASS_PANE = register("glass_pane", new Block(BlockBehaviour.Properties.of().strength(0.3F).noOcclusion().sound(SoundType.GLASS)));
+    public static final Block TINTED_GLASS = register("tinted_glass", new Block(BlockBehaviour.Properties.of().strength(0.3F).noOcclusion().sound(SoundType.GLASS)));
+    public static final RotatedPillarBlock BASALT = register("basalt", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final RotatedPillarBlock POLISHED_BASALT = register("polished_basalt", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final RotatedPillarBlock QUARTZ_PILLAR = register("quartz_pillar", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final RotatedPillarBlock MUSHROOM_STEM = register("mushroom_stem", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final RotatedPillarBlock IRON_CHAIN = register("iron_chain", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final RotatedPillarBlock DEEPSLATE = register("deepslate", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block SAND = register("sand", new ColoredFallingBlock(new ColorRGBA(14406560), BlockBehaviour.Properties.of().strength(0.5F).sound(SoundType.SAND)));
+    public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, BlockBehaviour.Properties.of().noCollision().replaceable().noLootTable().strength(100.0F)));
+    public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, BlockBehaviour.Properties.of().lightLevel(s -> 15).noCollision().replaceable().noLootTable().strength(100.0F)));
+    public static final Block FIRE = register("fire", new Block(BlockBehaviour.Properties.of().lightLevel(s -> 15).noCollision().replaceable().instabreak().noLootTable()));
+    public static final Block SOUL_FIRE = register("soul_fire", new Block(BlockBehaviour.Properties.of().lightLevel(s -> 10).noCollision().replaceable().instabreak().noLootTable()));
+    public static final Block STRUCTURE_VOID = register("structure_void", new Block(BlockBehaviour.Properties.of().noCollision().replaceable().noLootTable()));
+    public static final Block VINE = register("vine", new Block(BlockBehaviour.Properties.of().noCollision().replaceable().strength(0.2F)));
+    public static final Block COCOA = register("cocoa", new Block(BlockBehaviour.Properties.of().randomTicks().strength(0.2F).noOcclusion()));
+    public static final Block BAMBOO = register("bamboo", new Block(BlockBehaviour.Properties.of().randomTicks().strength(1.0F).noOcclusion()));
+    public static final Block CACTUS = register("cactus", new CactusBlock(BlockBehaviour.Properties.of().randomTicks().strength(0.4F)));
+    public static final Block WHEAT = register("wheat", new CropBlock(BlockBehaviour.Properties.of().noCollision().randomTicks().instabreak()));
+    public static final Block CARROTS = register("carrots", new CropBlock(BlockBehaviour.Properties.of().noCollision().randomTicks().instabreak()));
+    public static final Block POTATOES = register("potatoes", new CropBlock(BlockBehaviour.Properties.of().noCollision().randomTicks().instabreak()));
+    public static final Block BEETROOTS = register("beetroots", new CropBlock(BlockBehaviour.Properties.of().noCollision().randomTicks().instabreak()));
+    public static final Block FLOWERING_AZALEA_LEAVES = register("flowering_azalea_leaves", new LeavesBlock(BlockBehaviour.Properties.of().strength(0.2F).randomTicks().noOcclusion()));
+    public static final Block JUKEBOX = register("jukebox", new JukeboxBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
+    public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of().strength(2.5F)));
+    public static final Block FURNACE = register("furnace", new Block(BlockBehaviour.Properties.of().strength(3.5F)));
+    public static final Block REDSTONE_WIRE = register("redstone_wire", new RedstoneWireBlock(BlockBehaviour.Properties.of().noCollision().instabreak()));
+    public static final Block POLISHED_BLACKSTONE_BRICK_SLAB = register("polished_blackstone_brick_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block POLISHED_BLACKSTONE_SLAB = register("polished_blackstone_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
+    public static final Block SMOOTH_QUARTZ_SLAB = register("smooth_quartz_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
+    public static final Block POLISHED_BLACKSTONE_BRICK_STAIRS = register("polished_blackstone_brick_stairs", new StairBlock(POLISHED_BLACKSTONE_BRICKS.defaultBlockState(), BlockBehaviour.Properties.ofLegacyCopy(POLISHED_BLACKSTONE_BRICKS)));
+    public static final Block POLISHED_BLACKSTONE_BRICK_WALL = register("polished_blackstone_brick_wall", new WallBlock(BlockBehaviour.Properties.ofLegacyCopy(POLISHED_BLACKSTONE_BRICKS)));
+
+    /** One bed block per dye colour, registered as minecraft:COLOR_bed. */
+    public static final ColorSet BED = new ColorSet("bed");
+
+    public static final Block f_50016_ = AIR;
+    public static final Block f_50069_ = STONE;
+    public static final Block f_50087_ = CHEST;
+    public static final Block f_50090_ = DIAMOND_BLOCK;
+    public static final Block f_50131_ = JUKEBOX;
+    public static final Block f_152550_ = DEEPSLATE;
+    public static final Block f_152559_ = DEEPSLATE_TILES;
+    public static final Block f_152595_ = POLISHED_DEEPSLATE;
+    public static final Block f_152499_ = COBBLED_DEEPSLATE;
+    public static final Block f_50450_ = POLISHED_BLACKSTONE_BRICKS;
+    public static final Block f_50128_ = CRACKED_POLISHED_BLACKSTONE_BRICKS;
+    public static final Block f_50683_ = BASALT;
+    public static final Block f_50684_ = POLISHED_BASALT;
+    public static final Block f_50685_ = DEEPSLATE_BRICKS;
+    public static final Block f_50730_ = BLACKSTONE;
+
+    private static <T extends Block> T register(String id, T block) {
+        return Registry.register(BuiltInRegistries.BLOCK, Identifier.withDefaultNamespace(id), block);
+    }
+
+    public static final class ColorSet {
+        private final Map<DyeColor, Block> blocks = new EnumMap<>(DyeColor.class);
+
+        ColorSet(String suffix) {
+            for (DyeColor color : DyeColor.values())
+                blocks.put(color, register(color.getSerializedName() + "_" + suffix,
+                    new BedBlock(color, BlockBehaviour.Properties.of().strength(0.2F).noOcclusion())));
+        }
+
+        public Block pick(DyeColor color) { return blocks.get(color); }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.HorizontalDirectionalBlock, written from the mod's callers.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+
+public class HorizontalDirectionalBlock extends Block {
+    public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
+
+    protected HorizontalDirectionalBlock(BlockBehaviour.Properties properties) { super(properties); }
+
+    @Override public BlockState rotate(BlockState state, Rotation rotation) {
+        return state.hasProperty(FACING) ? state.setValue(FACING, rotation.rotate(state.getValue(FACING))) : state;
+    }
+    @Override public BlockState mirror(BlockState state, Mirror mirror) {
+        return state.hasProperty(FACING) ? state.rotate(mirror.getRotation(state.getValue(FACING))) : state;
+    }
+}

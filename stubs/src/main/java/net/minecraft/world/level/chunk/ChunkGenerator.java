@@ -1,0 +1,46 @@
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.ChunkGenerator, written from the mod's callers.
+package net.minecraft.world.level.chunk;
+
+import com.mojang.serialization.MapCodec;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.NoiseColumn;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
+
+/** Fills a chunk's terrain the first time the chunk is touched (see ServerChunkCache). */
+public abstract class ChunkGenerator {
+    protected final BiomeSource biomeSource;
+
+    protected ChunkGenerator(BiomeSource biomeSource) { this.biomeSource = biomeSource; }
+
+    public BiomeSource getBiomeSource() { return biomeSource; }
+
+    protected abstract MapCodec<? extends ChunkGenerator> codec();
+
+    public abstract CompletableFuture<ChunkAccess> buildTerrain(ChunkAccess chunk, Blender blender, RandomState random,
+        StructureManager structures, BiomeManager biomes, WorldGenRegion region, Set<Holder<Biome>> possibleBiomes);
+
+    public abstract void spawnOriginalMobs(WorldGenRegion region);
+    public abstract int getGenDepth();
+    public abstract int getSeaLevel();
+    public abstract int getMinY();
+    public abstract int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random);
+    public abstract NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState random);
+    public abstract void addDebugScreenInfo(List<String> lines, RandomState random, BlockPos pos, SamplerContext samplerContext);
+
+    public int getFirstFreeHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
+        return getBaseHeight(x, z, type, level, random);
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.EntityMountEvent, written from the mod's callers.
+package net.neoforged.neoforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Posted when an entity starts or stops riding another; cancelling keeps things as they were. */
+public class EntityMountEvent extends EntityEvent implements ICancellableEvent {
+    private final Entity entityMounting;
+    private final Entity entityBeingMounted;
+    private final Level level;
+    private final boolean isMounting;
+
+    public EntityMountEvent(Entity entityMounting, Entity entityBeingMounted, Level level, boolean isMounting) {
+        super(entityMounting);
+        this.entityMounting = entityMounting;
+        this.entityBeingMounted = entityBeingMounted;
+        this.level = level;
+        this.isMounting = isMounting;
+    }
+
+    public boolean isMounting() {
+        return isMounting;
+    }
+
+    public boolean isDismounting() {
+        return !isMounting;
+    }
+
+    public Entity getEntityMounting() {
+        return entityMounting;
+    }
+
+    public Entity getEntityBeingMounted() {
+        return entityBeingMounted;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+}

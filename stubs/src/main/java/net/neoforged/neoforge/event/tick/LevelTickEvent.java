@@ -1,0 +1,38 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.tick.LevelTickEvent, written from the mod's callers.
+package net.neoforged.neoforge.event.tick;
+
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+
+/** Posted before (Pre) and after (Post) each tick of a level; a listener on this class gets both. */
+public class LevelTickEvent extends Event {
+    private final BooleanSupplier haveTime;
+    private final Level level;
+
+    protected LevelTickEvent(BooleanSupplier haveTime, Level level) {
+        this.haveTime = haveTime;
+        this.level = level;
+    }
+
+    public boolean hasTime() {
+        return haveTime.getAsBoolean();
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public static class Pre extends LevelTickEvent {
+        public Pre(BooleanSupplier haveTime, Level level) {
+            super(haveTime, level);
+        }
+    }
+
+    public static class Post extends LevelTickEvent {
+        public Post(BooleanSupplier haveTime, Level level) {
+            super(haveTime, level);
+        }
+    }
+}

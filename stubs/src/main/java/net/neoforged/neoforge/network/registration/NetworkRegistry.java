@@ -1,0 +1,123 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.network.registration.NetworkRegistry, written from the mod's callers.
+package net.neoforged.neoforge.network.registration;
+
+import io.netty.buffer.Unpooled;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+
+/**
+ * The registered payload types and the connections between server players and their clients.
+ * Sending encodes the payload with its codec, decodes it again as the other side would, and runs
+ * that side's handler with a context naming the receiving side's player.
+ */
+public final class NetworkRegistry {
+    private record Registration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> toClient,
+            IPayloadHandler<T> toServer, String version) {
+    }
+
+    /** A server player and the client player that plays it. */
+    private record Connection(ServerPlayer server, Supplier<? extends Player> client) {
+    }
+
+    private static final Map<Identifier, Registration<?>> PAYLOADS = new LinkedHashMap<>();
+    private static final List<Connection> CONNECTIONS = new ArrayList<>();
+
+    private NetworkRegistry() {
+    }
+
+    static synchronized <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> toClient,
+            IPayloadHandler<T> toServer, String version) {
+        if (PAYLOADS.containsKey(type.id())) throw new IllegalStateException("Payload " + type.id() + " registered twice");
+        PAYLOADS.put(type.id(), new Registration<>(type, codec, toClient, toServer, version));
+    }
+
+    public static synchronized boolean isRegistered(CustomPacketPayload.Type<?> type) {
+        return PAYLOADS.containsKey(type.id());
+    }
+
+    /** Joins a server player to the client that plays it; payloads for the player reach that client. */
+    public static synchronized void connect(ServerPlayer server, Supplier<? extends Player> client) {
+        disconnect(server);
+        CONNECTIONS.add(new Connection(server, client));
+    }
+
+    public static synchronized void disconnect(ServerPlayer server) {
+        CONNECTIONS.removeIf(c -> c.server() == server);
+    }
+
+    public static synchronized List<ServerPlayer> connectedPlayers() {
+        return CONNECTIONS.stream().map(Connection::server).toList();
+    }
+
+    /** Sends to the client of a server player; a player with no client (a fake player) gets nothing. */
+    public static void sendToClient(ServerPlayer player, CustomPacketPayload payload) {
+        Connection connection;
+        synchronized (NetworkRegistry.class) {
+            connection = CONNECTIONS.stream().filter(c -> c.server() == player).findFirst().orElse(null);
+        }
+        if (connection == null) return;
+        Player receiver = connection.client().get();
+        if (receiver == null) return;
+        deliver(PacketFlow.CLIENTBOUND, payload, receiver, player);
+    }
+
+    /** Sends from this client to the server, as its connected player. */
+    public static void sendToServer(CustomPacketPayload payload) {
+        Connection connection;
+        synchronized (NetworkRegistry.class) {
+            connection = CONNECTIONS.isEmpty() ? null : CONNECTIONS.get(0);
+        }
+        if (connection == null) throw new IllegalStateException("Not connected to a server");
+        deliver(PacketFlow.SERVERBOUND, payload, connection.server(), connection.server());
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void deliver(PacketFlow flow, CustomPacketPayload payload, Player receiver, ServerPlayer serverSide) {
+        Registration registration;
+        synchronized (NetworkRegistry.class) {
+            registration = PAYLOADS.get(payload.type().id());
+        }
+        if (registration == null) throw new IllegalStateException("Unknown payload " + payload.type().id());
+        IPayloadHandler handler = flow == PacketFlow.CLIENTBOUND ? registration.toClient() : registration.toServer();
+        if (handler == null) {
+            throw new IllegalStateException("Payload " + payload.type().id() + " may not be sent " + flow);
+        }
+        RegistryFriendlyByteBuf out = new RegistryFriendlyByteBuf(Unpooled.buffer(), serverSide.registryAccess());
+        registration.codec().encode(out, payload);
+        RegistryFriendlyByteBuf in = new RegistryFriendlyByteBuf(out, receiver.registryAccess());
+        Object received = registration.codec().decode(in);
+        if (in.readableBytes() > 0) {
+            throw new IllegalStateException("Payload " + payload.type().id() + " left " + in.readableBytes() + " bytes unread");
+        }
+        handler.handle(received, new Context(receiver, flow));
+    }
+
+    private record Context(Player player, PacketFlow flow) implements IPayloadContext {
+        @Override
+        public CompletableFuture<Void> enqueueWork(Runnable task) {
+            try {
+                task.run();
+                return CompletableFuture.completedFuture(null);
+            } catch (RuntimeException e) {
+                return CompletableFuture.failedFuture(e);
+            }
+        }
+    }
+}
