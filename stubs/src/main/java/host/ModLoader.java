@@ -144,11 +144,12 @@ public final class ModLoader {
             });
         }
         step("FMLCommonSetupEvent", () -> modBus.post(new FMLCommonSetupEvent()));
+        step("RegisterGameTestsEvent", () -> modBus.post(new net.neoforged.neoforge.event.RegisterGameTestsEvent()));
         if (dist == Dist.CLIENT) {
             step("FMLClientSetupEvent", () -> modBus.post(new FMLClientSetupEvent()));
             for (String name : CLIENT_EVENTS) step(name.substring(name.lastIndexOf('.') + 1), () -> postByName(name));
         }
-        step("BuildCreativeModeTabContentsEvent", this::creativeTabs);
+        step("BuildCreativeModeTabContentsEvent", this::buildCreativeTabs);
         ModLoadingContext.get().setActiveContainer(null);
         return this;
     }
@@ -337,7 +338,7 @@ public final class ModLoader {
     }
 
     @SuppressWarnings("unchecked")
-    private void creativeTabs() {
+    private void buildCreativeTabs() {
         Registry<CreativeModeTab> tabs = (Registry<CreativeModeTab>) (Registry<?>)
                 BuiltInRegistries.REGISTRY.getValue(net.minecraft.core.registries.Registries.CREATIVE_MODE_TAB.identifier());
         List<ResourceKey<CreativeModeTab>> keys = new ArrayList<>();

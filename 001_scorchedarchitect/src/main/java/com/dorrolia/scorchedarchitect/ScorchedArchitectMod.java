@@ -120,14 +120,14 @@ public final class ScorchedArchitectMod {
         // Registering a Class object subscribes only its static @SubscribeEvent methods, so
         // handlers in these classes must be static to receive game events.
         NeoForge.EVENT_BUS.register(PlayerControlService.class);
-        NeoForge.EVENT_BUS.register(AugmentDamageEvents.class);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(AugmentDamageEvents.class);
         NeoForge.EVENT_BUS.register(HandWayfarerPortal.class);
         NeoForge.EVENT_BUS.register(ArenaSurvival.class);
         NeoForge.EVENT_BUS.register(EncounterShield.class);
         NeoForge.EVENT_BUS.register(WorldDevouring.class);
         NeoForge.EVENT_BUS.register(FireStormTrial.class);
         NeoForge.EVENT_BUS.register(FractureCleansing.class);
-        NeoForge.EVENT_BUS.register(ArmorFractureEffect.class);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(ArmorFractureEffect.class);
         NeoForge.EVENT_BUS.register(TrialFlight.class);
         NeoForge.EVENT_BUS.register(EquipmentLaw.class);
         NeoForge.EVENT_BUS.register(CinematicService.class);
@@ -142,7 +142,7 @@ public final class ScorchedArchitectMod {
         NeoForge.EVENT_BUS.register(SummitPolish.class);
         NeoForge.EVENT_BUS.register(SoulFractureService.class);
         NeoForge.EVENT_BUS.register(InversionMarks.class);
-        NeoForge.EVENT_BUS.register(ArmorEscrowService.class);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(ArmorEscrowService.class);
         NeoForge.EVENT_BUS.register(ArenaBindings.class);
         NeoForge.EVENT_BUS.register(EncounterRecovery.class);
         NeoForge.EVENT_BUS.register(ArenaEntityDelivery.class);

@@ -24,19 +24,25 @@ public class Camera {
 
     public void update(DeltaTracker tracker) {
         if (entity == null) return;
-        setRotation(entity.getYRot(), entity.getXRot());
-        setPosition(entity.getEyePosition());
+        alignWithEntity(tracker.getGameTimeDeltaPartialTick(true));
         detached = !Minecraft.getInstance().options.getCameraType().isFirstPerson();
     }
 
-    public void setPosition(Vec3 position) { this.position = position; }
-    public void setRotation(float yRot, float xRot) {
+    protected void alignWithEntity(float partialTick) {
+        setRotation(entity.getYRot(), entity.getXRot());
+        setPosition(entity.getEyePosition());
+    }
+
+    protected void setPosition(Vec3 position) { this.position = position; }
+    protected void setRotation(float yRot, float xRot) {
         this.xRot = xRot;
         this.yRot = yRot;
         rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180F), -xRot * ((float) Math.PI / 180F), 0.0F);
     }
 
     public Vec3 position() { return position; }
+    /** getPosition */
+    public Vec3 m_90583_() { return position; }
     public Quaternionf rotation() { return rotation; }
     public float xRot() { return xRot; }
     public float yRot() { return yRot; }

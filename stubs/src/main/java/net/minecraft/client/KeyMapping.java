@@ -74,6 +74,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public boolean isUnbound() { return key.getValue() == -1; }
 
     public boolean isDown() { return isDown && conflictContext.isActive(); }
+    /** isDown */
+    public boolean m_90857_() { return isDown(); }
     public void setDown(boolean down) { this.isDown = down; }
     public void release() { clickCount = 0; isDown = false; }
     public void click() { clickCount++; }

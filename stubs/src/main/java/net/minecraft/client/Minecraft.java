@@ -38,6 +38,7 @@ public class Minecraft {
     public final GameRenderer gameRenderer;
     public final LevelRenderer levelRenderer;
     public final MouseHandler mouseHandler;
+    public final net.minecraft.client.particle.ParticleEngine particleEngine = new net.minecraft.client.particle.ParticleEngine();
     public LocalPlayer player;
     public ClientLevel level;
     public MultiPlayerGameMode gameMode;
@@ -46,6 +47,11 @@ public class Minecraft {
     public boolean smartCull = true;
     /** The open screen under its older name; Gui.setScreen keeps it current. */
     public Screen f_91080_;
+    /** options, font, player and level under their older names; setPlayer/setLevel keep the last two current. */
+    public final Options f_91066_ = options;
+    public final Font f_91062_ = font;
+    public LocalPlayer f_91074_;
+    public ClientLevel f_91073_;
 
     private final Window window = new Window(1708, 960);
     private final DeltaTracker.Timer deltaTracker = new DeltaTracker.Timer();
@@ -58,6 +64,7 @@ public class Minecraft {
     private final ItemModelResolver itemModelResolver = new ItemModelResolver();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final SkinManager skinManager = new SkinManager();
+    private final net.minecraft.client.model.geom.EntityModelSet entityModels = new net.minecraft.client.model.geom.EntityModelSet();
     private final RenderBuffers renderBuffers = new RenderBuffers(1);
     private final Thread gameThread = Thread.currentThread();
     private ResourceManager resourceManager;
@@ -72,6 +79,19 @@ public class Minecraft {
         gameRenderer = new GameRenderer(this);
         levelRenderer = new LevelRenderer(this);
         mouseHandler = new MouseHandler(this);
+    }
+
+    /** Sets the local player (also under its older name) and points the camera at it. */
+    public void setPlayer(LocalPlayer player) {
+        this.player = player;
+        this.f_91074_ = player;
+        gameRenderer.mainCamera().setEntity(getCameraEntity());
+    }
+    /** Sets the client level (also under its older name). */
+    public void setLevel(ClientLevel level) {
+        this.level = level;
+        this.f_91073_ = level;
+        particleEngine.setLevel(level);
     }
 
     public static Minecraft getInstance() {
@@ -94,6 +114,12 @@ public class Minecraft {
     public ItemModelResolver getItemModelResolver() { return itemModelResolver; }
     public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
     public SkinManager getSkinManager() { return skinManager; }
+    public net.minecraft.client.model.geom.EntityModelSet getEntityModels() { return entityModels; }
+    /** The context entity renderers are made with. */
+    public net.minecraft.client.renderer.entity.EntityRendererProvider.Context entityRendererContext() {
+        return new net.minecraft.client.renderer.entity.EntityRendererProvider.Context(entityRenderDispatcher, entityModels,
+            itemModelResolver, font, resourceManager);
+    }
     /** getSkinManager */
     public SkinManager m_91109_() { return getSkinManager(); }
     public RenderBuffers renderBuffers() { return renderBuffers; }
@@ -126,10 +152,44 @@ public class Minecraft {
     /** setScreen */
     public void m_91152_(Screen screen) { setScreen(screen); }
 
+    private java.util.function.BooleanSupplier attackAction = () -> false;
+    private Runnable useAction = () -> {};
+
+    /** What the host's server does when the player attacks or uses the held item. */
+    public void setInteractionActions(java.util.function.BooleanSupplier attack, Runnable use) {
+        this.attackAction = attack;
+        this.useAction = use;
+    }
+
+    /** The attack key: listeners to InteractionKeyMappingTriggered may cancel it first. */
+    public boolean startAttack() {
+        if (player == null) return false;
+        var event = new net.neoforged.neoforge.client.event.InputEvent.InteractionKeyMappingTriggered(0, options.keyAttack,
+            net.minecraft.world.InteractionHand.MAIN_HAND);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+        if (event.isCanceled()) return false;
+        return attackAction.getAsBoolean();
+    }
+    public void continueAttack(boolean held) {}
+
+    /** The use key, for the main hand; listeners may cancel it first. */
+    public void startUseItem() {
+        if (player == null) return;
+        var event = new net.neoforged.neoforge.client.event.InputEvent.InteractionKeyMappingTriggered(1, options.keyUse,
+            net.minecraft.world.InteractionHand.MAIN_HAND);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+        if (!event.isCanceled()) useAction.run();
+    }
+
     /** One client tick: the open screen ticks, then the pause state follows it. */
     public void tick() {
+        if (f_91074_ != player) f_91074_ = player;
+        if (f_91073_ != level) f_91073_ = level;
         Screen screen = gui.screen();
         if (screen != null) screen.tick();
         paused = localServer && screen != null && screen.isPauseScreen();
+        gui.tick();
+        if (!paused && level != null && particleEngine.level() == level) particleEngine.tick();
+        soundManager.tick(paused);
     }
 }

@@ -9,6 +9,14 @@ public class MouseHandler {
 
     public MouseHandler(Minecraft minecraft) { this.minecraft = minecraft; }
 
+    /** A wheel turn: the open screen scrolls. */
+    public void onScroll(long window, double horizontal, double vertical) {
+        var screen = minecraft.gui.screen();
+        if (screen != null) screen.mouseScrolled(xpos, ypos, horizontal, vertical);
+    }
+    /** A move of the pointer. */
+    public void onMove(long window, double x, double y, double dx, double dy) { setPosition(x, y); }
+
     public double xpos() { return xpos; }
     public double ypos() { return ypos; }
     public void setPosition(double x, double y) { accumulatedDX += x - xpos; accumulatedDY += y - ypos; xpos = x; ypos = y; }

@@ -73,6 +73,8 @@ public enum Direction implements StringRepresentable {
             case Z -> dir == AxisDirection.POSITIVE ? SOUTH : NORTH;
         };
     }
+    public static Direction getApproximateNearest(double x, double y, double z) { return getNearest(x, y, z); }
+    public static Direction getApproximateNearest(net.minecraft.world.phys.Vec3 v) { return getNearest(v.x, v.y, v.z); }
     public static Direction getNearest(double x, double y, double z) {
         Direction best = NORTH; double bestDot = Double.NEGATIVE_INFINITY;
         for (Direction d : values()) {

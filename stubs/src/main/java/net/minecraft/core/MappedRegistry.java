@@ -41,7 +41,15 @@ public class MappedRegistry<T> implements Registry<T> {
         return ref;
     }
 
-    @Override public synchronized T getValue(Identifier id) { return getValue(ResourceKey.create(key, id)); }
+    private final Map<Identifier, Identifier> aliases = new HashMap<>();
+
+    @Override public synchronized void addAlias(Identifier from, Identifier to) { if (!from.equals(to)) aliases.put(from, to); }
+    private Identifier resolve(Identifier id) {
+        Identifier seen = id;
+        for (int i = 0; i < 16 && !byKey.containsKey(ResourceKey.create(key, seen)) && aliases.containsKey(seen); i++) seen = aliases.get(seen);
+        return seen;
+    }
+    @Override public synchronized T getValue(Identifier id) { return getValue(ResourceKey.create(key, resolve(id))); }
     @Override public synchronized T getValue(ResourceKey<T> k) {
         Holder.Reference<T> r = byKey.get(k);
         return r == null || !r.isBound() ? null : r.value();
@@ -53,7 +61,7 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override public synchronized Optional<ResourceKey<T>> getResourceKey(T value) {
         return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
     }
-    @Override public synchronized boolean containsKey(Identifier id) { return byKey.containsKey(ResourceKey.create(key, id)); }
+    @Override public synchronized boolean containsKey(Identifier id) { return byKey.containsKey(ResourceKey.create(key, resolve(id))); }
     @Override public synchronized Optional<Holder.Reference<T>> get(ResourceKey<T> k) { return Optional.ofNullable(byKey.get(k)); }
     @Override public synchronized Stream<Holder.Reference<T>> listElements() { return new ArrayList<>(byKey.values()).stream(); }
     @Override public synchronized Optional<HolderSet<T>> get(TagKey<T> tag) {

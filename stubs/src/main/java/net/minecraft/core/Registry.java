@@ -23,6 +23,8 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
     Set<Identifier> keySet();
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
     Set<TagKey<T>> tagsOf(ResourceKey<T> key);
+    /** Makes an old id read as a current one. */
+    void addAlias(Identifier from, Identifier to);
     void bindTag(TagKey<T> tag, List<ResourceKey<T>> members);
 
     default boolean containsKey(ResourceKey<T> key) { return containsKey(key.identifier()); }
@@ -37,6 +39,7 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
     default Holder.Reference<T> m_246971_(ResourceKey<T> key) { return getOrThrow(key); }
     default Iterable<Holder<T>> m_206058_(TagKey<T> tag) { return getTagOrEmpty(tag); }
     default T m_7745_(Identifier id) { return getValue(id); }
+    default T m_7745_(net.minecraft.resources.ResourceLocation id) { return getValue(id instanceof Identifier i ? i : Identifier.fromNamespaceAndPath(id.getNamespace(), id.getPath())); }
     default Identifier m_7981_(T value) { return getKey(value); }
 
     static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) {

@@ -40,7 +40,7 @@ public interface RegistryAccess extends HolderLookup.Provider {
         return new Frozen() {
             @SuppressWarnings({"unchecked", "rawtypes"})
             @Override public <E> Optional<Registry<E>> lookup(ResourceKey<? extends Registry<? extends E>> key) {
-                Registry<?> builtIn = ((Registry) root).getValue(key.identifier());
+                Registry<?> builtIn = (Registry<?>) ((Registry) root).getValue(key.identifier());
                 if (builtIn != null) return Optional.of((Registry<E>) builtIn);
                 return Optional.of((Registry<E>) made.computeIfAbsent(key.identifier(),
                     id -> new MappedRegistry<>((ResourceKey<? extends Registry<E>>) key)));

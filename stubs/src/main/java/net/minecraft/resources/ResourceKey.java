@@ -31,6 +31,7 @@ public final class ResourceKey<T> {
 
     public Identifier identifier() { return identifier; }
     public Identifier location() { return identifier; }
+    public Identifier m_135782_() { return identifier; }
     public Identifier registry() { return registryName; }
     public boolean isFor(ResourceKey<? extends Registry<?>> registry) { return registryName.equals(registry.identifier); }
     @SuppressWarnings("unchecked")

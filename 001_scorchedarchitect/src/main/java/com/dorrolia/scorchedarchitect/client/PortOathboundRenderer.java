@@ -36,8 +36,8 @@ abstract class PortOathboundRenderer<T extends Mob> extends HumanoidMobRenderer<
 
     PortOathboundRenderer(EntityRendererProvider.Context context) {
         super(context, new OathboundModel(context.bakeLayer(OathboundModel.LAYER)), 0.5f);
-        addLayer(new OathboundGlow<>(this));
-        addLayer(new OathboundFaction<>(this));
+        addLayer(new OathboundGlow(this));
+        addLayer(new OathboundFaction(this));
     }
 
     @Override

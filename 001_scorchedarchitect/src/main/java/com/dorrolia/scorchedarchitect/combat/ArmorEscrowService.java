@@ -59,7 +59,7 @@ public final class ArmorEscrowService {
         }
         // MayFly is saved so restore can put back the flight permission that module suppression
         // takes away.
-        CompoundTag ledger=new CompoundTag();ListTag items=new ListTag();ledger.m_128379_("ModuleSuppression",modules);ledger.m_128379_("MayFly",player.m_150110_().f_35936_);
+        CompoundTag ledger=new CompoundTag();ListTag items=new ListTag();ledger.m_128379_("ModuleSuppression",modules);ledger.m_128379_("MayFly",player.m_150110_().mayfly);
         for(EquipmentSlot slot:EquipmentSlot.values()) if(slot.m_20743_()==EquipmentSlot.Type.ARMOR){ItemStack stack=player.m_6844_(slot);if(stack.m_41619_())continue;CompoundTag entry=new CompoundTag();entry.m_128359_("Slot",slot.m_20751_());entry.m_128365_("Item",stack.m_41739_(new CompoundTag()));items.add(entry);}
         // With no armor worn, no ledger is written. Module mode and bound players get
         // Long.MAX_VALUE, so the time check can never release them.
@@ -68,7 +68,7 @@ public final class ArmorEscrowService {
         for(int index=0;index<items.size();index++){CompoundTag entry=items.m_128728_(index);EquipmentSlot slot=EquipmentSlot.m_20747_(entry.m_128461_("Slot"));ItemStack shell=FracturedArmorItem.shell(ItemStack.m_41712_(entry.m_128469_("Item")),slot,token);if(modules){shell.m_41784_().m_128379_("ModulesSealed",true);shell.m_41714_(Component.m_237113_("Sealed: ").m_7220_(ItemStack.m_41712_(entry.m_128469_("Item")).m_41786_()));}player.m_8061_(slot,shell);}
         // The owner must be recorded here, because tick restores any ledger that has no live
         // owner. The broadcast makes the client see the shells.
-        OWNERS.put(player.m_20148_(),boss);player.f_36096_.m_38946_();
+        OWNERS.put(player.m_20148_(),boss);player.containerMenu.m_38946_();
         if(modules)player.m_5661_(Component.m_237113_("The Architect seals your equipment. A complete Infinity armor set is required to harm him. Leave the encounter to restore your gear."),false);
     }
 
@@ -91,19 +91,19 @@ public final class ArmorEscrowService {
         if(remaining.isEmpty())player.getPersistentData().m_128473_(KEY);else{ledger.m_128365_("Items",remaining);ledger.m_128379_("ReturnPending",true);}
         // The owner is dropped even on a partial return. Tick then retries, because the owner
         // lookup is null.
-        OWNERS.remove(player.m_20148_());player.f_36096_.m_38946_();
+        OWNERS.remove(player.m_20148_());player.containerMenu.m_38946_();
         // Flight is reset only for module suppression, and never for creative or spectator
         // players, whose own rules decide flight.
-        if(ledger.m_128471_("ModuleSuppression")&&!player.m_7500_()&&!player.m_5833_()){player.m_150110_().f_35936_=ledger.m_128471_("MayFly");player.m_150110_().f_35935_=false;player.m_6885_();}
+        if(ledger.m_128471_("ModuleSuppression")&&!player.m_7500_()&&!player.m_5833_()){player.m_150110_().mayfly=ledger.m_128471_("MayFly");player.m_150110_().flying=false;player.m_6885_();}
         return remaining.isEmpty();
     }
     /**
      * Clears this token's shells from inventory slots, equipment, the inventory menu's cursor and
      * any other open menu's cursor.
      */
-    private static void removeShells(ServerPlayer p,UUID token){for(int i=0;i<p.m_150109_().m_6643_();i++)if(FracturedArmorItem.owned(p.m_150109_().m_8020_(i),token))p.m_150109_().m_6836_(i,ItemStack.f_41583_);for(EquipmentSlot slot:EquipmentSlot.values())if(FracturedArmorItem.owned(p.m_6844_(slot),token))p.m_8061_(slot,ItemStack.f_41583_);if(FracturedArmorItem.owned(p.f_36096_.m_142621_(),token))p.f_36096_.m_142503_(ItemStack.f_41583_);if(p.f_36095_!=p.f_36096_&&FracturedArmorItem.owned(p.f_36095_.m_142621_(),token))p.f_36095_.m_142503_(ItemStack.f_41583_);}
+    private static void removeShells(ServerPlayer p,UUID token){for(int i=0;i<p.m_150109_().m_6643_();i++)if(FracturedArmorItem.owned(p.m_150109_().m_8020_(i),token))p.m_150109_().m_6836_(i,ItemStack.f_41583_);for(EquipmentSlot slot:EquipmentSlot.values())if(FracturedArmorItem.owned(p.m_6844_(slot),token))p.m_8061_(slot,ItemStack.f_41583_);if(FracturedArmorItem.owned(p.containerMenu.m_142621_(),token))p.containerMenu.m_142503_(ItemStack.f_41583_);if(p.f_36095_!=p.containerMenu&&FracturedArmorItem.owned(p.f_36095_.m_142621_(),token))p.f_36095_.m_142503_(ItemStack.f_41583_);}
     // Armor put on during the escrow is stored as well and swapped for a shell
-    private static void enforceShells(ServerPlayer p,CompoundTag ledger){if(!ledger.m_128403_("Token"))return;UUID token=ledger.m_128342_("Token");ListTag items=ledger.m_128437_("Items",10);boolean changed=false;for(EquipmentSlot slot:EquipmentSlot.values())if(slot.m_20743_()==EquipmentSlot.Type.ARMOR){ItemStack worn=p.m_6844_(slot);if(!worn.m_41619_()&&!(worn.m_41720_() instanceof FracturedArmorItem)){if(items.size()>=32){ledger.m_128379_("ReturnPending",true);return;}CompoundTag e=new CompoundTag();e.m_128359_("Slot",slot.m_20751_());e.m_128365_("Item",worn.m_41739_(new CompoundTag()));items.add(e);ItemStack shell=FracturedArmorItem.shell(worn,slot,token);shell.m_41784_().m_128379_("ModulesSealed",ledger.m_128471_("ModuleSuppression"));p.m_8061_(slot,shell);changed=true;}}if(changed){ledger.m_128365_("Items",items);p.f_36096_.m_38946_();}}
+    private static void enforceShells(ServerPlayer p,CompoundTag ledger){if(!ledger.m_128403_("Token"))return;UUID token=ledger.m_128342_("Token");ListTag items=ledger.m_128437_("Items",10);boolean changed=false;for(EquipmentSlot slot:EquipmentSlot.values())if(slot.m_20743_()==EquipmentSlot.Type.ARMOR){ItemStack worn=p.m_6844_(slot);if(!worn.m_41619_()&&!(worn.m_41720_() instanceof FracturedArmorItem)){if(items.size()>=32){ledger.m_128379_("ReturnPending",true);return;}CompoundTag e=new CompoundTag();e.m_128359_("Slot",slot.m_20751_());e.m_128365_("Item",worn.m_41739_(new CompoundTag()));items.add(e);ItemStack shell=FracturedArmorItem.shell(worn,slot,token);shell.m_41784_().m_128379_("ModulesSealed",ledger.m_128471_("ModuleSuppression"));p.m_8061_(slot,shell);changed=true;}}if(changed){ledger.m_128365_("Items",items);p.containerMenu.m_38946_();}}
     /**
      * A ledger without Owner reads as an empty tag and is skipped. If the boss has no server, only
      * the cleansing owner is cleared.

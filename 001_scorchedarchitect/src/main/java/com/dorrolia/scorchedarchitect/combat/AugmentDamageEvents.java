@@ -30,7 +30,7 @@ public final class AugmentDamageEvents {
         if (event.getEntity() instanceof ServerPlayer flyer
                 && HandAscendance.selected(flyer)
                 && ArchitectHandService.available(flyer, 6)
-                && event.getSource() == DamageSource.f_19316_) {
+                && event.getSource().is(net.minecraft.world.damagesource.DamageTypes.FLY_INTO_WALL)) {
             event.setCanceled(true);
             return;
         }

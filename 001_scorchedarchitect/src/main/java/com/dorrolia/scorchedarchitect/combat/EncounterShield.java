@@ -76,6 +76,9 @@ public final class EncounterShield {
             this.fracture = fracture;
         }
 
+        /** Whether a shield can block this source. */
+        public boolean shieldable() { return shieldable; }
+
         @Override
         public boolean is(TagKey<DamageType> tag) {
             // Shield bypass is decided by this source alone, regardless of the damage type's own

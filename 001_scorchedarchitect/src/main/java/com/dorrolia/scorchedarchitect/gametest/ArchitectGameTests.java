@@ -194,19 +194,19 @@ public final class ArchitectGameTests {
             tag.m_128356_("Entered", h.m_177100_().m_46467_());
             p.getPersistentData().m_128365_("ArchitectFireMaze", tag);
             // Flight is switched on first, so the trial switching it off can be observed.
-            p.m_150110_().f_35936_ = true;
-            p.m_150110_().f_35935_ = true;
+            p.m_150110_().mayfly = true;
+            p.m_150110_().flying = true;
             // 30 blocks east of the arena anchor lies outside the inner safe circle.
             p.m_146884_(boss.arenaAnchor().m_82520_(30, 0, 0));
             TickEvent.PlayerTickEvent event = new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p);
             FireStormTrial.playerTick(event);
-            h.m_246336_(!p.m_150110_().f_35936_ && !p.m_150110_().f_35935_, "Flight disabled outside inner safe circle");
+            h.m_246336_(!p.m_150110_().mayfly && !p.m_150110_().flying, "Flight disabled outside inner safe circle");
             h.m_246336_(!FireStormTrial.canFinish(boss, source), "Distant arrows cannot skip the maze");
             // Reaching the anchor alone is not enough. Flight and finishing stay blocked while the
             // seals remain.
             p.m_146884_(boss.arenaAnchor());
             FireStormTrial.playerTick(event);
-            h.m_246336_(!p.m_150110_().f_35936_, "Unbroken seals do not grant flight at the core");
+            h.m_246336_(!p.m_150110_().mayfly, "Unbroken seals do not grant flight at the core");
             h.m_246336_(!FireStormTrial.canFinish(boss, source), "Running to center cannot skip the three seals");
             CompoundTag seals = p.getPersistentData().m_128469_("ArchitectFireMaze");
             // Seals is written as 7. The checks below expect this to count as all three seals
@@ -214,14 +214,14 @@ public final class ArchitectGameTests {
             seals.m_128405_("Seals", 7);
             p.getPersistentData().m_128365_("ArchitectFireMaze", seals);
             FireStormTrial.playerTick(event);
-            h.m_246336_(p.m_150110_().f_35936_, "Flight returns after breaking all seals at the core");
+            h.m_246336_(p.m_150110_().mayfly, "Flight returns after breaking all seals at the core");
             h.m_246336_(FireStormTrial.canFinish(boss, source), "Center player can finish after scene");
             // Leaving the maze phase must drop the tag and restore the MayFly and Flying values
             // stored at the start.
             boss.adminPhase(Phase.CONSTRUCTION);
             FireStormTrial.playerTick(event);
             h.m_246336_(!p.getPersistentData().m_128441_("ArchitectFireMaze")
-                    && p.m_150110_().f_35936_ && p.m_150110_().f_35935_, "Original flight settings restored when trial ends");
+                    && p.m_150110_().mayfly && p.m_150110_().flying, "Original flight settings restored when trial ends");
             h.m_177412_();
         } finally {
             // Drop the tag even when a check fails, so it cannot outlive the test.

@@ -103,8 +103,8 @@ public final class ArenaTrialsGameTests {
     private static ServerPlayer player(ServerLevel level) throws Exception {
         ServerPlayer player = new ServerPlayer(level.m_7654_(), level,
                 new GameProfile(java.util.UUID.randomUUID(), "ArenaTrialsQA"));
-        // Takes f_8906_ from the shared FakePlayerFactory player for the one built here.
-        player.f_8906_ = FakePlayerFactory.getMinecraft(level).f_8906_;
+        // Takes connection from the shared FakePlayerFactory player for the one built here.
+        player.connection = FakePlayerFactory.getMinecraft(level).connection;
         player.m_143403_(GameType.SURVIVAL);
         // Zeroes the spawn grace so damage lands from the first tick. The exact-health checks for
         // fracture pulses depend on this.
@@ -120,7 +120,7 @@ public final class ArenaTrialsGameTests {
      * Drives ArenaSurvival directly with a synthetic tick event for this player.
      */
     private static void tick(ServerPlayer player, TickEvent.Phase phase) {
-        ArenaSurvival.tick(new TickEvent.PlayerTickEvent(phase, player));
+        ArenaSurvival.tick(phase == TickEvent.Phase.START ? new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(player) : new TickEvent.PlayerTickEvent(phase, player));
     }
 
     /**
@@ -319,7 +319,7 @@ public final class ArenaTrialsGameTests {
             player.m_21219_();
             ArmorEscrowService.restore(player);
             player.m_8061_(EquipmentSlot.FEET, ItemStack.f_41583_);
-            player.f_19802_ = 0;
+            player.invulnerableTime = 0;
             float exposed = player.m_21223_();
             tick(player, TickEvent.Phase.END);
             // enteredAt is 1000 ticks back, far past the 100-tick grace. With no fracture, health
@@ -366,13 +366,13 @@ public final class ArenaTrialsGameTests {
                             + " now=" + level.m_46467_()
                             + " fractureAt=" + field(state, "fracturedAt")
                             + " pulseAt=" + field(state, "penaltyAt"));
-            // Arbitrary nonzero motion. A pulse must leave velocity and f_19864_ untouched.
+            // Arbitrary nonzero motion. A pulse must leave velocity and hurtMarked untouched.
             Vec3 motion = new Vec3(0.21, 0.08, -0.14);
             player.m_20256_(motion);
-            player.f_19864_ = false;
+            player.hurtMarked = false;
             field(state, "penaltyAt", level.m_46467_());
             tick(player, TickEvent.Phase.END);
-            helper.m_246336_(player.m_20184_().equals(motion) && !player.f_19864_, "Fracture exposure causes no knockback");
+            helper.m_246336_(player.m_20184_().equals(motion) && !player.hurtMarked, "Fracture exposure causes no knockback");
             float suppressedHealth = player.m_21223_();
             boss.encounter().debugPhase(Phase.CORE_EXPOSED);
             // 200 due pulses while the phase is CORE_EXPOSED must deal nothing.
@@ -444,13 +444,13 @@ public final class ArenaTrialsGameTests {
                     ServerPlayer.class, double.class);
             sampledContact.setAccessible(true);
             Vec3 contactCenter = player.m_20182_();
-            // Each yaw is sampled with f_19854_/f_19855_/f_19856_ equal to the current position,
+            // Each yaw is sampled with xo/yo/zo equal to the current position,
             // so only the present spot is tested.
             for (float angle : new float[] { 0f, 45f, 90f, 180f, 270f }) {
                 field(hand, "yaw", angle);
-                player.f_19854_ = player.m_20185_();
-                player.f_19855_ = player.m_20186_();
-                player.f_19856_ = player.m_20189_();
+                player.xo = player.m_20185_();
+                player.yo = player.m_20186_();
+                player.zo = player.m_20189_();
                 helper.m_246336_((Boolean) sampledContact.invoke(null, hand, player, 40d),
                         "Open palm catches player at center, yaw=" + angle);
             }
@@ -458,19 +458,19 @@ public final class ArenaTrialsGameTests {
             player.m_146884_(contactCenter.m_82520_(3d, 0d, 0d));
             // The earlier x is 3 blocks back, so the swept segment crosses the palm even though
             // the end point is outside it.
-            player.f_19854_ = contactCenter.f_82479_ - 3d;
-            player.f_19855_ = player.m_20186_();
-            player.f_19856_ = player.m_20189_();
+            player.xo = contactCenter.f_82479_ - 3d;
+            player.yo = player.m_20186_();
+            player.zo = player.m_20189_();
             helper.m_246336_((Boolean) sampledContact.invoke(null, hand, player, 40d),
                     "Swept contact catches a fast crossing between ticks");
             // With the earlier x matching the current one, the same 3-block offset must miss.
-            player.f_19854_ = player.m_20185_();
+            player.xo = player.m_20185_();
             helper.m_246336_(!(Boolean) sampledContact.invoke(null, hand, player, 40d),
                     "Distant player is not grabbed");
             player.m_146884_(contactCenter.m_82520_(0d, 5d, 0d));
-            player.f_19854_ = player.m_20185_();
-            player.f_19855_ = player.m_20186_();
-            player.f_19856_ = player.m_20189_();
+            player.xo = player.m_20185_();
+            player.yo = player.m_20186_();
+            player.zo = player.m_20189_();
             helper.m_246336_(!(Boolean) sampledContact.invoke(null, hand, player, 40d),
                     "Player above fingers is not grabbed");
             // A fresh hand is added to the live list with victim, catch time and hold point set,

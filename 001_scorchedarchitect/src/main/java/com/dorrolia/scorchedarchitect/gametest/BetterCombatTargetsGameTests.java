@@ -91,9 +91,9 @@ public final class BetterCombatTargetsGameTests {
                     // Role 3 is the tank and needs five swings; every other role must die on the
                     // first.
                     int hits = role == 3 ? 5 : 1;
-                    // f_19802_ is zeroed before each swing because every hit-count assertion
+                    // invulnerableTime is zeroed before each swing because every hit-count assertion
                     // depends on that swing landing.
-                    for (int hit = 1; hit <= hits; hit++) { npc.f_19802_ = 0; p.m_5706_(npc);
+                    for (int hit = 1; hit <= hits; hit++) { npc.invulnerableTime = 0; p.m_5706_(npc);
                         h.m_246336_(npc.m_21224_() == (hit == hits), "Role " + role + " dies on its intended hit count, hit " + hit);
                         // Each swing removes exactly 75000: after hit 1 it holds 300000, and after
                         // hit 5 it reaches 0.

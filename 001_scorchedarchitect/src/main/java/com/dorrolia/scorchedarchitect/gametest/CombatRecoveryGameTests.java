@@ -40,7 +40,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.ForgeConfigSpec;
+import net.neoforged.neoforge.common.ModConfigSpec;
 import net.minecraftforge.common.util.FakePlayerFactory;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
@@ -50,13 +50,13 @@ import net.minecraftforge.registries.ForgeRegistries;
 @PrefixGameTestTemplate(false)
 public final class CombatRecoveryGameTests {
     /**
-     * Builds a real ServerPlayer rather than a FakePlayer, but copies f_8906_ from the shared fake
+     * Builds a real ServerPlayer rather than a FakePlayer, but copies connection from the shared fake
      * player. gear selects the armour: 0 is the full set enchanted, 1 is the same set unenchanted,
      * 2 swaps the chest piece and keeps the enchant, 3 is no armour.
      */
     private static ServerPlayer player(GameTestHelper h, double health, int gear) throws Exception {
         ServerPlayer p = new ServerPlayer(h.m_177100_().m_7654_(), h.m_177100_(), new GameProfile(UUID.randomUUID(), "CombatRecoveryQA"));
-        p.f_8906_ = FakePlayerFactory.getMinecraft(h.m_177100_()).f_8906_;
+        p.connection = FakePlayerFactory.getMinecraft(h.m_177100_()).connection;
         p.m_143403_(GameType.SURVIVAL);
         // Spawn invulnerability must be zero, or the fresh player would ignore the single test hit
         // and every loss would read 0.
@@ -123,7 +123,7 @@ public final class CombatRecoveryGameTests {
             // Ordinary hits must cost between 1/4 and 1/3 of max health, so 5 to 6.667 at max 20
             // and 25 to 33.33 at max 100.
             ArchitectConfig.HIT_MAX_FRACTION.set(1.0 / 3.0);
-            for (ForgeConfigSpec.DoubleValue multiplier : ArchitectConfig.PHASE_DAMAGE) multiplier.set(1.0);
+            for (ModConfigSpec.DoubleValue multiplier : ArchitectConfig.PHASE_DAMAGE) multiplier.set(1.0);
 
             // Covers 2 phases × 3 max-health values × 3 severities × 4 gear kinds, which is 72
             // players in the vanilla edition and 18 otherwise.

@@ -193,7 +193,7 @@ public final class ContinuingPolishGameTests {
                         "All angles inside the innermost wall allow the final hit");
                 FireStormTrial.playerTick(new net.minecraftforge.event.TickEvent.PlayerTickEvent(
                         net.minecraftforge.event.TickEvent.Phase.END, p));
-                h.m_246336_(p.m_150110_().f_35936_, "The same position permits flight");
+                h.m_246336_(p.m_150110_().mayfly, "The same position permits flight");
             }
             p.m_146884_(b.arenaAnchor().m_82520_(FireStorm.flightRadius(b.arenaRadius()) + 0.2, 0, 0));
             h.m_246336_(!FireStormTrial.canFinish(b, p.m_269291_().m_269075_(p)),

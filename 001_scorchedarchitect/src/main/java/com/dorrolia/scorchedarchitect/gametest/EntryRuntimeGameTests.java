@@ -178,8 +178,8 @@ public final class EntryRuntimeGameTests {
         FakePlayer p = player(h);
         // Both flags start true; the last check requires them still true after two full arrival
         // cycles.
-        p.m_150110_().f_35936_ = true;
-        p.m_150110_().f_35935_ = true;
+        p.m_150110_().mayfly = true;
+        p.m_150110_().flying = true;
         try {
             // Sent before any arrival is pending, with a random token, so there is nothing it can
             // acknowledge.
@@ -218,7 +218,7 @@ public final class EntryRuntimeGameTests {
                 ItemRitualService.ready(p, request);
                 h.m_246336_(!ItemRitualService.active(p), "Old ready cannot replay a completed scene");
             }
-            h.m_246336_(p.m_150110_().f_35936_ && p.m_150110_().f_35935_,
+            h.m_246336_(p.m_150110_().mayfly && p.m_150110_().flying,
                     "Travel scene does not take ownership of flight abilities");
         } finally {
             ItemRitualService.stop(p);

@@ -113,7 +113,7 @@ public final class FinalPolishGameTests {
                     // fracture or grace cannot hide the result of the next case.
                     player.m_21219_();
                     player.m_21153_(20.0F);
-                    player.f_19802_ = 0;
+                    player.invulnerableTime = 0;
                     player.getPersistentData().m_128473_("ArchitectHitGrace");
                     player.getPersistentData().m_128473_("ArchitectCleansedGrace");
 

@@ -349,7 +349,7 @@ public final class LastStandGameTests {
             for (int hit = 1; hit <= 5; hit++) {
                 // Clearing the hurt cooldown lets every loop pass register as a fresh hit instead
                 // of being ignored.
-                tank.f_19802_ = 0;
+                tank.invulnerableTime = 0;
                 if (ModList.get()
                         .isLoaded("avaritia")) {
                     player.m_5706_(tank);

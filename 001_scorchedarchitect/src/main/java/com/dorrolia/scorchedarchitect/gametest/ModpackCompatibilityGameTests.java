@@ -112,8 +112,8 @@ public final class ModpackCompatibilityGameTests {
         p.m_143403_(GameType.SURVIVAL);
         // Both ability flags start true so the check after release can detect whether the tableau
         // cleared either one.
-        p.m_150110_().f_35936_ = true;
-        p.m_150110_().f_35935_ = true;
+        p.m_150110_().mayfly = true;
+        p.m_150110_().flying = true;
         try {
             CinematicService.arriveArena(boss, p);
             h.m_246336_(CinematicService.tableauHeld(p), "Arrival is attached");
@@ -123,7 +123,7 @@ public final class ModpackCompatibilityGameTests {
             h.m_246336_(CinematicService.tableauHeld(p),
                     "A fresh presenter does not release its arrival");
             CinematicService.releaseTableaus(boss);
-            h.m_246336_(p.m_150110_().f_35936_ && p.m_150110_().f_35935_,
+            h.m_246336_(p.m_150110_().mayfly && p.m_150110_().flying,
                     "Starting and ending a tableau preserves flight");
         } finally {
             // This runs even when an assertion throws, so a held tableau never stays on the player
@@ -219,7 +219,7 @@ public final class ModpackCompatibilityGameTests {
                     "Visual rings inherit logical encounter age even when world time disagrees");
             h.m_246336_(field.serverTime(0.0F) == h.m_177100_().m_46467_(),
                     "Attack timestamps retain the server world clock");
-            h.m_246336_(boss.f_19811_ && field.f_19811_ && boss.m_6783_(40_000.0),
+            h.m_246336_(boss.noCulling && field.noCulling && boss.m_6783_(40_000.0),
                     "The complete rig and field remain visible across the cinematic arena");
         } finally {
             boss.m_146870_();

@@ -47,7 +47,7 @@ public final class PercentSurvivalGameTests {
         double maximum;
         HealthPlayer(ServerLevel level, double max) throws Exception {
             super(level.m_7654_(), level, new GameProfile(UUID.randomUUID(), "PercentHealthQA"));
-            maximum = max; f_8906_ = FakePlayerFactory.getMinecraft(level).f_8906_;
+            maximum = max; connection = FakePlayerFactory.getMinecraft(level).connection;
             m_143403_(GameType.SURVIVAL); m_21153_((float) max);
             // Looked up by field name, so a rename throws NoSuchFieldException out of the
             // constructor.
@@ -57,7 +57,7 @@ public final class PercentSurvivalGameTests {
             return attribute == Attributes.f_22276_ && maximum > 0 ? maximum : super.m_21133_(attribute);
         }
     }
-    private static void tick(ServerPlayer p, TickEvent.Phase phase) { ArenaSurvival.tick(new TickEvent.PlayerTickEvent(phase, p)); }
+    private static void tick(ServerPlayer p, TickEvent.Phase phase) { ArenaSurvival.tick(phase == TickEvent.Phase.START ? new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(p) : new TickEvent.PlayerTickEvent(phase, p)); }
     /**
      * Returns null when the player has no entry in the private STATES map.
      */
@@ -147,10 +147,10 @@ public final class PercentSurvivalGameTests {
                 tick(p, TickEvent.Phase.END); near(h, p.m_21223_(), max * .75, "No extra fracture pulse within the second");
                 // Velocity and the flag are set beforehand, so any change after the pulse would
                 // show knockback.
-                Vec3 velocity = new Vec3(.21, .08, -.14); p.m_20256_(velocity); p.f_19864_ = false;
+                Vec3 velocity = new Vec3(.21, .08, -.14); p.m_20256_(velocity); p.hurtMarked = false;
                 set(s, "penaltyAt", level.m_46467_()); tick(p, TickEvent.Phase.END);
                 near(h, p.m_21223_(), max * .7, "Fracture tick size stays constant as health falls");
-                h.m_246336_(p.m_20184_().equals(velocity) && !p.f_19864_, "Fracture causes no knockback");
+                h.m_246336_(p.m_20184_().equals(velocity) && !p.hurtMarked, "Fracture causes no knockback");
                 boss.encounter().debugPhase(Phase.CORE_EXPOSED);
                 // Fifty ticks with penaltyAt reset each time, all while in the CORE_EXPOSED phase.
                 for (int i = 0; i < 50; i++) { set(s, "penaltyAt", level.m_46467_()); tick(p, TickEvent.Phase.END); }

@@ -171,13 +171,13 @@ public final class ReadabilityGameTests {
         // The player starts 5 blocks above the boss so the descent check has height to fall from.
         boss.adminPhase(Phase.DESPERATION);ServerPlayer p=player(h.m_177100_(),"JumpFlight");p.m_20219_(boss.m_20182_().m_82520_(0,5,0));
         // Flight is granted first so the trial has something to suppress and later give back.
-        Abilities abilities=p.m_150110_();abilities.f_35935_=true;abilities.f_35936_=true;
+        Abilities abilities=p.m_150110_();abilities.flying=true;abilities.mayfly=true;
         try{
             boss.beginAttack(Attack.FRACTURE_TRIAL,Attack.FRACTURE_TRIAL.timing(1,true),boss.m_20182_(),0);
             h.m_246336_(TrialFlight.jumpCheck(boss),"Jump check includes its warning period");TrialFlight.apply(boss,p);
-            h.m_246336_(!p.m_150110_().f_35936_&&!p.m_150110_().f_35935_&&p.m_20184_().f_82480_<0,
+            h.m_246336_(!p.m_150110_().mayfly&&!p.m_150110_().flying&&p.m_20184_().f_82480_<0,
                 "Flight is suppressed and high flyers descend during warning");boss.clearAttack();TrialFlight.restore(p);
-            h.m_246336_(p.m_150110_().f_35936_&&!p.getPersistentData().m_128441_("ArchitectTrialFlight"),
+            h.m_246336_(p.m_150110_().mayfly&&!p.getPersistentData().m_128441_("ArchitectTrialFlight"),
                 "Original flight permission returns after the trial");h.m_177412_();
         }finally{TrialFlight.restore(p);boss.adminRemove();}
     }

@@ -183,8 +183,8 @@ public final class RealmPolishGameTests {
         p.m_8061_(EquipmentSlot.CHEST, original.m_41777_());
         // Both ability flags are set so the test can check that settle clears both and that
         // restore brings back only the first.
-        p.m_150110_().f_35936_ = true;
-        p.m_150110_().f_35935_ = true;
+        p.m_150110_().mayfly = true;
+        p.m_150110_().flying = true;
         try {
             ArmorEscrowService.suppressModules(b, p);
             ItemStack worn = p.m_6844_(EquipmentSlot.CHEST);
@@ -194,10 +194,10 @@ public final class RealmPolishGameTests {
             // settle is called directly with a synthetic END-phase tick instead of waiting for a
             // real tick.
             EquipmentLaw.settle(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
-            h.m_246336_(!p.m_150110_().f_35936_ && !p.m_150110_().f_35935_, "Stale flight grant is removed");
+            h.m_246336_(!p.m_150110_().mayfly && !p.m_150110_().flying, "Stale flight grant is removed");
             // restore must report true and return a stack equal to the original.
             h.m_246336_(ArmorEscrowService.restore(p) && ItemStack.m_41728_(original, p.m_6844_(EquipmentSlot.CHEST)), "Exact original returned once");
-            h.m_246336_(p.m_150110_().f_35936_ && !p.m_150110_().f_35935_, "Previous flight eligibility is restored safely");
+            h.m_246336_(p.m_150110_().mayfly && !p.m_150110_().flying, "Previous flight eligibility is restored safely");
             h.m_177412_();
         } finally {
             ArmorEscrowService.restore(p);
@@ -307,7 +307,7 @@ public final class RealmPolishGameTests {
                         h.m_246336_(accessories.stream().allMatch(s -> s.get().m_41619_()), "Curios retained slots are empty after real drops");
 
                         ServerPlayer real = new ServerPlayer(level.m_7654_(), level, new GameProfile(UUID.randomUUID(), "RealRealmDeathQA"));
-                        real.f_8906_ = p.f_8906_;
+                        real.connection = p.connection;
                         real.m_143403_(GameType.SURVIVAL);
                         real.m_146884_(p.m_20182_());
                         Item gear = ForgeRegistries.ITEMS.getValue(ResourceLocation.parse("draconicevolution:draconic_chestpiece"));

@@ -57,7 +57,7 @@ public final class RebirthGameTests {
             super(level.m_7654_(), level, new GameProfile(UUID.randomUUID(), "RebirthQA"));
             // Every outgoing packet is dropped, so the player needs no client on the other end of
             // the connection.
-            f_8906_ = new ServerGamePacketListenerImpl(level.m_7654_(), new Connection(PacketFlow.SERVERBOUND), this) {
+            connection = new ServerGamePacketListenerImpl(level.m_7654_(), new Connection(PacketFlow.SERVERBOUND), this) {
                 @Override public void m_9829_(Packet<?> packet) {}
             };
             m_143403_(GameType.SURVIVAL);
@@ -181,7 +181,7 @@ public final class RebirthGameTests {
             // repeats this in case an assertion fails first.
             MinecraftForge.EVENT_BUS.unregister(veto);
 
-            p.f_19802_ = 0;
+            p.invulnerableTime = 0;
             p.m_21153_(1.0F);
             p.m_6469_(b.m_269291_().m_269333_(b), 100.0F);
             h.m_246336_(!p.m_6084_() && b.regenerationPending(),

@@ -110,9 +110,9 @@ public final class ReplayGazeGameTests {
 			moving.m_21153_(20.0F);
 			other.m_21153_(20.0F);
 			moving.m_7678_(20.0, 180.0, 0.0, 0.0F, 0.0F);
-			// Moving stands at x=20 with f_19854_ at 0. At partial tick 0.5 it is expected at
+			// Moving stands at x=20 with xo at 0. At partial tick 0.5 it is expected at
 			// x=10, closer than other at 14.
-			moving.f_19854_ = 0.0D;
+			moving.xo = 0.0D;
 			other.m_7678_(14.0, 180.0, 0.0, 0.0F, 0.0F);
 			h.m_246336_(ArchitectGaze.nearestPlayer(boss, List.of(other, moving), 0.5F)
 							== moving,

@@ -45,7 +45,7 @@ public final class RestorationRuntimeGameTests {
 		FakePlayer player =
 				FakePlayerFactory.get(level, new GameProfile(UUID.randomUUID(), "RuinRestorerQA"));
 		player.m_20242_(true);
-		player.m_150110_().f_35934_ = true;
+		player.m_150110_().invulnerable = true;
 		VoyageJournal.memory(player).m_128405_("Found", 31);
 		// Start inside the ruin, away from the star site itself.
 		VoyageLayout.Ruin ruin = VoyageLayout.chapter(0);

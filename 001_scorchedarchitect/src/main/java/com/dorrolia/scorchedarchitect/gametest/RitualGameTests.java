@@ -48,8 +48,8 @@ public final class RitualGameTests {
 	public static void releasing_ritual_preserves_items_and_abilities(GameTestHelper h) {
 		FakePlayer p = player(h);
 		// Both flags start set, so the check after the loop shows the rituals left them alone.
-		p.m_150110_().f_35936_ = true;
-		p.m_150110_().f_35935_ = true;
+		p.m_150110_().mayfly = true;
+		p.m_150110_().flying = true;
 		try {
 			for (Item item : List.of((Item) ItemRegistry.HANDHELD_SOLAR_SYSTEM.get(),
 					(Item) ItemRegistry.SCORCHED_SOLAR_SYSTEM.get())) {
@@ -70,7 +70,7 @@ public final class RitualGameTests {
 								&& p.m_21206_().m_41773_() == 0,
 						"Cancellation does not consume or transform either item");
 			}
-			h.m_246336_(p.m_150110_().f_35936_ && p.m_150110_().f_35935_,
+			h.m_246336_(p.m_150110_().mayfly && p.m_150110_().flying,
 					"Rituals never change flight ownership");
 		} finally {
 			// Stops the ritual even when an assertion fails partway through.

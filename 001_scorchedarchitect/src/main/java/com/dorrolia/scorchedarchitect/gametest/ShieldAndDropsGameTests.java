@@ -58,7 +58,7 @@ public final class ShieldAndDropsGameTests {
     private static ServerPlayer player(ServerLevel level) throws Exception {
         ServerPlayer p = new ServerPlayer(level.m_7654_(), level,
                 new GameProfile(UUID.randomUUID(), "ShieldDropQA"));
-        p.f_8906_ = FakePlayerFactory.getMinecraft(level).f_8906_;
+        p.connection = FakePlayerFactory.getMinecraft(level).connection;
         p.m_143403_(GameType.SURVIVAL);
         java.lang.reflect.Field invul = ServerPlayer.class.getDeclaredField("spawnInvulnerableTime");
         invul.setAccessible(true);
@@ -90,7 +90,7 @@ public final class ShieldAndDropsGameTests {
         ArmorEscrowService.restore(p);
         p.getPersistentData().m_128473_("ArchitectHitGrace");
         p.getPersistentData().m_128473_("ArchitectCleansedGrace");
-        p.f_19802_ = 0;
+        p.invulnerableTime = 0;
         p.m_21153_(100.0F);
         // Outside the vanilla-friendly edition, equip any installed Avaritia infinity armour.
         if (!ReleaseEdition.VANILLA_FRIENDLY)
@@ -106,7 +106,7 @@ public final class ShieldAndDropsGameTests {
                     item.onArmorTick(stack, p.m_9236_(), p);
                 }
             }
-        p.m_150110_().f_35934_ = true;
+        p.m_150110_().invulnerable = true;
         // Clears the shield cooldown that a heavy hit in an earlier case may have left behind.
         p.m_36335_().m_41527_(Items.f_42740_);
         p.m_5810_();
@@ -340,7 +340,7 @@ public final class ShieldAndDropsGameTests {
             h.m_246336_(p.m_21223_() < before, "Ordinary attack damage reaches restrained player");
             // Zeroed again so the second hit is not absorbed by the invulnerability window started
             // by the first.
-            p.f_19802_ = 0;
+            p.invulnerableTime = 0;
             before = p.m_21223_();
             EncounterDamage.fracturingHit(b, p, 0.10D, 4.0F);
             h.m_246336_(p.m_21223_() < before, "Encounter attack damage reaches restrained player");

@@ -70,7 +70,7 @@ public final class SolarPartyGameTests {
 
         Traveler(ServerLevel level, Vec3 at, String name) {
             super(level.m_7654_(), level, new GameProfile(UUID.randomUUID(), name));
-            this.f_8906_ = new ServerGamePacketListenerImpl(level.m_7654_(),
+            this.connection = new ServerGamePacketListenerImpl(level.m_7654_(),
                     new Connection(PacketFlow.SERVERBOUND), this) {
                 @Override
                 public void m_9829_(Packet<?> packet) {

@@ -50,7 +50,7 @@ public final class TrialRefinementGameTests {
         boss.m_20219_(Vec3.m_82539_(helper.m_177449_(new BlockPos(4, 4, 4))));
         boss.resetForEndgame();
         boss.adminPhase(Phase.CONSTRUCTION);
-        boss.f_19797_ = 2;
+        boss.tickCount = 2;
         helper.m_177100_().m_7967_(boss);
         return boss;
     }
@@ -103,9 +103,9 @@ public final class TrialRefinementGameTests {
                     "Every boss part is shielded throughout collection");
             // Flight is cleared first, so any flight seen after the tick must come from
             // TrialFlight.
-            first.m_150110_().f_35936_ = false;
+            first.m_150110_().mayfly = false;
             TrialFlight.tick(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, first));
-            helper.m_246336_(first.m_150110_().f_35936_, "Collection grants temporary flight");
+            helper.m_246336_(first.m_150110_().mayfly, "Collection grants temporary flight");
 
             for (int person = 0; person < 2; person++) {
                 FakePlayer actor = person == 0 ? first : second;
@@ -128,7 +128,7 @@ public final class TrialRefinementGameTests {
                         "Early finish waits for all remaining participants");
             }
             TrialFlight.tick(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, first));
-            helper.m_246336_(!first.m_150110_().f_35936_, "Temporary flight is restored after early success");
+            helper.m_246336_(!first.m_150110_().mayfly, "Temporary flight is restored after early success");
             helper.m_177412_();
         } finally {
             // Both players' flight is restored in finally, so a failed assertion cannot leave them

@@ -93,7 +93,7 @@ public final class VanillaFriendlyGameTests {
         // need real damage, healing and death checks.
         ServerPlayer real = new ServerPlayer(h.m_177100_().m_7654_(), h.m_177100_(),
                 new GameProfile(UUID.randomUUID(), "NetheriteArmorQA"));
-        real.f_8906_ = player(h).f_8906_; real.m_143403_(GameType.SURVIVAL);
+        real.connection = player(h).connection; real.m_143403_(GameType.SURVIVAL);
         // Drop spawn invulnerability so the first hit lands immediately
         Field grace = ServerPlayer.class.getDeclaredField("spawnInvulnerableTime"); grace.setAccessible(true); grace.setInt(real, 0);
         return real;
@@ -173,7 +173,7 @@ public final class VanillaFriendlyGameTests {
             // Health, the hit-grace tag and the hurt cooldown are reset so the previous heavy hit
             // cannot block this one.
             armored.m_21153_(20f); armored.getPersistentData().m_128473_("ArchitectHitGrace");
-            armored.f_19802_ = 0; EncounterDamage.fracturingHit(b, armored, 0.12, 3);
+            armored.invulnerableTime = 0; EncounterDamage.fracturingHit(b, armored, 0.12, 3);
             h.m_246336_(armored.m_21023_(ModContent.ARMOR_FRACTURE.get()) && armored.m_21230_() == 0
                             && armored.m_21223_() < 20, "Projectile-class hits also fracture and damage netherite");
             // A second hit in the same tick must be absorbed by the shared grace, so health stays
@@ -247,7 +247,7 @@ public final class VanillaFriendlyGameTests {
             Field f = EncounterCombat.class.getDeclaredField(name); f.setAccessible(true); f.set(b.combat(), List.of(p));
         }
         try {
-            b.f_19797_ = 2; b.combat().tick();
+            b.tickCount = 2; b.combat().tick();
             h.m_246336_(b.attack() == Attack.FIRE_STORM,
                     "Netherite edition actually starts the complete Fire Storm");
             // Before the seals are done, a core hit must be refused and health must stay at 1.
@@ -283,7 +283,7 @@ public final class VanillaFriendlyGameTests {
                     for (int i = 1; i <= hits; i++) {
                         // Cleared before every hit so the cooldown from the earlier hit cannot
                         // swallow the next one.
-                        npc.f_19802_ = 0;
+                        npc.invulnerableTime = 0;
                         h.m_246336_(npc.m_6469_(p.m_269291_().m_269075_(p), 15.0F),
                                 "Charged critical connects");
                         // Death must come exactly on the last hit, not sooner and not later.

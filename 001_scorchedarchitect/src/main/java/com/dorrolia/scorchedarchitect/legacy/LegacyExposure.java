@@ -13,22 +13,22 @@ public final class LegacyExposure {
      * throws. Only the damage itself and the result remain.
      */
     public static boolean damage(ServerPlayer player, float amount) {
-        int invulnerableTime = player.f_19802_;
-        int hurtTime = player.f_20916_;
+        int invulnerableTime = player.invulnerableTime;
+        int hurtTime = player.hurtTime;
         LegacyHealthAccess access = (LegacyHealthAccess) player;
         float lastHurt = access.architect$getLastHurt();
         Vec3 velocity = player.m_20184_();
-        boolean hurtMarked = player.f_19864_;
+        boolean hurtMarked = player.hurtMarked;
         try {
             // Cleared so the current invulnerableTime cannot stop this hit.
-            player.f_19802_ = 0;
+            player.invulnerableTime = 0;
             return player.m_6469_(new LegacyDamageSource("armor_exposure"), amount);
         } finally {
-            player.f_19802_ = invulnerableTime;
-            player.f_20916_ = hurtTime;
+            player.invulnerableTime = invulnerableTime;
+            player.hurtTime = hurtTime;
             access.architect$setLastHurt(lastHurt);
             player.m_20256_(velocity);
-            player.f_19864_ = hurtMarked;
+            player.hurtMarked = hurtMarked;
         }
     }
 }

@@ -14,8 +14,12 @@ public class FramePass {
 
     public String name() { return name; }
     public List<Object> resources() { return resources; }
-    public void readsAndWrites(Object resource) { resources.add(resource); }
-    public void reads(Object resource) { resources.add(resource); }
+    /** Declares the pass reads and writes the resource; the handle it returns stands for the written one. */
+    public <T> com.mojang.blaze3d.resource.ResourceHandle<T> readsAndWrites(com.mojang.blaze3d.resource.ResourceHandle<T> resource) {
+        resources.add(resource);
+        return resource;
+    }
+    public void reads(com.mojang.blaze3d.resource.ResourceHandle<?> resource) { resources.add(resource); }
     public void executes(Runnable task) { this.task = task; }
     public void execute() { if (task != null) task.run(); }
 }

@@ -66,6 +66,9 @@ public class BufferBuilder implements VertexConsumer {
         return mesh;
     }
 
-    /** end() */
-    public MeshData m_85721_() { return build(); }
+    private MeshData ended;
+
+    /** end(): the older call that finishes building; BufferUploader.m_85761_ then takes the result. */
+    public void m_85721_() { ended = build(); }
+    MeshData takeEnded() { MeshData mesh = ended; ended = null; return mesh; }
 }

@@ -4,7 +4,7 @@ package com.mojang.blaze3d.vertex;
 public final class BufferUploader {
     private BufferUploader() {}
 
-    /** drawWithShader: no GPU here, the mesh is released. */
-    public static void m_85761_(MeshData mesh) { if (mesh != null) mesh.close(); }
-    public static void drawWithShader(MeshData mesh) { m_85761_(mesh); }
+    /** end(builder): the older upload of a builder that was ended; no GPU here, the mesh is released. */
+    public static void m_85761_(BufferBuilder builder) { drawWithShader(builder.takeEnded()); }
+    public static void drawWithShader(MeshData mesh) { if (mesh != null) mesh.close(); }
 }

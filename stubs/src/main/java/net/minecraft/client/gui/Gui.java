@@ -1,14 +1,26 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.Gui, written from the mod's callers.
 package net.minecraft.client.gui;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.resources.Identifier;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.gui.GuiLayer;
+import net.neoforged.neoforge.common.NeoForge;
 
-/** Holds the open screen and the overlay. */
+/** Holds the open screen, the overlay and the GUI layers, and extracts a frame of GUI. */
 public class Gui {
+    /** A GUI layer under its id. */
+    public record Layer(Identifier id, GuiLayer layer) {}
+
     private final Minecraft minecraft;
     public final Hud hud = new Hud();
     private Screen screen;
+    private final List<Layer> layers = new ArrayList<>();
 
     public Gui(Minecraft minecraft) { this.minecraft = minecraft; }
 
@@ -24,6 +36,29 @@ public class Gui {
             next.added();
             next.init(minecraft, minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
         }
+    }
+
+    public void addLayer(Identifier id, GuiLayer layer) { layers.add(new Layer(id, layer)); }
+    public List<Layer> layers() { return Collections.unmodifiableList(layers); }
+
+    /**
+     * One frame of GUI: each layer (unless hidden or a RenderGuiLayerEvent.Pre listener cancels it),
+     * then the open screen.
+     */
+    public GuiGraphicsExtractor extractFrame(DeltaTracker delta, int mouseX, int mouseY) {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft.getWindow().getGuiScaledWidth(),
+            minecraft.getWindow().getGuiScaledHeight());
+        if (!minecraft.options.hideGui) {
+            for (Layer entry : List.copyOf(layers)) {
+                RenderGuiLayerEvent.Pre pre = new RenderGuiLayerEvent.Pre(graphics, delta, entry.id(), entry.layer());
+                NeoForge.EVENT_BUS.post(pre);
+                if (pre.isCanceled()) continue;
+                entry.layer().render(graphics, delta);
+                NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(graphics, delta, entry.id(), entry.layer()));
+            }
+        }
+        if (screen != null) screen.extractRenderState(graphics, mouseX, mouseY, delta.getGameTimeDeltaPartialTick(false));
+        return graphics;
     }
 
     public void tick() { hud.tick(); }

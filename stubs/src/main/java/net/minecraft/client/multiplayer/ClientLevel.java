@@ -2,47 +2,88 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.CardinalLighting;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.dimension.DimensionType;
 
-/** The client's copy of a level: the entities it was told about, its sky effects and its particles. */
-public class ClientLevel extends Level {
-    private final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
-    private final ParticleEngine particleEngine = new ParticleEngine();
+/**
+ * The client's copy of a level. Its blocks are read through the chunk source it is given (the host
+ * passes its server level's, so the client sees the same blocks); its entities are the ones the
+ * client was told about; particles go to the client's particle engine and sounds to its sound manager.
+ */
+public class ClientLevel extends Level implements net.minecraft.world.level.BlockAndTintGetter {
+    private final ChunkSource chunkSource;
+    /** The server level this copy mirrors (time and weather follow it), or null. */
+    private Level source;
     private DimensionSpecialEffects effects = new DimensionSpecialEffects.OverworldEffects();
-    private final CardinalLighting cardinalLighting = CardinalLighting.DEFAULT;
+    private CardinalLighting cardinalLighting = CardinalLighting.DEFAULT;
 
-    public ClientLevel(ResourceKey<Level> dimension) {
-        super(dimension, true);
-        particleEngine.setLevel(this);
+    public ClientLevel(ResourceKey<Level> dimension, DimensionType type, RegistryAccess registries, ChunkSource chunkSource) {
+        super(dimension, type, registries, true);
+        this.chunkSource = chunkSource;
     }
 
-    public ParticleEngine particleEngine() { return particleEngine; }
+    /** The client copy of the running integrated server's level of that dimension. */
+    public ClientLevel(ResourceKey<Level> dimension) { this(dimension, serverLevel(dimension)); }
 
+    private ClientLevel(ResourceKey<Level> dimension, Level source) {
+        this(dimension, source.dimensionType(), source.registryAccess(), source.getChunkSource());
+        this.source = source;
+    }
+
+    public void setSource(Level source) { this.source = source; }
+
+    /** The players this client knows, all of them client players. */
+    @Override public List<net.minecraft.client.player.AbstractClientPlayer> players() {
+        List<net.minecraft.client.player.AbstractClientPlayer> out = new ArrayList<>();
+        for (var p : super.players()) if (p instanceof net.minecraft.client.player.AbstractClientPlayer c) out.add(c);
+        return out;
+    }
+
+    @Override public long getGameTime() { return source != null ? source.getGameTime() : gameTime; }
+    @Override public long getDayTime() { return source != null ? source.getDayTime() : super.getDayTime(); }
+    @Override public float getRainLevel(float partial) { return source != null ? source.getRainLevel(partial) : super.getRainLevel(partial); }
+    @Override public float getThunderLevel(float partial) { return source != null ? source.getThunderLevel(partial) : super.getThunderLevel(partial); }
+
+    private static Level serverLevel(ResourceKey<Level> dimension) {
+        var server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        Level level = server == null ? null : server.getLevel(dimension);
+        if (level == null) throw new IllegalStateException("No server level " + dimension + " for the client to mirror");
+        return level;
+    }
+
+    @Override public ChunkSource getChunkSource() { return chunkSource; }
+
+    /** The client's particle engine (Minecraft's). */
+    public ParticleEngine particleEngine() { return Minecraft.getInstance().particleEngine; }
+
+    /** An entity the client now knows about (replacing any with the same id). */
     public void addEntity(Entity entity) {
-        Entity old = entitiesById.put(entity.getId(), entity);
-        if (old != null && old != entity) removeEntity(old.getId(), Entity.RemovalReason.DISCARDED);
+        Entity old = entitiesById.get(entity.getId());
+        if (old != null && old != entity) removeEntity(old);
         entitiesById.put(entity.getId(), entity);
+        entitiesByUuid.put(entity.getUUID(), entity);
     }
     public void removeEntity(int id, Entity.RemovalReason reason) {
-        Entity entity = entitiesById.remove(id);
-        if (entity != null) entity.setRemoved(reason);
+        Entity entity = entitiesById.get(id);
+        if (entity == null) return;
+        removeEntity(entity);
+        entity.setRemoved(reason);
     }
-    @Override public Entity getEntity(int id) { return entitiesById.get(id); }
-    public Iterable<Entity> entitiesForRendering() { return List.copyOf(entitiesById.values()); }
-    public Collection<Entity> clientEntities() { return List.copyOf(entitiesById.values()); }
     public int getEntityCount() { return entitiesById.size(); }
 
     public DimensionSpecialEffects effects() { return effects; }
@@ -50,6 +91,7 @@ public class ClientLevel extends Level {
     public DimensionSpecialEffects m_104583_() { return effects(); }
     public void setEffects(DimensionSpecialEffects effects) { this.effects = effects; }
     public CardinalLighting cardinalLighting() { return cardinalLighting; }
+    public void setCardinalLighting(CardinalLighting lighting) { this.cardinalLighting = lighting; }
 
     /** hasChunkAt */
     public boolean m_46805_(BlockPos pos) { return hasChunkAt(pos); }
@@ -57,18 +99,34 @@ public class ClientLevel extends Level {
     public BlockState m_8055_(BlockPos pos) { return getBlockState(pos); }
 
     @Override public void addParticle(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
-        particleEngine.createParticle(options, x, y, z, xd, yd, zd);
+        particleEngine().createParticle(options, x, y, z, xd, yd, zd);
+    }
+    @Override public void addParticle(ParticleOptions options, boolean force, double x, double y, double z, double xd, double yd, double zd) {
+        addParticle(options, x, y, z, xd, yd, zd);
     }
     public void addAlwaysVisibleParticle(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
         addParticle(options, x, y, z, xd, yd, zd);
     }
 
-    /** The client's tick: entities it holds tick, then particles. */
+    /** A sound here plays on the client's sound manager (and is kept in the level's list too). */
+    @Override public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        super.playSound(except, x, y, z, sound, source, volume, pitch);
+        if (sound == null) return;
+        Minecraft.getInstance().getSoundManager().play(new SimpleSoundInstance(sound, source, volume, pitch, getRandom(), x, y, z));
+    }
+
+    /** The client's tick: time passes, entities it holds tick, then particles. */
     public void tickEntities() {
+        gameTime++;
         for (Entity entity : new ArrayList<>(entitiesById.values())) {
-            if (entity.isRemoved()) { entitiesById.remove(entity.getId()); continue; }
+            if (entity.isRemoved()) { removeEntity(entity); continue; }
             entity.tick();
         }
-        particleEngine.tick();
+        if (particleEngine().level() == this) particleEngine().tick();
     }
+
+    /** The time the server says it is. */
+    public void setGameTime(long time) { gameTime = time; }
+
+    public List<Entity> clientEntities() { return List.copyOf(entitiesById.values()); }
 }

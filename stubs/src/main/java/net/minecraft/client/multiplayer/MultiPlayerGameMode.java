@@ -24,6 +24,9 @@ public class MultiPlayerGameMode {
         if (bridge != null) bridge.handleInventoryButtonClick(containerId, buttonId);
     }
 
+    public boolean startDestroyBlock(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) { return false; }
+    public boolean continueDestroyBlock(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) { return false; }
+
     public void releaseUsingItem(Player player) {
         if (bridge != null) bridge.releaseUsingItem();
         player.releaseUsingItem();

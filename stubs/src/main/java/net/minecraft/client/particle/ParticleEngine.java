@@ -23,6 +23,7 @@ public class ParticleEngine {
     private int created;
 
     public void setLevel(ClientLevel level) { this.level = level; particles.clear(); }
+    public ClientLevel level() { return level; }
     public void register(ParticleType<?> type, ParticleProvider<?> provider) { providers.put(type, provider); }
     public Map<ParticleType<?>, ParticleProvider<?>> providers() { return Collections.unmodifiableMap(providers); }
 

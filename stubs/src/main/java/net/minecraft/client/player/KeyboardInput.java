@@ -16,6 +16,7 @@ public class KeyboardInput extends ClientInput {
             options.keyJump.isDown(), options.keyShift.isDown(), options.keySprint.isDown());
         float forward = (keyPresses.forward() ? 1F : 0F) - (keyPresses.backward() ? 1F : 0F);
         float left = (keyPresses.left() ? 1F : 0F) - (keyPresses.right() ? 1F : 0F);
-        moveVector = new Vec2(left, forward).normalized();
+        float length = (float) Math.sqrt(left * left + forward * forward);
+        moveVector = length > 0F ? new Vec2(left / length, forward / length) : Vec2.ZERO;
     }
 }

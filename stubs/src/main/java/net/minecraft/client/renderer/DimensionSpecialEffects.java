@@ -11,6 +11,11 @@ public abstract class DimensionSpecialEffects {
     protected DimensionSpecialEffects() { this(192.0F, true); }
     protected DimensionSpecialEffects(float cloudLevel, boolean hasGround) { this.cloudLevel = cloudLevel; this.hasGround = hasGround; }
 
+    private static final DimensionSpecialEffects OVERWORLD = new OverworldEffects();
+
+    /** The effects for a dimension type. */
+    public static DimensionSpecialEffects forType(net.minecraft.world.level.dimension.DimensionType type) { return OVERWORLD; }
+
     public float getCloudHeight() { return cloudLevel; }
     public boolean hasGround() { return hasGround; }
     public Vec3 getBrightnessDependentFogColor(Vec3 color, float brightness) { return color; }

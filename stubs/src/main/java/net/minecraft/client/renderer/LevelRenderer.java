@@ -17,8 +17,9 @@ public class LevelRenderer implements AutoCloseable {
 
     /** getLightColor(level, pos): block light in the low half, sky light in the high half. */
     public static int m_109541_(BlockAndTintGetter level, BlockPos pos) {
-        return net.minecraft.util.LightCoordsUtil.pack(level.getBrightness(net.minecraft.world.level.LightLayer.BLOCK, pos),
-            level.getBrightness(net.minecraft.world.level.LightLayer.SKY, pos));
+        if (!(level instanceof net.minecraft.world.level.LevelReader reader)) return 0xF000F0;
+        int block = Math.max(reader.getBrightness(net.minecraft.world.level.LightLayer.BLOCK, pos), level.getLightEmission(pos));
+        return net.minecraft.util.LightCoordsUtil.pack(block, reader.getBrightness(net.minecraft.world.level.LightLayer.SKY, pos));
     }
     @Override public void close() {}
 }

@@ -16,7 +16,7 @@ public interface OrderedSubmitNodeCollector {
     <S> void submitModel(Model<? super S> model, S state, PoseStack pose, RenderType type, int light, int overlay, int outlineColor);
     void submitModelPart(ModelPart part, PoseStack pose, RenderType type, int light, int overlay, TextureAtlasSprite sprite);
     void submitMovingBlock(PoseStack pose, MovingBlockRenderState state, int outlineColor);
-    void submitBlockModel(PoseStack pose, RenderType type, BlockStateModel model, int[] tints, int light, int overlay, int outlineColor);
+    void submitBlockModel(PoseStack pose, RenderType type, java.util.List<net.minecraft.client.renderer.block.dispatch.BlockStateModelPart> parts, int[] tints, int light, int overlay, int outlineColor);
     void submitText(PoseStack pose, float x, float y, Component text, int color);
 
     @FunctionalInterface

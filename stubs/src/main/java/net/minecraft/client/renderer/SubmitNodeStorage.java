@@ -42,8 +42,8 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
         base().submitModelPart(part, pose, type, light, overlay, sprite);
     }
     @Override public void submitMovingBlock(PoseStack pose, MovingBlockRenderState state, int outline) { base().submitMovingBlock(pose, state, outline); }
-    @Override public void submitBlockModel(PoseStack pose, RenderType type, BlockStateModel model, int[] tints, int light, int overlay, int outline) {
-        base().submitBlockModel(pose, type, model, tints, light, overlay, outline);
+    @Override public void submitBlockModel(PoseStack pose, RenderType type, java.util.List<net.minecraft.client.renderer.block.dispatch.BlockStateModelPart> parts, int[] tints, int light, int overlay, int outline) {
+        base().submitBlockModel(pose, type, parts, tints, light, overlay, outline);
     }
     @Override public void submitText(PoseStack pose, float x, float y, Component text, int color) { texts.add(text.getString()); }
 
@@ -76,8 +76,17 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
         @Override public void submitMovingBlock(PoseStack pose, MovingBlockRenderState state, int outline) {
             add(pose, null, "block", (p, out) -> {});
         }
-        @Override public void submitBlockModel(PoseStack pose, RenderType type, BlockStateModel model, int[] tints, int light, int overlay, int outline) {
-            add(pose, type, "block_model", (p, out) -> {});
+        @Override public void submitBlockModel(PoseStack pose, RenderType type, java.util.List<net.minecraft.client.renderer.block.dispatch.BlockStateModelPart> parts, int[] tints, int light, int overlay, int outline) {
+            add(pose, type, "block_model", (p, out) -> {
+                com.mojang.blaze3d.vertex.QuadInstance quad = new com.mojang.blaze3d.vertex.QuadInstance();
+                quad.setLightCoords(light);
+                quad.setOverlayCoords(overlay);
+                for (net.minecraft.client.renderer.block.dispatch.BlockStateModelPart part : parts) {
+                    for (net.minecraft.core.Direction side : net.minecraft.core.Direction.values())
+                        for (var q : part.getQuads(side)) out.putBakedQuad(p, q, quad);
+                    for (var q : part.getQuads(null)) out.putBakedQuad(p, q, quad);
+                }
+            });
         }
         @Override public void submitText(PoseStack pose, float x, float y, Component text, int color) { texts.add(text.getString()); }
     }

@@ -2,6 +2,8 @@
 package net.minecraft.client.resources;
 
 import java.util.UUID;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.ClientAsset;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.PlayerModelType;
@@ -12,16 +14,20 @@ public final class DefaultPlayerSkin {
     private DefaultPlayerSkin() {}
 
     private static final String[] NAMES = {"alex", "ari", "efe", "kai", "makena", "noor", "steve", "sunny", "zuri"};
+    private static final PlayerSkin[] SKINS = new PlayerSkin[NAMES.length * 2];
 
-    private static int index(UUID id) { return Math.floorMod(id.hashCode(), NAMES.length * 2); }
-
-    public static PlayerSkin get(UUID id) {
-        int i = index(id);
-        boolean slim = i < NAMES.length;
-        Identifier texture = Identifier.withDefaultNamespace("textures/entity/player/" + (slim ? "slim/" : "wide/") + NAMES[i % NAMES.length] + ".png");
-        return PlayerSkin.insecure(texture, slim ? PlayerModelType.SLIM : PlayerModelType.WIDE);
+    static {
+        for (int i = 0; i < SKINS.length; i++) {
+            boolean slim = i < NAMES.length;
+            Identifier id = Identifier.withDefaultNamespace("entity/player/" + (slim ? "slim/" : "wide/") + NAMES[i % NAMES.length]);
+            SKINS[i] = PlayerSkin.insecure(new ClientAsset.ResourceTexture(id), null, null, slim ? PlayerModelType.SLIM : PlayerModelType.WIDE);
+        }
     }
-    public static Identifier getDefaultTexture() { return Identifier.withDefaultNamespace("textures/entity/player/wide/steve.png"); }
+
+    public static PlayerSkin get(UUID id) { return SKINS[Math.floorMod(id.hashCode(), SKINS.length)]; }
+    public static PlayerSkin get(GameProfile profile) { return get(profile.getId()); }
+    public static PlayerSkin getDefaultSkin() { return SKINS[NAMES.length + 6]; }
+    public static Identifier getDefaultTexture() { return getDefaultSkin().body().texturePath(); }
 
     /** getDefaultSkin(UUID) */
     public static ResourceLocation m_118627_(UUID id) { return get(id).body().texturePath(); }

@@ -54,8 +54,21 @@ public class SoundEngine {
 
     public void stopAll() { instanceToChannel.values().forEach(ChannelAccess.ChannelHandle::release); instanceToChannel.clear(); }
 
+    /** A sound's volume: its own times its category's setting. */
+    private float calculateVolume(SoundInstance sound) {
+        return Math.max(0F, Math.min(1F, sound.getVolume()
+            * net.minecraft.client.Minecraft.getInstance().options.getSoundSourceVolume(sound.getSource())));
+    }
+
+    public void updateCategoryVolume(SoundSource category, float volume) {
+        net.minecraft.client.Minecraft.getInstance().options.setSoundCategoryVolume(category, volume);
+    }
+
     public void tick(boolean paused) {
-        if (paused) return;
+        if (!paused) tickInGameSound();
+    }
+
+    private void tickInGameSound() {
         instanceToChannel.entrySet().removeIf(e -> {
             SoundInstance sound = e.getKey();
             if (sound instanceof TickableSoundInstance tickable) {

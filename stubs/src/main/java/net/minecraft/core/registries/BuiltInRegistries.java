@@ -1,7 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.core.registries.BuiltInRegistries, written from the mod's callers.
 package net.minecraft.core.registries;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.MappedRegistry;
+import net.minecraft.server.level.TicketType;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.core.Registry;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.resources.Identifier;
@@ -27,8 +31,12 @@ public final class BuiltInRegistries {
     public static final Registry<Item> ITEM = make(Registries.ITEM);
     public static final Registry<MenuType<?>> MENU = make(Registries.MENU);
     public static final Registry<MobEffect> MOB_EFFECT = make(Registries.MOB_EFFECT);
+    public static final Registry<net.minecraft.world.entity.ai.attributes.Attribute> ATTRIBUTE = make(Registries.ATTRIBUTE);
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = make(Registries.PARTICLE_TYPE);
     public static final Registry<SoundEvent> SOUND_EVENT = make(Registries.SOUND_EVENT);
+    public static final Registry<MapCodec<? extends ChunkGenerator>> CHUNK_GENERATOR = make(Registries.CHUNK_GENERATOR);
+    public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = make(Registries.CREATIVE_MODE_TAB);
+    public static final Registry<TicketType> TICKET_TYPE = make(Registries.TICKET_TYPE);
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static <T> Registry<T> make(ResourceKey<Registry<T>> key) {

@@ -4,5 +4,9 @@ package net.minecraft.network.protocol;
 public enum PacketFlow {
     SERVERBOUND, CLIENTBOUND;
 
+    public boolean isServerbound() { return this == SERVERBOUND; }
+
+    public boolean isClientbound() { return this == CLIENTBOUND; }
+
     public PacketFlow getOpposite() { return this == CLIENTBOUND ? SERVERBOUND : CLIENTBOUND; }
 }

@@ -27,6 +27,9 @@ public interface EntityDataSerializer<T> {
     default T m_7020_(T value) { return copy(value); }
 
     static <T> EntityDataSerializer<T> forValueType(StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {
-        return () -> codec;
+        return new EntityDataSerializer<>() {
+            @Override
+            public StreamCodec<? super RegistryFriendlyByteBuf, T> codec() { return codec; }
+        };
     }
 }

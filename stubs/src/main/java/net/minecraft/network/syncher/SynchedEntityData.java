@@ -163,4 +163,7 @@ public class SynchedEntityData {
             return new SynchedEntityData(entity, items);
         }
     }
+    public <T> void m_135381_(EntityDataAccessor<T> accessor, T value) { set(accessor, value); }
+    public List<DataValue<?>> m_252804_() { return getNonDefaultValues(); }
+    public void m_135356_(List<DataValue<?>> values) { assignValues(values); }
 }

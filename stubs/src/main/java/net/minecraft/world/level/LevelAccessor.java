@@ -10,6 +10,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 
 public interface LevelAccessor extends LevelReader, EntityGetter, ScheduledTickAccess {
     boolean setBlock(BlockPos pos, BlockState state, int flags);
@@ -34,5 +35,11 @@ public interface LevelAccessor extends LevelReader, EntityGetter, ScheduledTickA
     default BlockState m_8055_(BlockPos pos) { return getBlockState(pos); }
     default net.minecraft.world.level.material.FluidState m_6425_(BlockPos pos) { return getFluidState(pos); }
     default net.minecraft.world.level.block.entity.BlockEntity m_7702_(BlockPos pos) { return getBlockEntity(pos); }
+    default boolean noCollision(AABB box) { return noCollision(null, box); }
+    default boolean noCollision(Entity entity, AABB box) {
+        if (getBlockCollisions(entity, box).iterator().hasNext()) return false;
+        return getEntityCollisions(entity, box).isEmpty();
+    }
+    default boolean m_45756_(Entity entity, AABB box) { return noCollision(entity, box); }
     default void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source) { playSound(except, pos, sound, source, 1.0F, 1.0F); }
 }

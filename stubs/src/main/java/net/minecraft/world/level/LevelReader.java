@@ -29,9 +29,9 @@ public interface LevelReader extends BlockGetter {
     DimensionType dimensionType();
     RegistryAccess registryAccess();
     Holder<Biome> getUncachedNoiseBiome(int x, int y, int z);
-    List<VoxelShape> getEntityCollisions(Entity entity, AABB box);
 
     default ChunkAccess getChunk(int x, int z) { return getChunk(x, z, ChunkStatus.FULL, true); }
+    default ChunkAccess getChunk(int x, int z, ChunkStatus status) { return getChunk(x, z, status, true); }
     default ChunkAccess getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     default ChunkAccess m_46865_(BlockPos pos) { return getChunk(pos); }
     default ChunkAccess m_6325_(int x, int z) { return getChunk(x, z); }
@@ -92,12 +92,6 @@ public interface LevelReader extends BlockGetter {
                 }
         return out;
     }
-    default boolean noCollision(AABB box) { return noCollision(null, box); }
-    default boolean noCollision(Entity entity, AABB box) {
-        if (getBlockCollisions(entity, box).iterator().hasNext()) return false;
-        return getEntityCollisions(entity, box).isEmpty();
-    }
-    default boolean m_45756_(Entity entity, AABB box) { return noCollision(entity, box); }
     default boolean containsAnyLiquid(AABB box) {
         for (int x = (int) Math.floor(box.minX); x < Math.ceil(box.maxX); x++)
             for (int y = (int) Math.floor(box.minY); y < Math.ceil(box.maxY); y++)

@@ -78,6 +78,8 @@ public class Vec3 {
     public org.joml.Vector3f toVector3f() { return new org.joml.Vector3f((float) x, (float) y, (float) z); }
 
     public double m_165924_() { return horizontalDistance(); }
+    public double m_165925_() { return horizontalDistanceSqr(); }
+    public double m_82556_() { return lengthSqr(); }
     public Vec3 m_82490_(double f) { return scale(f); }
     public Vec3 m_82520_(double dx, double dy, double dz) { return add(dx, dy, dz); }
     public double m_82526_(Vec3 o) { return dot(o); }

@@ -30,4 +30,28 @@ public final class BlockCapability<T, C> {
     public Class<C> contextClass() {
         return contextClass;
     }
+
+    /** Answers the capability for one block (registered providers are asked in order). */
+    @FunctionalInterface
+    public interface Provider<T, C> {
+        T getCapability(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+                        net.minecraft.world.level.block.state.BlockState state,
+                        net.minecraft.world.level.block.entity.BlockEntity blockEntity, C context);
+    }
+
+    private final java.util.List<Provider<T, C>> providers = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public void registerProvider(Provider<T, C> provider) {
+        providers.add(provider);
+    }
+
+    public T getCapability(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+                           net.minecraft.world.level.block.state.BlockState state,
+                           net.minecraft.world.level.block.entity.BlockEntity blockEntity, C context) {
+        for (Provider<T, C> p : providers) {
+            T value = p.getCapability(level, pos, state, blockEntity, context);
+            if (value != null) return value;
+        }
+        return null;
+    }
 }

@@ -26,6 +26,6 @@ public interface BlockEntityRenderer<T extends BlockEntity, S extends BlockEntit
     default boolean shouldRenderOffScreen() { return false; }
     default int getViewDistance() { return 64; }
     default boolean shouldRender(T blockEntity, Vec3 cameraPosition) {
-        return Vec3.atCenterOf(blockEntity.getBlockPos()).closerThan(cameraPosition, getViewDistance());
+        return Vec3.atCenterOf(blockEntity.getBlockPos()).distanceToSqr(cameraPosition) < (double) getViewDistance() * getViewDistance();
     }
 }

@@ -43,7 +43,9 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
     }
 
     public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ, float partialTick) {
-        if (!entity.shouldRender(camX, camY, camZ)) return false;
+        double dx = entity.getX() - camX, dy = entity.getY() - camY, dz = entity.getZ() - camZ;
+        double range = Math.max(1.0, (entity.getBbWidth() + entity.getBbHeight()) / 2.0) * 64.0;
+        if (dx * dx + dy * dy + dz * dz >= range * range) return false;
         return frustum.isVisible(getBoundingBoxForCulling(entity, partialTick).inflate(0.5));
     }
 

@@ -11,10 +11,11 @@ public abstract class HumanoidMobRenderer<T extends Mob, S extends HumanoidRende
 
     @Override public void extractRenderState(T entity, S state, float partialTick) {
         super.extractRenderState(entity, state, partialTick);
-        state.swingAnimation = entity.getAttackAnim(partialTick);
+        state.swingAnimation = entity.swinging ? Math.min(1F, (entity.swingTime + partialTick) / 6F) : 0F;
         state.attackTime = state.swingAnimation;
-        state.walkAnimationPos = entity.walkAnimation.position(partialTick);
-        state.walkAnimationSpeed = entity.walkAnimation.speed(partialTick);
+        float speed = (float) Math.min(1.0, entity.getDeltaMovement().horizontalDistance() * 4.0);
+        state.walkAnimationSpeed = speed;
+        state.walkAnimationPos = (entity.tickCount + partialTick) * speed;
         state.isCrouching = entity.isCrouching();
     }
 }

@@ -24,7 +24,7 @@ public class ItemEntityRenderer extends EntityRenderer<ItemEntity, ItemEntityRen
 
     @Override public void extractRenderState(ItemEntity entity, ItemEntityRenderState state, float partialTick) {
         super.extractRenderState(entity, state, partialTick);
-        state.bobOffset = entity.bobOffs;
+        state.bobOffset = (entity.getId() * 0.618F) % (float) (Math.PI * 2);
         state.count = entity.getItem().getCount();
         itemModelResolver.updateForTopItem(state.item, entity.getItem(), ItemDisplayContext.GROUND, entity.level(), null, entity.getId());
     }

@@ -15,8 +15,12 @@ public class ItemModelResolver {
     public void updateForTopItem(ItemStackRenderState output, ItemStack stack, ItemDisplayContext context, Level level,
                                  ItemOwner owner, int seed) {
         output.clear();
+        if (stack != null && !stack.isEmpty()) appendItemLayers(output, stack, context, level, owner, seed);
+    }
+
+    public void appendItemLayers(ItemStackRenderState output, ItemStack stack, ItemDisplayContext context, Level level,
+                                 ItemOwner owner, int seed) {
         output.displayContext = context;
-        if (stack == null || stack.isEmpty()) return;
         Identifier id = stack.get(DataComponents.ITEM_MODEL);
         if (id == null) return;
         ItemModel model = Minecraft.getInstance().getModelManager().getItemModel(id);

@@ -43,10 +43,4 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     @Override public boolean isRelative() { return relative; }
     @Override public String toString() { return "SoundInstance[" + identifier + "]"; }
 
-    /** The older nested name of SoundInstance.Attenuation. */
-    public static final class Attenuation {
-        private Attenuation() {}
-        public static final SoundInstance.Attenuation NONE = SoundInstance.Attenuation.NONE;
-        public static final SoundInstance.Attenuation LINEAR = SoundInstance.Attenuation.LINEAR;
-    }
 }

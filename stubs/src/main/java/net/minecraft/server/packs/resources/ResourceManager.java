@@ -14,7 +14,7 @@ import java.util.TreeMap;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
-public interface ResourceManager {
+public interface ResourceManager extends ResourceProvider {
     ResourceManager EMPTY = of("", List.of());
 
     Optional<Resource> getResource(Identifier id);

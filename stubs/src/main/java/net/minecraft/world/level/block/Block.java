@@ -142,7 +142,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
     /** Drops the block's own item; there are no loot tables in the stand-in host. */
     public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity breaker, ItemStack tool) {
-        if (state.getBlock().properties().noLootTable) return;
+        if (!state.getBlock().properties().hasLootTable()) return;
         Item item = state.getBlock().asItem();
         if (item != Items.AIR) popResource(level, pos, new ItemStack(item));
     }

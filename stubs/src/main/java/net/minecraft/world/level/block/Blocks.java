@@ -69,6 +69,7 @@ public final class Blocks {
     public static final Block COBBLED_DEEPSLATE = register("cobbled_deepslate", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block BARRIER = register("barrier", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block GLASS = register("glass", new Block(BlockBehaviour.Properties.of().strength(0.3F).noOcclusion().sound(SoundType.GLASS)));
+    public static final Block IRON_BARS = register("iron_bars", new Block(BlockBehaviour.Properties.of().strength(5.0F, 6.0F).noOcclusion()));
     public static final Block GLASS_PANE = register("glass_pane", new Block(BlockBehaviour.Properties.of().strength(0.3F).noOcclusion().sound(SoundType.GLASS)));
     public static final Block TINTED_GLASS = register("tinted_glass", new Block(BlockBehaviour.Properties.of().strength(0.3F).noOcclusion().sound(SoundType.GLASS)));
     public static final RotatedPillarBlock BASALT = register("basalt", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
@@ -130,7 +131,7 @@ public final class Blocks {
 
         ColorSet(String suffix) {
             for (DyeColor color : DyeColor.values())
-                blocks.put(color, register(color.getSerializedName() + "_" + suffix,
+                blocks.put(color, register(color.getName() + "_" + suffix,
                     new BedBlock(color, BlockBehaviour.Properties.of().strength(0.2F).noOcclusion())));
         }
 

@@ -40,6 +40,29 @@ public abstract class ChunkGenerator {
     public abstract NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState random);
     public abstract void addDebugScreenInfo(List<String> lines, RandomState random, BlockPos pos, SamplerContext samplerContext);
 
+    /**
+     * The nearest start of one of the structures, searched ring by ring out to radius chunks.
+     * Starts are those recorded on chunks generated so far.
+     */
+    public com.mojang.datafixers.util.Pair<BlockPos, Holder<net.minecraft.world.level.levelgen.structure.Structure>> findNearestMapStructure(
+            net.minecraft.server.level.ServerLevel level, net.minecraft.core.HolderSet<net.minecraft.world.level.levelgen.structure.Structure> structures,
+            BlockPos from, int radius, boolean skipKnown) {
+        int cx = from.getX() >> 4, cz = from.getZ() >> 4;
+        for (int r = 0; r <= radius; r++)
+            for (int dx = -r; dx <= r; dx++)
+                for (int dz = -r; dz <= r; dz++) {
+                    if (Math.max(Math.abs(dx), Math.abs(dz)) != r) continue;
+                    LevelChunk chunk = level.getChunkSource().getChunkNow(cx + dx, cz + dz);
+                    if (chunk == null) continue;
+                    for (Holder<net.minecraft.world.level.levelgen.structure.Structure> h : structures) {
+                        var start = chunk.getStartForStructure(h.value());
+                        if (start != null && start.isValid())
+                            return com.mojang.datafixers.util.Pair.of(chunk.getPos().getWorldPosition(), h);
+                    }
+                }
+        return null;
+    }
+
     public int getFirstFreeHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
         return getBaseHeight(x, z, type, level, random);
     }

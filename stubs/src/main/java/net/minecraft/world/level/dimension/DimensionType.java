@@ -7,4 +7,5 @@ public record DimensionType(boolean hasSkyLight, boolean hasCeiling, int minY, i
     public static final DimensionType OVERWORLD = new DimensionType(true, false, -64, 384, Identifier.withDefaultNamespace("overworld"));
 
     public Identifier m_63969_() { return effectsLocation; }
+    public int logicalHeight() { return height; }
 }

@@ -90,4 +90,5 @@ public class VoxelShape {
     }
 
     @Override public String toString() { return isEmpty() ? "EMPTY" : "VoxelShape" + boxes; }
+    public AABB m_83215_() { return bounds(); }
 }

@@ -30,6 +30,9 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
             layers.put(location, definition);
         }
         public Map<ModelLayerLocation, Supplier<LayerDefinition>> layers() { return Collections.unmodifiableMap(layers); }
+
+        /** Adds the layer definitions to the model set renderers bake from. */
+        public void applyTo(net.minecraft.client.model.geom.EntityModelSet models) { layers.forEach(models::register); }
     }
 
     /** Keeps the entity renderers by entity type and the block entity renderers by block entity type. */
@@ -49,6 +52,12 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
         public Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers() { return Collections.unmodifiableMap(entityRenderers); }
         public Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> blockEntityRenderers() {
             return Collections.unmodifiableMap(blockEntityRenderers);
+        }
+
+        /** Makes every registered entity renderer with the context and gives it to the dispatcher. */
+        public void applyTo(net.minecraft.client.renderer.entity.EntityRenderDispatcher dispatcher,
+                            EntityRendererProvider.Context context) {
+            entityRenderers.forEach((type, provider) -> dispatcher.register(type, provider.create(context)));
         }
     }
 

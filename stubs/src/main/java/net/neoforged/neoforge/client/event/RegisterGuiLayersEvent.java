@@ -36,4 +36,7 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
         layers.add(at < 0 ? layers.size() : at + 1, new Entry(id, layer));
     }
     public List<Entry> layers() { return Collections.unmodifiableList(layers); }
+
+    /** Hands the layers, in order, to the GUI that draws them each frame. */
+    public void applyTo(net.minecraft.client.gui.Gui gui) { for (Entry entry : layers) gui.addLayer(entry.id(), entry.layer()); }
 }

@@ -24,4 +24,7 @@ public class RegisterParticleProvidersEvent extends Event implements IModBusEven
         providers.put(type, registration.create(new ParticleEngine.MutableSpriteSet()));
     }
     public Map<ParticleType<?>, ParticleProvider<?>> providers() { return Collections.unmodifiableMap(providers); }
+
+    /** Hands the providers to the engine that makes the particles. */
+    public void applyTo(ParticleEngine engine) { providers.forEach(engine::register); }
 }

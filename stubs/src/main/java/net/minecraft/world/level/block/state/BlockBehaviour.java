@@ -57,6 +57,10 @@ public abstract class BlockBehaviour {
     public InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         return InteractionResult.PASS;
     }
+    public InteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
+                                       net.minecraft.world.InteractionHand hand, BlockHitResult hit) {
+        return InteractionResult.PASS;
+    }
     public void entityInside(BlockState state, Level level, BlockPos pos, Entity entity, InsideBlockEffectApplier effects, boolean precise) {}
     public boolean canBeReplaced(BlockState state, BlockPlaceContext ctx) { return properties.replaceable; }
     public boolean isSignalSource(BlockState state) { return false; }
@@ -73,10 +77,14 @@ public abstract class BlockBehaviour {
     protected boolean skipRendering(BlockState state, BlockState adjacent, Direction side) { return false; }
     public RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
     public boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) { return true; }
-    public FluidState getFluidState(BlockState state) { return FluidState.EMPTY; }
+    public FluidState getFluidState(BlockState state) { return net.minecraft.world.level.material.Fluids.EMPTY.defaultFluidState(); }
     public float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
         float speed = state.getDestroySpeed(level, pos);
         return speed < 0 ? 0 : speed == 0 ? 1 : 1.0F / speed / 30.0F;
+    }
+
+    /** The state half of the block API (BlockState extends it). */
+    public abstract static class BlockStateBase {
     }
 
     public static class Properties {
@@ -138,7 +146,8 @@ public abstract class BlockBehaviour {
         public boolean hasCollision() { return hasCollision; }
         public boolean canOcclude() { return canOcclude; }
         public boolean isAir() { return isAir; }
-        public boolean replaceable() { return replaceable; }
+        public boolean isReplaceable() { return replaceable; }
+        public boolean hasLootTable() { return !noLootTable; }
         public boolean requiresCorrectTool() { return requiresCorrectToolForDrops; }
         public SoundType soundType() { return soundType; }
         public int lightEmission(BlockState s) { return lightEmission.applyAsInt(s); }

@@ -32,7 +32,7 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-public class BlockState {
+public class BlockState extends BlockBehaviour.BlockStateBase {
     private final Block owner;
     private final Map<Property<?>, Comparable<?>> values;
     private final StateDefinition<Block, BlockState> definition;
@@ -44,6 +44,8 @@ public class BlockState {
     }
 
     public Block getBlock() { return owner; }
+    public Block m_60734_() { return getBlock(); }
+    public long getSeed(BlockPos pos) { return net.minecraft.util.Mth.getSeed(pos); }
     public Holder<Block> getBlockHolder() { return BuiltInRegistries.BLOCK.wrapAsHolder(owner); }
     public boolean is(Block block) { return owner == block; }
     public boolean is(Holder<Block> block) { return block != null && block.value() == owner; }
@@ -111,6 +113,7 @@ public class BlockState {
     public FluidState getFluidState() { return owner.getFluidState(this); }
     public FluidState m_60819_() { return getFluidState(); }
     public int getLightEmission() { return owner.properties().lightEmission(this); }
+    public int m_60791_() { return getLightEmission(); }
     public MenuProvider getMenuProvider(Level level, BlockPos pos) { return owner.getMenuProvider(this, level, pos); }
     public RenderShape getRenderShape() { return owner.getRenderShape(this); }
     public boolean hasBlockEntity() { return owner instanceof net.minecraft.world.level.block.EntityBlock; }
@@ -119,7 +122,7 @@ public class BlockState {
     public void tick(ServerLevel level, BlockPos pos, RandomSource random) { owner.tick(this, level, pos, random); }
     public BlockState rotate(Rotation rotation) { return owner.rotate(this, rotation); }
     public BlockState mirror(Mirror mirror) { return owner.mirror(this, mirror); }
-    public boolean canBeReplaced() { return owner.properties().replaceable(); }
+    public boolean canBeReplaced() { return owner.properties().isReplaceable(); }
     public void onPlace(Level level, BlockPos pos, BlockState old, boolean moved) { owner.onPlace(this, level, pos, old, moved); }
     public void affectNeighborsAfterRemoval(ServerLevel level, BlockPos pos, boolean moved) { owner.affectNeighborsAfterRemoval(this, level, pos, moved); }
     public void entityInside(Level level, BlockPos pos, Entity entity, net.minecraft.world.entity.InsideBlockEffectApplier effects, boolean precise) {
@@ -127,6 +130,9 @@ public class BlockState {
     }
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
         return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
+    public InteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hit) {
+        return owner.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
     }
     public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) { return useWithoutItem(level, player, hit); }
     public boolean isEmpty() { return getShape(net.minecraft.world.level.EmptyBlockGetter.INSTANCE, BlockPos.ZERO).isEmpty(); }

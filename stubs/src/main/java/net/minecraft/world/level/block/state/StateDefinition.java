@@ -49,6 +49,7 @@ public class StateDefinition<O, S> {
         return state(values);
     }
 
+    public List<S> m_61056_() { return getPossibleStates(); }
     public synchronized List<S> getPossibleStates() {
         if (all == null) {
             List<Map<Property<?>, Comparable<?>>> combos = new ArrayList<>();

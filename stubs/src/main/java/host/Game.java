@@ -1,0 +1,490 @@
+// The launcher's play phase: an integrated server, one local player and a client that mirrors it.
+package host;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import com.mojang.serialization.JsonOps;
+import com.mojang.serialization.MapCodec;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractButton;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+/**
+ * Plays the game for one local player: the server with the overworld and the mod's dimensions
+ * (read from data/&lt;ns&gt;/dimension/*.json), the player standing at (0.5, 64, 0.5), and a client
+ * level and player that follow the server's. Time moves only on "tick N".
+ */
+public final class Game {
+    public static final GameProfile PROFILE = new GameProfile(UUID.fromString("5d1f0c71-8a4d-4b33-9bb2-2d7a2b7c2f10"), "Player");
+    private static final BooleanSupplier HAVE_TIME = () -> true;
+
+    private final ModLoader loader;
+    private final PrintStream out;
+    private final Path gameDir;
+    private final List<String> lines = new ArrayList<>();
+    private final List<KeyMapping> pressed = new ArrayList<>();
+    private final Map<Integer, Entity> mirrors = new HashMap<>();
+    private final Map<ServerLevel, Integer> soundsSeen = new HashMap<>();
+    private MinecraftServer server;
+    private ServerPlayer player;
+    private Connection connection;
+    private int packetsSeen;
+    private Minecraft minecraft;
+    private String lastScreen = "";
+
+    public Game(ModLoader loader, PrintStream out, Path gameDir) {
+        this.loader = loader;
+        this.out = out;
+        this.gameDir = gameDir;
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerPlayer player() {
+        return player;
+    }
+
+    public Minecraft minecraft() {
+        return minecraft;
+    }
+
+    /** Everything printed so far for the player. */
+    public List<String> lines() {
+        return lines;
+    }
+
+    // ---------------------------------------------------------------- start and stop
+
+    public void start() {
+        server = new MinecraftServer(gameDir.resolve("world"), 0L);
+        server.setSingleplayerProfile(PROFILE);
+        ServerLifecycleHooks.handleServerAboutToStart(server);
+        server.addLevel(Level.OVERWORLD, new ServerLevel(server, Level.OVERWORLD, DimensionType.OVERWORLD, FlatGenerator.overworld(), 0L));
+        loadDimensions();
+        for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        HostCommands.register(server.getCommands().getDispatcher());
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        ServerLifecycleHooks.handleServerStarted(server);
+
+        ServerLevel overworld = server.overworld();
+        player = new ServerPlayer(server, overworld, PROFILE);
+        player.snapTo(0.5, 64.0, 0.5, 0.0F, 0.0F);
+        connection = new Connection(PacketFlow.SERVERBOUND);
+        server.getPlayerList().placeNewPlayer(connection, player);
+        overworld.addNewPlayer(player);
+
+        minecraft = Minecraft.getInstance();
+        ClientLevel clientLevel = new ClientLevel(overworld.dimension());
+        minecraft.setLevel(clientLevel);
+        LocalPlayer local = new LocalPlayer(minecraft, clientLevel, null, PROFILE);
+        minecraft.setPlayer(local);
+        clientLevel.addEntity(local);
+        minecraft.setInteractionActions(this::attackTarget, () -> useItem(InteractionHand.MAIN_HAND));
+        NetworkRegistry.connect(player, () -> minecraft.player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        mirror();
+        report();
+    }
+
+    public void stop() {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        NetworkRegistry.disconnect(player);
+        server.getPlayerList().remove(player);
+        ServerLifecycleHooks.handleServerStopping(server);
+        server.halt(false);
+        ServerLifecycleHooks.handleServerStopped(server);
+    }
+
+    /** Adds a level for each data/&lt;ns&gt;/dimension/&lt;path&gt;.json the mod ships. */
+    private void loadDimensions() {
+        Path root;
+        try {
+            root = Path.of(loader.modInstance() == null ? Class.forName(Launcher.MOD_CLASS).getProtectionDomain().getCodeSource().getLocation().toURI()
+                    : loader.modInstance().getClass().getProtectionDomain().getCodeSource().getLocation().toURI());
+        } catch (URISyntaxException | ClassNotFoundException e) {
+            report("dimensions: " + e);
+            return;
+        }
+        Map<String, JsonObject> files = new LinkedHashMap<>();
+        try {
+            if (Files.isDirectory(root)) {
+                Path data = root.resolve("data");
+                if (Files.isDirectory(data)) {
+                    try (Stream<Path> all = Files.walk(data)) {
+                        for (Path file : (Iterable<Path>) all::iterator) {
+                            String rel = root.relativize(file).toString().replace('\\', '/');
+                            if (rel.matches("data/[^/]+/dimension/[^/]+\\.json")) files.put(rel, read(Files.newInputStream(file)));
+                        }
+                    }
+                }
+            } else {
+                try (JarFile jar = new JarFile(root.toFile())) {
+                    for (JarEntry entry : java.util.Collections.list(jar.entries())) {
+                        if (entry.getName().matches("data/[^/]+/dimension/[^/]+\\.json")) files.put(entry.getName(), read(jar.getInputStream(entry)));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            report("dimensions: " + e);
+        }
+        for (var file : files.entrySet()) {
+            String[] parts = file.getKey().split("/");
+            Identifier id = Identifier.fromNamespaceAndPath(parts[1], parts[3].substring(0, parts[3].length() - 5));
+            try {
+                addDimension(root, id, file.getValue());
+            } catch (RuntimeException e) {
+                report("dimension " + id + " not loaded: " + e);
+            }
+        }
+    }
+
+    private static JsonObject read(InputStream in) throws IOException {
+        try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void addDimension(Path root, Identifier id, JsonObject json) throws RuntimeException {
+        Identifier typeId = Identifier.parse(json.get("type").getAsString());
+        DimensionType type = dimensionType(root, typeId);
+        JsonObject generatorJson = json.getAsJsonObject("generator");
+        Identifier generatorType = Identifier.parse(generatorJson.get("type").getAsString());
+        ChunkGenerator generator;
+        if (generatorType.equals(Identifier.withDefaultNamespace("flat"))) {
+            generator = new FlatGenerator(generatorJson.getAsJsonObject("settings").get("biome").getAsString(), type.minY(), List.of());
+        } else {
+            Registry<MapCodec<? extends ChunkGenerator>> codecs = (Registry<MapCodec<? extends ChunkGenerator>>) (Registry<?>)
+                    BuiltInRegistries.REGISTRY.getValue(Registries.CHUNK_GENERATOR.identifier());
+            MapCodec<? extends ChunkGenerator> codec = codecs == null ? null : codecs.getValue(generatorType);
+            if (codec == null) throw new IllegalStateException("unknown generator " + generatorType);
+            generator = codec.decode(JsonOps.INSTANCE, JsonOps.INSTANCE.getMap(generatorJson).getOrThrow()).getOrThrow();
+        }
+        ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, id);
+        server.addLevel(key, new ServerLevel(server, key, type, generator, 0L));
+    }
+
+    /** Reads has_skylight, has_ceiling, min_y, height and effects of data/&lt;ns&gt;/dimension_type/&lt;path&gt;.json. */
+    private static DimensionType dimensionType(Path root, Identifier id) {
+        String path = "data/" + id.getNamespace() + "/dimension_type/" + id.getPath() + ".json";
+        JsonObject json;
+        try (InputStream in = Game.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) throw new IllegalStateException("no " + path);
+            json = read(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new DimensionType(json.get("has_skylight").getAsBoolean(), json.get("has_ceiling").getAsBoolean(),
+                json.get("min_y").getAsInt(), json.get("height").getAsInt(), Identifier.parse(json.get("effects").getAsString()));
+    }
+
+    // ---------------------------------------------------------------- actions
+
+    /** Performs one action line; false on "quit". */
+    public boolean perform(String line) {
+        String[] words = line.split("\\s+");
+        try {
+            switch (words[0]) {
+                case "quit" -> {
+                    return false;
+                }
+                case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+                case "use" -> {
+                    if (words.length >= 4) {
+                        useOn(new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])));
+                    } else {
+                        minecraft.startUseItem();
+                    }
+                }
+                case "attack" -> minecraft.startAttack();
+                case "select" -> select(Integer.parseInt(words[1]));
+                case "key" -> key(words[1]);
+                case "click" -> click(Integer.parseInt(words[1]));
+                case "close" -> close();
+                default -> {
+                    if (line.startsWith("/")) {
+                        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+                    } else {
+                        report("Unknown action: " + words[0]);
+                    }
+                }
+            }
+        } catch (RuntimeException e) {
+            report("[error] " + line + ": " + e);
+        }
+        mirror();
+        report();
+        return true;
+    }
+
+    /** N game ticks: each runs the server (its levels and their entities), then the client and one frame. */
+    public void tick(int count) {
+        for (int i = 0; i < count; i++) {
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(HAVE_TIME, server));
+            server.tickServer();
+            for (ServerLevel level : server.getAllLevels()) level.tick(HAVE_TIME);
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(HAVE_TIME, server));
+            mirror();
+            minecraft.tick();
+            for (KeyMapping mapping : pressed) mapping.setDown(false);
+            pressed.clear();
+            minecraft.gui.extractFrame(minecraft.getDeltaTracker(), 0, 0);
+            report();
+        }
+    }
+
+    /** Right click with the held item, on both sides: the client's copy first, then the server's. */
+    private void useItem(InteractionHand hand) {
+        LocalPlayer local = minecraft.player;
+        ItemStack clientStack = local.getItemInHand(hand);
+        if (!clientStack.isEmpty()) clientStack.use(minecraft.level, local, hand);
+        PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(player, hand);
+        if (NeoForge.EVENT_BUS.post(event).isCanceled()) return;
+        ItemStack stack = player.getItemInHand(hand);
+        if (!stack.isEmpty()) stack.use(player.level(), player, hand);
+    }
+
+    /** Right click on a block: the block's own use first, then the held item's use on it. */
+    private void useOn(BlockPos pos) {
+        Vec3 eye = player.getEyePosition();
+        Vec3 center = Vec3.atCenterOf(pos);
+        Direction face = Direction.getApproximateNearest(eye.x - center.x, eye.y - center.y, eye.z - center.z);
+        BlockHitResult hit = new BlockHitResult(center.add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false);
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
+        if (NeoForge.EVENT_BUS.post(event).isCanceled()) return;
+        ServerLevel level = (ServerLevel) player.level();
+        ItemStack stack = player.getItemInHand(hand);
+        InteractionResult result = player.isShiftKeyDown() ? InteractionResult.PASS
+                : level.getBlockState(pos).useItemOn(stack, level, player, hand, hit);
+        if (!result.consumesAction() && !player.isShiftKeyDown()) {
+            result = level.getBlockState(pos).useWithoutItem(level, player, hit);
+        }
+        if (!result.consumesAction() && !stack.isEmpty()) {
+            result = stack.useOn(new UseOnContext(player, hand, hit));
+            if (result == InteractionResult.PASS) stack.use(level, player, hand);
+        }
+    }
+
+    /** Attacks the nearest entity within reach in front of the player; true if there was one. */
+    private boolean attackTarget() {
+        Vec3 eye = player.getEyePosition();
+        Vec3 look = player.getLookAngle();
+        Entity best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (Entity e : player.level().getEntities(player, new AABB(eye, eye).inflate(5.0), Entity::isPickable)) {
+            Vec3 to = e.getBoundingBox().getCenter().subtract(eye);
+            double distance = to.length();
+            if (distance > 4.5 || to.normalize().dot(look) < 0.5) continue;
+            if (distance < bestDistance) {
+                best = e;
+                bestDistance = distance;
+            }
+        }
+        if (best == null) {
+            report("(nothing to attack)");
+            return false;
+        }
+        if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(player, best)).isCanceled()) return true;
+        player.attack(best);
+        return true;
+    }
+
+    private void select(int slot) {
+        player.getInventory().setSelectedSlot(slot);
+        minecraft.player.getInventory().setSelectedSlot(slot);
+    }
+
+    /** Presses a key mapping (by full name, or the part after the last dot) until the next tick. */
+    private void key(String name) {
+        KeyMapping mapping = KeyMapping.get(name);
+        if (mapping == null) {
+            for (KeyMapping m : KeyMapping.all()) {
+                if (m.getName().endsWith("." + name)) mapping = m;
+            }
+        }
+        if (mapping == null) {
+            report("No key " + name);
+            return;
+        }
+        mapping.setDown(true);
+        mapping.click();
+        pressed.add(mapping);
+    }
+
+    /** Presses button N (from 1) of the open screen. */
+    private void click(int index) {
+        Screen screen = minecraft.gui.screen();
+        if (screen == null) {
+            report("No screen is open");
+            return;
+        }
+        List<AbstractButton> buttons = buttons(screen);
+        if (index < 1 || index > buttons.size()) {
+            report("No button " + index);
+            return;
+        }
+        buttons.get(index - 1).onPress();
+    }
+
+    private void close() {
+        Screen screen = minecraft.gui.screen();
+        if (screen != null) screen.onClose();
+    }
+
+    private static List<AbstractButton> buttons(Screen screen) {
+        List<AbstractButton> buttons = new ArrayList<>();
+        for (AbstractWidget widget : screen.widgets()) {
+            if (widget instanceof AbstractButton button && button.visible) buttons.add(button);
+        }
+        return buttons;
+    }
+
+    // ---------------------------------------------------------------- the client mirror
+
+    /**
+     * Brings the client up to date with the server: the client level follows the player's
+     * dimension, and the local player takes the server player's place, look and inventory.
+     */
+    private void mirror() {
+        ClientLevel clientLevel = minecraft.level;
+        if (clientLevel == null || !clientLevel.dimension().equals(player.level().dimension())) {
+            clientLevel = new ClientLevel(player.level().dimension());
+            minecraft.setLevel(clientLevel);
+            LocalPlayer local = new LocalPlayer(minecraft, clientLevel, null, PROFILE);
+            minecraft.setPlayer(local);
+            clientLevel.addEntity(local);
+            mirrors.clear();
+        }
+        LocalPlayer local = minecraft.player;
+        local.setId(player.getId());
+        local.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        local.setHealth(player.getHealth());
+        local.setShiftKeyDown(player.isShiftKeyDown());
+        var from = player.getInventory();
+        var to = local.getInventory();
+        for (int slot = 0; slot < from.getContainerSize(); slot++) {
+            if (!ItemStack.matches(from.getItem(slot), to.getItem(slot))) to.setItem(slot, from.getItem(slot).copy());
+        }
+        to.setSelectedSlot(from.getSelectedSlot());
+    }
+
+    // ---------------------------------------------------------------- what the player sees
+
+    private void report(String line) {
+        lines.add(line);
+        out.println(line);
+    }
+
+    /** Prints what reached the player since the last report: messages, titles, sounds, the screen. */
+    private void report() {
+        for (Component message : player.drainMessages()) report("[chat] " + message.getString());
+        for (Component message : player.drainOverlayMessages()) report("[action bar] " + message.getString());
+        List<Packet<?>> sent = connection.sentPackets();
+        for (; packetsSeen < sent.size(); packetsSeen++) {
+            if (sent.get(packetsSeen) instanceof ClientboundSoundPacket sound) {
+                report("[sound] " + sound.getSound().getRegisteredName());
+            }
+        }
+        for (ServerLevel level : server.getAllLevels()) {
+            var sounds = level.recentSounds();
+            int seen = soundsSeen.getOrDefault(level, 0);
+            if (seen > sounds.size()) seen = 0;
+            for (int i = seen; i < sounds.size(); i++) {
+                var sound = sounds.get(i);
+                if (level == player.level() && player.position().distanceTo(new Vec3(sound.x(), sound.y(), sound.z())) <= 64) {
+                    report("[sound] " + sound.sound());
+                }
+            }
+            soundsSeen.put(level, sounds.size());
+        }
+        String screen = describe(minecraft.gui.screen());
+        if (!screen.equals(lastScreen)) {
+            lastScreen = screen;
+            if (!screen.isEmpty()) report(screen);
+            else report("[screen closed]");
+        }
+    }
+
+    /** The open screen as the player reads it: its title, its text, and its buttons numbered from 1. */
+    private String describe(Screen screen) {
+        if (screen == null) return "";
+        StringBuilder text = new StringBuilder("[screen] ").append(screen.getTitle().getString());
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft.getWindow().getGuiScaledWidth(),
+                minecraft.getWindow().getGuiScaledHeight());
+        screen.extractRenderState(graphics, 0, 0, 0.0F);
+        for (GuiGraphicsExtractor.Text t : graphics.texts()) {
+            if (!t.text().isBlank()) text.append("\n  ").append(t.text());
+        }
+        int n = 1;
+        for (AbstractButton button : buttons(screen)) {
+            text.append("\n  [").append(n++).append("] ").append(button.getMessage().getString());
+        }
+        return text.toString();
+    }
+}

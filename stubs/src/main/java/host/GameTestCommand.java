@@ -1,0 +1,87 @@
+// The launcher's /test command: runs the registered game tests in the integrated server.
+package host;
+
+import com.mojang.brigadier.CommandDispatcher;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.gametest.framework.GameTestAssertException;
+import net.minecraft.gametest.framework.GameTestInfo;
+import net.minecraft.gametest.framework.GameTestRegistry;
+import net.minecraft.gametest.framework.TestFunction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+
+/**
+ * {@code /test runall}: every test function the mod registered (RegisterGameTestsEvent) runs in
+ * the overworld, one after the other, each in its own spot; the server ticks between test ticks
+ * until the test succeeds, fails or runs out of time. Prints each test's name and result, then
+ * the counts.
+ */
+public final class GameTestCommand {
+    /** Test spots are laid out on a grid this far apart, at this height. */
+    private static final int SPACING = 32;
+    private static final int HEIGHT = 100;
+
+    private GameTestCommand() {
+    }
+
+    public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+        dispatcher.register(Commands.literal("test").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("runall").executes(context -> {
+                    CommandSourceStack source = context.getSource();
+                    int[] counts = runAll(source.getServer(), line -> source.sendSystemMessage(Component.literal(line)));
+                    return counts[0];
+                })));
+    }
+
+    /** Runs every registered test; returns {passed, failed}. */
+    public static int[] runAll(MinecraftServer server, Consumer<String> out) {
+        List<TestFunction> tests = new ArrayList<>(GameTestRegistry.getAllTestFunctions());
+        out.accept("Running " + tests.size() + " tests...");
+        ServerLevel level = server.overworld();
+        int passed = 0;
+        int failed = 0;
+        for (int i = 0; i < tests.size(); i++) {
+            TestFunction test = tests.get(i);
+            BlockPos origin = new BlockPos((i % 16) * SPACING, HEIGHT, (i / 16) * SPACING);
+            GameTestInfo info = run(server, new GameTestInfo(test, level, origin));
+            if (info.hasSucceeded()) {
+                passed++;
+                out.accept(test.testName() + ": passed");
+            } else {
+                failed++;
+                out.accept(test.testName() + ": failed - " + describe(info.getError()));
+            }
+        }
+        out.accept(passed + " passed, " + failed + " failed");
+        return new int[]{passed, failed};
+    }
+
+    private static GameTestInfo run(MinecraftServer server, GameTestInfo info) {
+        info.start();
+        while (!info.isDone()) {
+            try {
+                server.tickServer();
+            } catch (Throwable t) {
+                info.fail(t);
+                break;
+            }
+            info.tick();
+        }
+        return info;
+    }
+
+    private static String describe(Throwable error) {
+        if (error == null) return "no result";
+        if (error instanceof GameTestAssertException) return error.getMessage();
+        StackTraceElement at = error.getStackTrace().length > 0 ? error.getStackTrace()[0] : null;
+        return error + (at == null ? "" : " at " + at);
+    }
+}

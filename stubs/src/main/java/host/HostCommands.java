@@ -1,0 +1,152 @@
+// The launcher's share of the game's own commands: give, summon, tp, kill and time.
+package host;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * Vanilla commands the jobs need, registered with the mod's on the server's dispatcher. Targets
+ * are "@s" or a player name; coordinates may be relative ("~", "~2").
+ */
+public final class HostCommands {
+    private HostCommands() {
+    }
+
+    public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+        GameTestCommand.register(dispatcher);
+        dispatcher.register(Commands.literal("give").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("args", StringArgumentType.greedyString()).executes(HostCommands::give)));
+        dispatcher.register(Commands.literal("summon").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("args", StringArgumentType.greedyString()).executes(HostCommands::summon)));
+        dispatcher.register(Commands.literal("tp").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("args", StringArgumentType.greedyString()).executes(HostCommands::teleport)));
+        dispatcher.register(Commands.literal("kill").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("args", StringArgumentType.greedyString()).executes(HostCommands::kill)));
+        dispatcher.register(Commands.literal("time").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("set").then(Commands.argument("args", StringArgumentType.greedyString())
+                        .executes(HostCommands::timeSet))));
+    }
+
+    private static String[] args(CommandContext<CommandSourceStack> context) {
+        return StringArgumentType.getString(context, "args").trim().split("\\s+");
+    }
+
+    private static ServerPlayer target(CommandSourceStack source, String name) throws CommandSyntaxException {
+        if (name.equals("@s") || name.equals("@p")) return source.getPlayerOrException();
+        ServerPlayer player = source.getServer().getPlayerList().getPlayerByName(name);
+        if (player == null) throw new CommandSyntaxException(Component.literal("No player was found"));
+        return player;
+    }
+
+    /** give <target> <item> [count] */
+    private static int give(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        CommandSourceStack source = context.getSource();
+        String[] a = args(context);
+        if (a.length < 2) throw new CommandSyntaxException(Component.literal("Usage: /give <target> <item> [count]"));
+        ServerPlayer player = target(source, a[0]);
+        Identifier id = Identifier.parse(a[1]);
+        Item item = BuiltInRegistries.ITEM.containsKey(id) ? BuiltInRegistries.ITEM.getValue(id) : null;
+        if (item == null) throw new CommandSyntaxException(Component.literal("Unknown item '" + id + "'"));
+        int count = a.length > 2 ? Integer.parseInt(a[2]) : 1;
+        ItemStack stack = new ItemStack(item, count);
+        Component name = stack.getHoverName();
+        if (!player.getInventory().add(stack) && !stack.isEmpty()) player.drop(stack, false);
+        source.sendSuccess(() -> Component.literal("Gave " + count + " [").append(name).append("] to ")
+                .append(player.getDisplayName()), true);
+        return count;
+    }
+
+    /** summon <entity> [x y z] */
+    private static int summon(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        CommandSourceStack source = context.getSource();
+        String[] a = args(context);
+        Identifier id = Identifier.parse(a[0]);
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.containsKey(id) ? BuiltInRegistries.ENTITY_TYPE.getValue(id) : null;
+        if (type == null) throw new CommandSyntaxException(Component.literal("Unknown entity '" + id + "'"));
+        Vec3 at = a.length >= 4 ? position(source.getPosition(), a[1], a[2], a[3]) : source.getPosition();
+        ServerLevel level = source.getLevel();
+        Entity entity = type.create(level, EntitySpawnReason.COMMAND);
+        if (entity == null) throw new CommandSyntaxException(Component.literal("Unable to summon entity"));
+        entity.snapTo(at.x, at.y, at.z, entity.getYRot(), entity.getXRot());
+        if (!level.addFreshEntity(entity)) throw new CommandSyntaxException(Component.literal("Unable to summon entity"));
+        source.sendSuccess(() -> Component.literal("Summoned new ").append(entity.getDisplayName()), true);
+        return 1;
+    }
+
+    /** tp [target] <x y z> */
+    private static int teleport(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        CommandSourceStack source = context.getSource();
+        String[] a = args(context);
+        ServerPlayer player = a.length == 4 ? target(source, a[0]) : source.getPlayerOrException();
+        int i = a.length == 4 ? 1 : 0;
+        if (a.length - i != 3) throw new CommandSyntaxException(Component.literal("Usage: /tp [target] <x> <y> <z>"));
+        Vec3 at = position(player.position(), a[i], a[i + 1], a[i + 2]);
+        player.teleportTo(at.x, at.y, at.z);
+        source.sendSuccess(() -> Component.literal(String.format(java.util.Locale.ROOT, "Teleported %s to %.6f, %.6f, %.6f",
+                player.getDisplayName().getString(), at.x, at.y, at.z)), true);
+        return 1;
+    }
+
+    /** kill <entity type id | @e[type=id] | @s> : kills the matching entities of the source's level. */
+    private static int kill(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        CommandSourceStack source = context.getSource();
+        String what = args(context)[0];
+        List<Entity> victims = new ArrayList<>();
+        if (what.equals("@s")) {
+            victims.add(source.getEntityOrException());
+        } else {
+            String id = what.startsWith("@e[type=") ? what.substring(8, what.length() - 1) : what;
+            Identifier typeId = Identifier.parse(id);
+            for (Entity e : source.getLevel().getAllEntities()) {
+                if (BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).equals(typeId)) victims.add(e);
+            }
+        }
+        for (Entity e : victims) e.kill(source.getLevel());
+        int n = victims.size();
+        source.sendSuccess(() -> Component.literal("Killed " + n + " entities"), true);
+        return n;
+    }
+
+    /** time set <ticks | day | night> */
+    private static int timeSet(CommandContext<CommandSourceStack> context) {
+        String value = args(context)[0];
+        long time = switch (value) {
+            case "day" -> 1000L;
+            case "noon" -> 6000L;
+            case "night" -> 13000L;
+            case "midnight" -> 18000L;
+            default -> Long.parseLong(value);
+        };
+        for (ServerLevel level : context.getSource().getServer().getAllLevels()) level.setDayTime(time);
+        context.getSource().sendSuccess(() -> Component.literal("Set the time to " + time), true);
+        return 1;
+    }
+
+    private static Vec3 position(Vec3 origin, String x, String y, String z) {
+        return new Vec3(coordinate(origin.x, x), coordinate(origin.y, y), coordinate(origin.z, z));
+    }
+
+    private static double coordinate(double origin, String text) {
+        if (text.startsWith("~")) return origin + (text.length() == 1 ? 0 : Double.parseDouble(text.substring(1)));
+        return Double.parseDouble(text);
+    }
+}

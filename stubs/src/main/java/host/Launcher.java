@@ -1,0 +1,48 @@
+// The launcher: loads the mod, starts an integrated server and client, and plays lines from standard input.
+package host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.FMLPaths;
+
+/**
+ * Reads one action a line and prints what the player would see after it:
+ * {@code /command ...}, {@code tick N}, {@code use}, {@code use X Y Z}, {@code attack},
+ * {@code select N}, {@code key NAME}, {@code click N}, {@code close}, {@code quit}.
+ * The game folder (configs, world) is {@code -Dhost.gameDir} (default {@code run}).
+ */
+public final class Launcher {
+    public static final String MOD_CLASS = "com.dorrolia.scorchedarchitect.ScorchedArchitectMod";
+
+    private Launcher() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
+        Path gameDir = Path.of(System.getProperty("host.gameDir", "run"));
+        run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), out, gameDir);
+    }
+
+    /** Loads, starts and plays the script; returns once it reads "quit" or the input ends. */
+    public static Game run(BufferedReader in, PrintStream out, Path gameDir) throws IOException {
+        FMLPaths.setGameDir(gameDir);
+        ModLoader loader = new ModLoader(MOD_CLASS, Dist.CLIENT, out::println).load();
+        Game game = new Game(loader, out, gameDir);
+        game.start();
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.strip();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            out.println("> " + line);
+            if (!game.perform(line)) break;
+        }
+        game.stop();
+        return game;
+    }
+}

@@ -1,0 +1,65 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode, written from the mod's callers.
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+
+/** A server player's game mode and block interactions (use on a block, break a block). */
+public class ServerPlayerGameMode {
+    protected final ServerPlayer player;
+    private GameType gameMode = GameType.SURVIVAL;
+
+    public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
+
+    public GameType getGameModeForPlayer() { return gameMode; }
+    public boolean changeGameModeForPlayer(GameType mode) {
+        if (mode == gameMode) return false;
+        gameMode = mode;
+        return true;
+    }
+    public boolean isCreative() { return gameMode.isCreative(); }
+    public boolean isSurvival() { return gameMode.isSurvival(); }
+
+    /** The block's use with the item, then its use without one, then the item's use on the block. */
+    public InteractionResult useItemOn(ServerPlayer actor, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        if (gameMode == GameType.SPECTATOR) return InteractionResult.PASS;
+        BlockPos pos = hit.getBlockPos();
+        BlockState state = level.getBlockState(pos);
+        boolean skipBlock = actor.isSecondaryUseActive() && (!actor.getMainHandItem().isEmpty() || !actor.getOffhandItem().isEmpty());
+        if (!skipBlock) {
+            InteractionResult result = state.useItemOn(stack, level, actor, hand, hit);
+            if (result.consumesAction()) return result;
+            if (hand == InteractionHand.MAIN_HAND) {
+                result = state.useWithoutItem(level, actor, hit);
+                if (result.consumesAction()) return result;
+            }
+        }
+        if (stack.isEmpty()) return InteractionResult.PASS;
+        return stack.useOn(new UseOnContext(actor, hand, hit));
+    }
+
+    /** Breaks the block as this player: NeoForge's break event first, drops unless creative. */
+    public boolean destroyBlock(BlockPos pos) {
+        Level level = player.level();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir() || gameMode == GameType.SPECTATOR) return false;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.level.block.BreakBlockEvent(level, pos, state, player)).isCanceled()) return false;
+        BlockEntity be = level.getBlockEntity(pos);
+        BlockState removed = state.getBlock().playerWillDestroy(level, pos, state, player);
+        if (!level.removeBlock(pos, false)) return false;
+        if (!isCreative()) {
+            ItemStack tool = player.getMainHandItem();
+            removed.getBlock().playerDestroy(level, player, pos, removed, be, tool.copy());
+        }
+        return true;
+    }
+}

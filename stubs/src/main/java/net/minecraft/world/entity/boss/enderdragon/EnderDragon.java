@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.boss.enderdragon.EnderDragon, written from the mod's callers.
+package net.minecraft.world.entity.boss.enderdragon;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class EnderDragon extends Mob {
+    public EnderDragon(EntityType<? extends EnderDragon> type, Level level) { super(type, level); }
+}

@@ -1,0 +1,171 @@
+// Stand-in for Minecraft's net.minecraft.world.item.Item, written from the mod's callers.
+package net.minecraft.world.item;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.equipment.ArmorMaterial;
+import net.minecraft.world.item.equipment.ArmorType;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
+
+/** A kind of item: its default components and what using it does. */
+public class Item implements ItemLike {
+    public static final Identifier BASE_ATTACK_DAMAGE_ID = Identifier.withDefaultNamespace("base_attack_damage");
+    public static final Identifier BASE_ATTACK_SPEED_ID = Identifier.withDefaultNamespace("base_attack_speed");
+
+    private final DataComponentMap components;
+    private final Rarity rarity;
+    private final boolean fireResistant;
+    private final ResourceKey<Item> id;
+
+    public Item(Properties properties) {
+        this.components = properties.buildComponents();
+        this.rarity = properties.rarity;
+        this.fireResistant = properties.fireResistant;
+        this.id = properties.id;
+    }
+
+    @Override public Item asItem() { return this; }
+    public DataComponentMap components() { return components; }
+    public Holder<Item> builtInRegistryHolder() { return BuiltInRegistries.ITEM.wrapAsHolder(this); }
+    public ItemStack getDefaultInstance() { return new ItemStack(this); }
+    public int getDefaultMaxStackSize() { return components.getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
+    public Rarity getRarity() { return rarity; }
+    public boolean isFireResistant() { return fireResistant; }
+
+    public String getDescriptionId() {
+        Identifier key = BuiltInRegistries.ITEM.getKey(this);
+        if (key == null && id != null) key = id.identifier();
+        return key == null ? "item.unregistered" : "item." + key.getNamespace() + "." + key.getPath();
+    }
+    public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId()); }
+    public Component getName() { return Component.translatable(getDescriptionId()); }
+
+    public InteractionResult use(Level level, Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity user) { return stack; }
+    public boolean releaseUsing(ItemStack stack, Level level, LivingEntity user, int remaining) { return false; }
+    public void onUseTick(Level level, LivingEntity user, ItemStack stack, int remaining) {}
+    public ItemUseAnimation getUseAnimation(ItemStack stack) { return ItemUseAnimation.NONE; }
+    public int getUseDuration(ItemStack stack, LivingEntity user) { return 0; }
+    public void inventoryTick(ItemStack stack, ServerLevel level, Entity entity, EquipmentSlot slot) {}
+    public void appendHoverText(ItemStack stack, TooltipContext context, net.minecraft.world.item.component.TooltipDisplay display,
+            Consumer<Component> lines, TooltipFlag flag) {}
+    public boolean isFoil(ItemStack stack) { return stack.isEnchanted(); }
+    public float getDestroySpeed(ItemStack stack, BlockState state) { return 1.0F; }
+    public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) { return false; }
+    public void hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {}
+    public void postHurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {}
+
+    // NeoForge's item extension hooks the mod overrides.
+    public boolean shouldCauseReequipAnimation(ItemStack oldStack, ItemStack newStack, boolean slotChanged) {
+        return slotChanged || !ItemStack.isSameItemSameComponents(oldStack, newStack);
+    }
+    public boolean hasCustomEntity(ItemStack stack) { return false; }
+    public Entity createEntity(Level level, Entity location, ItemStack stack) { return null; }
+    public void onArmorTick(ItemStack stack, Level level, Player player) {}
+    public ItemAttributeModifiers configureAttributes(ItemStack stack, ItemAttributeModifiers modifiers) { return modifiers; }
+    public void initializeClient(Consumer<IClientItemExtensions> consumer) {}
+
+    @Override public String toString() { Identifier k = BuiltInRegistries.ITEM.getKey(this); return k == null ? getClass().getSimpleName() : k.toString(); }
+
+    // ---- the older API ----
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        return InteractionResultHolder.m_19098_(player.getItemInHand(hand));
+    }
+    public void m_7373_(ItemStack stack, Level level, List<Component> lines, TooltipFlag flag) {}
+    public Component m_7626_(ItemStack stack) { return getName(stack); }
+    public UseAnim m_6164_(ItemStack stack) { return UseAnim.NONE; }
+    public int m_8105_(ItemStack stack) { return getUseDuration(stack, null); }
+    public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) { return false; }
+    public ItemStack m_7968_() { return getDefaultInstance(); }
+
+    /** Where a tooltip is built: the level, when there is one. */
+    public interface TooltipContext {
+        TooltipContext EMPTY = () -> null;
+        Level level();
+        static TooltipContext of(Level level) { return () -> level; }
+    }
+
+    /** How an item is made: stack size, durability, rarity and the components it starts with. */
+    public static class Properties {
+        private final DataComponentMap.Builder components = DataComponentMap.builder();
+        Rarity rarity = Rarity.COMMON;
+        boolean fireResistant;
+        ResourceKey<Item> id;
+        private int maxStack = 64;
+        private Integer maxDamage;
+
+        public Properties() {}
+
+        public Properties stacksTo(int max) { maxStack = max; return this; }
+        public Properties durability(int max) { maxDamage = max; maxStack = 1; return this; }
+        public Properties rarity(Rarity rarity) { this.rarity = rarity; return this; }
+        public Properties fireResistant() { fireResistant = true; return this; }
+        public Properties setId(ResourceKey<Item> id) { this.id = id; return this; }
+        public <T> Properties component(DataComponentType<T> type, T value) { components.set(type, value); return this; }
+        public Properties attributes(ItemAttributeModifiers modifiers) { return component(DataComponents.ATTRIBUTE_MODIFIERS, modifiers); }
+        public Properties enchantable(int value) { return this; }
+        public Properties repairable(TagKey<Item> tag) { return this; }
+        public Properties repairable(Item item) { return this; }
+        public Properties jukeboxPlayable(ResourceKey<JukeboxSong> song) { maxStack = 1; return this; }
+        /** A sword: attack damage and speed from the material plus the given bonus, and its durability. */
+        public Properties sword(ToolMaterial material, float attackDamage, float attackSpeed) {
+            durability(material.durability());
+            return attributes(ItemAttributeModifiers.builder()
+                .add(Attributes.ATTACK_DAMAGE, new AttributeModifier(BASE_ATTACK_DAMAGE_ID, attackDamage + material.attackDamageBonus(), AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.MAINHAND)
+                .add(Attributes.ATTACK_SPEED, new AttributeModifier(BASE_ATTACK_SPEED_ID, attackSpeed, AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.MAINHAND)
+                .build());
+        }
+        /** Armor: its equipment slot, and armor, toughness and knockback resistance from the material. */
+        public Properties humanoidArmor(ArmorMaterial material, ArmorType type) {
+            durability(type.getDurability(material.durability()));
+            component(DataComponents.EQUIPPABLE, net.minecraft.world.item.equipment.Equippable.builder(type.getSlot()).setAsset(material.assetId()).build());
+            return attributes(material.createAttributes(type));
+        }
+
+        DataComponentMap buildComponents() {
+            components.set(DataComponents.MAX_STACK_SIZE, maxStack);
+            if (maxDamage != null) {
+                components.set(DataComponents.MAX_DAMAGE, maxDamage);
+                components.set(DataComponents.DAMAGE, 0);
+            }
+            return components.build();
+        }
+
+        // SRG names used by older callers.
+        public Properties m_41487_(int max) { return stacksTo(max); }
+        public Properties m_41503_(int max) { return durability(max); }
+        public Properties m_41497_(Rarity rarity) { return rarity(rarity); }
+        public Properties m_41486_() { return fireResistant(); }
+    }
+    public void m_5551_(ItemStack stack, Level level, LivingEntity user, int remaining) { releaseUsing(stack, level, user, remaining); }
+    public void m_5922_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
+        if (level instanceof ServerLevel server) inventoryTick(stack, server, entity, selected ? EquipmentSlot.MAINHAND : null);
+    }
+}

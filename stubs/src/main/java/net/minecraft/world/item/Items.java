@@ -1,0 +1,91 @@
+// Stand-in for Minecraft's net.minecraft.world.item.Items, written from the mod's callers.
+package net.minecraft.world.item;
+
+import java.util.function.Function;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+/** The game's items the mod names, registered under their ids. */
+public final class Items {
+    private Items() {}
+
+    public static final Item AIR = register("air", p -> new Item(p));
+    public static final Item AMETHYST_SHARD = register("amethyst_shard", Item::new);
+    public static final Item BARRIER = register("barrier", Item::new);
+    public static final Item BEETROOT_SEEDS = register("beetroot_seeds", Item::new);
+    public static final Item CARROT = register("carrot", Item::new);
+    public static final Item COMPASS = register("compass", Item::new);
+    public static final Item ENDER_EYE = register("ender_eye", Item::new);
+    public static final Item ENDER_PEARL = register("ender_pearl", Item::new);
+    public static final Item NAME_TAG = register("name_tag", Item::new);
+    public static final Item NAUTILUS_SHELL = register("nautilus_shell", Item::new);
+    public static final Item NETHERITE_INGOT = register("netherite_ingot", Item::new);
+    public static final Item NETHER_STAR = register("nether_star", Item::new);
+    public static final Item PAPER = register("paper", Item::new);
+    public static final Item POTATO = register("potato", Item::new);
+    public static final Item STICK = register("stick", Item::new);
+    public static final Item WHEAT_SEEDS = register("wheat_seeds", Item::new);
+    public static final Item DIAMOND = register("diamond", Item::new);
+    public static final Item SADDLE = register("saddle", p -> new Item(p.stacksTo(1)));
+    public static final Item ENCHANTED_BOOK = register("enchanted_book", p -> new Item(p.stacksTo(1)));
+    public static final Item WRITTEN_BOOK = register("written_book", p -> new Item(p.stacksTo(1)));
+    public static final Item ARROW = register("arrow", ArrowItem::new);
+    public static final Item BOW = register("bow", p -> new BowItem(p.durability(384)));
+    public static final Item CROSSBOW = register("crossbow", p -> new CrossbowItem(p.durability(465)));
+    public static final Item TRIDENT = register("trident", p -> new TridentItem(p.durability(250)));
+    public static final Item FIRE_CHARGE = register("fire_charge", FireChargeItem::new);
+    public static final Item FLINT_AND_STEEL = register("flint_and_steel", p -> new FlintAndSteelItem(p.durability(64)));
+    public static final Item FISHING_ROD = register("fishing_rod", p -> new Item(p.durability(64)));
+    public static final Item SHEARS = register("shears", p -> new Item(p.durability(238)));
+    public static final Item SHIELD = register("shield", p -> new Item(p.durability(336).component(net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS, net.minecraft.world.item.component.BlocksAttacks.SHIELD)));
+    public static final Item ELYTRA = register("elytra", p -> new Item(p.durability(432).rarity(Rarity.EPIC)));
+    public static final Item WOODEN_SWORD = register("wooden_sword", p -> new Item(p.sword(ToolMaterial.WOOD, 3.0F, -2.4F)));
+    public static final Item STONE_SWORD = register("stone_sword", p -> new Item(p.sword(ToolMaterial.STONE, 3.0F, -2.4F)));
+    public static final Item COPPER_SWORD = register("copper_sword", p -> new Item(p.sword(ToolMaterial.IRON, 3.0F, -2.4F)));
+    public static final Item IRON_SWORD = register("iron_sword", p -> new Item(p.sword(ToolMaterial.IRON, 3.0F, -2.4F)));
+    public static final Item GOLDEN_SWORD = register("golden_sword", p -> new Item(p.sword(ToolMaterial.GOLD, 3.0F, -2.4F)));
+    public static final Item DIAMOND_SWORD = register("diamond_sword", p -> new Item(p.sword(ToolMaterial.DIAMOND, 3.0F, -2.4F)));
+    public static final Item NETHERITE_SWORD = register("netherite_sword", p -> new Item(p.sword(ToolMaterial.NETHERITE, 3.0F, -2.4F)));
+    public static final Item NETHERITE_AXE = register("netherite_axe", p -> new Item(p.sword(ToolMaterial.NETHERITE, 5.0F, -3.0F)));
+    public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", p -> new Item(p.sword(ToolMaterial.NETHERITE, 1.0F, -2.8F)));
+    public static final Item NETHERITE_SHOVEL = register("netherite_shovel", p -> new Item(p.sword(ToolMaterial.NETHERITE, 1.5F, -3.0F)));
+    public static final Item NETHERITE_HOE = register("netherite_hoe", p -> new Item(p.sword(ToolMaterial.NETHERITE, -4.0F, 0.0F)));
+    public static final Item DIAMOND_HELMET = register("diamond_helmet", p -> new Item(p.humanoidArmor(ArmorMaterials.DIAMOND, net.minecraft.world.item.equipment.ArmorType.HELMET)));
+    public static final Item DIAMOND_CHESTPLATE = register("diamond_chestplate", p -> new Item(p.humanoidArmor(ArmorMaterials.DIAMOND, net.minecraft.world.item.equipment.ArmorType.CHESTPLATE)));
+    public static final Item DIAMOND_LEGGINGS = register("diamond_leggings", p -> new Item(p.humanoidArmor(ArmorMaterials.DIAMOND, net.minecraft.world.item.equipment.ArmorType.LEGGINGS)));
+    public static final Item DIAMOND_BOOTS = register("diamond_boots", p -> new Item(p.humanoidArmor(ArmorMaterials.DIAMOND, net.minecraft.world.item.equipment.ArmorType.BOOTS)));
+    public static final Item NETHERITE_HELMET = register("netherite_helmet", p -> new Item(p.humanoidArmor(ArmorMaterials.NETHERITE, net.minecraft.world.item.equipment.ArmorType.HELMET)));
+    public static final Item NETHERITE_CHESTPLATE = register("netherite_chestplate", p -> new Item(p.humanoidArmor(ArmorMaterials.NETHERITE, net.minecraft.world.item.equipment.ArmorType.CHESTPLATE)));
+    public static final Item NETHERITE_LEGGINGS = register("netherite_leggings", p -> new Item(p.humanoidArmor(ArmorMaterials.NETHERITE, net.minecraft.world.item.equipment.ArmorType.LEGGINGS)));
+    public static final Item NETHERITE_BOOTS = register("netherite_boots", p -> new Item(p.humanoidArmor(ArmorMaterials.NETHERITE, net.minecraft.world.item.equipment.ArmorType.BOOTS)));
+    public static final Item CHEST = register("chest", p -> new BlockItem(net.minecraft.world.level.block.Blocks.CHEST, p));
+    public static final Item CRAFTING_TABLE = register("crafting_table", p -> new BlockItem(net.minecraft.world.level.block.Blocks.CRAFTING_TABLE, p));
+    public static final Item FURNACE = register("furnace", p -> new BlockItem(net.minecraft.world.level.block.Blocks.FURNACE, p));
+    public static final Item GLASS_PANE = register("glass_pane", p -> new BlockItem(net.minecraft.world.level.block.Blocks.GLASS_PANE, p));
+
+    // SRG names used by older callers.
+    public static final Item f_41852_ = AIR;
+    public static final Item f_42740_ = SHIELD;
+    public static final Item f_42472_ = DIAMOND_HELMET;
+    public static final Item f_42473_ = DIAMOND_CHESTPLATE;
+    public static final Item f_42474_ = DIAMOND_LEGGINGS;
+    public static final Item f_42475_ = DIAMOND_BOOTS;
+    public static final Item f_42480_ = NETHERITE_HELMET;
+    public static final Item f_42481_ = NETHERITE_CHESTPLATE;
+    public static final Item f_42482_ = NETHERITE_LEGGINGS;
+    public static final Item f_42483_ = NETHERITE_BOOTS;
+    public static final Item f_42388_ = DIAMOND_SWORD;
+    public static final Item f_42393_ = NETHERITE_SWORD;
+    public static final Item f_42741_ = ELYTRA;
+    public static final Item f_42415_ = DIAMOND;
+    public static final Item f_42686_ = NETHER_STAR;
+
+    private static Item register(String name, Function<Item.Properties, Item> factory) {
+        ResourceKey<Item> key = ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name));
+        return Registry.register(BuiltInRegistries.ITEM, key, factory.apply(new Item.Properties().setId(key)));
+    }
+}

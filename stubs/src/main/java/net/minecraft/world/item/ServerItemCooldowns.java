@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's net.minecraft.world.item.ServerItemCooldowns, written from the mod's callers.
+package net.minecraft.world.item;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerItemCooldowns extends ItemCooldowns {
+    private final ServerPlayer player;
+    public ServerItemCooldowns(ServerPlayer player) { this.player = player; }
+}

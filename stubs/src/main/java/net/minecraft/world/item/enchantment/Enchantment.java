@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's net.minecraft.world.item.enchantment.Enchantment, written from the mod's callers.
+package net.minecraft.world.item.enchantment;
+
+import java.util.Set;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+/** An enchantment: its name, highest level, the items it goes on (by id; none listed means any) and its effects. */
+public record Enchantment(Component description, int maxLevel, Set<Identifier> supportedItems, DataComponentMap effects) {
+    public static final Codec<Enchantment> CODEC = RecordCodecBuilder.create(i -> i.group(
+        Codec.STRING.fieldOf("description").forGetter(e -> e.description().getString()),
+        Codec.INT.optionalFieldOf("max_level", 1).forGetter(Enchantment::maxLevel)
+    ).apply(i, (d, m) -> new Enchantment(Component.translatable(d), m, Set.of(), DataComponentMap.EMPTY)));
+
+    public Enchantment(Component description, int maxLevel) { this(description, maxLevel, Set.of(), DataComponentMap.EMPTY); }
+
+    public boolean canEnchant(ItemStack stack) {
+        if (supportedItems.isEmpty()) return true;
+        Identifier id = BuiltInRegistries.ITEM.getKey(stack.getItem());
+        return id != null && supportedItems.contains(id);
+    }
+    public boolean isSupportedItem(ItemStack stack) { return canEnchant(stack); }
+    public int getMaxLevel() { return maxLevel; }
+    public boolean has(DataComponentType<?> effect) { return effects.has(effect); }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's net.minecraft.world.item.enchantment.Enchantments, written from the mod's callers.
+package net.minecraft.world.item.enchantment;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+/** The keys of the game's enchantments (their values live in the level's enchantment registry). */
+public final class Enchantments {
+    private Enchantments() {}
+    public static final ResourceKey<Enchantment> PROTECTION = key("protection");
+    public static final ResourceKey<Enchantment> SHARPNESS = key("sharpness");
+    public static final ResourceKey<Enchantment> UNBREAKING = key("unbreaking");
+    public static final ResourceKey<Enchantment> INFINITY = key("infinity");
+    public static final ResourceKey<Enchantment> BINDING_CURSE = key("binding_curse");
+
+    // The older API named the enchantments themselves.
+    public static final Enchantment f_44965_ = new Enchantment(Component.translatable("enchantment.minecraft.protection"), 4);
+    public static final Enchantment f_44975_ = new Enchantment(Component.translatable("enchantment.minecraft.binding_curse"), 1);
+    public static final Enchantment f_44977_ = new Enchantment(Component.translatable("enchantment.minecraft.sharpness"), 5);
+
+    private static ResourceKey<Enchantment> key(String name) { return ResourceKey.create(Registries.ENCHANTMENT, Identifier.withDefaultNamespace(name)); }
+}

@@ -1,0 +1,43 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.JukeboxBlockEntity, written from the mod's callers.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.JukeboxBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+/** Holds one record; HAS_RECORD on the block follows it. */
+public class JukeboxBlockEntity extends BlockEntity {
+    private ItemStack item = ItemStack.EMPTY;
+
+    public JukeboxBlockEntity(BlockPos pos, BlockState state) { super(null, pos, state); }
+
+    public ItemStack getTheItem() { return item; }
+    public void setTheItem(ItemStack stack) {
+        item = stack == null ? ItemStack.EMPTY : stack;
+        if (level != null && getBlockState().hasProperty(JukeboxBlock.HAS_RECORD)) {
+            BlockState updated = getBlockState().setValue(JukeboxBlock.HAS_RECORD, !item.isEmpty());
+            level.setBlock(worldPosition, updated, 2);
+        }
+        setChanged();
+    }
+    public ItemStack splitTheItem(int count) {
+        ItemStack out = item;
+        setTheItem(ItemStack.EMPTY);
+        return out;
+    }
+    public void clearContent() { setTheItem(ItemStack.EMPTY); }
+
+    public ItemStack m_272036_() { return getTheItem(); }
+    public void m_272139_(ItemStack stack) { setTheItem(stack); }
+    public void m_6211_() { clearContent(); }
+
+    @Override protected void loadAdditional(ValueInput input) {
+        item = input.read("RecordItem", ItemStack.CODEC).orElse(ItemStack.EMPTY);
+    }
+    @Override protected void saveAdditional(ValueOutput output) {
+        if (!item.isEmpty()) output.store("RecordItem", ItemStack.CODEC, item);
+    }
+}

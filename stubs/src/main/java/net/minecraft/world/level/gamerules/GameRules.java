@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's net.minecraft.world.level.gamerules.GameRules, written from the mod's callers.
+package net.minecraft.world.level.gamerules;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class GameRules {
+    public static final GameRule<Boolean> MOB_DROPS = new GameRule<>("mob_drops", true);
+    public static final GameRule<Boolean> KEEP_INVENTORY = new GameRule<>("keep_inventory", false);
+    public static final GameRule<Boolean> MOB_GRIEFING = new GameRule<>("mob_griefing", true);
+
+    private final Map<GameRule<?>, Object> values = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(GameRule<T> rule) { return (T) values.getOrDefault(rule, rule.defaultValue()); }
+    public <T> void set(GameRule<T> rule, T value) { values.put(rule, value); }
+}
