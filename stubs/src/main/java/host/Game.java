@@ -39,6 +39,8 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
@@ -54,8 +56,12 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -125,6 +131,7 @@ public final class Game {
         server.setSingleplayerProfile(PROFILE);
         ServerLifecycleHooks.handleServerAboutToStart(server);
         server.addLevel(Level.OVERWORLD, new ServerLevel(server, Level.OVERWORLD, DimensionType.OVERWORLD, FlatGenerator.overworld(), 0L));
+        DataRegistries.load(server, this::report);
         loadDimensions();
         for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         HostCommands.register(server.getCommands().getDispatcher());
@@ -146,6 +153,13 @@ public final class Game {
         clientLevel.addEntity(local);
         minecraft.setInteractionActions(this::attackTarget, () -> useItem(InteractionHand.MAIN_HAND));
         NetworkRegistry.connect(player, () -> minecraft.player);
+        ClientPacketListener link = new ClientPacketListener();
+        link.setLevel(clientLevel);
+        link.addPlayer(PROFILE);
+        link.setContainerCloser(id -> {
+            if (player.containerMenu.containerId == id) player.closeContainer();
+        });
+        minecraft.setConnection(link);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         mirror();
         report();
@@ -154,6 +168,7 @@ public final class Game {
     public void stop() {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         NetworkRegistry.disconnect(player);
+        minecraft.setConnection(null);
         server.getPlayerList().remove(player);
         ServerLifecycleHooks.handleServerStopping(server);
         server.halt(false);
@@ -198,7 +213,7 @@ public final class Game {
             try {
                 addDimension(root, id, file.getValue());
             } catch (RuntimeException e) {
-                report("dimension " + id + " not loaded: " + e);
+                report("dimension " + id + " not loaded: " + ModLoader.describe(e));
             }
         }
     }
@@ -275,7 +290,7 @@ public final class Game {
                 }
             }
         } catch (RuntimeException e) {
-            report("[error] " + line + ": " + e);
+            report("[error] " + line + ": " + ModLoader.describe(e));
         }
         mirror();
         report();
@@ -416,6 +431,7 @@ public final class Game {
         if (clientLevel == null || !clientLevel.dimension().equals(player.level().dimension())) {
             clientLevel = new ClientLevel(player.level().dimension());
             minecraft.setLevel(clientLevel);
+            if (minecraft.getConnection() != null) minecraft.getConnection().setLevel(clientLevel);
             LocalPlayer local = new LocalPlayer(minecraft, clientLevel, null, PROFILE);
             minecraft.setPlayer(local);
             clientLevel.addEntity(local);
@@ -432,6 +448,95 @@ public final class Game {
             if (!ItemStack.matches(from.getItem(slot), to.getItem(slot))) to.setItem(slot, from.getItem(slot).copy());
         }
         to.setSelectedSlot(from.getSelectedSlot());
+        openMenu();
+        mirrorEntities((ServerLevel) player.level(), clientLevel);
+    }
+
+    /**
+     * Gives the client level a copy of each server entity near the player: made from the same type,
+     * with the same id and uuid, then kept at the server entity's place and look, with its synched
+     * data copied across. Copies of entities gone from the server are removed.
+     */
+    private void mirrorEntities(ServerLevel level, ClientLevel clientLevel) {
+        java.util.Set<Integer> live = new java.util.HashSet<>();
+        for (Entity e : level.getAllEntities()) {
+            if (e == player || e.isRemoved() || e.distanceToSqr(player) > 256 * 256) continue;
+            live.add(e.getId());
+            Entity copy = mirrors.get(e.getId());
+            if (copy == null) {
+                try {
+                    copy = e.getType().create(clientLevel, EntitySpawnReason.LOAD);
+                } catch (RuntimeException ex) {
+                    copy = null;
+                    report("[client] cannot show " + e.getType() + ": " + ex);
+                }
+                if (copy == null) {
+                    mirrors.put(e.getId(), e);
+                    continue;
+                }
+                copy.setId(e.getId());
+                copy.setUUID(e.getUUID());
+                copy.snapTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+                clientLevel.addEntity(copy);
+                mirrors.put(e.getId(), copy);
+            } else if (copy == e) {
+                continue;
+            } else {
+                copy.setOldPosAndRot();
+                copy.setPos(e.getX(), e.getY(), e.getZ());
+                copy.setYRot(e.getYRot());
+                copy.setXRot(e.getXRot());
+            }
+            if (e instanceof net.minecraft.world.entity.LivingEntity living) {
+                copy.setYHeadRot(living.yHeadRot);
+                copy.setYBodyRot(living.yBodyRot);
+            }
+            copyData(e, copy);
+        }
+        for (var it = mirrors.entrySet().iterator(); it.hasNext(); ) {
+            var entry = it.next();
+            if (!live.contains(entry.getKey())) {
+                if (entry.getValue().level() == clientLevel) clientLevel.removeEntity(entry.getKey(), Entity.RemovalReason.DISCARDED);
+                it.remove();
+            }
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void copyData(Entity from, Entity to) {
+        List<SynchedEntityData.DataValue<?>> values = new ArrayList<>();
+        for (SynchedEntityData.DataValue value : from.getEntityData().getNonDefaultValues()) {
+            values.add(new SynchedEntityData.DataValue(value.id(), value.serializer(), value.serializer().copy(value.value())));
+        }
+        try {
+            to.getEntityData().assignValues(values);
+        } catch (RuntimeException ignored) {
+            // A value the client copy doesn't define is left out, as the client would skip it.
+        }
+    }
+
+    private int openedMenu;
+
+    /**
+     * A menu the server opened reaches the client as the client's own copy of it (made by its menu
+     * type, as the open-screen packet does), shown by the screen registered for that type.
+     */
+    private void openMenu() {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu == player.inventoryMenu || menu == null) {
+            openedMenu = 0;
+            return;
+        }
+        if (menu.containerId == openedMenu || menu.getType() == null) return;
+        openedMenu = menu.containerId;
+        showMenu(menu.getType(), menu.containerId, player.openMenuTitle());
+    }
+
+    private <T extends AbstractContainerMenu> void showMenu(MenuType<T> type, int id, Component title) {
+        T copy = type.create(id, minecraft.player.getInventory());
+        if (!MenuScreens.create(type, minecraft, copy, title == null ? Component.empty() : title)) {
+            report("(no screen for " + BuiltInRegistries.MENU.getKey(type) + ")");
+        }
     }
 
     // ---------------------------------------------------------------- what the player sees

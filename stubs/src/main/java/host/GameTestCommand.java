@@ -17,6 +17,8 @@ import net.minecraft.gametest.framework.TestFunction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
  * {@code /test runall}: every test function the mod registered (RegisterGameTestsEvent) runs in
@@ -68,7 +70,7 @@ public final class GameTestCommand {
         info.start();
         while (!info.isDone()) {
             try {
-                server.tickServer();
+                tickServer(server);
             } catch (Throwable t) {
                 info.fail(t);
                 break;
@@ -76,6 +78,14 @@ public final class GameTestCommand {
             info.tick();
         }
         return info;
+    }
+
+    /** One server tick, as the game runs it: its tasks and levels, between the tick events. */
+    private static void tickServer(MinecraftServer server) {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(() -> true, server));
+        server.tickServer();
+        for (ServerLevel level : server.getAllLevels()) level.tick(() -> true);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
     }
 
     private static String describe(Throwable error) {

@@ -117,7 +117,7 @@ public final class HostCommands {
             String id = what.startsWith("@e[type=") ? what.substring(8, what.length() - 1) : what;
             Identifier typeId = Identifier.parse(id);
             for (Entity e : source.getLevel().getAllEntities()) {
-                if (BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).equals(typeId)) victims.add(e);
+                if (typeId.equals(BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()))) victims.add(e);
             }
         }
         for (Entity e : victims) e.kill(source.getLevel());

@@ -18,12 +18,16 @@ import net.neoforged.fml.loading.FMLPaths;
  * The game folder (configs, world) is {@code -Dhost.gameDir} (default {@code run}).
  */
 public final class Launcher {
-    public static final String MOD_CLASS = "com.dorrolia.scorchedarchitect.ScorchedArchitectMod";
+    public static final String MOD_CLASS = System.getProperty("host.modClass", "com.dorrolia.scorchedarchitect.ScorchedArchitectMod");
 
     private Launcher() {
     }
 
     public static void main(String[] args) throws IOException {
+        // The event bus logs through log4j-api; without log4j-core, use its simple logger quietly.
+        if (System.getProperty("log4j2.loggerContextFactory") == null) {
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        }
         PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
         Path gameDir = Path.of(System.getProperty("host.gameDir", "run"));
         run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), out, gameDir);

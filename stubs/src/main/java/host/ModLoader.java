@@ -51,6 +51,8 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
+import net.minecraft.server.packs.PackType;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -144,10 +146,15 @@ public final class ModLoader {
             });
         }
         step("FMLCommonSetupEvent", () -> modBus.post(new FMLCommonSetupEvent()));
+        for (PackType type : PackType.values()) {
+            if (type == PackType.CLIENT_RESOURCES && dist != Dist.CLIENT) continue;
+            step("AddPackFindersEvent " + type, () -> modBus.post(new AddPackFindersEvent(type)));
+        }
         step("RegisterGameTestsEvent", () -> modBus.post(new net.neoforged.neoforge.event.RegisterGameTestsEvent()));
         if (dist == Dist.CLIENT) {
             step("FMLClientSetupEvent", () -> modBus.post(new FMLClientSetupEvent()));
             for (String name : CLIENT_EVENTS) step(name.substring(name.lastIndexOf('.') + 1), () -> postByName(name));
+            step("resource reload", () -> net.minecraft.client.Minecraft.getInstance().reloadResources());
         }
         step("BuildCreativeModeTabContentsEvent", this::buildCreativeTabs);
         ModLoadingContext.get().setActiveContainer(null);
@@ -166,10 +173,25 @@ public final class ModLoader {
             action.run();
         } catch (Throwable t) {
             Throwable cause = t instanceof InvocationTargetException ite && ite.getCause() != null ? ite.getCause() : t;
-            String line = name + " failed: " + cause;
+            String line = name + " failed: " + describe(cause);
             problems.add(line);
             log.accept("[load] " + line);
         }
+    }
+
+    /** The exception and where it came from: the first frame outside the JDK and the host. */
+    static String describe(Throwable t) {
+        Throwable root = t;
+        while (root.getCause() != null && root.getCause() != root
+                && (root instanceof InvocationTargetException || root.getMessage() == null || root instanceof IllegalStateException && root.getCause() != null)) {
+            root = root.getCause();
+        }
+        for (StackTraceElement frame : root.getStackTrace()) {
+            String c = frame.getClassName();
+            if (c.startsWith("java.") || c.startsWith("jdk.") || c.startsWith("sun.") || c.startsWith("host.")) continue;
+            return root + " (at " + frame + ")";
+        }
+        return root.toString();
     }
 
     private void construct(Class<?> modClass) {

@@ -44,6 +44,7 @@ public class Camera {
     /** getPosition */
     public Vec3 m_90583_() { return position; }
     public Quaternionf rotation() { return rotation; }
+    public net.minecraft.core.BlockPos blockPosition() { return net.minecraft.core.BlockPos.containing(position.x, position.y, position.z); }
     public float xRot() { return xRot; }
     public float yRot() { return yRot; }
     public float getXRot() { return xRot; }

@@ -63,6 +63,11 @@ public class Minecraft {
     private final BlockColors blockColors = new BlockColors();
     private final ItemModelResolver itemModelResolver = new ItemModelResolver();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher blockEntityRenderers =
+        new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher(
+            () -> new net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider.Context(getEntityModels(), font));
+    private final java.util.Map<net.minecraft.resources.Identifier, net.minecraft.server.packs.resources.PreparableReloadListener>
+        reloadListeners = new java.util.LinkedHashMap<>();
     private final SkinManager skinManager = new SkinManager();
     private final net.minecraft.client.model.geom.EntityModelSet entityModels = new net.minecraft.client.model.geom.EntityModelSet();
     private final RenderBuffers renderBuffers = new RenderBuffers(1);
@@ -85,6 +90,13 @@ public class Minecraft {
     public void setPlayer(LocalPlayer player) {
         this.player = player;
         this.f_91074_ = player;
+        if (player != null) {
+            // In a world the client always has its connection, and knows its own player.
+            if (connection == null) connection = new ClientPacketListener();
+            if (gameMode == null) gameMode = new MultiPlayerGameMode(this, connection);
+            connection.addPlayer(player.getGameProfile());
+            if (level != null) connection.setLevel(level);
+        }
         gameRenderer.mainCamera().setEntity(getCameraEntity());
     }
     /** Sets the client level (also under its older name). */
@@ -92,6 +104,7 @@ public class Minecraft {
         this.level = level;
         this.f_91073_ = level;
         particleEngine.setLevel(level);
+        if (connection != null) connection.setLevel(level);
     }
 
     public static Minecraft getInstance() {
@@ -113,6 +126,22 @@ public class Minecraft {
     public BlockColors getBlockColors() { return blockColors; }
     public ItemModelResolver getItemModelResolver() { return itemModelResolver; }
     public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
+    public net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher blockEntityRenderers() { return blockEntityRenderers; }
+
+    /** A client reload listener (from AddClientReloadListenersEvent); reloadResources runs them. */
+    public void addReloadListener(net.minecraft.resources.Identifier id, net.minecraft.server.packs.resources.PreparableReloadListener listener) {
+        reloadListeners.put(id, listener);
+    }
+    /** Runs the reload listeners that reload from the resource manager, in the order added. */
+    public void reloadResources() {
+        for (var listener : reloadListeners.values())
+            if (listener instanceof net.minecraft.server.packs.resources.ResourceManagerReloadListener simple)
+                simple.onResourceManagerReload(resourceManager != null ? resourceManager
+                    : net.minecraft.server.packs.resources.ResourceManager.EMPTY);
+    }
+    public java.util.Map<net.minecraft.resources.Identifier, net.minecraft.server.packs.resources.PreparableReloadListener> reloadListeners() {
+        return java.util.Collections.unmodifiableMap(reloadListeners);
+    }
     public SkinManager getSkinManager() { return skinManager; }
     public net.minecraft.client.model.geom.EntityModelSet getEntityModels() { return entityModels; }
     /** The context entity renderers are made with. */
@@ -185,11 +214,13 @@ public class Minecraft {
     public void tick() {
         if (f_91074_ != player) f_91074_ = player;
         if (f_91073_ != level) f_91073_ = level;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());
         Screen screen = gui.screen();
         if (screen != null) screen.tick();
         paused = localServer && screen != null && screen.isPauseScreen();
         gui.tick();
         if (!paused && level != null && particleEngine.level() == level) particleEngine.tick();
         soundManager.tick(paused);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
     }
 }

@@ -16,12 +16,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Commands {
-    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final List<ServerPlayer> commandTreesSent = new ArrayList<>();
 
     public Commands() {
+        dispatcher.register(literal("locate").requires(s -> s.hasPermission(2))
+                .then(literal("structure")));
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

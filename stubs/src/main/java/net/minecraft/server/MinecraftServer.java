@@ -86,6 +86,10 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public Set<ResourceKey<Level>> levelKeys() { return Collections.unmodifiableSet(levels.keySet()); }
 
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
+
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return recipeManager; }
+
     public PlayerList getPlayerList() { return playerList; }
 
     public PlayerList m_6846_() { return getPlayerList(); }
@@ -97,6 +101,8 @@ public class MinecraftServer implements CommandSource, Executor {
     public ServerAdvancementManager getAdvancements() { return advancements; }
 
     public RegistryAccess.Frozen registryAccess() { return registryAccess; }
+    /** The older getLootData: the loot tables of the registries. */
+    public net.minecraft.world.level.storage.loot.LootDataManager m_278653_() { return new net.minecraft.world.level.storage.loot.LootDataManager(registryAccess); }
 
     public ResourceManager getResourceManager() { return resourceManager; }
 

@@ -13,4 +13,5 @@ public class StatType<T> {
 
     public Stat<T> get(T value) { return stats.computeIfAbsent(value, v -> new Stat<>(this, v)); }
     public String name() { return name; }
+    public Stat<T> m_12902_(T value) { return get(value); }
 }

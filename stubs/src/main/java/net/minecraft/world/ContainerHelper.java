@@ -24,16 +24,20 @@ public final class ContainerHelper {
     public static void saveAllItems(ValueOutput output, NonNullList<ItemStack> items) { saveAllItems(output, items, true); }
     /** Writes the non-empty slots to an "Items" list, each with its "Slot" number. */
     public static void saveAllItems(ValueOutput output, NonNullList<ItemStack> items, boolean alsoWhenEmpty) {
-        ValueOutput.TypedOutputList<ItemStackWithSlot> list = output.list("Items", ItemStackWithSlot.CODEC);
+        ValueOutput.ValueOutputList list = output.childrenList("Items");
         for (int i = 0; i < items.size(); i++) {
             ItemStack s = items.get(i);
-            if (!s.isEmpty()) list.add(new ItemStackWithSlot(i, s));
+            if (s.isEmpty()) continue;
+            ValueOutput entry = list.addChild();
+            entry.putInt("Slot", i);
+            entry.store("Item", ItemStack.CODEC, s);
         }
         if (list.isEmpty() && !alsoWhenEmpty) output.discard("Items");
     }
     public static void loadAllItems(ValueInput input, NonNullList<ItemStack> items) {
-        for (ItemStackWithSlot entry : input.listOrEmpty("Items", ItemStackWithSlot.CODEC)) {
-            if (entry.isValidInContainer(items.size())) items.set(entry.slot(), entry.stack());
+        for (ValueInput entry : input.childrenListOrEmpty("Items")) {
+            int slot = entry.getIntOr("Slot", -1);
+            if (slot >= 0 && slot < items.size()) items.set(slot, entry.read("Item", ItemStack.CODEC).orElse(ItemStack.EMPTY));
         }
     }
 }

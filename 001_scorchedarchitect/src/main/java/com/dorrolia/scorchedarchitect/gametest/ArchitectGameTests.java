@@ -1126,7 +1126,7 @@ public final class ArchitectGameTests {
         // compared with it.
         CompoundTag before = original.m_41739_(new CompoundTag());
         UUID id = UUID.randomUUID();
-        ItemStack shell = FracturedArmorItem.shell(original, EquipmentSlot.CHEST, id);
+        ItemStack shell = FracturedArmorItem.shell(original, EquipmentSlot.CHEST, id, h.m_177100_().registryAccess());
         // The shell carries Binding Curse at level 1 while the original's Protection IV stays
         // inactive.
         h.m_246336_(EnchantmentHelper.m_44843_(Enchantments.f_44975_, shell) == 1, "Surrogate carries Binding Curse");

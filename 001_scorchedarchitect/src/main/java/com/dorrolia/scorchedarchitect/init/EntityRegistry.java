@@ -67,7 +67,7 @@ public final class EntityRegistry {
                     .build(ResourceKey.create(Registries.ENTITY_TYPE, Identifier.parse("scorchedarchitect:grab_anchor"))));
 
     public static final DeferredHolder<EntityType<?>, EntityType<TestFighterEntity>> TEST_FIGHTER =
-            ENTITIES.register("test_fighter", () -> EntityType.Builder.of(TestFighterEntity::new, MobCategory.CREATURE)
+            ENTITIES.register("test_fighter", () -> EntityType.Builder.<TestFighterEntity>of(TestFighterEntity::new, MobCategory.CREATURE)
                     .sized(0.6F, 1.95F)
                     .clientTrackingRange(10)
                     .updateInterval(2)

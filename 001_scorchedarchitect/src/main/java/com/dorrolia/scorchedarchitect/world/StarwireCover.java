@@ -63,8 +63,11 @@ public final class StarwireCover {
         void architect$setWireStore(Store store);
     }
 
+    /** The slot for a level the Holder mixin was not applied to (the host runs no mixins). */
+    private static final Map<Level, Store> UNMIXED = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
     private static Store store(final Level level) {
-        return ((Holder) level).architect$getWireStore();
+        return level instanceof Holder holder ? holder.architect$getWireStore() : UNMIXED.get(level);
     }
 
     private static Store ensure(final Level level) {
@@ -74,7 +77,7 @@ public final class StarwireCover {
             // with it; a client level gets its own empty store.
             result = level instanceof ServerLevel server ? StarwireNetworks.get(server).covers
                     : new Store();
-            ((Holder) level).architect$setWireStore(result);
+            if (level instanceof Holder holder) holder.architect$setWireStore(result); else UNMIXED.put(level, result);
         }
         return result;
     }
@@ -210,7 +213,7 @@ public final class StarwireCover {
      * Detaches the cover store from a level.
      */
     public static void unload(final Level level) {
-        ((Holder) level).architect$setWireStore(null);
+        if (level instanceof Holder holder) holder.architect$setWireStore(null); else UNMIXED.remove(level);
     }
 
     /**

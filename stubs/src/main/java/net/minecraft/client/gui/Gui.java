@@ -39,6 +39,11 @@ public class Gui {
     }
 
     public void addLayer(Identifier id, GuiLayer layer) { layers.add(new Layer(id, layer)); }
+    /** Replaces the layers with the registered ones, in their order. */
+    public void setLayers(List<net.neoforged.neoforge.client.event.RegisterGuiLayersEvent.Entry> entries) {
+        layers.clear();
+        for (var entry : entries) layers.add(new Layer(entry.id(), entry.layer()));
+    }
     public List<Layer> layers() { return Collections.unmodifiableList(layers); }
 
     /**

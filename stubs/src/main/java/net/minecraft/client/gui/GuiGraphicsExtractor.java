@@ -47,7 +47,10 @@ public class GuiGraphicsExtractor {
     }
 
     /** Text drawn through the older PoseStack calls, kept until the host takes it. */
-    static void recordLegacyText(String text, int x, int y, int color) { LEGACY_TEXT.add(new Text(text, x, y, color)); }
+    static void recordLegacyText(String text, int x, int y, int color) {
+        LEGACY_TEXT.add(new Text(text, x, y, color));
+        if (LEGACY_TEXT.size() > 256) LEGACY_TEXT.remove(0);
+    }
     public static List<Text> drainLegacyText() {
         List<Text> out = new ArrayList<>(LEGACY_TEXT);
         LEGACY_TEXT.clear();
@@ -56,8 +59,6 @@ public class GuiGraphicsExtractor {
 
     private void record(String text, int x, int y, int color) {
         if (text == null || text.isEmpty()) return;
-        // Fully transparent text is not seen.
-        if ((color >>> 24) == 0 && (color & 0xFFFFFF) != 0 && color != 0) { if ((color & 0xFC000000) == 0) return; }
         org.joml.Vector2f at = pose.transformPosition(x, y, new org.joml.Vector2f());
         texts.add(new Text(text, Math.round(at.x), Math.round(at.y), color));
     }

@@ -47,6 +47,49 @@ public class ClientLevel extends Level implements net.minecraft.world.level.Bloc
 
     public void setSource(Level source) { this.source = source; }
 
+    /**
+     * The entities the client sees: its own (the local player) and, standing in for the entity
+     * packets a server would send, the mirrored level's entities (those with the UUID of one of its
+     * own are left out, so the server's copy of the local player is not seen twice).
+     */
+    private List<Entity> visibleEntities() {
+        List<Entity> out = new ArrayList<>(entitiesByUuid.values());
+        if (source != null)
+            for (Entity e : source.getAllEntities()) if (!entitiesByUuid.containsKey(e.getUUID())) out.add(e);
+        return out;
+    }
+
+    @Override public Entity getEntity(int id) {
+        Entity own = entitiesById.get(id);
+        if (own != null || source == null) return own;
+        Entity mirrored = source.getEntity(id);
+        return mirrored != null && !entitiesByUuid.containsKey(mirrored.getUUID()) ? mirrored : null;
+    }
+    @Override public Entity getEntity(java.util.UUID id) {
+        Entity own = entitiesByUuid.get(id);
+        return own != null || source == null ? own : source.getEntity(id);
+    }
+    @Override public Iterable<Entity> getAllEntities() { return visibleEntities(); }
+    @Override public Iterable<Entity> entitiesForRendering() { return visibleEntities(); }
+
+    @Override public List<Entity> getEntities(Entity except, net.minecraft.world.phys.AABB box,
+                                              java.util.function.Predicate<? super Entity> predicate) {
+        List<Entity> out = new ArrayList<>();
+        for (Entity e : visibleEntities())
+            if (e != except && !e.isRemoved() && e.getBoundingBox().intersects(box) && (predicate == null || predicate.test(e))) out.add(e);
+        return out;
+    }
+    @Override public <T extends Entity> List<T> getEntities(net.minecraft.world.level.entity.EntityTypeTest<Entity, T> type,
+                                                            net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super T> predicate) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : visibleEntities()) {
+            if (e.isRemoved() || !e.getBoundingBox().intersects(box)) continue;
+            T t = type.tryCast(e);
+            if (t != null && (predicate == null || predicate.test(t))) out.add(t);
+        }
+        return out;
+    }
+
     /** The players this client knows, all of them client players. */
     @Override public List<net.minecraft.client.player.AbstractClientPlayer> players() {
         List<net.minecraft.client.player.AbstractClientPlayer> out = new ArrayList<>();
@@ -85,6 +128,7 @@ public class ClientLevel extends Level implements net.minecraft.world.level.Bloc
         entity.setRemoved(reason);
     }
     public int getEntityCount() { return entitiesById.size(); }
+
 
     public DimensionSpecialEffects effects() { return effects; }
     /** effects */

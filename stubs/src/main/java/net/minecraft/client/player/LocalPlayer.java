@@ -19,7 +19,8 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     @Override public void closeContainer() {
-        if (connection != null) connection.closeContainer(containerMenu.containerId);
+        ClientPacketListener link = connection != null ? connection : minecraft.getConnection();
+        if (link != null) link.closeContainer(containerMenu.containerId);
         clientSideCloseContainer();
     }
 

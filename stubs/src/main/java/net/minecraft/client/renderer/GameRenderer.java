@@ -60,6 +60,13 @@ public class GameRenderer implements AutoCloseable {
                 minecraft.getEntityRenderDispatcher().submit(state, camera, state.x - at.x, state.y - at.y, state.z - at.z, pose, nodes);
                 entities++;
             }
+            for (int cx = mainCamera.blockPosition().getX() - 48 >> 4; cx <= mainCamera.blockPosition().getX() + 48 >> 4; cx++)
+                for (int cz = mainCamera.blockPosition().getZ() - 48 >> 4; cz <= mainCamera.blockPosition().getZ() + 48 >> 4; cz++) {
+                    var chunk = minecraft.level.getChunkSource().getChunkNow(cx, cz);
+                    if (chunk == null) continue;
+                    for (var blockEntity : java.util.List.copyOf(chunk.getBlockEntities().values()))
+                        minecraft.blockEntityRenderers().submit(blockEntity, partialTick, at, camera, pose, nodes);
+                }
             try (FeatureRenderDispatcher features = new FeatureRenderDispatcher(renderBuffers, minecraft.getModelManager(),
                      minecraft.getAtlasManager(), minecraft.font, gameRenderState);
                  FeatureRenderDispatcher.Frame frame = features.prepareFrame(nodes)) {

@@ -30,6 +30,7 @@ public class SoundEngine {
         SoundInstance result = event.getSound();
         if (result == null || !result.canPlaySound()) return;
         played.add(result.getIdentifier());
+        if (played.size() > 256) played.remove(0);
         Channel channel = new Channel();
         channel.play();
         instanceToChannel.put(result, new ChannelAccess.ChannelHandle(channel));

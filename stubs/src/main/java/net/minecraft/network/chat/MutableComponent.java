@@ -55,4 +55,8 @@ public class MutableComponent implements Component {
 
     @Override
     public String toString() { return getString(); }
+
+    // SRG names used by the game tests.
+    public MutableComponent m_7220_(Component sibling) { return append(sibling); }
+    public MutableComponent m_130940_(ChatFormatting format) { return withStyle(format); }
 }

@@ -43,6 +43,8 @@ public class ServerPlayer extends Player implements CommandSource {
     /** Ticks after joining during which only damage that bypasses invulnerability hurts the player. */
     private int spawnInvulnerableTime = 60;
     public final ServerPlayerGameMode gameMode;
+    /** The game mode under its older name. */
+    public final ServerPlayerGameMode f_8941_;
     public ServerGamePacketListenerImpl connection;
     private final PlayerAdvancements advancements;
     private final Map<Stat<?>, Integer> stats = new HashMap<>();
@@ -58,6 +60,7 @@ public class ServerPlayer extends Player implements CommandSource {
         this.server = server;
         this.f_8924_ = server;
         this.gameMode = new ServerPlayerGameMode(this);
+        this.f_8941_ = gameMode;
         this.advancements = new PlayerAdvancements(this);
     }
 
@@ -94,7 +97,7 @@ public class ServerPlayer extends Player implements CommandSource {
     public void disconnect() { disconnected = true; }
 
     // ---- menus ----
-    @Override public void openMenu(MenuProvider provider) { openMenu(provider, buf -> {}); }
+    @Override public OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, buf -> {}); }
     /** Makes the provider's menu with a fresh id and makes it the open one. */
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
         if (provider == null) return OptionalInt.empty();
@@ -117,7 +120,7 @@ public class ServerPlayer extends Player implements CommandSource {
 
     // ---- progress ----
     public PlayerAdvancements getAdvancements() { return advancements; }
-    public void awardStat(Stat<?> stat) { awardStat(stat, 1); }
+    @Override public void awardStat(Stat<?> stat) { awardStat(stat, 1); }
     public void awardStat(Stat<?> stat, int amount) { stats.merge(stat, amount, Integer::sum); }
     public int getStat(Stat<?> stat) { return stats.getOrDefault(stat, 0); }
 
@@ -138,6 +141,14 @@ public class ServerPlayer extends Player implements CommandSource {
         return new TeleportTransition(overworld, Vec3.atBottomCenterOf(overworld.getRespawnData().pos()), Vec3.ZERO, 0.0F, 0.0F, true, post);
     }
 
+    /** Death also tells the player how it died. */
+    @Override
+    public void die(net.minecraft.world.damagesource.DamageSource source) {
+        boolean wasDead = dead;
+        super.die(source);
+        if (!wasDead && dead) sendSystemMessage(source.getLocalizedDeathMessage(this));
+    }
+
     // ---- sleeping and camera ----
     public void stopSleepInBed(boolean wakeImmediately, boolean updateLevel) { stopSleeping(); }
     public Entity getCamera() { return camera == null ? this : camera; }
@@ -150,7 +161,6 @@ public class ServerPlayer extends Player implements CommandSource {
 
     // SRG names used by older callers.
     public ServerLevel m_284548_() { return level(); }
-    public MinecraftServer m_20194_() { return server; }
     public boolean m_143403_(GameType mode) { return setGameMode(mode); }
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) { teleportTo(level, x, y, z, yRot, xRot); }
     @Override public boolean hurtServer(ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float amount) {

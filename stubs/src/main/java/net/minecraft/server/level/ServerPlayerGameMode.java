@@ -62,4 +62,39 @@ public class ServerPlayerGameMode {
         }
         return true;
     }
+
+    /** The block being mined since a START action, until STOP or ABORT. */
+    private BlockPos destroyingPos;
+
+    /**
+     * A mining action from the client: START begins mining (creative breaks at once), STOP ends it
+     * and breaks the block being mined, ABORT gives up; each posts NeoForge's LeftClickBlock first.
+     */
+    public void handleBlockBreakAction(BlockPos pos, net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action action,
+            net.minecraft.core.Direction face, int maxBuildHeight, int sequence) {
+        net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action phase = switch (action) {
+            case START_DESTROY_BLOCK -> net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action.START;
+            case STOP_DESTROY_BLOCK -> net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action.STOP;
+            case ABORT_DESTROY_BLOCK -> net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action.ABORT;
+            default -> null;
+        };
+        if (phase == null || pos.getY() >= maxBuildHeight) return;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock(player, pos, face, phase)).isCanceled()) return;
+        switch (action) {
+            case START_DESTROY_BLOCK -> {
+                if (isCreative()) destroyBlock(pos);
+                else destroyingPos = pos;
+            }
+            case STOP_DESTROY_BLOCK -> {
+                if (pos.equals(destroyingPos)) destroyBlock(pos);
+                destroyingPos = null;
+            }
+            default -> destroyingPos = null;
+        }
+    }
+
+    public void m_214168_(BlockPos pos, net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action action,
+            net.minecraft.core.Direction face, int maxBuildHeight, int sequence) { handleBlockBreakAction(pos, action, face, maxBuildHeight, sequence); }
+    public boolean m_9280_(BlockPos pos) { return destroyBlock(pos); }
 }

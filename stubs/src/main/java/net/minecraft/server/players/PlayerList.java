@@ -16,6 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
+    /** The players by UUID, as the game looks them up. */
+    private final java.util.Map<UUID, ServerPlayer> playersByUUID = new java.util.concurrent.ConcurrentHashMap<>();
     private int viewDistance = 10;
 
     public PlayerList(MinecraftServer server) { this.server = server; }
@@ -25,9 +27,10 @@ public class PlayerList {
     public void placeNewPlayer(Connection connection, ServerPlayer player) {
         new ServerGamePacketListenerImpl(server, connection, player);
         players.add(player);
+        playersByUUID.put(player.getUUID(), player);
     }
 
-    public void remove(ServerPlayer player) { players.remove(player); }
+    public void remove(ServerPlayer player) { players.remove(player); playersByUUID.remove(player.getUUID(), player); }
 
     public List<ServerPlayer> getPlayers() { return players; }
 
@@ -36,8 +39,7 @@ public class PlayerList {
     public int getPlayerCount() { return players.size(); }
 
     public ServerPlayer getPlayer(UUID id) {
-        for (ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
-        return null;
+        return playersByUUID.get(id);
     }
 
     public ServerPlayer getPlayerByName(String name) {

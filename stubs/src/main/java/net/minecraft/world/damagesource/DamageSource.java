@@ -76,6 +76,21 @@ public class DamageSource {
         return this;
     }
 
+    // The older API: damage sources as constants, made without a level's registry.
+    private static DamageSource of(net.minecraft.resources.ResourceKey<DamageType> key, String msgId, Entity direct, Entity causing) {
+        return new DamageSource(new Holder.Reference<>(null, key, new DamageType(msgId, 0.1F)), direct, causing);
+    }
+    public static final DamageSource f_19308_ = of(DamageTypes.LAVA, "lava", null, null);
+    public static final DamageSource f_19310_ = of(DamageTypes.IN_WALL, "inWall", null, null);
+    public static final DamageSource f_19315_ = of(DamageTypes.FALL, "fall", null, null);
+    public static final DamageSource f_19317_ = of(DamageTypes.FELL_OUT_OF_WORLD, "outOfWorld", null, null);
+    public static final DamageSource f_19318_ = of(DamageTypes.GENERIC, "generic", null, null);
+    public static final DamageSource f_19319_ = of(DamageTypes.MAGIC, "magic", null, null);
+    public static DamageSource m_19370_(LivingEntity mob) { return of(DamageTypes.MOB_ATTACK, "mob", mob, mob); }
+    public static DamageSource m_19344_(Player player) { return of(DamageTypes.PLAYER_ATTACK, "player", player, player); }
+    public static DamageSource m_19346_(Entity arrow, Entity owner) { return of(DamageTypes.ARROW, "arrow", arrow, owner); }
+    public static DamageSource m_19367_(Entity direct, Entity owner) { return of(DamageTypes.INDIRECT_MAGIC, "indirectMagic", direct, owner); }
+
     // SRG names used by older callers.
     public Entity m_7639_() { return getEntity(); }
     public Entity m_7640_() { return getDirectEntity(); }

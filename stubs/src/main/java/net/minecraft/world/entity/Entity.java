@@ -129,7 +129,18 @@ public abstract class Entity implements Nameable, SyncedDataHolder, ItemOwner {
         output.putDouble("MotionX", deltaMovement.x); output.putDouble("MotionY", deltaMovement.y); output.putDouble("MotionZ", deltaMovement.z);
         output.putFloat("Yaw", yRot); output.putFloat("Pitch", xRot);
         output.putString("UUID", uuid.toString());
+        if (customName != null) output.putString("CustomName", customName.getString());
+        if (noGravity) output.putBoolean("NoGravity", true);
+        if (persistentData != null && !persistentData.isEmpty()) output.store("NeoForgeData", CompoundTag.CODEC, persistentData);
+        if (!tags.isEmpty()) output.store("Tags", com.mojang.serialization.Codec.STRING.listOf(), List.copyOf(tags));
         addAdditionalSaveData(output);
+    }
+    /** Saves the entity with its type id, so {@link EntityType#create} can make it again; false for types that aren't saved. */
+    public boolean save(ValueOutput output) {
+        if (type == null || !type.canSerialize() || type.key() == null) return false;
+        output.putString("id", type.key().identifier().toString());
+        saveWithoutId(output);
+        return true;
     }
     /** Reads what {@link #saveWithoutId} wrote. */
     public void load(ValueInput input) {
@@ -138,6 +149,10 @@ public abstract class Entity implements Nameable, SyncedDataHolder, ItemOwner {
         setYRot(input.getFloatOr("Yaw", yRot)); setXRot(input.getFloatOr("Pitch", xRot));
         String id = input.getStringOr("UUID", "");
         if (!id.isEmpty()) uuid = UUID.fromString(id);
+        input.getString("CustomName").ifPresent(n -> customName = Component.literal(n));
+        noGravity = input.getBooleanOr("NoGravity", false);
+        input.read("NeoForgeData", CompoundTag.CODEC).ifPresent(t -> persistentData = t);
+        input.read("Tags", com.mojang.serialization.Codec.STRING.listOf()).ifPresent(t -> { tags.clear(); tags.addAll(t); });
         readAdditionalSaveData(input);
     }
     public boolean saveAsPassenger(ValueOutput output) { if (isRemoved()) return false; saveWithoutId(output); return true; }
@@ -290,6 +305,19 @@ public abstract class Entity implements Nameable, SyncedDataHolder, ItemOwner {
     public boolean canBeCollidedWith(Entity other) { return false; }
     public boolean canCollideWith(Entity other) { return other.canBeCollidedWith(this) && !isPassengerOfSameVehicle(other); }
     public boolean isAttackable() { return true; }
+    public boolean is(Entity entity) { return this == entity; }
+    /** What the entity looks at within the distance: the first block on its line of sight. */
+    public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean fluids) {
+        Vec3 from = getEyePosition(partialTick);
+        Vec3 to = from.add(getViewVector(partialTick).scale(distance));
+        return level.clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+            fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
+    /** NeoForge: whether the entity is made of part entities, and the parts. */
+    public boolean isMultipartEntity() { return false; }
+    public net.neoforged.neoforge.entity.PartEntity<?>[] getParts() { return null; }
+    public void startSeenByPlayer(net.minecraft.server.level.ServerPlayer player) {}
+    public void stopSeenByPlayer(net.minecraft.server.level.ServerPlayer player) {}
     public boolean canBeHitByProjectile() { return isAlive() && isPickable(); }
     public boolean isSpectator() { return false; }
     public boolean isInvisible() { return invisible; }
@@ -490,6 +518,10 @@ public abstract class Entity implements Nameable, SyncedDataHolder, ItemOwner {
     public void m_142687_(RemovalReason reason) { remove(reason); }
     public CompoundTag m_19880_() { return getPersistentData(); }
     public RandomSource m_217043_() { return getRandom(); }
+    public MinecraftServer m_20194_() { return getServer(); }
+    public void m_20260_(boolean down) { setShiftKeyDown(down); }
+    public void m_6352_(Component message, UUID sender) { sendSystemMessage(message); }
+    public void m_6478_(MoverType type, Vec3 motion) { move(type, motion); }
     public Component m_7755_() { return getName(); }
     public Component m_5446_() { return getDisplayName(); }
     public void m_6593_(Component name) { setCustomName(name); }

@@ -8,17 +8,22 @@ public class InterpolationHandler {
     protected final Entity entity;
     protected final int steps;
     protected Vec3 target;
+    protected float targetYRot, targetXRot;
     protected int remaining;
 
     public InterpolationHandler(Entity entity) { this(entity, 3); }
     public InterpolationHandler(Entity entity, int steps) { this.entity = entity; this.steps = steps; }
 
     public void interpolateTo(Vec3 pos, float yRot, float xRot) {
-        target = pos; remaining = steps;
+        target = pos; targetYRot = yRot; targetXRot = xRot; remaining = steps;
         entity.onInterpolationStart(this);
     }
     public boolean hasActiveInterpolation() { return remaining > 0; }
     public Vec3 position() { return target; }
+    /** Where the entity is being moved to, or null when nothing is under way. */
+    public net.minecraft.core.PositionAndRotation target() {
+        return target == null ? null : new net.minecraft.core.PositionAndRotation(target, Vec3.ZERO, targetYRot, targetXRot);
+    }
     public void interpolate() {
         if (remaining <= 0 || target == null) return;
         double f = 1.0 / remaining;

@@ -111,6 +111,8 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     public void setAbsorptionAmount(float amount) { absorptionAmount = Math.max(0.0F, amount); }
     public int getArmorValue() { return Mth.floor(getAttributeValue(Attributes.ARMOR)); }
     public float getScale() { return (float) getAttributeValue(Attributes.SCALE); }
+    protected EntityDimensions getDefaultDimensions(Pose pose) { return getType().getDimensions(); }
+    @Override public EntityDimensions getDimensions(Pose pose) { return getDefaultDimensions(pose).scale(getScale()); }
 
     // ---- attributes ----
     public AttributeMap getAttributes() { return attributes; }
@@ -243,7 +245,44 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
         return isInvulnerableToBase(source) || source.is(DamageTypeTags.IS_FIRE) && fireImmune();
     }
-    public boolean isBlocking() { return false; }
+    /** Raised shield: using an item that blocks attacks, for longer than its delay. */
+    public boolean isBlocking() { return getItemBlockingWith() != null; }
+    public ItemStack getItemBlockingWith() {
+        if (!isUsingItem()) return null;
+        net.minecraft.world.item.component.BlocksAttacks blocks = useItem.get(net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS);
+        return blocks != null && getTicksUsingItem() >= blocks.blockDelayTicks() ? useItem : null;
+    }
+    /** Whether a raised shield faces the hit (a hit with no position, or one that bypasses shields, is not blocked). */
+    protected boolean isDamageSourceBlocked(DamageSource source) {
+        if (source.is(DamageTypeTags.BYPASSES_SHIELD) || getItemBlockingWith() == null) return false;
+        Vec3 from = source.getSourcePosition();
+        if (from == null) return false;
+        Vec3 view = calculateViewVector(0.0F, getYHeadRot());
+        Vec3 to = from.subtract(position());
+        to = new Vec3(to.x, 0.0, to.z).normalize();
+        return to.dot(view) > 0.0;
+    }
+    /** LivingShieldBlockEvent decides whether and how much a raised shield stops; the shield wears by the result. */
+    protected float applyItemBlocking(ServerLevel level, DamageSource source, DamageContainer container) {
+        float amount = container.getNewDamage();
+        if (amount <= 0.0F) return 0.0F;
+        boolean faces = isDamageSourceBlocked(source);
+        net.neoforged.neoforge.event.entity.living.LivingShieldBlockEvent event =
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingShieldBlockEvent(this, container, faces));
+        if (event.isCanceled() || !event.getBlocked()) return 0.0F;
+        float blocked = Math.max(0.0F, Math.min(amount, event.getBlockedDamage()));
+        container.setBlockedDamage(blocked);
+        ItemStack shield = getItemBlockingWith();
+        if (shield != null) {
+            int wear = event.shieldDamage();
+            if (wear < 0) {
+                net.minecraft.world.item.component.BlocksAttacks blocks = shield.get(net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS);
+                wear = blocks == null ? 0 : blocks.itemDamage().apply(blocked);
+            }
+            if (wear > 0) shield.hurtAndBreak(wear, this, getUsedItemHand());
+        }
+        return blocked;
+    }
     public int getInvulnerableTime() { return invulnerableTime; }
     public void setInvulnerableTime(int ticks) { invulnerableTime = ticks; }
 
@@ -259,6 +298,10 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         if (CommonHooks.onEntityIncomingDamage(this, container)) return false;
         amount = container.getNewDamage();
         if (amount < 0.0F) amount = 0.0F;
+        container.setNewDamage(amount);
+        float blocked = applyItemBlocking(level, source, container);
+        amount -= blocked;
+        if (blocked > 0.0F && amount <= 0.0F) return false;
         noActionTime = 0;
         boolean fresh = true;
         if (invulnerableTime > 10 && !source.is(DamageTypeTags.BYPASSES_COOLDOWN)) {
@@ -332,6 +375,11 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     public void setLastHurtByMob(LivingEntity mob) { lastHurtByMob = mob; lastHurtByMobTimestamp = tickCount; }
     public Player getLastHurtByPlayer() { return lastHurtByPlayer; }
     public void setLastHurtByPlayer(Player player, int memoryTime) { lastHurtByPlayer = player; lastHurtByPlayerMemoryTime = memoryTime; }
+    /** Credits the player with that id, when it is in this level. */
+    public void setLastHurtByPlayer(java.util.UUID player, int memoryTime) {
+        Player found = player == null || level() == null ? null : level().getPlayerByUUID(player);
+        if (found != null) setLastHurtByPlayer(found, memoryTime);
+    }
     public DamageSource getLastDamageSource() { return lastDamageSource; }
     public LivingEntity getKillCredit() {
         if (lastHurtByPlayer != null) return lastHurtByPlayer;
@@ -494,9 +542,11 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     public void m_5634_(float amount) { heal(amount); }
     public float m_6103_() { return getAbsorptionAmount(); }
     public void m_7911_(float amount) { setAbsorptionAmount(amount); }
+    public void m_274367_(float height) { getAttribute(Attributes.STEP_HEIGHT).setBaseValue(height); }
     public int m_21230_() { return getArmorValue(); }
     public boolean m_6117_() { return isUsingItem(); }
     public ItemStack m_21211_() { return getUseItem(); }
+    public void m_5810_() { stopUsingItem(); }
     public boolean m_21254_() { return isBlocking(); }
     public boolean m_142582_(Entity other) { return hasLineOfSight(other); }
     public void m_6672_(InteractionHand hand) { startUsingItem(hand); }

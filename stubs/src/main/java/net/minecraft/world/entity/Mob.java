@@ -57,6 +57,12 @@ public abstract class Mob extends LivingEntity {
         super.aiStep();
     }
 
+    /** A mob without AI doesn't move on its own (no gravity, no drift). */
+    @Override
+    public void travel(net.minecraft.world.phys.Vec3 input) {
+        if (!noAi) super.travel(input);
+    }
+
     /** Runs the goals, then navigation, look and jump controls. */
     protected void serverAiStep() {
         targetSelector.tick();

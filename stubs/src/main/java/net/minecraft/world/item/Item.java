@@ -131,6 +131,9 @@ public class Item implements ItemLike {
         public <T> Properties component(DataComponentType<T> type, T value) { components.set(type, value); return this; }
         public Properties attributes(ItemAttributeModifiers modifiers) { return component(DataComponents.ATTRIBUTE_MODIFIERS, modifiers); }
         public Properties enchantable(int value) { return this; }
+        /** The entity type a spawn egg made with these properties spawns. */
+        public Properties spawnEgg(net.minecraft.world.entity.EntityType<?> type) { spawnEggType = type; return this; }
+        net.minecraft.world.entity.EntityType<?> spawnEggType;
         public Properties repairable(TagKey<Item> tag) { return this; }
         public Properties repairable(Item item) { return this; }
         public Properties jukeboxPlayable(ResourceKey<JukeboxSong> song) { maxStack = 1; return this; }
@@ -163,9 +166,11 @@ public class Item implements ItemLike {
         public Properties m_41503_(int max) { return durability(max); }
         public Properties m_41497_(Rarity rarity) { return rarity(rarity); }
         public Properties m_41486_() { return fireResistant(); }
+        public Properties useBlockDescriptionPrefix() { return this; }
     }
     public void m_5551_(ItemStack stack, Level level, LivingEntity user, int remaining) { releaseUsing(stack, level, user, remaining); }
-    public void m_5922_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
+    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity user) { return finishUsingItem(stack, level, user); }
+    public void m_6883_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
         if (level instanceof ServerLevel server) inventoryTick(stack, server, entity, selected ? EquipmentSlot.MAINHAND : null);
     }
 }

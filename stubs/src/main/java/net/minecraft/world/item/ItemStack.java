@@ -50,6 +50,8 @@ import net.minecraft.world.level.block.state.BlockState;
 /** A count of an item with its data components: the item's defaults, changed by the stack's own patch. */
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
+    /** EMPTY under its older name. */
+    public static final ItemStack f_41583_ = EMPTY;
 
     /** Components by name, written with each component's codec (those without one are not saved). */
     private static final Codec<Map<DataComponentType<?>, Optional<?>>> PATCH_CODEC = new Codec<>() {
@@ -333,4 +335,5 @@ public final class ItemStack {
         return new ItemAttributeModifiers(getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).modifiers().stream().filter(e -> e.slot().test(slot)).toList());
     }
     public boolean m_41793_() { return isEnchanted(); }
+    public boolean m_41788_() { return has(DataComponents.CUSTOM_NAME); }
 }

@@ -67,7 +67,17 @@ public final class Items {
     public static final Item FURNACE = register("furnace", p -> new BlockItem(net.minecraft.world.level.block.Blocks.FURNACE, p));
     public static final Item GLASS_PANE = register("glass_pane", p -> new BlockItem(net.minecraft.world.level.block.Blocks.GLASS_PANE, p));
 
+    public static final Item STONE = register("stone", Item::new);
+    public static final Item GOLD_INGOT = register("gold_ingot", Item::new);
+    public static final Item EMERALD = register("emerald", Item::new);
+    public static final Item MUSIC_DISC_13 = register("music_disc_13", p -> new Item(p.stacksTo(1).rarity(Rarity.UNCOMMON)));
+
     // SRG names used by older callers.
+    public static final Item f_41905_ = STONE;
+    public static final Item f_42417_ = GOLD_INGOT;
+    public static final Item f_42616_ = EMERALD;
+    public static final Item f_42615_ = WRITTEN_BOOK;
+    public static final Item f_42752_ = MUSIC_DISC_13;
     public static final Item f_41852_ = AIR;
     public static final Item f_42740_ = SHIELD;
     public static final Item f_42472_ = DIAMOND_HELMET;
@@ -83,6 +93,8 @@ public final class Items {
     public static final Item f_42741_ = ELYTRA;
     public static final Item f_42415_ = DIAMOND;
     public static final Item f_42686_ = NETHER_STAR;
+    public static final Item f_42395_ = NETHERITE_PICKAXE;
+    public static final Item f_42409_ = FLINT_AND_STEEL;
 
     private static Item register(String name, Function<Item.Properties, Item> factory) {
         ResourceKey<Item> key = ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name));

@@ -15,6 +15,9 @@ public class RecordItem extends Item {
         this.analogOutput = analogOutput;
         this.sound = sound;
     }
+    /** Forge's record length; the plain record keeps none. */
+    public int getLengthInTicks() { return 0; }
+    public int m_43036_() { return getLengthInTicks(); }
     public int m_43049_() { return analogOutput; }
     public SoundEvent m_43051_() { return sound.get(); }
 }

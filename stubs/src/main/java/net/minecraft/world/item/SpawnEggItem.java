@@ -9,7 +9,7 @@ public class SpawnEggItem extends Item {
     private final EntityType<?> type;
 
     public SpawnEggItem(EntityType<? extends Mob> type, Item.Properties properties) { super(properties); this.type = type; }
-    public SpawnEggItem(Item.Properties properties) { super(properties); this.type = null; }
+    public SpawnEggItem(Item.Properties properties) { super(properties); this.type = properties.spawnEggType; }
 
     public EntityType<?> getType(ItemStack stack) { return type; }
 }

@@ -170,7 +170,7 @@ public class ModConfigSpec {
         public Builder push(String section) {
             List<String> path = new ArrayList<>(current);
             path.addAll(split(section));
-            if (comment != null) sectionComments.put(path, comment);
+            if (comment != null) sectionComments.put(path, " " + comment.replace("\n", "\n "));
             comment = null;
             current.clear();
             current.addAll(path);

@@ -14,7 +14,7 @@ import net.minecraft.world.inventory.MenuType;
 public class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
 
-    public static <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(
+    public static <M extends AbstractContainerMenu, U extends Screen> void register(
             MenuType<? extends M> type, ScreenConstructor<M, U> factory) {
         SCREENS.put(type, factory);
     }
@@ -30,12 +30,12 @@ public class MenuScreens {
     public static boolean hasScreen(MenuType<?> type) { return SCREENS.containsKey(type); }
 
     @FunctionalInterface
-    public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen & MenuAccess<T>> {
+    public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen> {
         U create(T menu, Inventory inventory, Component title);
 
         default void fromPacket(Component title, T menu, Minecraft minecraft) {
             U screen = create(menu, minecraft.player.getInventory(), title);
-            minecraft.player.containerMenu = screen.getMenu();
+            minecraft.player.containerMenu = menu;
             minecraft.gui.setScreen(screen);
         }
     }

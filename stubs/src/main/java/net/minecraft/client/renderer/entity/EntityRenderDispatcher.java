@@ -2,7 +2,9 @@
 package net.minecraft.client.renderer.entity;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.culling.Frustum;
@@ -11,16 +13,44 @@ import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 
-/** Entity renderers by type; extracts an entity's state and submits it through its renderer. */
+/**
+ * Entity renderers by type; extracts an entity's state and submits it through its renderer.
+ * Renderers registered as providers are made the first time they are needed.
+ */
 public class EntityRenderDispatcher {
     private final Map<EntityType<?>, EntityRenderer<?, ?>> renderers = new HashMap<>();
+    private final Map<EntityType<?>, EntityRendererProvider<?>> providers = new LinkedHashMap<>();
+    private Supplier<EntityRendererProvider.Context> context;
 
     public void register(EntityType<?> type, EntityRenderer<?, ?> renderer) { renderers.put(type, renderer); }
-    public Map<EntityType<?>, EntityRenderer<?, ?>> renderers() { return renderers; }
+
+    /** A provider whose renderer is made, with the context, when first needed. */
+    public void registerProvider(EntityType<?> type, EntityRendererProvider<?> provider, Supplier<EntityRendererProvider.Context> context) {
+        providers.put(type, provider);
+        renderers.remove(type);
+        this.context = context;
+    }
+
+    public boolean hasRenderer(EntityType<?> type) { return renderers.containsKey(type) || providers.containsKey(type); }
+
+    /** Every renderer, making those not made yet. */
+    public Map<EntityType<?>, EntityRenderer<?, ?>> renderers() {
+        for (EntityType<?> type : providers.keySet()) renderer(type);
+        return renderers;
+    }
+
+    private EntityRenderer<?, ?> renderer(EntityType<?> type) {
+        EntityRenderer<?, ?> renderer = renderers.get(type);
+        if (renderer == null && providers.containsKey(type)) {
+            renderer = providers.get(type).create(context.get());
+            renderers.put(type, renderer);
+        }
+        return renderer;
+    }
 
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T, ?> getRenderer(T entity) {
-        EntityRenderer<?, ?> renderer = renderers.get(entity.getType());
+        EntityRenderer<?, ?> renderer = renderer(entity.getType());
         if (renderer == null) throw new IllegalStateException("No renderer registered for " + entity.getType());
         return (EntityRenderer<? super T, ?>) renderer;
     }
@@ -40,7 +70,7 @@ public class EntityRenderDispatcher {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public <S extends EntityRenderState> void submit(S state, CameraRenderState camera, double x, double y, double z,
                                                     PoseStack pose, SubmitNodeCollector collector) {
-        EntityRenderer renderer = renderers.get(state.entityType);
+        EntityRenderer renderer = state.entityType == null ? null : renderer(state.entityType);
         if (renderer == null) return;
         pose.pushPose();
         pose.translate(x, y, z);

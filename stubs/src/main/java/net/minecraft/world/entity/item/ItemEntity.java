@@ -95,5 +95,5 @@ public class ItemEntity extends Entity {
     public void m_32060_() { setDefaultPickUpDelay(); }
     public void m_32062_() { setNeverPickUp(); }
     public void m_149678_() { setUnlimitedLifetime(); }
-    public void m_266426_(Entity thrower) { setThrower(thrower); }
+    public void m_266426_(UUID target) { setTarget(target); }
 }

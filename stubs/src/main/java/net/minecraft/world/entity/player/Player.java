@@ -47,6 +47,8 @@ public abstract class Player extends LivingEntity {
     private final Abilities abilities = new Abilities();
     private final ItemCooldowns cooldowns;
     public final InventoryMenu inventoryMenu;
+    /** The inventory menu under its older name. */
+    public final InventoryMenu f_36095_;
     public AbstractContainerMenu containerMenu;
     private final List<Component> messages = new ArrayList<>();
     private final List<Component> overlayMessages = new ArrayList<>();
@@ -61,6 +63,7 @@ public abstract class Player extends LivingEntity {
         this.cooldowns = createItemCooldowns();
         this.inventoryMenu = new InventoryMenu(inventory, !level.isClientSide(), this);
         this.containerMenu = inventoryMenu;
+        this.f_36095_ = inventoryMenu;
     }
 
     public static AttributeSupplier.Builder createAttributes() {
@@ -108,7 +111,7 @@ public abstract class Player extends LivingEntity {
     public boolean addItem(ItemStack stack) { return inventory.add(stack); }
 
     // ---- menus ----
-    public void openMenu(MenuProvider provider) {}
+    public java.util.OptionalInt openMenu(MenuProvider provider) { return java.util.OptionalInt.empty(); }
     public void closeContainer() { containerMenu = inventoryMenu; }
 
     // ---- dropping ----
@@ -126,8 +129,15 @@ public abstract class Player extends LivingEntity {
     }
     public ItemEntity drop(ItemStack stack, boolean includeThrower, Prediction prediction) { return drop(stack, false, includeThrower); }
 
+    /** Drops the inventory on death unless the keep-inventory rule is on. */
     @Override
-    protected void dropEquipment(ServerLevel level) { inventory.dropAll(); }
+    protected void dropEquipment(ServerLevel level) {
+        if (!level.getGameRules().get(net.minecraft.world.level.gamerules.GameRules.KEEP_INVENTORY)) inventory.dropAll();
+    }
+
+    /** A dead player stays in the level until it respawns. */
+    @Override
+    protected void tickDeath() { deathTime++; }
 
     // ---- attacking ----
     public float getAttackStrengthScale(float partialTick) {
@@ -198,4 +208,7 @@ public abstract class Player extends LivingEntity {
     public float m_36403_(float partialTick) { return getAttackStrengthScale(partialTick); }
     public void m_5706_(Entity target) { attack(target); }
     public void m_6756_(int points) { giveExperiencePoints(points); }
+    public void m_6885_() { onUpdateAbilities(); }
+    public void m_36246_(net.minecraft.stats.Stat<?> stat) { awardStat(stat); }
+    public void awardStat(net.minecraft.stats.Stat<?> stat) {}
 }

@@ -3,4 +3,6 @@ package net.minecraft.world.item.crafting;
 
 public interface CraftingRecipe extends Recipe<CraftingInput> {
     @Override default RecipeType<CraftingRecipe> getType() { return RecipeType.CRAFTING; }
+    default boolean m_5818_(net.minecraft.world.inventory.CraftingContainer grid, net.minecraft.world.level.Level level) { return matches(ShapedRecipe.inputOf(grid), level); }
+    default net.minecraft.world.item.ItemStack m_5874_(net.minecraft.world.inventory.CraftingContainer grid, net.minecraft.core.HolderLookup.Provider registries) { return assemble(ShapedRecipe.inputOf(grid), registries); }
 }

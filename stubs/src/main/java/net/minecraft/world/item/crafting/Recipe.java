@@ -11,6 +11,7 @@ import net.minecraft.world.level.Level;
 public interface Recipe<T extends RecipeInput> {
     boolean matches(T input, Level level);
     ItemStack assemble(T input, HolderLookup.Provider registries);
+    default ItemStack assemble(T input) { return assemble(input, null); }
     RecipeType<? extends Recipe<T>> getType();
     default List<Ingredient> ingredients() { return List.of(); }
     default ItemStack result() { return ItemStack.EMPTY; }

@@ -42,4 +42,14 @@ public class RecipeManager {
         }
         return Optional.empty();
     }
+
+    /** The older byKey: the recipe with this id. */
+    public Optional<? extends Recipe<?>> m_44043_(net.minecraft.resources.ResourceLocation id) {
+        return recipes.stream().filter(h -> h.id().identifier().equals(id)).<Recipe<?>>map(RecipeHolder::value).findFirst();
+    }
+
+    /** The older getRecipes: the recipes themselves. */
+    public Collection<Recipe<?>> m_44051_() {
+        return recipes.stream().<Recipe<?>>map(RecipeHolder::value).toList();
+    }
 }

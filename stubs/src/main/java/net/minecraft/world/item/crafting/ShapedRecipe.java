@@ -47,6 +47,4 @@ public class ShapedRecipe implements CraftingRecipe {
         for (int i = 0; i < grid.getContainerSize(); i++) items.add(grid.getItem(i));
         return CraftingInput.of(grid.getWidth(), grid.getHeight(), items);
     }
-    public boolean m_5818_(CraftingContainer grid, Level level) { return matches(inputOf(grid), level); }
-    public ItemStack m_5874_(CraftingContainer grid, HolderLookup.Provider registries) { return assemble(inputOf(grid), registries); }
 }

@@ -96,10 +96,22 @@ public final class Blocks {
     public static final Block JUKEBOX = register("jukebox", new JukeboxBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
     public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of().strength(2.5F)));
     public static final Block FURNACE = register("furnace", new Block(BlockBehaviour.Properties.of().strength(3.5F)));
+    public static final Block CRAFTING_TABLE = register("crafting_table", new Block(BlockBehaviour.Properties.of().strength(2.5F)));
     public static final Block REDSTONE_WIRE = register("redstone_wire", new RedstoneWireBlock(BlockBehaviour.Properties.of().noCollision().instabreak()));
     public static final Block POLISHED_BLACKSTONE_BRICK_SLAB = register("polished_blackstone_brick_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block POLISHED_BLACKSTONE_SLAB = register("polished_blackstone_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
     public static final Block SMOOTH_QUARTZ_SLAB = register("smooth_quartz_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
+    // Blocks the mod's generators look up by id.
+    public static final Block WAXED_COPPER_BLOCK = register("waxed_copper_block", new Block(BlockBehaviour.Properties.of().strength(3.0F, 6.0F)));
+    public static final Block WAXED_CUT_COPPER = register("waxed_cut_copper", new Block(BlockBehaviour.Properties.of().strength(3.0F, 6.0F)));
+    public static final Block WAXED_CUT_COPPER_SLAB = register("waxed_cut_copper_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(3.0F, 6.0F)));
+    public static final Block WAXED_OXIDIZED_CUT_COPPER = register("waxed_oxidized_cut_copper", new Block(BlockBehaviour.Properties.of().strength(3.0F, 6.0F)));
+    public static final Block BLUE_STAINED_GLASS = register("blue_stained_glass", new StainedGlassBlock(BlockBehaviour.Properties.of().strength(0.3F).noOcclusion()));
+    public static final Block CYAN_STAINED_GLASS = register("cyan_stained_glass", new StainedGlassBlock(BlockBehaviour.Properties.of().strength(0.3F).noOcclusion()));
+    public static final Block YELLOW_STAINED_GLASS = register("yellow_stained_glass", new StainedGlassBlock(BlockBehaviour.Properties.of().strength(0.3F).noOcclusion()));
+    public static final Block BROWN_TERRACOTTA = register("brown_terracotta", new Block(BlockBehaviour.Properties.of().strength(1.25F, 4.2F)));
+    public static final Block RED_TERRACOTTA = register("red_terracotta", new Block(BlockBehaviour.Properties.of().strength(1.25F, 4.2F)));
+    public static final Block YELLOW_TERRACOTTA = register("yellow_terracotta", new Block(BlockBehaviour.Properties.of().strength(1.25F, 4.2F)));
     public static final Block POLISHED_BLACKSTONE_BRICK_STAIRS = register("polished_blackstone_brick_stairs", new StairBlock(POLISHED_BLACKSTONE_BRICKS.defaultBlockState(), BlockBehaviour.Properties.ofLegacyCopy(POLISHED_BLACKSTONE_BRICKS)));
     public static final Block POLISHED_BLACKSTONE_BRICK_WALL = register("polished_blackstone_brick_wall", new WallBlock(BlockBehaviour.Properties.ofLegacyCopy(POLISHED_BLACKSTONE_BRICKS)));
 

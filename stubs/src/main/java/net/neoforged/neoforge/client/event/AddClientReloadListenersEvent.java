@@ -16,6 +16,7 @@ public class AddClientReloadListenersEvent extends Event implements IModBusEvent
 
     public void addListener(Identifier id, PreparableReloadListener listener) {
         if (listeners.putIfAbsent(id, listener) != null) throw new IllegalArgumentException("Duplicate reload listener " + id);
+        net.minecraft.client.Minecraft.getInstance().addReloadListener(id, listener);
     }
     public void addDependency(Identifier first, Identifier second) {}
     public Map<Identifier, PreparableReloadListener> listeners() { return Collections.unmodifiableMap(listeners); }

@@ -28,11 +28,10 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
 
         public void registerLayerDefinition(ModelLayerLocation location, Supplier<LayerDefinition> definition) {
             layers.put(location, definition);
+            net.minecraft.client.Minecraft.getInstance().getEntityModels().register(location, definition);
         }
         public Map<ModelLayerLocation, Supplier<LayerDefinition>> layers() { return Collections.unmodifiableMap(layers); }
 
-        /** Adds the layer definitions to the model set renderers bake from. */
-        public void applyTo(net.minecraft.client.model.geom.EntityModelSet models) { layers.forEach(models::register); }
     }
 
     /** Keeps the entity renderers by entity type and the block entity renderers by block entity type. */
@@ -44,21 +43,19 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
 
         public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
             entityRenderers.put(type, provider);
+            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+            mc.getEntityRenderDispatcher().registerProvider(type, provider, mc::entityRendererContext);
         }
         public <T extends BlockEntity, S extends BlockEntityRenderState> void registerBlockEntityRenderer(
                 BlockEntityType<? extends T> type, BlockEntityRendererProvider<T, S> provider) {
             blockEntityRenderers.put(type, provider);
+            net.minecraft.client.Minecraft.getInstance().blockEntityRenderers().registerProvider(type, provider);
         }
         public Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers() { return Collections.unmodifiableMap(entityRenderers); }
         public Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> blockEntityRenderers() {
             return Collections.unmodifiableMap(blockEntityRenderers);
         }
 
-        /** Makes every registered entity renderer with the context and gives it to the dispatcher. */
-        public void applyTo(net.minecraft.client.renderer.entity.EntityRenderDispatcher dispatcher,
-                            EntityRendererProvider.Context context) {
-            entityRenderers.forEach((type, provider) -> dispatcher.register(type, provider.create(context)));
-        }
     }
 
     public static class AddLayers extends EntityRenderersEvent {

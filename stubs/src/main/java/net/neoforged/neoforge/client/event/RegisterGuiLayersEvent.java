@@ -23,20 +23,23 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
     }
     private void checkNew(Identifier id) { if (indexOf(id) >= 0) throw new IllegalArgumentException("Layer already registered: " + id); }
 
-    public void registerBelowAll(Identifier id, GuiLayer layer) { checkNew(id); layers.add(0, new Entry(id, layer)); }
-    public void registerAboveAll(Identifier id, GuiLayer layer) { checkNew(id); layers.add(new Entry(id, layer)); }
+    public void registerBelowAll(Identifier id, GuiLayer layer) { checkNew(id); layers.add(0, new Entry(id, layer)); sync(); }
+    public void registerAboveAll(Identifier id, GuiLayer layer) { checkNew(id); layers.add(new Entry(id, layer)); sync(); }
+
+    /** The client's GUI draws the layers in this order. */
+    private void sync() { net.minecraft.client.Minecraft.getInstance().gui.setLayers(layers); }
     public void registerBelow(Identifier other, Identifier id, GuiLayer layer) {
         checkNew(id);
         int at = indexOf(other);
         layers.add(at < 0 ? 0 : at, new Entry(id, layer));
+        sync();
     }
     public void registerAbove(Identifier other, Identifier id, GuiLayer layer) {
         checkNew(id);
         int at = indexOf(other);
         layers.add(at < 0 ? layers.size() : at + 1, new Entry(id, layer));
+        sync();
     }
     public List<Entry> layers() { return Collections.unmodifiableList(layers); }
 
-    /** Hands the layers, in order, to the GUI that draws them each frame. */
-    public void applyTo(net.minecraft.client.gui.Gui gui) { for (Entry entry : layers) gui.addLayer(entry.id(), entry.layer()); }
 }

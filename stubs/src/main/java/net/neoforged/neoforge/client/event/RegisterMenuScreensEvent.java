@@ -18,7 +18,7 @@ public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
 
     public RegisterMenuScreensEvent() {}
 
-    public <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(
+    public <M extends AbstractContainerMenu, U extends Screen> void register(
             MenuType<? extends M> type, MenuScreens.ScreenConstructor<M, U> factory) {
         if (screens.containsKey(type)) throw new IllegalStateException("Duplicate attempt to register a screen for " + type);
         screens.put(type, factory);

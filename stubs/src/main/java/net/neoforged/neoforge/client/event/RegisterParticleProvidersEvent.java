@@ -19,12 +19,13 @@ public class RegisterParticleProvidersEvent extends Event implements IModBusEven
 
     public <T extends ParticleOptions> void registerSpecial(ParticleType<T> type, ParticleProvider<T> provider) {
         providers.put(type, provider);
+        net.minecraft.client.Minecraft.getInstance().particleEngine.register(type, provider);
     }
     public <T extends ParticleOptions> void registerSpriteSet(ParticleType<T> type, ParticleEngine.SpriteParticleRegistration<T> registration) {
-        providers.put(type, registration.create(new ParticleEngine.MutableSpriteSet()));
+        ParticleProvider<T> provider = registration.create(new ParticleEngine.MutableSpriteSet());
+        providers.put(type, provider);
+        net.minecraft.client.Minecraft.getInstance().particleEngine.register(type, provider);
     }
     public Map<ParticleType<?>, ParticleProvider<?>> providers() { return Collections.unmodifiableMap(providers); }
 
-    /** Hands the providers to the engine that makes the particles. */
-    public void applyTo(ParticleEngine engine) { providers.forEach(engine::register); }
 }

@@ -30,4 +30,15 @@ public class DamageContainer {
     public void setNewDamage(float damage) {
         this.newDamage = damage;
     }
+
+    private float blockedDamage;
+
+    /** What a shield stopped of this hit. */
+    public float getBlockedDamage() {
+        return blockedDamage;
+    }
+
+    public void setBlockedDamage(float blockedDamage) {
+        this.blockedDamage = blockedDamage;
+    }
 }

@@ -37,6 +37,8 @@ public final class NetworkRegistry {
 
     private static final Map<Identifier, Registration<?>> PAYLOADS = new LinkedHashMap<>();
     private static final List<Connection> CONNECTIONS = new ArrayList<>();
+    /** What the server received from its client, oldest first, as it decoded it. */
+    private static final List<CustomPacketPayload> RECEIVED_BY_SERVER = new ArrayList<>();
 
     private NetworkRegistry() {
     }
@@ -60,6 +62,10 @@ public final class NetworkRegistry {
 
     public static synchronized void disconnect(ServerPlayer server) {
         CONNECTIONS.removeIf(c -> c.server() == server);
+    }
+
+    public static synchronized List<CustomPacketPayload> receivedByServer() {
+        return List.copyOf(RECEIVED_BY_SERVER);
     }
 
     public static synchronized List<ServerPlayer> connectedPlayers() {
@@ -105,6 +111,11 @@ public final class NetworkRegistry {
         Object received = registration.codec().decode(in);
         if (in.readableBytes() > 0) {
             throw new IllegalStateException("Payload " + payload.type().id() + " left " + in.readableBytes() + " bytes unread");
+        }
+        if (flow == PacketFlow.SERVERBOUND) {
+            synchronized (NetworkRegistry.class) {
+                RECEIVED_BY_SERVER.add((CustomPacketPayload) received);
+            }
         }
         handler.handle(received, new Context(receiver, flow));
     }

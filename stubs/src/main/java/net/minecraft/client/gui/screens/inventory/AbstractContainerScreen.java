@@ -55,7 +55,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Override public void tick() {
         super.tick();
         if (minecraft.player != null && minecraft.player.isAlive() && !minecraft.player.isRemoved()) containerTick();
-        else minecraft.player.closeContainer();
+        else if (minecraft.player != null) minecraft.player.closeContainer();
     }
     protected void containerTick() {}
 

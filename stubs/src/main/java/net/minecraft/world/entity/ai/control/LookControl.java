@@ -41,7 +41,7 @@ public class LookControl {
     }
 
     protected static float rotateTowards(float from, float to, float max) {
-        float d = Mth.degreesDifference(from, to);
+        float d = Mth.wrapDegrees(to - from);
         return from + Mth.clamp(d, -max, max);
     }
 }

@@ -111,6 +111,7 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) { return owner.getDestroyProgress(this, player, level, pos); }
     public boolean canEntityDestroy(BlockGetter level, BlockPos pos, Entity entity) { return getDestroySpeed(level, pos) >= 0; }
     public FluidState getFluidState() { return owner.getFluidState(this); }
+    public net.minecraft.world.level.material.MapColor getMapColor(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return owner.properties().mapColor(); }
     public FluidState m_60819_() { return getFluidState(); }
     public int getLightEmission() { return owner.properties().lightEmission(this); }
     public int m_60791_() { return getLightEmission(); }

@@ -12,6 +12,9 @@ import net.minecraft.world.item.ItemStack;
 public interface IClientItemExtensions {
     IClientItemExtensions DEFAULT = new IClientItemExtensions() {};
 
+    static IClientItemExtensions of(ItemStack stack) { return of(stack.getItem()); }
+    static IClientItemExtensions of(net.minecraft.world.item.Item item) { return RegisterClientExtensionsEvent.registered(item); }
+
     default Model getHumanoidArmorModel(ItemStack stack, EquipmentClientInfo.LayerType type, Model original) { return original; }
 
     default boolean applyForgeHandTransform(PoseStack pose, PlayerRenderState frame, HumanoidArm arm, ItemStack stack,

@@ -14,9 +14,14 @@ public class RegisterClientExtensionsEvent extends Event implements IModBusEvent
 
     public RegisterClientExtensionsEvent() {}
 
+    private static final Map<Item, IClientItemExtensions> ALL = new java.util.concurrent.ConcurrentHashMap<>();
+
     public void registerItem(IClientItemExtensions extensions, Item... items) {
-        for (Item item : items) this.items.put(item, extensions);
+        for (Item item : items) { this.items.put(item, extensions); ALL.put(item, extensions); }
     }
+
+    /** The extensions registered for an item, or the defaults. */
+    static IClientItemExtensions registered(Item item) { return ALL.getOrDefault(item, IClientItemExtensions.DEFAULT); }
     public Map<Item, IClientItemExtensions> items() { return Collections.unmodifiableMap(items); }
     public IClientItemExtensions of(Item item) { return items.getOrDefault(item, IClientItemExtensions.DEFAULT); }
 }

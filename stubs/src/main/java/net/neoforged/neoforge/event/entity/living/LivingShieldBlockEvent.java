@@ -12,7 +12,8 @@ public class LivingShieldBlockEvent extends LivingEvent implements ICancellableE
     private final boolean originalBlocked;
     private boolean blocked;
     private float blockedDamage;
-    private float shieldDamage;
+    /** Wear for the shield; negative means none was set and the item's blocking component decides. */
+    private int shieldDamage = -1;
 
     public LivingShieldBlockEvent(LivingEntity blocker, DamageContainer container, boolean originalBlocked) {
         super(blocker);
@@ -20,7 +21,6 @@ public class LivingShieldBlockEvent extends LivingEvent implements ICancellableE
         this.originalBlocked = originalBlocked;
         this.blocked = originalBlocked;
         this.blockedDamage = container.getNewDamage();
-        this.shieldDamage = container.getNewDamage();
     }
 
     public DamageContainer getDamageContainer() {
@@ -51,11 +51,15 @@ public class LivingShieldBlockEvent extends LivingEvent implements ICancellableE
         this.blockedDamage = blockedDamage;
     }
 
-    public float shieldDamage() {
+    public int shieldDamage() {
         return shieldDamage;
     }
 
-    public void setShieldDamage(float shieldDamage) {
+    public void setShieldDamage(int shieldDamage) {
         this.shieldDamage = shieldDamage;
+    }
+
+    public void setShieldDamage(float shieldDamage) {
+        this.shieldDamage = (int) shieldDamage;
     }
 }

@@ -1,0 +1,47 @@
+package com.dorrolia.scorchedarchitect.gametest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+class Native26TestBootstrapTest {
+    /**
+     * With -Dscorchedarchitect.nativeTests=true the launcher (in its own JVM, as the mod loads once
+     * per JVM) registers every game test, and /test runall runs each and prints its result and
+     * the counts.
+     */
+    @Test
+    void runallRunsEveryRegisteredGameTest() throws IOException, InterruptedException {
+        Path dir = Files.createTempDirectory("gametests");
+        Process process = new ProcessBuilder(List.of(
+                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "--enable-native-access=ALL-UNNAMED", "--sun-misc-unsafe-memory-access=allow",
+                "-Dscorchedarchitect.nativeTests=true", "-Dhost.gameDir=" + dir,
+                "-cp", System.getProperty("java.class.path"), "host.Launcher"))
+                .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+        process.getOutputStream().write("/test runall\nquit\n".getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().close();
+        assertTrue(process.waitFor(15, TimeUnit.MINUTES), "launcher finished");
+        String output = Files.readString(dir.resolve("out.txt"));
+        Matcher total = Pattern.compile("Running (\\d+) tests").matcher(output);
+        assertTrue(total.find(), output);
+        int registered = Integer.parseInt(total.group(1));
+        int methods = Native26TestBootstrap.HOLDERS.stream().mapToInt(c -> (int) java.util.Arrays.stream(
+                c.getDeclaredMethods()).filter(m -> m.isAnnotationPresent(net.minecraft.gametest.framework.GameTest.class)).count()).sum();
+        assertEquals(methods, registered, "every @GameTest method is registered");
+        Matcher counts = Pattern.compile("(\\d+) passed, (\\d+) failed").matcher(output);
+        assertTrue(counts.find(), output);
+        assertEquals(registered, Integer.parseInt(counts.group(1)) + Integer.parseInt(counts.group(2)));
+        assertTrue(output.contains("architectgametests.avaritia_real_sword_hit_uses_cap: "), output);
+    }
+}
