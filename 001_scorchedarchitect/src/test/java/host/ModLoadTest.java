@@ -31,7 +31,7 @@ class ModLoadTest {
     void configFilesAreWrittenWithDefaults() throws Exception {
         Path server = Session.get().gameDir.resolve("world/serverconfig/scorchedarchitect-server.toml");
         Path client = Session.get().gameDir.resolve("config/scorchedarchitect-client.toml");
-        assertTrue(Files.readString(server).contains("crystalHealingChance = 0.1"), Files.readString(server));
+        assertTrue(Files.readString(server).contains("crystalHealingCooldownTicks = 2400"), Files.readString(server));
         assertTrue(Files.exists(client));
     }
 }

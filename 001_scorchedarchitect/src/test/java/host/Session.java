@@ -10,9 +10,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** One launcher run per test JVM (the mod can be loaded once): the README's script, and what it printed. */
+/** One launcher run per test JVM (the mod can be loaded once): a short script, and what it printed. */
 public final class Session {
-    static final String SCRIPT = "/architect\n/give @s scorchedarchitect:architects_hand\nuse\ntick 20\nquit\n";
+    /** The README's script, then the settings screen's server tab and a config change by command. */
+    static final String SCRIPT = "/architect\n/give @s scorchedarchitect:architects_hand\nuse\ntick 20\n"
+            + "/architect settings\nclick 2\n/architect config set encounter.crystalHealingChance 0.5\nquit\n";
     private static Session session;
 
     public final Path gameDir;
@@ -23,6 +25,34 @@ public final class Session {
         this.gameDir = gameDir;
         this.game = game;
         this.output = output;
+    }
+
+    /** A further game on the mod that get() loaded, started with its own world folder; stop it when done. */
+    public static Game newGame() {
+        get();
+        try {
+            Path dir = Files.createTempDirectory("host-game");
+            Game game = new Game(new ModLoader(Launcher.MOD_CLASS, net.neoforged.api.distmarker.Dist.CLIENT, line -> { }),
+                    new PrintStream(java.io.OutputStream.nullOutputStream()), dir);
+            game.start();
+            return game;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Plays more action lines on a running game, as the launcher does, and returns what they printed. */
+    public static String play(Game game, String script) {
+        StringBuilder out = new StringBuilder();
+        for (String line : script.split("\n")) {
+            line = line.strip();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            int before = game.lines().size();
+            out.append("> ").append(line).append('\n');
+            game.perform(line);
+            for (String printed : game.lines().subList(before, game.lines().size())) out.append(printed).append('\n');
+        }
+        return out.toString();
     }
 
     public static synchronized Session get() {

@@ -133,6 +133,7 @@ public final class Game {
         server.addLevel(Level.OVERWORLD, new ServerLevel(server, Level.OVERWORLD, DimensionType.OVERWORLD, FlatGenerator.overworld(), 0L));
         DataRegistries.load(server, this::report);
         loadDimensions();
+        loadLanguage();
         for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         HostCommands.register(server.getCommands().getDispatcher());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
@@ -146,6 +147,8 @@ public final class Game {
         overworld.addNewPlayer(player);
 
         minecraft = Minecraft.getInstance();
+        // The client joins with no screen open, whatever an earlier game left.
+        minecraft.gui.setScreen(null);
         ClientLevel clientLevel = new ClientLevel(overworld.dimension());
         minecraft.setLevel(clientLevel);
         LocalPlayer local = new LocalPlayer(minecraft, clientLevel, null, PROFILE);
@@ -171,51 +174,71 @@ public final class Game {
         minecraft.setConnection(null);
         server.getPlayerList().remove(player);
         ServerLifecycleHooks.handleServerStopping(server);
+        for (ServerLevel level : server.getAllLevels()) level.save();
         server.halt(false);
         ServerLifecycleHooks.handleServerStopped(server);
     }
 
     /** Adds a level for each data/&lt;ns&gt;/dimension/&lt;path&gt;.json the mod ships. */
     private void loadDimensions() {
-        Path root;
+        Map<String, JsonObject> files;
         try {
-            root = Path.of(loader.modInstance() == null ? Class.forName(Launcher.MOD_CLASS).getProtectionDomain().getCodeSource().getLocation().toURI()
-                    : loader.modInstance().getClass().getProtectionDomain().getCodeSource().getLocation().toURI());
-        } catch (URISyntaxException | ClassNotFoundException e) {
-            report("dimensions: " + e);
+            files = resources(modRoot(), "data/[^/]+/dimension/[^/]+\\.json");
+        } catch (IOException | RuntimeException e) {
+            report("dimensions: " + ModLoader.describe(e));
             return;
-        }
-        Map<String, JsonObject> files = new LinkedHashMap<>();
-        try {
-            if (Files.isDirectory(root)) {
-                Path data = root.resolve("data");
-                if (Files.isDirectory(data)) {
-                    try (Stream<Path> all = Files.walk(data)) {
-                        for (Path file : (Iterable<Path>) all::iterator) {
-                            String rel = root.relativize(file).toString().replace('\\', '/');
-                            if (rel.matches("data/[^/]+/dimension/[^/]+\\.json")) files.put(rel, read(Files.newInputStream(file)));
-                        }
-                    }
-                }
-            } else {
-                try (JarFile jar = new JarFile(root.toFile())) {
-                    for (JarEntry entry : java.util.Collections.list(jar.entries())) {
-                        if (entry.getName().matches("data/[^/]+/dimension/[^/]+\\.json")) files.put(entry.getName(), read(jar.getInputStream(entry)));
-                    }
-                }
-            }
-        } catch (IOException e) {
-            report("dimensions: " + e);
         }
         for (var file : files.entrySet()) {
             String[] parts = file.getKey().split("/");
             Identifier id = Identifier.fromNamespaceAndPath(parts[1], parts[3].substring(0, parts[3].length() - 5));
             try {
-                addDimension(root, id, file.getValue());
+                addDimension(id, file.getValue());
             } catch (RuntimeException e) {
                 report("dimension " + id + " not loaded: " + ModLoader.describe(e));
             }
         }
+    }
+
+    /** The client's language: every assets/&lt;ns&gt;/lang/en_us.json the mod ships. */
+    private void loadLanguage() {
+        Map<String, String> entries = new HashMap<>();
+        try {
+            for (var file : resources(modRoot(), "assets/[^/]+/lang/en_us\\.json").values()) {
+                file.entrySet().forEach(e -> entries.put(e.getKey(), e.getValue().getAsString()));
+            }
+        } catch (IOException | RuntimeException e) {
+            report("language: " + ModLoader.describe(e));
+        }
+        net.minecraft.locale.Language.inject(new net.minecraft.locale.Language(entries));
+    }
+
+    private Path modRoot() {
+        try {
+            Class<?> modClass = loader.modInstance() != null ? loader.modInstance().getClass() : Class.forName(Launcher.MOD_CLASS);
+            return Path.of(modClass.getProtectionDomain().getCodeSource().getLocation().toURI());
+        } catch (URISyntaxException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The JSON files under the mod's folder or jar whose paths match the pattern, by path. */
+    private static Map<String, JsonObject> resources(Path root, String pattern) throws IOException {
+        Map<String, JsonObject> files = new java.util.TreeMap<>();
+        if (Files.isDirectory(root)) {
+            try (Stream<Path> all = Files.walk(root)) {
+                for (Path file : (Iterable<Path>) all::iterator) {
+                    String rel = root.relativize(file).toString().replace('\\', '/');
+                    if (rel.matches(pattern)) files.put(rel, read(Files.newInputStream(file)));
+                }
+            }
+        } else {
+            try (JarFile jar = new JarFile(root.toFile())) {
+                for (JarEntry entry : java.util.Collections.list(jar.entries())) {
+                    if (entry.getName().matches(pattern)) files.put(entry.getName(), read(jar.getInputStream(entry)));
+                }
+            }
+        }
+        return files;
     }
 
     private static JsonObject read(InputStream in) throws IOException {
@@ -225,9 +248,9 @@ public final class Game {
     }
 
     @SuppressWarnings("unchecked")
-    private void addDimension(Path root, Identifier id, JsonObject json) throws RuntimeException {
+    private void addDimension(Identifier id, JsonObject json) {
         Identifier typeId = Identifier.parse(json.get("type").getAsString());
-        DimensionType type = dimensionType(root, typeId);
+        DimensionType type = dimensionType(typeId);
         JsonObject generatorJson = json.getAsJsonObject("generator");
         Identifier generatorType = Identifier.parse(generatorJson.get("type").getAsString());
         ChunkGenerator generator;
@@ -245,7 +268,7 @@ public final class Game {
     }
 
     /** Reads has_skylight, has_ceiling, min_y, height and effects of data/&lt;ns&gt;/dimension_type/&lt;path&gt;.json. */
-    private static DimensionType dimensionType(Path root, Identifier id) {
+    private static DimensionType dimensionType(Identifier id) {
         String path = "data/" + id.getNamespace() + "/dimension_type/" + id.getPath() + ".json";
         JsonObject json;
         try (InputStream in = Game.class.getClassLoader().getResourceAsStream(path)) {
@@ -279,7 +302,10 @@ public final class Game {
                 case "attack" -> minecraft.startAttack();
                 case "select" -> select(Integer.parseInt(words[1]));
                 case "key" -> key(words[1]);
-                case "click" -> click(Integer.parseInt(words[1]));
+                case "click" -> {
+                    if (words.length >= 3) clickAt(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                    else click(Integer.parseInt(words[1]));
+                }
                 case "close" -> close();
                 default -> {
                     if (line.startsWith("/")) {
@@ -305,13 +331,21 @@ public final class Game {
             for (ServerLevel level : server.getAllLevels()) level.tick(HAVE_TIME);
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(HAVE_TIME, server));
             mirror();
-            minecraft.tick();
-            for (KeyMapping mapping : pressed) mapping.setDown(false);
-            pressed.clear();
-            minecraft.gui.extractFrame(minecraft.getDeltaTracker(), 0, 0);
+            try {
+                minecraft.tick();
+                for (KeyMapping mapping : pressed) mapping.setDown(false);
+                pressed.clear();
+                minecraft.gameRenderer.render(1.0F);
+            } catch (RuntimeException e) {
+                // The client's failure is shown once; the server keeps ticking as it would.
+                String text = "[client error] " + ModLoader.describe(e);
+                if (clientErrors.add(text)) report(text);
+            }
             report();
         }
     }
+
+    private final java.util.Set<String> clientErrors = new java.util.HashSet<>();
 
     /** Right click with the held item, on both sides: the client's copy first, then the server's. */
     private void useItem(InteractionHand hand) {
@@ -324,25 +358,38 @@ public final class Game {
         if (!stack.isEmpty()) stack.use(player.level(), player, hand);
     }
 
-    /** Right click on a block: the block's own use first, then the held item's use on it. */
+    /**
+     * Right click on a block: the player turns to look at it, then on each side (the client's copy
+     * first, then the server's) the block's own use runs, then the held item's use on it.
+     */
     private void useOn(BlockPos pos) {
         Vec3 eye = player.getEyePosition();
         Vec3 center = Vec3.atCenterOf(pos);
+        Vec3 to = center.subtract(eye);
+        player.setYRot((float) (Math.toDegrees(Math.atan2(to.z, to.x)) - 90.0));
+        player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z))));
+        player.setYHeadRot(player.getYRot());
+        mirror();
         Direction face = Direction.getApproximateNearest(eye.x - center.x, eye.y - center.y, eye.z - center.z);
         BlockHitResult hit = new BlockHitResult(center.add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false);
+        interact(minecraft.player, minecraft.level, hit);
+        interact(player, player.level(), hit);
+    }
+
+    private static void interact(net.minecraft.world.entity.player.Player who, Level level, BlockHitResult hit) {
         InteractionHand hand = InteractionHand.MAIN_HAND;
-        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
+        BlockPos pos = hit.getBlockPos();
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(who, hand, pos, hit);
         if (NeoForge.EVENT_BUS.post(event).isCanceled()) return;
-        ServerLevel level = (ServerLevel) player.level();
-        ItemStack stack = player.getItemInHand(hand);
-        InteractionResult result = player.isShiftKeyDown() ? InteractionResult.PASS
-                : level.getBlockState(pos).useItemOn(stack, level, player, hand, hit);
-        if (!result.consumesAction() && !player.isShiftKeyDown()) {
-            result = level.getBlockState(pos).useWithoutItem(level, player, hit);
+        ItemStack stack = who.getItemInHand(hand);
+        InteractionResult result = who.isShiftKeyDown() ? InteractionResult.PASS
+                : level.getBlockState(pos).useItemOn(stack, level, who, hand, hit);
+        if (!result.consumesAction() && !who.isShiftKeyDown()) {
+            result = level.getBlockState(pos).useWithoutItem(level, who, hit);
         }
         if (!result.consumesAction() && !stack.isEmpty()) {
-            result = stack.useOn(new UseOnContext(player, hand, hit));
-            if (result == InteractionResult.PASS) stack.use(level, player, hand);
+            result = stack.useOn(new UseOnContext(who, hand, hit));
+            if (result == InteractionResult.PASS) stack.use(level, who, hand);
         }
     }
 
@@ -355,7 +402,11 @@ public final class Game {
         for (Entity e : player.level().getEntities(player, new AABB(eye, eye).inflate(5.0), Entity::isPickable)) {
             Vec3 to = e.getBoundingBox().getCenter().subtract(eye);
             double distance = to.length();
-            if (distance > 4.5 || to.normalize().dot(look) < 0.5) continue;
+            // A big hitbox counts where the look ray meets it (or when the eye is inside it).
+            AABB box = e.getBoundingBox();
+            var ray = box.contains(eye) ? java.util.Optional.of(eye) : box.clip(eye, eye.add(look.scale(4.5)));
+            if (ray.isPresent()) distance = ray.get().distanceTo(eye);
+            else if (distance > 4.5 || to.normalize().dot(look) < 0.5) continue;
             if (distance < bestDistance) {
                 best = e;
                 bestDistance = distance;
@@ -375,16 +426,25 @@ public final class Game {
         minecraft.player.getInventory().setSelectedSlot(slot);
     }
 
-    /** Presses a key mapping (by full name, or the part after the last dot) until the next tick. */
+    /**
+     * Presses a key mapping until the next tick. NAME is its full name ("key.x.skip_cinematic"),
+     * the part after the last dot ("skip_cinematic"), or the start of that part ("skip").
+     */
     private void key(String name) {
         KeyMapping mapping = KeyMapping.get(name);
-        if (mapping == null) {
+        for (int pass = 0; mapping == null && pass < 2; pass++) {
             for (KeyMapping m : KeyMapping.all()) {
-                if (m.getName().endsWith("." + name)) mapping = m;
+                String last = m.getName().substring(m.getName().lastIndexOf('.') + 1);
+                if (pass == 0 ? last.equals(name) : last.startsWith(name)) {
+                    mapping = m;
+                    break;
+                }
             }
         }
         if (mapping == null) {
-            report("No key " + name);
+            List<String> names = new ArrayList<>();
+            for (KeyMapping m : KeyMapping.all()) names.add(m.getName());
+            report("No key " + name + " (keys: " + String.join(", ", names) + ")");
             return;
         }
         mapping.setDown(true);
@@ -405,6 +465,18 @@ public final class Game {
             return;
         }
         buttons.get(index - 1).onPress();
+    }
+
+    /** A left click at GUI coordinates X Y of the open screen (for screens drawn without buttons). */
+    private void clickAt(double x, double y) {
+        Screen screen = minecraft.gui.screen();
+        if (screen == null) {
+            report("No screen is open");
+            return;
+        }
+        var event = new net.minecraft.client.input.MouseButtonEvent(x, y, new net.minecraft.client.input.MouseButtonInfo(0, 0));
+        screen.mouseClicked(event, false);
+        screen.mouseReleased(event);
     }
 
     private void close() {
@@ -505,7 +577,9 @@ public final class Game {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void copyData(Entity from, Entity to) {
         List<SynchedEntityData.DataValue<?>> values = new ArrayList<>();
-        for (SynchedEntityData.DataValue value : from.getEntityData().getNonDefaultValues()) {
+        List<SynchedEntityData.DataValue<?>> changed = from.getEntityData().getNonDefaultValues();
+        if (changed == null) return; // vanilla: null when every value is still its default
+        for (SynchedEntityData.DataValue value : changed) {
             values.add(new SynchedEntityData.DataValue(value.id(), value.serializer(), value.serializer().copy(value.value())));
         }
         try {
@@ -557,16 +631,13 @@ public final class Game {
             }
         }
         for (ServerLevel level : server.getAllLevels()) {
-            var sounds = level.recentSounds();
             int seen = soundsSeen.getOrDefault(level, 0);
-            if (seen > sounds.size()) seen = 0;
-            for (int i = seen; i < sounds.size(); i++) {
-                var sound = sounds.get(i);
+            for (var sound : level.soundsSince(seen)) {
                 if (level == player.level() && player.position().distanceTo(new Vec3(sound.x(), sound.y(), sound.z())) <= 64) {
                     report("[sound] " + sound.sound());
                 }
             }
-            soundsSeen.put(level, sounds.size());
+            soundsSeen.put(level, level.soundsPlayed());
         }
         String screen = describe(minecraft.gui.screen());
         if (!screen.equals(lastScreen)) {

@@ -90,6 +90,15 @@ public final class GameTestCommand {
 
     private static String describe(Throwable error) {
         if (error == null) return "no result";
+        // A failed check wrapped by the test's own code or by reflection still reads as the check.
+        for (Throwable cause = error; cause != null; cause = cause.getCause()) {
+            if (cause instanceof GameTestAssertException) return cause.getMessage();
+        }
+        while (error.getCause() != null && (error instanceof java.lang.reflect.InvocationTargetException
+                || (error.getClass() == RuntimeException.class || error.getClass() == IllegalStateException.class)
+                        && String.valueOf(error.getMessage()).equals(error.getCause().toString()))) {
+            error = error.getCause();
+        }
         if (error instanceof GameTestAssertException) return error.getMessage();
         StackTraceElement at = error.getStackTrace().length > 0 ? error.getStackTrace()[0] : null;
         return error + (at == null ? "" : " at " + at);

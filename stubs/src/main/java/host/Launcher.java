@@ -14,7 +14,8 @@ import net.neoforged.fml.loading.FMLPaths;
 /**
  * Reads one action a line and prints what the player would see after it:
  * {@code /command ...}, {@code tick N}, {@code use}, {@code use X Y Z}, {@code attack},
- * {@code select N}, {@code key NAME}, {@code click N}, {@code close}, {@code quit}.
+ * {@code select N}, {@code key NAME}, {@code click N} (a button) or {@code click X Y} (a point of the
+ * screen), {@code close}, {@code quit}.
  * The game folder (configs, world) is {@code -Dhost.gameDir} (default {@code run}).
  */
 public final class Launcher {
@@ -27,6 +28,8 @@ public final class Launcher {
         // The event bus logs through log4j-api; without log4j-core, use its simple logger quietly.
         if (System.getProperty("log4j2.loggerContextFactory") == null) {
             System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+            // A listener's exception is reported by the launcher's load step; the bus's own log line adds nothing.
+            System.setProperty("org.apache.logging.log4j.simplelog.level", "FATAL");
         }
         PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
         Path gameDir = Path.of(System.getProperty("host.gameDir", "run"));

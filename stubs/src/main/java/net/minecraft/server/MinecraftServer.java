@@ -60,6 +60,9 @@ public class MinecraftServer implements CommandSource, Executor {
         this.worldPath = worldPath;
         this.worldGenSettings = new WorldGenSettings(new WorldOptions(seed));
         this.registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
+        // The game's own damage types and enchantments, which its data would put in these registries.
+        net.minecraft.world.damagesource.DamageTypes.bootstrap(registryAccess.lookup(net.minecraft.core.registries.Registries.DAMAGE_TYPE).orElseThrow());
+        net.minecraft.world.item.enchantment.Enchantments.bootstrap(registryAccess.lookup(net.minecraft.core.registries.Registries.ENCHANTMENT).orElseThrow());
     }
 
     public void addLevel(ResourceKey<Level> dimension, ServerLevel level) { levels.put(dimension, level); }

@@ -11,7 +11,7 @@ public final class BlockTags {
     public static final TagKey<Block> DIRT = create("dirt");
     public static final TagKey<Block> LEAVES = create("leaves");
     public static final TagKey<Block> LOGS = create("logs");
-    public static final TagKey<Block> f_13076_ = create("mineable/pickaxe");
+    public static final TagKey<Block> f_13076_ = create("fire");
 
     private static TagKey<Block> create(String name) { return TagKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name)); }
 }

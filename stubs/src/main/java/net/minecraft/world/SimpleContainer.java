@@ -48,7 +48,7 @@ public class SimpleContainer implements Container {
             }
         }
         for (int i = 0; i < size && !rest.isEmpty(); i++) {
-            if (items.get(i).isEmpty()) { items.set(i, rest.copyAndClear()); }
+            if (items.get(i).isEmpty()) items.set(i, rest.split(getMaxStackSize(rest)));
         }
         setChanged();
         return rest.isEmpty() ? ItemStack.EMPTY : rest;

@@ -28,13 +28,13 @@ public final class ScoreDiagnostics {
         if (sound != null && sound.getSource() == SoundSource.RECORDS && !sound.isRelative()
                 && "scorchedarchitect".equals(sound.getIdentifier().getNamespace())
                 && sound.getIdentifier().getPath().startsWith("record.")) {
-            ((ScoreChannelTime) event.getChannel()).architect$spatialRecord();
+            if (event.getChannel() instanceof ScoreChannelTime channel) channel.architect$spatialRecord();
         }
         if (!(event.getSound() instanceof ArchitectMusic music)) return;
         // While paused is set, a new music channel starts paused.
         if (paused) event.getChannel().pause();
-        ((ScoreChannelTime) event.getChannel())
-                .architect$watch(music::sourcePosition, music::sourceFinished);
+        if (event.getChannel() instanceof ScoreChannelTime channel)
+            channel.architect$watch(music::sourcePosition, music::sourceFinished);
         // Audit logging happens only when the scorchedarchitect.scoreAudit system property is
         // true.
         if (Boolean.getBoolean("scorchedarchitect.scoreAudit"))

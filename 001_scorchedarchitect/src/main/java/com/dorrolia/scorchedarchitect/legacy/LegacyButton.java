@@ -26,14 +26,14 @@ public final class LegacyButton extends Button {
 
     public static Builder builder(Component title, OnPress action) { return new Builder(title, action); }
 
-    public static final class Builder {
+    public static final class Builder extends Button.Builder {
         private final Component t;
         private final OnPress a;
         /**
          * x and y default to 0 and the size to 150 by 20 unless bounds() is called.
          */
         private int x, y, w = 150, h = 20;
-        Builder(Component title, OnPress action) { this.t = title; this.a = action; }
+        Builder(Component title, OnPress action) { super(title, action); this.t = title; this.a = action; }
         public Builder bounds(int posX, int posY, int width, int height) { x = posX; y = posY; w = width; h = height; return this; }
         public LegacyButton build() { return new LegacyButton(x, y, w, h, t, a); }
     }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import host.Game;
 import host.Launcher;
 import host.ModLoader;
-import host.Session;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,7 +26,7 @@ class ArchitectCommandsTest {
 
     @BeforeAll
     static void start() throws IOException {
-        Session.get();
+        new ModLoader(Launcher.MOD_CLASS, Dist.CLIENT, line -> { }).load();
         game = new Game(new ModLoader(Launcher.MOD_CLASS, Dist.CLIENT, line -> { }),
                 new PrintStream(OutputStream.nullOutputStream()), Files.createTempDirectory("architect-commands"));
         game.start();

@@ -21,9 +21,16 @@ import org.junit.jupiter.api.io.TempDir;
 class CustomRuinLibraryTest {
     @Test
     void theGuideSettingsAreWrittenAndReadWithoutProblems(@TempDir Path game) throws Exception {
+        Path previous = FMLPaths.GAMEDIR.get();
         FMLPaths.setGameDir(game);
-        CustomRuinLibrary.prepare();
-        Path settings = CustomRuinLibrary.folder().resolve("_guide").resolve("settings");
+        try {
+            CustomRuinLibrary.prepare();
+        } finally {
+            FMLPaths.setGameDir(previous);
+        }
+        // The example ruin is copied out beside the guide.
+        assertTrue(Files.exists(game.resolve("config/scorchedarchitect/ruins/example_old_watchtower/restored.nbt")));
+        Path settings = game.resolve("config/scorchedarchitect/ruins/_guide/settings");
         List<Path> files;
         try (Stream<Path> list = Files.list(settings)) {
             files = list.filter(p -> p.toString().endsWith(".toml")).sorted().toList();

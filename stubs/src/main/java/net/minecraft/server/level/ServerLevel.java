@@ -118,7 +118,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (Entity e : getAllEntities()) {
             if (e.isRemoved()) { removeEntity(e); continue; }
             if (tickRateManager().isEntityFrozen(e)) continue;
+            // NeoForge's entity tick events around each tick (Pre may skip it).
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(e)).isCanceled()) continue;
             e.tick();
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(e));
             if (e.isRemoved()) removeEntity(e);
         }
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Post(haveTime, this));

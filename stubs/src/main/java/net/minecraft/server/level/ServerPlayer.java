@@ -53,7 +53,8 @@ public class ServerPlayer extends Player implements CommandSource {
     private Entity camera;
     private int containerCounter;
     private boolean disconnected;
-    private PermissionSet permissions = LevelBasedPermissionSet.OWNER;
+    /** Set by setPermissions; until then the server decides. */
+    private PermissionSet permissions;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -82,8 +83,16 @@ public class ServerPlayer extends Player implements CommandSource {
         onUpdateAbilities();
         return true;
     }
-    /** The player's permissions; the integrated server's one player is its owner. */
-    public PermissionSet permissions() { return permissions; }
+    /** The player's permissions: the integrated server's owner has all of them, other players none, unless set. */
+    public PermissionSet permissions() {
+        if (permissions != null) return permissions;
+        // Command levels go through the older hasPermissions (m_20310_), so a subclass overriding it is heard.
+        return permission -> permission instanceof net.minecraft.server.permissions.Permission.HasCommandLevel(var level) && m_20310_(level.id());
+    }
+    private PermissionSet defaultPermissions() {
+        return server != null && server.isSingleplayerOwner(new net.minecraft.server.players.NameAndId(getGameProfile()))
+            ? LevelBasedPermissionSet.OWNER : LevelBasedPermissionSet.ALL;
+    }
     public void setPermissions(PermissionSet permissions) { this.permissions = permissions; }
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, position(), new Vec2(getXRot(), getYRot()), level(), permissions(),
@@ -156,6 +165,15 @@ public class ServerPlayer extends Player implements CommandSource {
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         teleportTo(level, x, y, z, java.util.Set.of(), yRot, xRot, true);
     }
+    /** Moving to another level also posts PlayerChangedDimensionEvent. */
+    @Override
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, java.util.Set<?> relatives, float yRot, float xRot, boolean setCamera) {
+        ServerLevel from = level();
+        boolean moved = super.teleportTo(level, x, y, z, relatives, yRot, xRot, setCamera);
+        if (moved && level != from) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+            new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), level.dimension()));
+        return moved;
+    }
 
     public record RespawnConfig(LevelData.RespawnData respawnData, boolean forced) {}
 
@@ -171,5 +189,6 @@ public class ServerPlayer extends Player implements CommandSource {
         if (spawnInvulnerableTime > 0) spawnInvulnerableTime--;
         super.tick();
     }
-    public boolean m_20310_(int level) { return permissions().hasPermission(new net.minecraft.server.permissions.Permission.HasCommandLevel(net.minecraft.server.permissions.PermissionLevel.byId(level))); }
+    /** The older hasPermissions(level). */
+    public boolean m_20310_(int level) { return (permissions != null ? permissions : defaultPermissions()).hasPermission(new net.minecraft.server.permissions.Permission.HasCommandLevel(net.minecraft.server.permissions.PermissionLevel.byId(level))); }
 }

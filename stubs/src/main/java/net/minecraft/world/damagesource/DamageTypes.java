@@ -42,5 +42,16 @@ public interface DamageTypes {
         DamageTypeTags.IS_FALL, Set.of(FALL),
         DamageTypeTags.IS_EXPLOSION, Set.of(EXPLOSION));
 
+    /** Puts the game's damage types into a level's damage type registry (what the game's data would hold). */
+    static void bootstrap(net.minecraft.core.Registry<DamageType> registry) {
+        Object[][] types = {{IN_FIRE, "inFire"}, {ON_FIRE, "onFire"}, {LAVA, "lava"}, {IN_WALL, "inWall"}, {FALL, "fall"}, {GENERIC, "generic"},
+            {GENERIC_KILL, "genericKill"}, {MAGIC, "magic"}, {INDIRECT_MAGIC, "indirectMagic"}, {MOB_ATTACK, "mob"}, {PLAYER_ATTACK, "player"},
+            {ARROW, "arrow"}, {EXPLOSION, "explosion"}, {FELL_OUT_OF_WORLD, "outOfWorld"}, {WITHER, "wither"}, {STARVE, "starve"}, {DROWN, "drown"}};
+        for (Object[] t : types) {
+            @SuppressWarnings("unchecked") ResourceKey<DamageType> key = (ResourceKey<DamageType>) t[0];
+            if (!registry.containsKey(key)) registry.register(key, new DamageType((String) t[1], 0.1F));
+        }
+    }
+
     private static ResourceKey<DamageType> key(String name) { return ResourceKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace(name)); }
 }

@@ -241,11 +241,36 @@ public abstract class Entity implements Nameable, SyncedDataHolder, ItemOwner {
         double d = Math.max(Math.abs(dx), Math.abs(dz));
         if (d >= 0.01) { dx /= d; dz /= d; other.push(dx * 0.05, 0, dz * 0.05); }
     }
-    /** Moves by the given offset; there is no block collision in this host beyond landing on y. */
+    /**
+     * Moves by the given offset. Blocks stop only a downward move: the entity lands on top of the
+     * solid block its feet would enter (fall damage is taken then).
+     */
     public void move(MoverType type, Vec3 motion) {
-        if (noPhysics) { setPos(x + motion.x, y + motion.y, z + motion.z); return; }
-        setPos(x + motion.x, y + motion.y, z + motion.z);
-        if (motion.y < 0) fallDistance -= motion.y; else fallDistance = 0;
+        double nx = x + motion.x, ny = y + motion.y, nz = z + motion.z;
+        if (noPhysics || level == null) { setPos(nx, ny, nz); return; }
+        boolean landed = false;
+        if (motion.y < 0) {
+            BlockPos feet = BlockPos.containing(nx, ny, nz);
+            if (isSolid(feet)) { ny = feet.getY() + 1.0; landed = true; }
+        }
+        setPos(nx, ny, nz);
+        verticalCollision = landed;
+        if (landed) {
+            if (!onGround && fallDistance > 0) causeFallDamage(fallDistance, 1.0F, damageSources().fall());
+            onGround = true;
+            fallDistance = 0;
+        } else if (motion.y != 0) {
+            onGround = false;
+            if (motion.y < 0) fallDistance -= motion.y; else fallDistance = 0;
+        }
+    }
+    /** Whether the block at the position has a collision shape. */
+    protected boolean isSolid(BlockPos pos) {
+        return !level.getBlockState(pos).getCollisionShape(level, pos).isEmpty();
+    }
+    /** Whether the entity still stands on something; clears onGround when the ground went away. */
+    protected void checkSupport() {
+        if (onGround && level != null && !noPhysics && !isSolid(BlockPos.containing(x, y - 1.0E-3, z))) onGround = false;
     }
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
@@ -416,7 +441,9 @@ public abstract class Entity implements Nameable, SyncedDataHolder, ItemOwner {
     public final boolean hurtOrSimulate(DamageSource source, float amount) {
         return level instanceof ServerLevel server ? hurtServer(server, source, amount) : false;
     }
-    public boolean isInvulnerableToBase(DamageSource source) { return isRemoved() || permanentlyInvulnerable && !source.isCreativePlayer(); }
+    public boolean isInvulnerableToBase(DamageSource source) {
+        return isRemoved() || isInvulnerable() && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY) && !source.isCreativePlayer();
+    }
     public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
     public final void discard() { remove(RemovalReason.DISCARDED); }
     public void remove(RemovalReason reason) { setRemoved(reason); }

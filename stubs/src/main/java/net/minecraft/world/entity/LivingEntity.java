@@ -49,6 +49,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     private final AttributeMap attributes;
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     public int hurtTime, hurtDuration, deathTime;
     /** Ticks left during which a new hit must beat the last one to do damage. */
     public int damageCooldownTime;
@@ -101,6 +102,8 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     public final float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
     @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
+    /** Living entities can be aimed at (picked) while they are in the level. */
+    @Override public boolean isPickable() { return !isRemoved(); }
     public void heal(float amount) {
         amount = CommonHooks.onLivingHeal(this, amount);
         if (amount <= 0) return;
@@ -205,6 +208,32 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         List<ItemStack> out = new ArrayList<>();
         for (EquipmentSlot s : EquipmentSlot.values()) if (s.getType() == EquipmentSlot.Type.HUMANOID_ARMOR) out.add(getItemBySlot(s));
         return out;
+    }
+
+    /** The attribute modifiers a stack gives in a slot (the item's own hook may change them). */
+    private static net.minecraft.world.item.component.ItemAttributeModifiers modifiersOf(ItemStack stack) {
+        if (stack.isEmpty()) return net.minecraft.world.item.component.ItemAttributeModifiers.EMPTY;
+        net.minecraft.world.item.component.ItemAttributeModifiers mods = stack.getOrDefault(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS,
+            net.minecraft.world.item.component.ItemAttributeModifiers.EMPTY);
+        return stack.getItem().configureAttributes(stack, mods);
+    }
+    /** Moves worn and held items' attribute modifiers onto the entity when what it wears or holds changed. */
+    public void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack before = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            ItemStack now = getItemBySlot(slot);
+            if (ItemStack.matches(before, now)) continue;
+            modifiersOf(before).forEach(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                if (instance != null) instance.removeModifier(modifier.id());
+            });
+            modifiersOf(now).forEach(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                if (instance != null) instance.addOrUpdateTransientModifier(modifier);
+            });
+            lastEquipment.put(slot, now.copy());
+        }
+        if (getHealth() > getMaxHealth()) setHealth(getMaxHealth());
     }
 
     public boolean isUsingItem() { return !useItem.isEmpty(); }
@@ -463,6 +492,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     @Override
     public void tick() {
         super.tick();
+        if (!level().isClientSide()) detectEquipmentUpdates();
         updatingUsingItem();
         if (!level().isClientSide()) tickEffects();
         aiStep();
@@ -482,21 +512,22 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     public void travel(Vec3 input) {
         Vec3 motion = getDeltaMovement();
         if (noPhysics) { move(MoverType.SELF, motion); return; }
+        checkSupport();
         if (!isNoGravity() && !onGround()) motion = motion.add(0, -getAttributeValue(Attributes.GRAVITY), 0);
         if (motion.lengthSqr() < 1.0E-7) { setDeltaMovement(Vec3.ZERO); return; }
         move(MoverType.SELF, motion);
-        BlockPos below = BlockPos.containing(getX(), getY() - 1.0E-3, getZ());
-        if (motion.y <= 0 && !level().getBlockState(below).isAir() && !level().getBlockState(below).getCollisionShape(level(), below).isEmpty()) {
-            setPos(getX(), below.getY() + 1.0, getZ());
-            if (!onGround() && fallDistance > 0) causeFallDamage(fallDistance, 1.0F, damageSources().fall());
-            setOnGround(true);
-            fallDistance = 0;
-            motion = new Vec3(motion.x, 0, motion.z);
-        } else if (motion.y != 0) {
-            setOnGround(false);
-        }
+        if (verticalCollision) motion = new Vec3(motion.x, 0, motion.z);
         float friction = onGround() ? 0.546F : 0.91F;
         setDeltaMovement(motion.x * friction, motion.y * 0.98, motion.z * friction);
+    }
+
+    /** Falls further than three blocks hurt, a point a block. */
+    @Override
+    public boolean causeFallDamage(double distance, float multiplier, DamageSource source) {
+        int damage = (int) Math.ceil((distance - 3.0) * multiplier);
+        if (damage <= 0) return false;
+        if (level() instanceof ServerLevel server) hurtServer(server, source, damage);
+        return true;
     }
 
     @Override public void setYHeadRot(float rot) { yHeadRot = rot; }

@@ -296,16 +296,21 @@ public final class ItemStack {
         if (!has(DataComponents.CUSTOM_DATA)) set(DataComponents.CUSTOM_DATA, CustomData.of(new CompoundTag()));
         return get(DataComponents.CUSTOM_DATA).getUnsafe();
     }
+    /** The older ItemStack.of: reads what m_41739_ wrote (the item codec's form), or the older {id, Count, tag} form. */
     public static ItemStack m_41712_(CompoundTag tag) {
+        if (!tag.contains("Count") && !tag.contains("tag")) {
+            return CODEC.parse(net.minecraft.nbt.NbtOps.INSTANCE, tag).result().orElse(EMPTY);
+        }
         Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(tag.getStringOr("id", "minecraft:air")));
         ItemStack stack = new ItemStack(item, tag.getIntOr("Count", tag.getIntOr("count", 1)));
         tag.getCompound("tag").ifPresent(t -> stack.set(DataComponents.CUSTOM_DATA, CustomData.of(t)));
         return stack;
     }
+    /** The older save: the stack as the item codec writes it (id, count and the changed components). */
     public CompoundTag m_41739_(CompoundTag tag) {
-        tag.putString("id", String.valueOf(BuiltInRegistries.ITEM.getKey(getItem())));
-        tag.putInt("Count", getCount());
-        if (m_41782_()) tag.put("tag", m_41783_().copy());
+        if (isEmpty()) return tag;
+        CODEC.encodeStart(net.minecraft.nbt.NbtOps.INSTANCE, this).result()
+            .ifPresent(t -> { if (t instanceof CompoundTag c) tag.merge(c); });
         return tag;
     }
     public static boolean m_150942_(ItemStack a, ItemStack b) { return isSameItemSameComponents(a, b); }

@@ -69,6 +69,7 @@ public abstract class Level implements LevelAccessor {
     private final WorldBorder worldBorder = new WorldBorder();
     private final LevelLightEngine lightEngine = new LevelLightEngine();
     private final List<PlayedSound> sounds = new ArrayList<>();
+    private int soundsPlayed;
     private final net.minecraft.world.level.gamerules.GameRules gameRules = new net.minecraft.world.level.gamerules.GameRules();
     private final GameRules legacyGameRules = new GameRules();
     private LevelData.RespawnData respawnData;
@@ -288,6 +289,9 @@ public abstract class Level implements LevelAccessor {
         List<Entity> out = new ArrayList<>();
         for (Entity e : entitiesByUuid.values())
             if (e != except && !e.isRemoved() && e.getBoundingBox().intersects(box) && (predicate == null || predicate.test(e))) out.add(e);
+        // As NeoForge's Level does: the parts of multipart entities are found too.
+        for (Entity e : partEntities())
+            if (e != except && e.getBoundingBox().intersects(box) && (predicate == null || predicate.test(e))) out.add(e);
         return out;
     }
     @Override public <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> type, AABB box, Predicate<? super T> predicate) {
@@ -297,7 +301,19 @@ public abstract class Level implements LevelAccessor {
             T t = type.tryCast(e);
             if (t != null && (predicate == null || predicate.test(t))) out.add(t);
         }
+        for (Entity e : partEntities()) {
+            T t = e.getBoundingBox().intersects(box) ? type.tryCast(e) : null;
+            if (t != null && (predicate == null || predicate.test(t))) out.add(t);
+        }
         return out;
+    }
+    /** The parts of the level's live multipart entities. */
+    private List<Entity> partEntities() {
+        List<Entity> parts = new ArrayList<>();
+        for (Entity e : entitiesByUuid.values())
+            if (!e.isRemoved() && e.isMultipartEntity() && e.getParts() != null)
+                for (Entity part : e.getParts()) if (part != null) parts.add(part);
+        return parts;
     }
     @Override public List<? extends Player> players() {
         List<Player> out = new ArrayList<>();
@@ -313,7 +329,8 @@ public abstract class Level implements LevelAccessor {
         if (sound == null) return;
         synchronized (sounds) {
             sounds.add(new PlayedSound(sound.location(), source, x, y, z, volume, pitch));
-            if (sounds.size() > 256) sounds.remove(0);
+            soundsPlayed++;
+            if (sounds.size() > 1024) sounds.remove(0);
         }
     }
     public void playSound(Entity except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
@@ -331,9 +348,20 @@ public abstract class Level implements LevelAccessor {
     public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
         playSound(null, pos, sound, source, volume, pitch);
     }
-    /** The sounds played here, oldest first (at most 256). */
+    /** The sounds played here, oldest first (the last 1024). */
     public List<PlayedSound> recentSounds() {
         synchronized (sounds) { return List.copyOf(sounds); }
+    }
+    /** How many sounds have been played here in all. */
+    public int soundsPlayed() {
+        synchronized (sounds) { return soundsPlayed; }
+    }
+    /** The sounds played after the first {@code count} (those still kept), oldest first. */
+    public List<PlayedSound> soundsSince(int count) {
+        synchronized (sounds) {
+            int skip = Math.max(0, sounds.size() - (soundsPlayed - count));
+            return List.copyOf(sounds.subList(Math.min(skip, sounds.size()), sounds.size()));
+        }
     }
     @Override public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
     public void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {}

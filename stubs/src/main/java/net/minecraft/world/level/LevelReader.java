@@ -57,13 +57,14 @@ public interface LevelReader extends BlockGetter {
         }
         return true;
     }
-    /** Sky light is 15 under open sky; block light falls off by one per block from the brightest emitter within 15. */
+    /** Sky light is 15 under open sky; block light falls off by one per block from the brightest nearby emitter. */
     default int getBrightness(LightLayer layer, BlockPos pos) {
         if (layer == LightLayer.SKY) return canSeeSky(pos) ? 15 : 0;
         int best = getLightEmission(pos);
-        for (int dx = -14; dx <= 14 && best < 15; dx++)
-            for (int dy = -14; dy <= 14; dy++)
-                for (int dz = -14; dz <= 14; dz++) {
+        // Emitters within 8 blocks each way are counted (a bright emitter further off adds little).
+        for (int dx = -8; dx <= 8 && best < 15; dx++)
+            for (int dy = -8; dy <= 8; dy++)
+                for (int dz = -8; dz <= 8; dz++) {
                     int dist = Math.abs(dx) + Math.abs(dy) + Math.abs(dz);
                     if (dist == 0 || dist >= 15) continue;
                     int e = getLightEmission(pos.offset(dx, dy, dz)) - dist;

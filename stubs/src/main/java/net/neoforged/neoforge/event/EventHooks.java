@@ -7,6 +7,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
@@ -17,9 +18,9 @@ public final class EventHooks {
     private EventHooks() {
     }
 
-    /** Whether the entity may change blocks of the level (no listener in this host forbids it). */
+    /** Whether the entity may change blocks of the level: the mob_griefing game rule. */
     public static boolean canEntityGrief(Level level, Entity entity) {
-        return entity != null && level != null;
+        return level.getGameRules().get(GameRules.MOB_GRIEFING);
     }
 
     /** Whether the entity may destroy the block at pos; air and unbreakable blocks may not be destroyed. */

@@ -55,7 +55,7 @@ public class FallingBlockEntity extends Entity {
         if (m.lengthSqr() < 1.0E-7) return;
         move(MoverType.SELF, m);
         BlockPos at = blockPosition();
-        if (!level().isClientSide() && m.y < 0 && !level().getBlockState(at.below()).isAir()) {
+        if (!level().isClientSide() && verticalCollision) {
             if (level().getBlockState(at).canBeReplaced()) level().setBlock(at, blockState, 3);
             discard();
         }

@@ -57,10 +57,12 @@ public class ItemEntity extends Entity {
         super.tick();
         if (item.isEmpty()) { discard(); return; }
         if (pickupDelay > 0 && pickupDelay != INFINITE) pickupDelay--;
+        checkSupport();
         Vec3 m = getDeltaMovement();
         if (!isNoGravity() && !onGround()) m = m.add(0, -0.04, 0);
         if (m.lengthSqr() > 1.0E-7) move(net.minecraft.world.entity.MoverType.SELF, m);
-        setDeltaMovement(m.scale(0.98));
+        if (verticalCollision) m = new Vec3(m.x * 0.5, 0, m.z * 0.5);
+        setDeltaMovement(m.scale(onGround() ? 0.6 : 0.98));
         if (age != Short.MIN_VALUE) age++;
         if (!level().isClientSide() && age >= lifespan) discard();
     }

@@ -80,6 +80,9 @@ public abstract class Player extends LivingEntity {
     public boolean isCreative() { return abilities.instabuild; }
     @Override public boolean isSpectator() { return false; }
     public boolean hasInfiniteMaterials() { return isCreative(); }
+    @Override public boolean isInvulnerableTo(ServerLevel level, net.minecraft.world.damagesource.DamageSource source) {
+        return super.isInvulnerableTo(level, source) || abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
+    }
     public boolean mayBuild() { return abilities.mayBuild; }
     public boolean mayUseItemAt(BlockPos pos, net.minecraft.core.Direction face, ItemStack stack) { return abilities.mayBuild; }
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
@@ -149,8 +152,8 @@ public abstract class Player extends LivingEntity {
     public void attack(Entity target) {
         if (!target.isAttackable() || target.skipAttackInteraction(this)) return;
         ItemStack weapon = getMainHandItem();
-        ItemAttributeModifiers mods = weapon.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY);
-        float damage = (float) mods.compute(Attributes.ATTACK_DAMAGE, getAttributeBaseValue(Attributes.ATTACK_DAMAGE), EquipmentSlot.MAINHAND);
+        detectEquipmentUpdates();
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
         float charge = getAttackStrengthScale(0.5F);
         damage *= 0.2F + charge * charge * 0.8F;
         resetAttackStrengthTicker();
@@ -184,9 +187,20 @@ public abstract class Player extends LivingEntity {
         attackStrengthTicker++;
         super.tick();
         cooldowns.tick();
-        if (!level().isClientSide()) inventory.tick();
+        if (!level().isClientSide()) {
+            inventory.tick();
+            if (isAlive() && !isSpectator()) touchNearbyItems();
+        }
         if (abilities.flying) fallDistance = 0;
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
+
+    /** Picks up item stacks and experience the player stands in. */
+    private void touchNearbyItems() {
+        for (Entity e : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0), e -> !e.isRemoved())) {
+            if (e instanceof ItemEntity item) item.playerTouch(this);
+            else if (e instanceof net.minecraft.world.entity.ExperienceOrb orb) { giveExperiencePoints(orb.getValue()); orb.discard(); }
+        }
     }
 
     @Override

@@ -20,5 +20,20 @@ public final class Enchantments {
     public static final Enchantment f_44975_ = new Enchantment(Component.translatable("enchantment.minecraft.binding_curse"), 1);
     public static final Enchantment f_44977_ = new Enchantment(Component.translatable("enchantment.minecraft.sharpness"), 5);
 
+    /** Puts the game's enchantments the mod names into a level's enchantment registry (what the game's data would hold). */
+    public static void bootstrap(net.minecraft.core.Registry<Enchantment> registry) {
+        register(registry, PROTECTION, 4, net.minecraft.core.component.DataComponentMap.EMPTY);
+        register(registry, SHARPNESS, 5, net.minecraft.core.component.DataComponentMap.EMPTY);
+        register(registry, UNBREAKING, 3, net.minecraft.core.component.DataComponentMap.EMPTY);
+        register(registry, INFINITY, 1, net.minecraft.core.component.DataComponentMap.EMPTY);
+        register(registry, BINDING_CURSE, 1, net.minecraft.core.component.DataComponentMap.builder()
+            .set(EnchantmentEffectComponents.PREVENT_ARMOR_CHANGE, net.minecraft.util.Unit.INSTANCE).build());
+    }
+    private static void register(net.minecraft.core.Registry<Enchantment> registry, ResourceKey<Enchantment> key, int maxLevel,
+            net.minecraft.core.component.DataComponentMap effects) {
+        if (registry.containsKey(key)) return;
+        registry.register(key, new Enchantment(Component.translatable("enchantment.minecraft." + key.identifier().getPath()), maxLevel, java.util.Set.of(), effects));
+    }
+
     private static ResourceKey<Enchantment> key(String name) { return ResourceKey.create(Registries.ENCHANTMENT, Identifier.withDefaultNamespace(name)); }
 }

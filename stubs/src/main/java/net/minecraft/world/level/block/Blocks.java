@@ -34,7 +34,6 @@ public final class Blocks {
     public static final Block DARK_PRISMARINE = register("dark_prismarine", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block DEEPSLATE_BRICKS = register("deepslate_bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block DEEPSLATE_TILES = register("deepslate_tiles", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
-    public static final Block DIAMOND_BLOCK = register("diamond_block", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block DIRT = register("dirt", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block GOLD_BLOCK = register("gold_block", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block GRASS_BLOCK = register("grass_block", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
@@ -66,8 +65,6 @@ public final class Blocks {
     public static final Block STONE_BRICKS = register("stone_bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block STRUCTURE_BLOCK = register("structure_block", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block TNT = register("tnt", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
-    public static final Block COBBLED_DEEPSLATE = register("cobbled_deepslate", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
-    public static final Block BARRIER = register("barrier", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block GLASS = register("glass", new Block(BlockBehaviour.Properties.of().strength(0.3F).noOcclusion().sound(SoundType.GLASS)));
     public static final Block IRON_BARS = register("iron_bars", new Block(BlockBehaviour.Properties.of().strength(5.0F, 6.0F).noOcclusion()));
     public static final Block GLASS_PANE = register("glass_pane", new Block(BlockBehaviour.Properties.of().strength(0.3F).noOcclusion().sound(SoundType.GLASS)));
@@ -101,17 +98,6 @@ public final class Blocks {
     public static final Block POLISHED_BLACKSTONE_BRICK_SLAB = register("polished_blackstone_brick_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block POLISHED_BLACKSTONE_SLAB = register("polished_blackstone_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
     public static final Block SMOOTH_QUARTZ_SLAB = register("smooth_quartz_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
-    // Blocks the mod's generators look up by id.
-    public static final Block WAXED_COPPER_BLOCK = register("waxed_copper_block", new Block(BlockBehaviour.Properties.of().strength(3.0F, 6.0F)));
-    public static final Block WAXED_CUT_COPPER = register("waxed_cut_copper", new Block(BlockBehaviour.Properties.of().strength(3.0F, 6.0F)));
-    public static final Block WAXED_CUT_COPPER_SLAB = register("waxed_cut_copper_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(3.0F, 6.0F)));
-    public static final Block WAXED_OXIDIZED_CUT_COPPER = register("waxed_oxidized_cut_copper", new Block(BlockBehaviour.Properties.of().strength(3.0F, 6.0F)));
-    public static final Block BLUE_STAINED_GLASS = register("blue_stained_glass", new StainedGlassBlock(BlockBehaviour.Properties.of().strength(0.3F).noOcclusion()));
-    public static final Block CYAN_STAINED_GLASS = register("cyan_stained_glass", new StainedGlassBlock(BlockBehaviour.Properties.of().strength(0.3F).noOcclusion()));
-    public static final Block YELLOW_STAINED_GLASS = register("yellow_stained_glass", new StainedGlassBlock(BlockBehaviour.Properties.of().strength(0.3F).noOcclusion()));
-    public static final Block BROWN_TERRACOTTA = register("brown_terracotta", new Block(BlockBehaviour.Properties.of().strength(1.25F, 4.2F)));
-    public static final Block RED_TERRACOTTA = register("red_terracotta", new Block(BlockBehaviour.Properties.of().strength(1.25F, 4.2F)));
-    public static final Block YELLOW_TERRACOTTA = register("yellow_terracotta", new Block(BlockBehaviour.Properties.of().strength(1.25F, 4.2F)));
     public static final Block POLISHED_BLACKSTONE_BRICK_STAIRS = register("polished_blackstone_brick_stairs", new StairBlock(POLISHED_BLACKSTONE_BRICKS.defaultBlockState(), BlockBehaviour.Properties.ofLegacyCopy(POLISHED_BLACKSTONE_BRICKS)));
     public static final Block POLISHED_BLACKSTONE_BRICK_WALL = register("polished_blackstone_brick_wall", new WallBlock(BlockBehaviour.Properties.ofLegacyCopy(POLISHED_BLACKSTONE_BRICKS)));
 
@@ -121,18 +107,38 @@ public final class Blocks {
     public static final Block f_50016_ = AIR;
     public static final Block f_50069_ = STONE;
     public static final Block f_50087_ = CHEST;
-    public static final Block f_50090_ = DIAMOND_BLOCK;
+    public static final Block f_50090_ = register("diamond_block", new Block(BlockBehaviour.Properties.of().strength(5.0F, 6.0F)));
     public static final Block f_50131_ = JUKEBOX;
     public static final Block f_152550_ = DEEPSLATE;
     public static final Block f_152559_ = DEEPSLATE_TILES;
-    public static final Block f_152595_ = POLISHED_DEEPSLATE;
-    public static final Block f_152499_ = COBBLED_DEEPSLATE;
-    public static final Block f_50450_ = POLISHED_BLACKSTONE_BRICKS;
-    public static final Block f_50128_ = CRACKED_POLISHED_BLACKSTONE_BRICKS;
-    public static final Block f_50683_ = BASALT;
-    public static final Block f_50684_ = POLISHED_BASALT;
-    public static final Block f_50685_ = DEEPSLATE_BRICKS;
+    public static final Block f_152595_ = CRACKED_DEEPSLATE_TILES;
+    public static final Block f_152499_ = register("powder_snow", new Block(BlockBehaviour.Properties.of().strength(0.25F).noCollision()));
+    public static final Block f_50450_ = MAGMA_BLOCK;
+    public static final Block f_50128_ = CACTUS;
+    public static final Block f_50683_ = register("campfire", new CampfireBlock(BlockBehaviour.Properties.of().strength(2.0F).noOcclusion().lightLevel(st -> 15)));
+    public static final Block f_50684_ = register("soul_campfire", new CampfireBlock(BlockBehaviour.Properties.of().strength(2.0F).noOcclusion().lightLevel(st -> 10)));
+    public static final Block f_50685_ = register("sweet_berry_bush", new Block(BlockBehaviour.Properties.of().noCollision().randomTicks()));
     public static final Block f_50730_ = BLACKSTONE;
+
+    static {
+        // Vanilla blocks the mod looks up by id only.
+        for (String id : new String[]{"waxed_copper_block", "waxed_cut_copper", "waxed_oxidized_cut_copper",
+                "red_terracotta", "yellow_terracotta", "brown_terracotta"})
+            register(id, new Block(BlockBehaviour.Properties.of().strength(1.25F, 4.2F)));
+        register("waxed_cut_copper_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(3.0F, 6.0F)));
+        for (String id : new String[]{"cyan_stained_glass", "blue_stained_glass", "yellow_stained_glass"})
+            register(id, new StainedGlassBlock(BlockBehaviour.Properties.of().strength(0.3F).noOcclusion().sound(SoundType.GLASS)));
+        // The vanilla block tags the mod tests, with the members named here.
+        tag(net.minecraft.tags.BlockTags.LEAVES, FLOWERING_AZALEA_LEAVES);
+        tag(net.minecraft.tags.BlockTags.DIRT, DIRT, GRASS_BLOCK, MOSS_BLOCK);
+        tag(net.minecraft.tags.BlockTags.f_13076_, FIRE, SOUL_FIRE);
+    }
+
+    private static void tag(net.minecraft.tags.TagKey<Block> tag, Block... members) {
+        java.util.List<net.minecraft.resources.ResourceKey<Block>> keys = new java.util.ArrayList<>();
+        for (Block b : members) BuiltInRegistries.BLOCK.getResourceKey(b).ifPresent(keys::add);
+        BuiltInRegistries.BLOCK.bindTag(tag, keys);
+    }
 
     private static <T extends Block> T register(String id, T block) {
         return Registry.register(BuiltInRegistries.BLOCK, Identifier.withDefaultNamespace(id), block);
