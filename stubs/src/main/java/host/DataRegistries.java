@@ -1,4 +1,4 @@
-// The launcher's share of loading the data-pack registries: the game's enchantments and the mod's damage types.
+// The launcher's share of loading the data-pack registries: the mod's damage types.
 package host;
 
 import com.google.gson.JsonObject;
@@ -24,10 +24,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.damagesource.DamageType;
-import net.minecraft.world.item.enchantment.Enchantment;
-import net.minecraft.world.item.enchantment.Enchantments;
 
 /**
  * Registers each data/&lt;ns&gt;/damage_type/&lt;path&gt;.json the mod ships (message_id, scaling,
@@ -38,18 +35,6 @@ public final class DataRegistries {
     }
 
     public static void load(MinecraftServer server, Consumer<String> log) {
-        // The game's own data pack: the enchantments the mod names, with their maximum levels.
-        Registry<Enchantment> enchantments = server.registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
-        Map<ResourceKey<Enchantment>, Integer> vanilla = new LinkedHashMap<>();
-        vanilla.put(Enchantments.PROTECTION, 4);
-        vanilla.put(Enchantments.SHARPNESS, 5);
-        vanilla.put(Enchantments.UNBREAKING, 3);
-        vanilla.put(Enchantments.INFINITY, 1);
-        vanilla.put(Enchantments.BINDING_CURSE, 1);
-        vanilla.forEach((key, max) -> {
-            if (!enchantments.containsKey(key)) enchantments.register(key, new Enchantment(
-                    Component.translatable("enchantment." + key.identifier().getNamespace() + "." + key.identifier().getPath()), max));
-        });
         Registry<DamageType> types = server.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE);
         for (var file : files("damage_type", log).entrySet()) {
             JsonObject json = file.getValue();

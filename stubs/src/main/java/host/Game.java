@@ -333,6 +333,7 @@ public final class Game {
             mirror();
             try {
                 minecraft.tick();
+                if (minecraft.level != null) minecraft.level.tickEntities();
                 for (KeyMapping mapping : pressed) mapping.setDown(false);
                 pressed.clear();
                 minecraft.gameRenderer.render(1.0F);
@@ -450,6 +451,11 @@ public final class Game {
         mapping.setDown(true);
         mapping.click();
         pressed.add(mapping);
+        // The keyboard handler also posts the raw key press, as NeoForge does for every key.
+        if (mapping.getKey().getType() == com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM) {
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.Key(
+                    new net.minecraft.client.input.KeyEvent(mapping.getKey().getValue(), 0, 0), 1));
+        }
     }
 
     /** Presses button N (from 1) of the open screen. */
@@ -501,6 +507,7 @@ public final class Game {
     private void mirror() {
         ClientLevel clientLevel = minecraft.level;
         if (clientLevel == null || !clientLevel.dimension().equals(player.level().dimension())) {
+            if (clientLevel != null) report("[dimension] " + player.level().dimension().identifier());
             clientLevel = new ClientLevel(player.level().dimension());
             minecraft.setLevel(clientLevel);
             if (minecraft.getConnection() != null) minecraft.getConnection().setLevel(clientLevel);
@@ -624,6 +631,18 @@ public final class Game {
     private void report() {
         for (Component message : player.drainMessages()) report("[chat] " + message.getString());
         for (Component message : player.drainOverlayMessages()) report("[action bar] " + message.getString());
+        if (minecraft.player != null) {
+            for (Component message : minecraft.player.drainMessages()) report("[chat] " + message.getString());
+            for (Component message : minecraft.player.drainOverlayMessages()) report("[action bar] " + message.getString());
+        }
+        String title = text(minecraft.gui.hud.title()), subtitle = text(minecraft.gui.hud.subtitle());
+        if (!title.equals(lastTitle) || !subtitle.equals(lastSubtitle)) {
+            if (!title.isEmpty()) report("[title] " + title);
+            if (!subtitle.isEmpty()) report("[subtitle] " + subtitle);
+            lastTitle = title;
+            lastSubtitle = subtitle;
+        }
+        for (Identifier sound : minecraft.getSoundManager().drainPlayed()) report("[sound] " + sound);
         List<Packet<?>> sent = connection.sentPackets();
         for (; packetsSeen < sent.size(); packetsSeen++) {
             if (sent.get(packetsSeen) instanceof ClientboundSoundPacket sound) {
@@ -645,6 +664,12 @@ public final class Game {
             if (!screen.isEmpty()) report(screen);
             else report("[screen closed]");
         }
+    }
+
+    private String lastTitle = "", lastSubtitle = "";
+
+    private static String text(Component component) {
+        return component == null ? "" : component.getString();
     }
 
     /** The open screen as the player reads it: its title, its text, and its buttons numbered from 1. */

@@ -91,9 +91,6 @@ public class BlockPos extends Vec3i {
                 for (int x = x0; x <= x1; x++) out.add(new BlockPos(x, y, z));
         return out;
     }
-    public static java.util.stream.Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) {
-        return java.util.stream.StreamSupport.stream(betweenClosed(a, b).spliterator(), false);
-    }
 
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { this(0, 0, 0); }
@@ -110,7 +107,6 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos move(int dx, int dy, int dz) { return set(getX() + dx, getY() + dy, getZ() + dz); }
         public MutableBlockPos setX(int v) { this.x = v; return this; }
         public MutableBlockPos setY(int v) { this.y = v; return this; }
-        public MutableBlockPos setZ(int v) { this.z = v; return this; }
         @Override public BlockPos immutable() { return new BlockPos(getX(), getY(), getZ()); }
     }
 }

@@ -25,7 +25,6 @@ public enum Direction implements StringRepresentable {
     public int getStepY() { return stepY; }
     public int getStepZ() { return stepZ; }
     public Vec3i getUnitVec3i() { return new Vec3i(stepX, stepY, stepZ); }
-    public Vec3i getNormal() { return getUnitVec3i(); }
     public org.joml.Vector3f step() { return new org.joml.Vector3f(stepX, stepY, stepZ); }
     public String getName() { return name; }
     @Override public String getSerializedName() { return name; }
@@ -89,7 +88,6 @@ public enum Direction implements StringRepresentable {
         private final String name;
         Axis(String name) { this.name = name; }
         public boolean isHorizontal() { return this != Y; }
-        public boolean isVertical() { return this == Y; }
         public int choose(int x, int y, int z) { return switch (this) { case X -> x; case Y -> y; case Z -> z; }; }
         public double choose(double x, double y, double z) { return switch (this) { case X -> x; case Y -> y; case Z -> z; }; }
         public String getName() { return name; }
@@ -101,7 +99,6 @@ public enum Direction implements StringRepresentable {
         POSITIVE(1), NEGATIVE(-1);
         private final int step;
         AxisDirection(int step) { this.step = step; }
-        public int getStep() { return step; }
         public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
     }
 

@@ -20,13 +20,6 @@ public class Vec3i implements Comparable<Vec3i> {
         double dx = getX() - o.getX(), dy = getY() - o.getY(), dz = getZ() - o.getZ();
         return dx * dx + dy * dy + dz * dz;
     }
-    public double distToCenterSqr(double px, double py, double pz) {
-        double dx = getX() + 0.5 - px, dy = getY() + 0.5 - py, dz = getZ() + 0.5 - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-    public int distManhattan(Vec3i o) {
-        return Math.abs(getX() - o.getX()) + Math.abs(getY() - o.getY()) + Math.abs(getZ() - o.getZ());
-    }
     public boolean closerThan(Vec3i o, double d) { return distSqr(o) < d * d; }
     public String toShortString() { return getX() + ", " + getY() + ", " + getZ(); }
 

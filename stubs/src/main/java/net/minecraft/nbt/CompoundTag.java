@@ -65,7 +65,6 @@ public final class CompoundTag implements Tag {
     public void putString(String key, String v) { put(key, StringTag.valueOf(v)); }
     public void putIntArray(String key, int[] v) { put(key, new IntArrayTag(v)); }
     public void putLongArray(String key, long[] v) { put(key, new LongArrayTag(v)); }
-    public void putByteArray(String key, byte[] v) { put(key, new ByteArrayTag(v)); }
     public void putUUID(String key, UUID id) { putIntArray(key, uuidToInts(id)); }
 
     private Optional<Number> number(String key) { return tags.get(key) instanceof NumericTag n ? Optional.of(n.box()) : Optional.empty(); }
@@ -79,7 +78,6 @@ public final class CompoundTag implements Tag {
     public Optional<String> getString(String key) { return tags.get(key) instanceof StringTag s ? Optional.of(s.value()) : Optional.empty(); }
     public Optional<int[]> getIntArray(String key) { return tags.get(key) instanceof IntArrayTag a ? Optional.of(a.getAsArray()) : Optional.empty(); }
     public Optional<long[]> getLongArray(String key) { return tags.get(key) instanceof LongArrayTag a ? Optional.of(a.getAsArray()) : Optional.empty(); }
-    public Optional<byte[]> getByteArray(String key) { return tags.get(key) instanceof ByteArrayTag a ? Optional.of(a.getAsArray()) : Optional.empty(); }
     public Optional<CompoundTag> getCompound(String key) { return tags.get(key) instanceof CompoundTag c ? Optional.of(c) : Optional.empty(); }
     public Optional<ListTag> getList(String key) { return tags.get(key) instanceof ListTag l ? Optional.of(l) : Optional.empty(); }
 

@@ -15,7 +15,6 @@ public final class NbtAccounter {
         usage += bytes;
         if (usage > quota) throw new NbtException("Tried to read NBT tag that was too big; tried to allocate: " + usage + " bytes where max allowed: " + quota);
     }
-    public long getUsage() { return usage; }
 
     public static final class NbtException extends RuntimeException {
         NbtException(String message) { super(message); }

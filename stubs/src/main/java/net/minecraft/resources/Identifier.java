@@ -19,6 +19,4 @@ public class Identifier extends ResourceLocation {
         try { return parse(s); } catch (IllegalArgumentException e) { return null; }
     }
     public Identifier withPath(String path) { return new Identifier(getNamespace(), path); }
-    public Identifier withPrefix(String prefix) { return withPath(prefix + getPath()); }
-    public Identifier withSuffix(String suffix) { return withPath(getPath() + suffix); }
 }

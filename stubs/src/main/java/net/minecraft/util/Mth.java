@@ -48,7 +48,6 @@ public final class Mth {
     public static float square(float v) { return v * v; }
     public static double clampedLerp(double a, double b, double t) { return t < 0 ? a : t > 1 ? b : lerp(t, a, b); }
     public static float clampedLerp(float a, float b, float t) { return t < 0 ? a : t > 1 ? b : lerp(t, a, b); }
-    public static int positiveModulo(int a, int b) { return Math.floorMod(a, b); }
     public static double atan2(double y, double x) { return Math.atan2(y, x); }
 
     public static long getSeed(Vec3i p) { return getSeed(p.getX(), p.getY(), p.getZ()); }

@@ -15,8 +15,8 @@ public final class LegacyExposure {
     public static boolean damage(ServerPlayer player, float amount) {
         int invulnerableTime = player.invulnerableTime;
         int hurtTime = player.hurtTime;
-        LegacyHealthAccess access = (LegacyHealthAccess) player;
-        float lastHurt = access.architect$getLastHurt();
+        LegacyHealthAccess access = player instanceof LegacyHealthAccess a ? a : null; // null without a mixin runtime
+        float lastHurt = access == null ? 0.0F : access.architect$getLastHurt();
         Vec3 velocity = player.m_20184_();
         boolean hurtMarked = player.hurtMarked;
         try {
@@ -26,7 +26,7 @@ public final class LegacyExposure {
         } finally {
             player.invulnerableTime = invulnerableTime;
             player.hurtTime = hurtTime;
-            access.architect$setLastHurt(lastHurt);
+            if (access != null) access.architect$setLastHurt(lastHurt);
             player.m_20256_(velocity);
             player.hurtMarked = hurtMarked;
         }

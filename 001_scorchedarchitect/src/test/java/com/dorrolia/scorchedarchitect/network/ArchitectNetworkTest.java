@@ -43,10 +43,10 @@ class ArchitectNetworkTest {
     /** /architect settings sends OpenSettingsPacket; the server tab asks for the rules and the snapshot comes back. */
     @Test
     void settingsScreenOpensAndLoadsServerRules() {
-        game.perform("/architect settings");
-        assertInstanceOf(ArchitectSettingsScreen.class, game.minecraft().gui.screen());
         int before = NetworkRegistry.receivedByServer().size();
         int printed = game.lines().size();
+        game.perform("/architect settings");
+        assertInstanceOf(ArchitectSettingsScreen.class, game.minecraft().gui.screen());
         game.perform("click 2");
         List<CustomPacketPayload> sent = NetworkRegistry.receivedByServer();
         assertTrue(sent.subList(before, sent.size()).stream().anyMatch(p -> p.toString().contains("SettingsRequestPacket[id=")),

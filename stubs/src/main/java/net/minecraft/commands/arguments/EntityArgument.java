@@ -55,11 +55,12 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         while (reader.canRead() && reader.peek() != ' ') reader.skip();
         String token = reader.getString().substring(start, reader.getCursor());
         if (token.isEmpty()) throw CommandSyntaxException.at(reader, "Invalid name or UUID");
-        if (token.startsWith("@") && (token.length() != 2 || "spae".indexOf(token.charAt(1)) < 0)) {
+        boolean options = token.length() > 2 && token.charAt(2) == '[' && token.endsWith("]");
+        if (token.startsWith("@") && (token.length() != 2 && !options || "spae".indexOf(token.charAt(1)) < 0)) {
             reader.setCursor(start);
             throw CommandSyntaxException.at(reader, "Unknown selector type '" + token + "'");
         }
-        if (playersOnly && token.equals("@e")) {
+        if (playersOnly && token.startsWith("@e")) {
             reader.setCursor(start);
             throw CommandSyntaxException.at(reader, "Only players may be affected by this command, but the provided selector includes entities");
         }

@@ -16,11 +16,6 @@ public final class DataComponentType<T> {
     public static <T> Builder<T> builder() { return new Builder<>(); }
 
     public Codec<T> codec() { return codec; }
-    public Codec<T> codecOrThrow() {
-        if (codec == null) throw new IllegalStateException(this + " is not a persistent component");
-        return codec;
-    }
-    public boolean isTransient() { return codec == null; }
     public String name() { return name; }
     @Override public String toString() { return name; }
 
@@ -29,7 +24,6 @@ public final class DataComponentType<T> {
         private String name = "component";
 
         public Builder<T> persistent(Codec<T> codec) { this.codec = codec; return this; }
-        public Builder<T> networkSynchronized(Object streamCodec) { return this; }
         public Builder<T> name(String name) { this.name = name; return this; }
         public DataComponentType<T> build() { return new DataComponentType<>(name, codec); }
     }

@@ -23,5 +23,4 @@ public class ServerBossEvent extends BossEvent {
     public void removeAllPlayers() { players.clear(); }
     public Collection<ServerPlayer> getPlayers() { return Collections.unmodifiableList(players); }
     public boolean isVisible() { return visible; }
-    public void setVisible(boolean visible) { this.visible = visible; }
 }

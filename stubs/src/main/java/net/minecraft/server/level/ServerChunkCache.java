@@ -69,9 +69,6 @@ public class ServerChunkCache extends ChunkSource {
         java.util.Set<Long> set = tickets.get(type);
         if (set != null) set.remove(pos.pack());
     }
-    public synchronized boolean hasTicket(TicketType type, ChunkPos pos) {
-        return tickets.getOrDefault(type, java.util.Set.of()).contains(pos.pack());
-    }
     /** Loads the chunks around a player who moved. */
     public void move(ServerPlayer player) {
         int cx = (int) Math.floor(player.getX()) >> 4, cz = (int) Math.floor(player.getZ()) >> 4;

@@ -65,7 +65,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public List<ServerPlayer> m_6907_() { return players(); }
     public void addNewPlayer(ServerPlayer player) { addPlayer(player); }
     public void m_8834_(ServerPlayer player) { addNewPlayer(player); }
-    public void addDuringTeleport(Entity entity) { if (entity instanceof ServerPlayer p) addPlayer(p); else addFreshEntity(entity); }
     public void addPlayer(ServerPlayer player) {
         Entity existing = getEntity(player.getUUID());
         if (existing != null && existing != player) removeEntity(existing);

@@ -521,7 +521,7 @@ public abstract class Entity implements Nameable, SyncedDataHolder, ItemOwner {
     public int m_19879_() { return getId(); }
     public void m_20049_(String tag) { addTag(tag); }
     public boolean m_20147_() { return isInvulnerable(); }
-    public void m_20331_(boolean v) { setInvulnerable(v); }
+    public void m_20331_(boolean v) { setPermanentlyInvulnerable(v); }
     public void m_20242_(boolean v) { setNoGravity(v); }
     public boolean m_20068_() { return isNoGravity(); }
     public boolean m_6084_() { return isAlive(); }

@@ -102,6 +102,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     public final float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
     @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
+    @Override public boolean isPushable() { return isAlive() && !isSpectator() && !onClimbable(); }
     /** Living entities can be aimed at (picked) while they are in the level. */
     @Override public boolean isPickable() { return !isRemoved(); }
     public void heal(float amount) {

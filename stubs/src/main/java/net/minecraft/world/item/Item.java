@@ -63,23 +63,25 @@ public class Item implements ItemLike {
         if (key == null && id != null) key = id.identifier();
         return key == null ? "item.unregistered" : "item." + key.getNamespace() + "." + key.getPath();
     }
-    public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId()); }
+    public Component getName(ItemStack stack) { return overridden("m_7626_") ? m_7626_(stack) : Component.translatable(getDescriptionId()); }
     public Component getName() { return Component.translatable(getDescriptionId()); }
 
-    public InteractionResult use(Level level, Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        return overridden("m_7203_") ? m_7203_(level, player, hand).getResult() : InteractionResult.PASS;
+    }
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity user) { return stack; }
     public boolean releaseUsing(ItemStack stack, Level level, LivingEntity user, int remaining) { return false; }
     public void onUseTick(Level level, LivingEntity user, ItemStack stack, int remaining) {}
-    public ItemUseAnimation getUseAnimation(ItemStack stack) { return ItemUseAnimation.NONE; }
-    public int getUseDuration(ItemStack stack, LivingEntity user) { return 0; }
+    public ItemUseAnimation getUseAnimation(ItemStack stack) { return overridden("m_6164_") ? ItemUseAnimation.valueOf(m_6164_(stack).name()) : ItemUseAnimation.NONE; }
+    public int getUseDuration(ItemStack stack, LivingEntity user) { return overridden("m_8105_") ? m_8105_(stack) : 0; }
     public void inventoryTick(ItemStack stack, ServerLevel level, Entity entity, EquipmentSlot slot) {}
     public void appendHoverText(ItemStack stack, TooltipContext context, net.minecraft.world.item.component.TooltipDisplay display,
             Consumer<Component> lines, TooltipFlag flag) {}
     public boolean isFoil(ItemStack stack) { return stack.isEnchanted(); }
     public float getDestroySpeed(ItemStack stack, BlockState state) { return 1.0F; }
     public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) { return false; }
-    public void hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {}
+    public void hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) { if (overridden("m_7579_")) m_7579_(stack, target, attacker); }
     public void postHurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {}
 
     // NeoForge's item extension hooks the mod overrides.
@@ -95,13 +97,26 @@ public class Item implements ItemLike {
     @Override public String toString() { Identifier k = BuiltInRegistries.ITEM.getKey(this); return k == null ? getClass().getSimpleName() : k.toString(); }
 
     // ---- the older API ----
+    // An item overrides either the newer method or its older name; each calls the other only when
+    // the other is overridden, so a class overriding neither gets the base behaviour.
+    private static final ClassValue<java.util.Set<String>> OLDER_OVERRIDES = new ClassValue<>() {
+        @Override protected java.util.Set<String> computeValue(Class<?> type) {
+            java.util.Set<String> names = new java.util.HashSet<>();
+            for (Class<?> c = type; c != null && c != Item.class; c = c.getSuperclass())
+                for (java.lang.reflect.Method m : c.getDeclaredMethods()) names.add(m.getName());
+            return names;
+        }
+    };
+    private boolean overridden(String name) { return OLDER_OVERRIDES.get(getClass()).contains(name); }
+
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
-        return InteractionResultHolder.m_19098_(player.getItemInHand(hand));
+        InteractionResult result = overridden("use") ? use(level, player, hand) : InteractionResult.PASS;
+        return new InteractionResultHolder<>(result, player.getItemInHand(hand));
     }
     public void m_7373_(ItemStack stack, Level level, List<Component> lines, TooltipFlag flag) {}
-    public Component m_7626_(ItemStack stack) { return getName(stack); }
-    public UseAnim m_6164_(ItemStack stack) { return UseAnim.NONE; }
-    public int m_8105_(ItemStack stack) { return getUseDuration(stack, null); }
+    public Component m_7626_(ItemStack stack) { return overridden("getName") ? getName(stack) : Component.translatable(getDescriptionId()); }
+    public UseAnim m_6164_(ItemStack stack) { return overridden("getUseAnimation") ? UseAnim.valueOf(getUseAnimation(stack).name()) : UseAnim.NONE; }
+    public int m_8105_(ItemStack stack) { return overridden("getUseDuration") ? getUseDuration(stack, null) : 0; }
     public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) { return false; }
     public ItemStack m_7968_() { return getDefaultInstance(); }
 

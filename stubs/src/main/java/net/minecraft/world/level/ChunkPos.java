@@ -26,16 +26,10 @@ public class ChunkPos {
     public int x() { return x; }
     public int z() { return z; }
     public long pack() { return pack(x, z); }
-    public long toLong() { return pack(); }
     public long m_45588_() { return pack(); }
     public int getMinBlockX() { return x << 4; }
     public int getMinBlockZ() { return z << 4; }
-    public int getMaxBlockX() { return (x << 4) + 15; }
-    public int getMaxBlockZ() { return (z << 4) + 15; }
-    public int getMiddleBlockX() { return (x << 4) + 8; }
-    public int getMiddleBlockZ() { return (z << 4) + 8; }
     public BlockPos getWorldPosition() { return new BlockPos(getMinBlockX(), 0, getMinBlockZ()); }
-    public BlockPos getBlockAt(int dx, int y, int dz) { return new BlockPos(getMinBlockX() + dx, y, getMinBlockZ() + dz); }
     public int getChessboardDistance(ChunkPos o) { return Math.max(Math.abs(x - o.x), Math.abs(z - o.z)); }
 
     @Override public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }

@@ -27,9 +27,6 @@ public class ClipContext {
     public Vec3 getFrom() { return from; }
     public Vec3 getTo() { return to; }
     public VoxelShape getBlockShape(BlockState state, BlockGetter level, BlockPos pos) { return block.get(state, level, pos, collisionContext); }
-    public VoxelShape getFluidShape(FluidState state, BlockGetter level, BlockPos pos) {
-        return fluid.canPick(state) ? net.minecraft.world.phys.shapes.Shapes.block() : net.minecraft.world.phys.shapes.Shapes.empty();
-    }
     boolean isFluidHit(FluidState state) { return fluid.canPick(state); }
 
     public interface ShapeGetter {

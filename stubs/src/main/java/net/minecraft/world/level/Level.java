@@ -112,7 +112,6 @@ public abstract class Level implements LevelAccessor {
     public net.minecraft.world.level.gamerules.GameRules getGameRules() { return gameRules; }
     public GameRules m_46469_() { return legacyGameRules; }
     public LevelData.RespawnData getRespawnData() { return respawnData; }
-    public void setRespawnData(LevelData.RespawnData data) { respawnData = data; }
     @Override public int getSeaLevel() { return 63; }
     public int getNextEntityId() { return nextEntityId++; }
     public net.minecraft.world.TickRateManager tickRateManager() { return tickRateManager; }
@@ -122,7 +121,6 @@ public abstract class Level implements LevelAccessor {
     }
     public net.minecraft.world.damagesource.DamageSources m_269111_() { return damageSources(); }
     public boolean mayInteract(Entity entity, BlockPos pos) { return worldBorder.isWithinBounds(pos); }
-    public void setBlocksDirty(BlockPos pos, BlockState old, BlockState now) {}
     public net.minecraft.world.clock.ClockManager clockManager() {
         return definition -> new net.minecraft.world.clock.ClockInstance() {
             @Override public long totalTicks() { return dayTime; }
@@ -139,7 +137,6 @@ public abstract class Level implements LevelAccessor {
     public void setThunderLevel(float v) { thunderLevel = Math.max(0, Math.min(1, v)); }
     public boolean isRaining() { return rainLevel > 0.2F; }
     public boolean isThundering() { return dimensionType.hasSkyLight() && !dimensionType.hasCeiling() && thunderLevel > 0.9F; }
-    public boolean isRainingAt(BlockPos pos) { return isRaining() && canSeeSky(pos); }
     public float m_46722_(float p) { return getRainLevel(p); }
     public float m_46661_(float p) { return getThunderLevel(p); }
     public boolean m_46471_() { return isRaining(); }
@@ -347,10 +344,6 @@ public abstract class Level implements LevelAccessor {
     }
     public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
         playSound(null, pos, sound, source, volume, pitch);
-    }
-    /** The sounds played here, oldest first (the last 1024). */
-    public List<PlayedSound> recentSounds() {
-        synchronized (sounds) { return List.copyOf(sounds); }
     }
     /** How many sounds have been played here in all. */
     public int soundsPlayed() {

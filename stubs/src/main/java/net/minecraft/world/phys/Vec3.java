@@ -75,7 +75,6 @@ public class Vec3 {
         return switch (axis) { case X -> new Vec3(v, y, z); case Y -> new Vec3(x, v, z); case Z -> new Vec3(x, y, v); };
     }
     public double get(net.minecraft.core.Direction.Axis axis) { return axis.choose(x, y, z); }
-    public org.joml.Vector3f toVector3f() { return new org.joml.Vector3f((float) x, (float) y, (float) z); }
 
     public double m_165924_() { return horizontalDistance(); }
     public double m_165925_() { return horizontalDistanceSqr(); }

@@ -3,7 +3,9 @@ package net.minecraft.commands.arguments.selector;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -18,8 +20,17 @@ public class EntitySelector {
     private final boolean playersOnly;
     private final boolean single;
 
+    private final Identifier type;
+
     public EntitySelector(String token, boolean playersOnly, boolean single) {
-        this.token = token;
+        int bracket = token.indexOf('[');
+        String options = bracket > 0 && token.endsWith("]") ? token.substring(bracket + 1, token.length() - 1) : "";
+        Identifier type = null;
+        for (String option : options.split(",")) {
+            if (option.startsWith("type=")) type = Identifier.parse(option.substring(5));
+        }
+        this.token = bracket > 0 ? token.substring(0, bracket) : token;
+        this.type = type;
         this.playersOnly = playersOnly;
         this.single = single;
     }
@@ -55,6 +66,7 @@ public class EntitySelector {
                 }
             }
         }
+        if (type != null) found.removeIf(e -> !type.equals(BuiltInRegistries.ENTITY_TYPE.getKey(e.getType())));
         if (playersOnly) found.removeIf(e -> !(e instanceof ServerPlayer));
         if (single && found.size() > 1) throw new CommandSyntaxException(Component.literal("Only one entity is allowed, but the provided selector allows more than one"));
         return found;

@@ -12,5 +12,4 @@ public final class Biome {
 
     public boolean hasPrecipitation() { return hasPrecipitation; }
     public boolean m_264473_() { return hasPrecipitation(); }
-    public float getBaseTemperature() { return temperature; }
 }

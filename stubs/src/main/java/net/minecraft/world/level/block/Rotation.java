@@ -15,7 +15,6 @@ public enum Rotation {
             case COUNTERCLOCKWISE_90 -> d.getCounterClockWise();
         };
     }
-    public Rotation getRotated(Rotation other) { return values()[(ordinal() + other.ordinal()) % 4]; }
     public int rotate(int rotation, int count) {
         return switch (this) {
             case NONE -> rotation;

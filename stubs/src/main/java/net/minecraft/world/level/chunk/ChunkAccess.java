@@ -38,7 +38,6 @@ public abstract class ChunkAccess implements BlockGetter {
     @Override public int getMinY() { return heightAccessor.getMinY(); }
     @Override public int getHeight() { return heightAccessor.getHeight(); }
     public LevelChunkSection[] getSections() { return sections; }
-    public LevelChunkSection getSection(int index) { return sections[index]; }
 
     @Override public BlockState getBlockState(BlockPos pos) {
         int i = getSectionIndex(pos.getY());
@@ -83,11 +82,6 @@ public abstract class ChunkAccess implements BlockGetter {
     public Map<Structure, LongSet> getAllReferences() { return structureReferences; }
     public Map<Structure, StructureStart> getAllStarts() { return structureStarts; }
     public StructureStart getStartForStructure(Structure s) { return structureStarts.get(s); }
-    public void setStartForStructure(Structure s, StructureStart start) { structureStarts.put(s, start); }
-    public void addReferenceForStructure(Structure s, long chunk) {
-        structureReferences.computeIfAbsent(s, k -> new it.unimi.dsi.fastutil.longs.LongOpenHashSet()).add(chunk);
-    }
 
     public long getInhabitedTime() { return inhabitedTime; }
-    public void incrementInhabitedTime(long ticks) { inhabitedTime += ticks; }
 }

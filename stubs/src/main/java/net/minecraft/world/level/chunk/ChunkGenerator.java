@@ -63,7 +63,4 @@ public abstract class ChunkGenerator {
         return null;
     }
 
-    public int getFirstFreeHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
-        return getBaseHeight(x, z, type, level, random);
-    }
 }

@@ -28,7 +28,6 @@ public class LevelChunkSection {
         return old;
     }
 
-    public boolean hasOnlyAir() { return nonEmpty == 0; }
     public boolean maybeHas(Predicate<BlockState> predicate) {
         if (states == null) return predicate.test(Blocks.AIR.defaultBlockState());
         for (BlockState s : states) if (predicate.test(s)) return true;

@@ -38,7 +38,6 @@ public class Heightmap {
     }
 
     public int getFirstAvailable(int x, int z) { return heights[(x & 15) + (z & 15) * 16]; }
-    public int getHighestTaken(int x, int z) { return getFirstAvailable(x, z) - 1; }
 
     private static boolean blocksMotion(BlockState s) { return !s.isAir() && s.getBlock().properties().hasCollision(); }
 

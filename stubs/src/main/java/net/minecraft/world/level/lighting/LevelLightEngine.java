@@ -10,10 +10,4 @@ public class LevelLightEngine {
     private final List<BlockPos> pending = new ArrayList<>();
 
     public void checkBlock(BlockPos pos) { pending.add(pos.immutable()); }
-    public boolean hasLightWork() { return !pending.isEmpty(); }
-    public int runLightUpdates() {
-        int n = pending.size();
-        pending.clear();
-        return n;
-    }
 }

@@ -10,7 +10,6 @@ public class Node {
 
     public Node(int x, int y, int z) { this.x = x; this.y = y; this.z = z; }
 
-    public BlockPos asBlockPos() { return new BlockPos(x, y, z); }
     @Override public boolean equals(Object o) { return o instanceof Node n && n.x == x && n.y == y && n.z == z; }
     @Override public int hashCode() { return (x * 31 + y) * 31 + z; }
 }

@@ -19,7 +19,6 @@ public class Path {
     public boolean canReach() { return reached; }
     public int getNodeCount() { return nodes.size(); }
     public Node getNode(int i) { return nodes.get(i); }
-    public Node getEndNode() { return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1); }
     public BlockPos getTarget() { return target; }
     public boolean isDone() { return nextNodeIndex >= nodes.size(); }
     public int getNextNodeIndex() { return nextNodeIndex; }

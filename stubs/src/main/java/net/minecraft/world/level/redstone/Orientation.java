@@ -5,6 +5,4 @@ import net.minecraft.core.Direction;
 
 /** Which way a redstone update travels (front and up). */
 public record Orientation(Direction front, Direction up) {
-    public Direction getFront() { return front; }
-    public Direction getUp() { return up; }
 }

@@ -32,7 +32,7 @@ public class DimensionDataStorage {
         T existing = get(type);
         if (existing != null) return existing;
         T made = type.constructor().get();
-        cache.put(type, made);
+        set(type, made);
         return made;
     }
 

@@ -46,10 +46,6 @@ public class VoxelShape {
     public VoxelShape move(Vec3 v) { return move(v.x, v.y, v.z); }
     public VoxelShape move(BlockPos p) { return move(p.getX(), p.getY(), p.getZ()); }
     public VoxelShape optimize() { return this; }
-    public VoxelShape singleEncompassing() { return isEmpty() ? this : new VoxelShape(List.of(bounds())); }
-    public void forAllBoxes(BoxConsumer consumer) {
-        for (AABB b : boxes) consumer.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
-    }
 
     /** The first box face the segment from..to meets, with the shape placed at pos. */
     public BlockHitResult clip(Vec3 from, Vec3 to, BlockPos pos) {
@@ -82,11 +78,6 @@ public class VoxelShape {
         if (Math.abs(h.y - b.maxY) < e && d.y < 0) return Direction.UP;
         if (Math.abs(h.z - b.minZ) < e && d.z > 0) return Direction.NORTH;
         return Direction.SOUTH;
-    }
-
-    @FunctionalInterface
-    public interface BoxConsumer {
-        void consume(double x0, double y0, double z0, double x1, double y1, double z1);
     }
 
     @Override public String toString() { return isEmpty() ? "EMPTY" : "VoxelShape" + boxes; }

@@ -38,12 +38,9 @@ public abstract class BlockEntity {
     public void setBlockState(BlockState state) { this.blockState = state; }
     public Level getLevel() { return level; }
     public void setLevel(Level level) { this.level = level; }
-    public boolean hasLevel() { return level != null; }
     public boolean isRemoved() { return remove; }
     public void setRemoved() { remove = true; }
-    public void clearRemoved() { remove = false; }
     public void onLoad() {}
-    public void onChunkUnloaded() {}
 
     /** Marks the chunk dirty; with a level, neighbours with comparators hear of it. */
     public void setChanged() {
@@ -88,7 +85,6 @@ public abstract class BlockEntity {
     public Packet<ClientGamePacketListener> getUpdatePacket() { return null; }
 
     public DataComponentMap components() { return components; }
-    public void setComponents(DataComponentMap components) { this.components = components; }
     public final void applyComponents(DataComponentMap base, DataComponentPatch patch) {
         this.components = base;
         applyImplicitComponents(base);

@@ -23,11 +23,6 @@ public class JukeboxBlockEntity extends BlockEntity {
         }
         setChanged();
     }
-    public ItemStack splitTheItem(int count) {
-        ItemStack out = item;
-        setTheItem(ItemStack.EMPTY);
-        return out;
-    }
     public void clearContent() { setTheItem(ItemStack.EMPTY); }
 
     public ItemStack m_272036_() { return getTheItem(); }

@@ -18,7 +18,6 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
     protected RandomizableContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
 
     public ResourceKey<LootTable> getLootTable() { return lootTable; }
-    public void setLootTable(ResourceKey<LootTable> table, long seed) { lootTable = table; lootTableSeed = seed; }
 
     /** Reads a pending loot table; true when there is one (the items are then not read). */
     protected boolean tryLoadLootTable(ValueInput input) {

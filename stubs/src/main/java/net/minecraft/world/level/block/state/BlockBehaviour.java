@@ -106,11 +106,6 @@ public abstract class BlockBehaviour {
         protected Properties() {}
 
         public static Properties of() { return new Properties(); }
-        public static Properties ofFullCopy(BlockBehaviour other) {
-            Properties p = ofLegacyCopy(other);
-            p.id = null;
-            return p;
-        }
         public static Properties ofLegacyCopy(BlockBehaviour other) {
             Properties s = other.properties, p = new Properties();
             p.mapColor = s.mapColor; p.destroyTime = s.destroyTime; p.explosionResistance = s.explosionResistance;
@@ -132,7 +127,6 @@ public abstract class BlockBehaviour {
         public Properties lightLevel(ToIntFunction<BlockState> f) { lightEmission = f; return this; }
         public Properties noOcclusion() { canOcclude = false; return this; }
         public Properties noCollision() { hasCollision = false; canOcclude = false; return this; }
-        public Properties noCollission() { return noCollision(); }
         public Properties randomTicks() { randomTicks = true; return this; }
         public Properties dynamicShape() { dynamicShape = true; return this; }
         public Properties replaceable() { replaceable = true; return this; }
@@ -148,7 +142,6 @@ public abstract class BlockBehaviour {
         public boolean isAir() { return isAir; }
         public boolean isReplaceable() { return replaceable; }
         public boolean hasLootTable() { return !noLootTable; }
-        public boolean requiresCorrectTool() { return requiresCorrectToolForDrops; }
         public SoundType soundType() { return soundType; }
         public int lightEmission(BlockState s) { return lightEmission.applyAsInt(s); }
     }

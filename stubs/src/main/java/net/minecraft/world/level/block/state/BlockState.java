@@ -68,7 +68,6 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     public <T extends Comparable<T>> T m_61143_(Property<T> p) { return getValue(p); }
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> p) { return Optional.ofNullable((T) values.get(p)); }
-    public <T extends Comparable<T>> T getValueOrElse(Property<T> p, T fallback) { return getOptionalValue(p).orElse(fallback); }
 
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> p, V value) {
         if (!values.containsKey(p)) throw new IllegalArgumentException("Cannot set property " + p + " as it does not exist in " + owner);

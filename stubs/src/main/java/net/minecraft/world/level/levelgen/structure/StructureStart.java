@@ -17,7 +17,6 @@ public final class StructureStart {
         this.pieces = List.copyOf(pieces);
     }
 
-    public Structure getStructure() { return structure; }
     public ChunkPos getChunkPos() { return chunkPos; }
     public List<StructurePiece> getPieces() { return pieces; }
     public boolean isValid() { return !pieces.isEmpty(); }

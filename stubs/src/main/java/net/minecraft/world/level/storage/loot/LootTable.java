@@ -26,7 +26,6 @@ public class LootTable {
         this.pools = List.copyOf(pools);
     }
 
-    public Identifier getLootTableId() { return id; }
 
     public ObjectArrayList<ItemStack> getRandomItems(LootParams params) {
         RandomSource random = params.getLevel().getRandom();

@@ -14,11 +14,9 @@ public abstract class Property<T extends Comparable<T>> {
     }
 
     public String getName() { return name; }
-    public Class<T> getValueClass() { return clazz; }
     public abstract List<T> getPossibleValues();
     public abstract String getName(T value);
     public abstract Optional<T> getValue(String name);
-    public int getInternalIndex(T value) { return getPossibleValues().indexOf(value); }
 
     public <S extends net.minecraft.world.level.block.state.BlockState> T getValue(S state) { return state.getValue(this); }
 

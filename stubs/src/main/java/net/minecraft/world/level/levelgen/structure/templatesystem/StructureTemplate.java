@@ -24,7 +24,6 @@ public class StructureTemplate {
 
     public BlockPos getSize() { return size; }
     public List<StructureBlockInfo> blocks() { return blocks; }
-    public String getAuthor() { return author; }
 
     public void load(HolderLookup<Block> blockLookup, CompoundTag tag) {
         blocks.clear();
