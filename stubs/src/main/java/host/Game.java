@@ -129,6 +129,7 @@ public final class Game {
     public void start() {
         server = new MinecraftServer(gameDir.resolve("world"), 0L);
         server.setSingleplayerProfile(PROFILE);
+        writeLevelDat(gameDir.resolve("world"));
         ServerLifecycleHooks.handleServerAboutToStart(server);
         server.addLevel(Level.OVERWORLD, new ServerLevel(server, Level.OVERWORLD, DimensionType.OVERWORLD, FlatGenerator.overworld(), 0L));
         DataRegistries.load(server, this::report);
@@ -155,6 +156,19 @@ public final class Game {
         minecraft.setPlayer(local);
         clientLevel.addEntity(local);
         minecraft.setInteractionActions(this::attackTarget, () -> useItem(InteractionHand.MAIN_HAND));
+        // The client's game mode reaches the server as its packets would: a menu button, letting go of use.
+        minecraft.gameMode.setServerBridge(new net.minecraft.client.multiplayer.MultiPlayerGameMode.ServerBridge() {
+            @Override
+            public void handleInventoryButtonClick(int containerId, int buttonId) {
+                AbstractContainerMenu menu = player.containerMenu;
+                if (menu.containerId == containerId && menu.stillValid(player) && menu.clickMenuButton(player, buttonId)) menu.broadcastChanges();
+            }
+
+            @Override
+            public void releaseUsingItem() {
+                player.releaseUsingItem();
+            }
+        });
         NetworkRegistry.connect(player, () -> minecraft.player);
         ClientPacketListener link = new ClientPacketListener();
         link.setLevel(clientLevel);
@@ -166,6 +180,23 @@ public final class Game {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         mirror();
         report();
+    }
+
+    /** A world folder holds its level.dat, as a saved world does (mods check for it). */
+    private static void writeLevelDat(Path world) {
+        try {
+            Files.createDirectories(world);
+            Path dat = world.resolve("level.dat");
+            if (!Files.exists(dat)) {
+                net.minecraft.nbt.CompoundTag data = new net.minecraft.nbt.CompoundTag();
+                data.putString("LevelName", "world");
+                net.minecraft.nbt.CompoundTag root = new net.minecraft.nbt.CompoundTag();
+                root.put("Data", data);
+                net.minecraft.nbt.NbtIo.writeCompressed(root, dat);
+            }
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public void stop() {
@@ -300,6 +331,10 @@ public final class Game {
                     }
                 }
                 case "attack" -> minecraft.startAttack();
+                case "sneak" -> player.setShiftKeyDown(!player.isShiftKeyDown()); // toggles sneaking
+                case "release" -> { // lets go of the use key: a held item (bow, World Eater) is released
+                    minecraft.gameMode.releaseUsingItem(minecraft.player);
+                }
                 case "select" -> select(Integer.parseInt(words[1]));
                 case "key" -> key(words[1]);
                 case "click" -> {
@@ -480,7 +515,7 @@ public final class Game {
             report("No screen is open");
             return;
         }
-        var event = new net.minecraft.client.input.MouseButtonEvent(x, y, new net.minecraft.client.input.MouseButtonInfo(0, 0));
+        var event = new net.minecraft.client.input.MouseButtonEvent(x, y, new net.minecraft.client.input.MouseButtonInfo(1, 0)); // the host numbers the left button 1 (3 is the right)
         screen.mouseClicked(event, false);
         screen.mouseReleased(event);
     }
@@ -528,7 +563,36 @@ public final class Game {
         }
         to.setSelectedSlot(from.getSelectedSlot());
         openMenu();
+        watchChunks((ServerLevel) player.level());
         mirrorEntities((ServerLevel) player.level(), clientLevel);
+    }
+
+    /** Chunks within this many of the player's are sent to its client. */
+    private static final int SEND_RADIUS = 2;
+    private ServerLevel watchedLevel;
+    private final java.util.Set<Long> watched = new java.util.HashSet<>();
+
+    /**
+     * The server's chunk tracking: a chunk coming within SEND_RADIUS of the player is loaded and
+     * sent to its client (ChunkWatchEvent.Watch, then Sent).
+     */
+    private void watchChunks(ServerLevel level) {
+        if (level != watchedLevel) {
+            watchedLevel = level;
+            watched.clear();
+        }
+        var center = player.chunkPosition();
+        for (int dx = -SEND_RADIUS; dx <= SEND_RADIUS; dx++) {
+            for (int dz = -SEND_RADIUS; dz <= SEND_RADIUS; dz++) {
+                var pos = new net.minecraft.world.level.ChunkPos(center.x + dx, center.z + dz);
+                if (!watched.add(pos.pack())) continue;
+                level.getChunk(pos.x, pos.z);
+                NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkWatchEvent.Watch(player, pos, level));
+                NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkWatchEvent.Sent(player, pos, level));
+            }
+        }
+        watched.removeIf(packed -> Math.abs(net.minecraft.world.level.ChunkPos.getX(packed) - center.x) > SEND_RADIUS
+                || Math.abs(net.minecraft.world.level.ChunkPos.getZ(packed) - center.z) > SEND_RADIUS);
     }
 
     /**
@@ -605,16 +669,44 @@ public final class Game {
     private void openMenu() {
         AbstractContainerMenu menu = player.containerMenu;
         if (menu == player.inventoryMenu || menu == null) {
+            // The server closed its menu: the client's screen for it closes too.
+            if (openedMenu != 0 && minecraft.gui.screen() instanceof net.minecraft.client.gui.screens.inventory.MenuAccess<?> access
+                    && access.getMenu() == clientMenu) minecraft.gui.setScreen(null);
             openedMenu = 0;
             return;
         }
-        if (menu.containerId == openedMenu || menu.getType() == null) return;
-        openedMenu = menu.containerId;
-        showMenu(menu.getType(), menu.containerId, player.openMenuTitle());
+        if (menu.getType() == null) return;
+        if (menu.containerId != openedMenu) {
+            openedMenu = menu.containerId;
+            showMenu(menu.getType(), menu.containerId, player.openMenuTitle());
+        }
+        syncMenu(menu);
+    }
+
+    private AbstractContainerMenu clientMenu;
+
+    /** The menu's slots and data values reach the client's copy, as the container packets carry them. */
+    private void syncMenu(AbstractContainerMenu menu) {
+        AbstractContainerMenu copy = clientMenu;
+        if (copy == null || copy.containerId != menu.containerId) return;
+        for (int i = 0; i < Math.min(menu.slots.size(), copy.slots.size()); i++) {
+            ItemStack stack = menu.getSlot(i).getItem();
+            if (!ItemStack.matches(stack, copy.getSlot(i).getItem())) copy.getSlot(i).set(stack.copy());
+        }
+        for (int i = 0; ; i++) {
+            int value;
+            try {
+                value = menu.getData(i);
+                if (copy.getData(i) != value) copy.setData(i, value);
+            } catch (IndexOutOfBoundsException end) {
+                break;
+            }
+        }
     }
 
     private <T extends AbstractContainerMenu> void showMenu(MenuType<T> type, int id, Component title) {
         T copy = type.create(id, minecraft.player.getInventory());
+        clientMenu = copy;
         if (!MenuScreens.create(type, minecraft, copy, title == null ? Component.empty() : title)) {
             report("(no screen for " + BuiltInRegistries.MENU.getKey(type) + ")");
         }

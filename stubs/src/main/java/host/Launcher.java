@@ -13,7 +13,7 @@ import net.neoforged.fml.loading.FMLPaths;
 
 /**
  * Reads one action a line and prints what the player would see after it:
- * {@code /command ...}, {@code tick N}, {@code use}, {@code use X Y Z}, {@code attack},
+ * {@code /command ...}, {@code tick N}, {@code use}, {@code use X Y Z}, {@code attack}, {@code release} (let go of use), {@code sneak} (toggle),
  * {@code select N}, {@code key NAME}, {@code click N} (a button) or {@code click X Y} (a point of the
  * screen), {@code close}, {@code quit}.
  * The game folder (configs, world) is {@code -Dhost.gameDir} (default {@code run}).

@@ -54,7 +54,19 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override public ServerLevel getLevel() { return this; }
     @Override public long getSeed() { return seed; }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
-    @Override public int getSeaLevel() { return chunkSource.getGenerator().getSeaLevel(); }
+    @Override public int getSeaLevel() { return chunkSource.getGenerator() == null ? super.getSeaLevel() : chunkSource.getGenerator().getSeaLevel(); }
+    /** The generator's biome at the spot, as the biome registry holds it when the registry knows it. */
+    @Override public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getUncachedNoiseBiome(int x, int y, int z) {
+        ChunkGenerator generator = chunkSource.getGenerator();
+        if (generator == null) return super.getUncachedNoiseBiome(x, y, z);
+        var holder = generator.getBiomeSource().getNoiseBiome(x, y, z);
+        var key = holder.unwrapKey();
+        if (key.isPresent()) {
+            var registered = registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.BIOME).get(key.get());
+            if (registered.isPresent() && registered.get().isBound()) return registered.get();
+        }
+        return holder;
+    }
     public net.minecraft.world.item.crafting.RecipeManager recipeAccess() { return server.getRecipeManager(); }
     public net.minecraft.world.item.crafting.RecipeManager m_7465_() { return recipeAccess(); }
     public net.minecraft.world.level.GameRules m_46469_() { return super.m_46469_(); }

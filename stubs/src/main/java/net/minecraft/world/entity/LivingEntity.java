@@ -245,26 +245,33 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
         if (stack.isEmpty() || isUsingItem()) return;
+        // NeoForge's use events: Start may change the duration or cancel the use.
+        var start = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Start(this, stack, stack.getUseDuration(this)));
+        if (start.isCanceled() || start.getDuration() <= 0) return;
         useItem = stack;
-        useItemRemaining = stack.getUseDuration(this);
+        useItemRemaining = start.getDuration();
         usedHand = hand;
     }
     public void stopUsingItem() { useItem = ItemStack.EMPTY; useItemRemaining = 0; }
     public void releaseUsingItem() {
-        if (!useItem.isEmpty()) useItem.releaseUsing(level(), this, useItemRemaining);
+        if (!useItem.isEmpty() && !NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Stop(this, useItem, useItemRemaining)).isCanceled())
+            useItem.releaseUsing(level(), this, useItemRemaining);
         stopUsingItem();
     }
     protected void completeUsingItem() {
         if (useItem.isEmpty()) return;
         ItemStack result = useItem.finishUsingItem(level(), this);
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(this, useItem, 0));
         if (result != useItem) setItemInHand(usedHand, result);
         stopUsingItem();
     }
     protected void updatingUsingItem() {
         if (!isUsingItem()) return;
         if (!ItemStack.isSameItem(getItemInHand(usedHand), useItem)) { stopUsingItem(); return; }
-        useItem.onUseTick(level(), this, useItemRemaining);
-        if (--useItemRemaining == 0) completeUsingItem();
+        // NeoForge's Tick event may change the remaining duration; at zero the use completes.
+        useItemRemaining = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Tick(this, useItem, useItemRemaining)).getDuration();
+        if (useItemRemaining > 0) useItem.onUseTick(level(), this, useItemRemaining);
+        if (--useItemRemaining <= 0) completeUsingItem();
     }
 
     public void swing(InteractionHand hand) { swing(hand, false); }

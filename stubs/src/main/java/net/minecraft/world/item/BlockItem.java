@@ -28,10 +28,18 @@ public class BlockItem extends Item {
         if (ctx == null) return InteractionResult.FAIL;
         BlockState state = getPlacementState(ctx);
         if (state == null) return InteractionResult.FAIL;
+        net.neoforged.neoforge.common.util.BlockSnapshot before = net.neoforged.neoforge.common.util.BlockSnapshot.create(
+                ctx.getLevel().dimension(), ctx.getLevel(), ctx.getClickedPos());
         if (!placeBlock(ctx, state)) return InteractionResult.FAIL;
         BlockPos pos = ctx.getClickedPos();
         Level level = ctx.getLevel();
         Player player = ctx.getPlayer();
+        // As NeoForge's onPlaceItemIntoWorld: a player's placement posts EntityPlaceEvent and is undone if cancelled.
+        if (player != null && !level.isClientSide()
+                && net.neoforged.neoforge.event.EventHooks.onBlockPlace(player, before, ctx.getClickedFace())) {
+            before.restore(3);
+            return InteractionResult.FAIL;
+        }
         BlockState placed = level.getBlockState(pos);
         placed.getBlock().setPlacedBy(level, pos, placed, player, ctx.getItemInHand());
         ctx.getItemInHand().consume(1, player);

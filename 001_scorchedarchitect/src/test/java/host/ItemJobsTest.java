@@ -1,0 +1,81 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+
+import org.junit.jupiter.api.Test;
+
+/** Held items of JOBS.md areas 10, 12, 13, 20 and 27, driven through the launcher's actions. */
+class ItemJobsTest {
+    private static String run(String script) {
+        Game game = Session.newGame();
+        try {
+            return Session.play(game, script);
+        } finally {
+            game.stop();
+        }
+    }
+
+    /** Horizon Piercer: a 40-tick draw is announced, and letting go fires an arrow for one durability. */
+    @Test
+    void horizonPiercerFiresWhenReleasedFullyDrawn() {
+        Game game = Session.newGame();
+        try {
+            String out = Session.play(game, "/give @s scorchedarchitect:horizon_piercer\nuse\ntick 45\nrelease\n");
+            assertTrue(out.contains("[action bar] HORIZON PIERCER: fully drawn"), out);
+            assertTrue(out.substring(out.indexOf("> release")).contains("[sound] minecraft:item.trident.thunder"), out);
+            assertEquals(1, game.player().getInventory().getItem(0).getDamageValue());
+        } finally {
+            game.stop();
+        }
+    }
+
+    /** World Eater: letting go cancels the rite; held for 20 s it devours the dimension and evacuates. */
+    @Test
+    void worldEaterDevoursOnlyWhenHeldTwentySeconds() {
+        String out = run("/give @s scorchedarchitect:world_eater\nuse\ntick 30\nrelease\ntick 400\nuse\ntick 420\n");
+        String cancelled = out.substring(out.indexOf("> release"), out.lastIndexOf("> use"));
+        assertFalse(cancelled.contains("devoured"), out);
+        assertTrue(out.contains("[chat] WORLD EATER — This dimension will be permanently devoured in 20 seconds."), out);
+        assertTrue(out.substring(out.lastIndexOf("> use")).contains("[chat] World Eater has permanently devoured minecraft:overworld."), out);
+    }
+
+    /** The vinyl package is spent for the 23 regular discs, the two final-only ones left out. */
+    @Test
+    void vinylPackageGivesTheRegularDiscs() {
+        Game game = Session.newGame();
+        try {
+            Session.play(game, "/give @s scorchedarchitect:vinyl_package\nuse\n");
+            var inventory = game.player().getInventory();
+            int discs = 0;
+            for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+                String id = BuiltInRegistries.ITEM.getKey(inventory.getItem(slot).getItem()).getPath();
+                assertFalse(id.equals("vinyl_package") || id.endsWith("leave_it_here") || id.endsWith("then_i_havent_lost"), id);
+                if (id.startsWith("music_disc_")) discs++;
+            }
+            assertEquals(23, discs);
+        } finally {
+            game.stop();
+        }
+    }
+
+    /** The Hand's wheel (sneak + use) shows the installed utilities; clicking a sector chooses it. */
+    @Test
+    void handWheelChoosesAUtility() {
+        // 854x480 window at GUI scale 2: the wheel's centre is (427, 237), radius 114; sector 1 lies up and right.
+        String out = run("/architect test hand 16\nsneak\nuse\nclick 461 156\n");
+        assertTrue(out.contains("16 / 16 utilities restored"), out);
+        String chosen = out.substring(out.indexOf("> click"));
+        assertTrue(chosen.contains("[action bar] Facewright") && chosen.contains("[screen closed]"), out);
+    }
+
+    /** The Field Guide opens the client construction guide with its chapters. */
+    @Test
+    void fieldGuideOpensItsChapters() {
+        String out = run("/give @s scorchedarchitect:sovereign_field_guide\nuse\n");
+        assertTrue(out.contains("[screen] Field Guide to the Scorched Horizon") && out.contains("Build the Sanctum from a projection."), out);
+    }
+}
