@@ -491,6 +491,9 @@ public final class Game {
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.Key(
                     new net.minecraft.client.input.KeyEvent(mapping.getKey().getValue(), 0, 0), 1));
         }
+        // With a screen open, the key press reaches the screen as well, as the keyboard handler sends it.
+        Screen screen = minecraft.gui.screen();
+        if (screen != null) screen.keyPressed(new net.minecraft.client.input.KeyEvent(mapping.getKey().getValue(), 0, 0));
     }
 
     /** Presses button N (from 1) of the open screen. */

@@ -11,6 +11,7 @@ import java.util.List;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -40,7 +41,7 @@ public final class HostCommands {
         dispatcher.register(Commands.literal("tp").requires(s -> s.hasPermission(2))
                 .then(Commands.argument("args", StringArgumentType.greedyString()).executes(HostCommands::teleport)));
         dispatcher.register(Commands.literal("kill").requires(s -> s.hasPermission(2))
-                .then(Commands.argument("args", StringArgumentType.greedyString()).executes(HostCommands::kill)));
+                .then(Commands.argument("targets", EntityArgument.entities()).executes(HostCommands::kill)));
         dispatcher.register(Commands.literal("time").requires(s -> s.hasPermission(2))
                 .then(Commands.literal("set").then(Commands.argument("args", StringArgumentType.greedyString())
                         .executes(HostCommands::timeSet))));
@@ -106,20 +107,10 @@ public final class HostCommands {
         return 1;
     }
 
-    /** kill <entity type id | @e[type=id] | @s> : kills the matching entities of the source's level. */
+    /** kill <targets> : kills the selected entities (@s, @e[type=id], a name or a UUID). */
     private static int kill(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         CommandSourceStack source = context.getSource();
-        String what = args(context)[0];
-        List<Entity> victims = new ArrayList<>();
-        if (what.equals("@s")) {
-            victims.add(source.getEntityOrException());
-        } else {
-            String id = what.startsWith("@e[type=") ? what.substring(8, what.length() - 1) : what;
-            Identifier typeId = Identifier.parse(id);
-            for (Entity e : source.getLevel().getAllEntities()) {
-                if (typeId.equals(BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()))) victims.add(e);
-            }
-        }
+        List<Entity> victims = new ArrayList<>(EntityArgument.getEntities(context, "targets"));
         for (Entity e : victims) e.kill(source.getLevel());
         int n = victims.size();
         source.sendSuccess(() -> Component.literal("Killed " + n + " entities"), true);

@@ -24,6 +24,8 @@ public class BlockItem extends Item {
     /** Places the block where the context says, if the spot can be replaced and the state may survive there. */
     public InteractionResult place(BlockPlaceContext context) {
         if (!context.canPlace()) return InteractionResult.FAIL;
+        // The host's client level reads the server's blocks, so the server's placement is what it sees.
+        if (context.getLevel().isClientSide()) return InteractionResult.SUCCESS;
         BlockPlaceContext ctx = updatePlacementContext(context);
         if (ctx == null) return InteractionResult.FAIL;
         BlockState state = getPlacementState(ctx);
