@@ -177,6 +177,7 @@ public final class Game {
             if (player.containerMenu.containerId == id) player.closeContainer();
         });
         minecraft.setConnection(link);
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RegisterClientCommandsEvent(clientCommands));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         mirror();
         report();
@@ -344,7 +345,7 @@ public final class Game {
                 case "close" -> close();
                 default -> {
                     if (line.startsWith("/")) {
-                        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+                        if (!clientCommand(line.substring(1))) server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
                     } else {
                         report("Unknown action: " + words[0]);
                     }
@@ -355,6 +356,26 @@ public final class Game {
         }
         mirror();
         report();
+        return true;
+    }
+
+    private final com.mojang.brigadier.CommandDispatcher<net.minecraft.commands.CommandSourceStack> clientCommands = new com.mojang.brigadier.CommandDispatcher<>();
+
+    /**
+     * NeoForge's client command handler: a command whose first word the client commands know runs
+     * on the client (its replies go to the local player's chat); false sends it on to the server.
+     */
+    private boolean clientCommand(String command) {
+        LocalPlayer local = minecraft.player;
+        var source = new net.minecraft.commands.CommandSourceStack(local::sendSystemMessage, local.position(),
+                net.minecraft.world.phys.Vec2.ZERO, null, player.permissions(), PROFILE.name(), local.getDisplayName(), null, local);
+        var parse = clientCommands.parse(command, source);
+        if (parse.getContext().getNodes().isEmpty()) return false;
+        try {
+            clientCommands.execute(parse);
+        } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
+            local.sendSystemMessage(Component.literal(e.getMessage()).withStyle(net.minecraft.ChatFormatting.RED));
+        }
         return true;
     }
 
@@ -741,7 +762,7 @@ public final class Game {
         List<Packet<?>> sent = connection.sentPackets();
         for (; packetsSeen < sent.size(); packetsSeen++) {
             if (sent.get(packetsSeen) instanceof ClientboundSoundPacket sound) {
-                report("[sound] " + sound.getSound().getRegisteredName());
+                report("[sound] " + sound.getSound().value().location());
             }
         }
         for (ServerLevel level : server.getAllLevels()) {

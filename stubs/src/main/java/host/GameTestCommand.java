@@ -2,6 +2,7 @@
 package host;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.StringArgumentType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +22,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
- * {@code /test runall}: every test function the mod registered (RegisterGameTestsEvent) runs in
+ * {@code /test runall} (or {@code /test run <name|class>}): every test function the mod registered (RegisterGameTestsEvent) runs in
  * the overworld, one after the other, each in its own spot; the server ticks between test ticks
  * until the test succeeds, fails or runs out of time. Prints each test's name and result, then
  * the counts.
@@ -38,14 +39,22 @@ public final class GameTestCommand {
         dispatcher.register(Commands.literal("test").requires(s -> s.hasPermission(2))
                 .then(Commands.literal("runall").executes(context -> {
                     CommandSourceStack source = context.getSource();
-                    int[] counts = runAll(source.getServer(), line -> source.sendSystemMessage(Component.literal(line)));
+                    int[] counts = runAll(source.getServer(), line -> source.sendSystemMessage(Component.literal(line)), name -> true);
                     return counts[0];
-                })));
+                }))
+                .then(Commands.literal("run").then(Commands.argument("name", StringArgumentType.greedyString()).executes(context -> {
+                    CommandSourceStack source = context.getSource();
+                    String name = StringArgumentType.getString(context, "name").trim();
+                    int[] counts = runAll(source.getServer(), line -> source.sendSystemMessage(Component.literal(line)),
+                            test -> test.equals(name) || test.startsWith(name + "."));
+                    return counts[0];
+                }))));
     }
 
-    /** Runs every registered test; returns {passed, failed}. */
-    public static int[] runAll(MinecraftServer server, Consumer<String> out) {
+    /** Runs the registered tests whose names pass the filter; returns {passed, failed}. */
+    public static int[] runAll(MinecraftServer server, Consumer<String> out, java.util.function.Predicate<String> filter) {
         List<TestFunction> tests = new ArrayList<>(GameTestRegistry.getAllTestFunctions());
+        tests.removeIf(test -> !filter.test(test.testName()));
         out.accept("Running " + tests.size() + " tests...");
         ServerLevel level = server.overworld();
         int passed = 0;

@@ -130,6 +130,19 @@ public final class ModLoader {
         container = new ModContainer(mod.value(), modBus);
         ModList.get().add(container);
         ModLoadingContext.get().setActiveContainer(container);
+        // The game's own bootstrap: its built-in blocks, items, effects, attributes and entity types
+        // are in their registries before any mod loads.
+        step("bootstrap the game's registries", () -> {
+            for (Class<?> builtIn : List.of(net.minecraft.world.level.block.Blocks.class, net.minecraft.world.item.Items.class,
+                    net.minecraft.world.effect.MobEffects.class, net.minecraft.world.entity.ai.attributes.Attributes.class,
+                    net.minecraft.world.entity.EntityTypes.class)) {
+                try {
+                    Class.forName(builtIn.getName(), true, builtIn.getClassLoader());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
         step("construct " + modClass.getSimpleName(), () -> construct(modClass));
         step("subscribe @EventBusSubscriber classes", () -> subscribeAll(modClass, mod.value()));
         step("touch NeoForge registries", () -> NeoForgeRegistries.ENTITY_DATA_SERIALIZERS.key());

@@ -363,7 +363,8 @@ public final class CustomRuins extends CustomRuinPort.Data {
             // A level with no players, or with nothing enabled and nothing pending, is idle.
             // Pending searches still run in it.
             boolean idle = level.players().isEmpty()
-                || !library.anyEnabled() && data.sites.isEmpty() && data.waiting.isEmpty();
+                || !library.anyEnabled() && data.sites.isEmpty() && data.waiting.isEmpty()
+                && data.candidate == null && data.job == null;
             if (data.hunts.isEmpty() && idle) {
                 continue;
             }
@@ -379,7 +380,7 @@ public final class CustomRuins extends CustomRuinPort.Data {
             seen = library;
             places.clear();
             refused.clear();
-            candidate = null;
+            if (reread) candidate = null;
             // When a library is first seen, searches are kept. After a reload, every pending
             // search is answered with null.
             while (reread && !hunts.isEmpty()) {

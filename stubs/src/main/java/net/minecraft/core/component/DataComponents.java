@@ -21,7 +21,8 @@ public final class DataComponents {
     private DataComponents() {}
 
     public static final DataComponentType<CustomData> CUSTOM_DATA = DataComponentType.<CustomData>builder().name("custom_data").persistent(CustomData.CODEC).build();
-    public static final DataComponentType<Component> CUSTOM_NAME = DataComponentType.<Component>builder().name("custom_name").build();
+    public static final DataComponentType<Component> CUSTOM_NAME = DataComponentType.<Component>builder().name("custom_name")
+        .persistent(Codec.STRING.<Component>xmap(Component.Serializer::fromJson, Component.Serializer::toJson)).build();
     public static final DataComponentType<Identifier> ITEM_MODEL = DataComponentType.<Identifier>builder().name("item_model").persistent(Identifier.CODEC).build();
     public static final DataComponentType<CustomModelData> CUSTOM_MODEL_DATA = DataComponentType.<CustomModelData>builder().name("custom_model_data").build();
     public static final DataComponentType<ItemLore> LORE = DataComponentType.<ItemLore>builder().name("lore").build();

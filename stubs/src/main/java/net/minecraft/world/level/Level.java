@@ -175,8 +175,14 @@ public abstract class Level implements LevelAccessor {
 
     @Override public boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
 
+    /**
+     * A client level that reads a server level's chunks is a mirror: its blocks change when the
+     * server's do, and it writes none itself.
+     */
+    private boolean mirror() { return isClientSide && getChunkSource() instanceof net.minecraft.server.level.ServerChunkCache; }
+
     @Override public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
-        if (isOutsideBuildHeight(pos)) return false;
+        if (isOutsideBuildHeight(pos) || mirror()) return false;
         pos = pos.immutable();
         LevelChunk chunk = getChunkAt(pos);
         BlockState old = chunk.setBlockState(pos, state, flags);
@@ -230,7 +236,7 @@ public abstract class Level implements LevelAccessor {
 
     public void setBlockEntity(BlockEntity be) {
         BlockPos pos = be.getBlockPos().immutable();
-        if (isOutsideBuildHeight(pos)) return;
+        if (isOutsideBuildHeight(pos) || mirror()) return;
         BlockEntity old = getChunkAt(pos).getBlockEntity(pos);
         if (old != null && old != be) removeBlockEntity(pos);
         be.setLevel(this);
@@ -243,6 +249,7 @@ public abstract class Level implements LevelAccessor {
         }
     }
     public void removeBlockEntity(BlockPos pos) {
+        if (mirror()) return;
         BlockEntity be = getChunkAt(pos).removeBlockEntity(pos.immutable());
         if (be != null) {
             be.setRemoved();

@@ -17,7 +17,8 @@ public final class Enchantments {
 
     // The older API named the enchantments themselves.
     public static final Enchantment f_44965_ = new Enchantment(Component.translatable("enchantment.minecraft.protection"), 4);
-    public static final Enchantment f_44975_ = new Enchantment(Component.translatable("enchantment.minecraft.binding_curse"), 1);
+    public static final Enchantment f_44975_ = new Enchantment(Component.translatable("enchantment.minecraft.binding_curse"), 1, java.util.Set.of(),
+        net.minecraft.core.component.DataComponentMap.builder().set(EnchantmentEffectComponents.PREVENT_ARMOR_CHANGE, net.minecraft.util.Unit.INSTANCE).build());
     public static final Enchantment f_44977_ = new Enchantment(Component.translatable("enchantment.minecraft.sharpness"), 5);
 
     /** Puts the game's enchantments the mod names into a level's enchantment registry (what the game's data would hold). */
