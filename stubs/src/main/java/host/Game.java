@@ -150,6 +150,8 @@ public final class Game {
         minecraft = Minecraft.getInstance();
         // The client joins with no screen open, whatever an earlier game left.
         minecraft.gui.setScreen(null);
+        minecraft.gui.bossEvents().clear();
+        minecraft.options.keyUse.setDown(false);
         ClientLevel clientLevel = new ClientLevel(overworld.dimension());
         minecraft.setLevel(clientLevel);
         LocalPlayer local = new LocalPlayer(minecraft, clientLevel, null, PROFILE);
@@ -328,12 +330,14 @@ public final class Game {
                     if (words.length >= 4) {
                         useOn(new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])));
                     } else {
+                        minecraft.options.keyUse.setDown(true); // held until "release"
                         minecraft.startUseItem();
                     }
                 }
                 case "attack" -> minecraft.startAttack();
                 case "sneak" -> player.setShiftKeyDown(!player.isShiftKeyDown()); // toggles sneaking
                 case "release" -> { // lets go of the use key: a held item (bow, World Eater) is released
+                    minecraft.options.keyUse.setDown(false);
                     minecraft.gameMode.releaseUsingItem(minecraft.player);
                 }
                 case "select" -> select(Integer.parseInt(words[1]));
@@ -587,8 +591,31 @@ public final class Game {
         }
         to.setSelectedSlot(from.getSelectedSlot());
         openMenu();
+        bossBars();
         watchChunks((ServerLevel) player.level());
         mirrorEntities((ServerLevel) player.level(), clientLevel);
+    }
+
+    private int bossPacketsSeen;
+
+    /** The boss bar packets sent to the player reach the client's boss overlay. */
+    private void bossBars() {
+        List<Packet<?>> sent = connection.sentPackets();
+        for (; bossPacketsSeen < sent.size(); bossPacketsSeen++) {
+            if (!(sent.get(bossPacketsSeen) instanceof net.minecraft.network.protocol.game.ClientboundBossEventPacket packet)) continue;
+            var bars = minecraft.gui.bossEvents();
+            switch (packet.operation()) {
+                case ADD -> bars.put(packet.id(), new net.minecraft.world.BossEvent(packet.id(), packet.name(), packet.color(), packet.overlay()) { });
+                case REMOVE -> bars.remove(packet.id());
+                case UPDATE -> {
+                    var bar = bars.get(packet.id());
+                    if (bar != null) {
+                        bar.setName(packet.name());
+                        bar.setProgress(packet.progress());
+                    }
+                }
+            }
+        }
     }
 
     /** Chunks within this many of the player's are sent to its client. */

@@ -97,7 +97,7 @@ public class Minecraft {
             connection.addPlayer(player.getGameProfile());
             if (level != null) connection.setLevel(level);
         }
-        gameRenderer.mainCamera().setEntity(getCameraEntity());
+        gameRenderer.mainCamera().setEntity(cameraEntity != null ? cameraEntity : player);
     }
     /** Sets the client level (also under its older name). */
     public void setLevel(ClientLevel level) {
@@ -160,10 +160,14 @@ public class Minecraft {
     public ClientPacketListener getConnection() { return connection; }
     public void setConnection(ClientPacketListener connection) { this.connection = connection; }
 
-    public Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
+    /** The entity the main camera follows (the mod moves it with mainCamera().setEntity); the player by default. */
+    public Entity getCameraEntity() {
+        Entity camera = gameRenderer.mainCamera().entity();
+        return camera != null ? camera : cameraEntity != null ? cameraEntity : player;
+    }
     public void setCameraEntity(Entity entity) {
         this.cameraEntity = entity;
-        gameRenderer.mainCamera().setEntity(getCameraEntity());
+        gameRenderer.mainCamera().setEntity(entity != null ? entity : player);
     }
 
     public InputType getLastInputType() { return lastInputType; }

@@ -54,7 +54,10 @@ public class Gui {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft.getWindow().getGuiScaledWidth(),
             minecraft.getWindow().getGuiScaledHeight());
         if (!minecraft.options.hideGui) {
-            for (Layer entry : List.copyOf(layers)) {
+            List<Layer> all = new ArrayList<>();
+            all.add(new Layer(BOSS_OVERLAY, this::renderBossBars));
+            all.addAll(layers);
+            for (Layer entry : all) {
                 RenderGuiLayerEvent.Pre pre = new RenderGuiLayerEvent.Pre(graphics, delta, entry.id(), entry.layer());
                 NeoForge.EVENT_BUS.post(pre);
                 if (pre.isCanceled()) continue;
@@ -67,4 +70,25 @@ public class Gui {
     }
 
     public void tick() { hud.tick(); }
+
+    /** Vanilla's boss bar layer, drawn below the registered ones. */
+    public static final Identifier BOSS_OVERLAY = Identifier.withDefaultNamespace("boss_overlay");
+    private final java.util.Map<java.util.UUID, net.minecraft.world.BossEvent> bossEvents = new java.util.LinkedHashMap<>();
+    /** The boss bars the server sent this client, by id (vanilla's BossHealthOverlay). */
+    public java.util.Map<java.util.UUID, net.minecraft.world.BossEvent> bossEvents() { return bossEvents; }
+
+    /** Each bar from y 12 down: BossEventProgress may cancel the plain bar and set the spacing; stops at a third of the height. */
+    private void renderBossBars(GuiGraphicsExtractor graphics, DeltaTracker delta) {
+        int y = 12;
+        for (net.minecraft.world.BossEvent event : List.copyOf(bossEvents.values())) {
+            int x = graphics.guiWidth() / 2 - 91;
+            var progress = new net.neoforged.neoforge.client.event.CustomizeGuiOverlayEvent.BossEventProgress(graphics, delta, event, x, y, 10 + minecraft.font.lineHeight);
+            if (!NeoForge.EVENT_BUS.post(progress).isCanceled()) {
+                graphics.fill(x, y, x + 182, y + 5, 0xFF000000);
+                graphics.centeredText(minecraft.font, event.getName(), graphics.guiWidth() / 2, y - 9, 0xFFFFFFFF);
+            }
+            y += progress.getIncrement();
+            if (y >= graphics.guiHeight() / 3) break;
+        }
+    }
 }

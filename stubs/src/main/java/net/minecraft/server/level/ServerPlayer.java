@@ -40,8 +40,8 @@ import net.minecraft.world.phys.Vec3;
 public class ServerPlayer extends Player implements CommandSource {
     private final MinecraftServer server;
     public final MinecraftServer f_8924_;
-    /** Ticks after joining during which only damage that bypasses invulnerability hurts the player. */
-    private int spawnInvulnerableTime = 60;
+    /** The game's spawn protection timer; this host gives no spawn protection, so it starts at zero. */
+    private int spawnInvulnerableTime;
     public final ServerPlayerGameMode gameMode;
     /** The game mode under its older name. */
     public final ServerPlayerGameMode f_8941_;
@@ -181,14 +181,6 @@ public class ServerPlayer extends Player implements CommandSource {
     public ServerLevel m_284548_() { return level(); }
     public boolean m_143403_(GameType mode) { return setGameMode(mode); }
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) { teleportTo(level, x, y, z, yRot, xRot); }
-    @Override public boolean hurtServer(ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float amount) {
-        if (spawnInvulnerableTime > 0 && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)) return false;
-        return super.hurtServer(level, source, amount);
-    }
-    @Override public void tick() {
-        if (spawnInvulnerableTime > 0) spawnInvulnerableTime--;
-        super.tick();
-    }
     /** The older hasPermissions(level). */
     public boolean m_20310_(int level) { return (permissions != null ? permissions : defaultPermissions()).hasPermission(new net.minecraft.server.permissions.Permission.HasCommandLevel(net.minecraft.server.permissions.PermissionLevel.byId(level))); }
 }

@@ -68,6 +68,8 @@ public final class Items {
     public static final Item GLASS_PANE = register("glass_pane", p -> new BlockItem(net.minecraft.world.level.block.Blocks.GLASS_PANE, p));
 
     public static final Item STONE = register("stone", Item::new);
+    /** Named by the default attunement recipe (config attunementRitual.ingredients). */
+    public static final Item END_STONE = register("end_stone", Item::new);
     public static final Item GOLD_INGOT = register("gold_ingot", Item::new);
     public static final Item EMERALD = register("emerald", Item::new);
     public static final Item MUSIC_DISC_13 = register("music_disc_13", p -> new Item(p.stacksTo(1).rarity(Rarity.UNCOMMON)));

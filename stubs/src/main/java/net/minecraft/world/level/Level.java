@@ -203,15 +203,26 @@ public abstract class Level implements LevelAccessor {
         if ((flags & Block.UPDATE_NEIGHBORS) != 0 && !isClientSide) updateNeighborsAt(pos, state.getBlock());
         if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0) {
             int nextFlags = flags & ~(Block.UPDATE_NEIGHBORS | Block.UPDATE_SUPPRESS_DROPS);
+            old.getBlock().updateIndirectNeighbourShapes(old, this, pos, nextFlags, recursionLeft - 1);
             for (Direction d : Direction.values()) {
                 BlockPos np = pos.relative(d);
+                if (!isChunkGenerated(np)) continue;
                 BlockState neighbor = getBlockState(np);
                 if (neighbor.isAir()) continue;
                 BlockState updated = neighbor.getBlock().updateShape(neighbor, this, this, np, d.getOpposite(), pos, state, random);
-                if (updated != neighbor) setBlock(np, updated, nextFlags, recursionLeft - 1);
+                if (updated == neighbor) continue;
+                // A neighbour whose shape update leaves air breaks (with drops), as Block.updateOrDestroy does.
+                if (updated.isAir() && !isClientSide) destroyBlock(np, (flags & Block.UPDATE_SUPPRESS_DROPS) == 0, null, recursionLeft - 1);
+                else setBlock(np, updated, nextFlags, recursionLeft - 1);
             }
+            state.getBlock().updateIndirectNeighbourShapes(state, this, pos, nextFlags, recursionLeft - 1);
         }
         return true;
+    }
+
+    /** Updates spread only into chunks that exist already (they don't make new chunks generate). */
+    private boolean isChunkGenerated(BlockPos pos) {
+        return !isOutsideBuildHeight(pos) && getChunkSource().getChunkNow(pos.getX() >> 4, pos.getZ() >> 4) != null;
     }
 
     @Override public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker, int recursionLeft) {
@@ -226,6 +237,7 @@ public abstract class Level implements LevelAccessor {
         for (Direction d : Direction.values()) neighborChanged(pos.relative(d), source, pos);
     }
     public void neighborChanged(BlockPos pos, Block source, BlockPos from) {
+        if (!isChunkGenerated(pos)) return;
         BlockState s = getBlockState(pos);
         if (!s.isAir()) s.getBlock().neighborChanged(s, this, pos, source, null, false);
     }

@@ -1,0 +1,101 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.function.Function;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.renderer.GameRenderer;
+
+import org.junit.jupiter.api.Test;
+
+/** JOBS.md areas 21-24 (cinematics, client presentation, settings, operator tools) and the per-tick frame. */
+class PresentationJobsTest {
+    private static <T> T inGame(Function<Game, T> body) {
+        Game game = Session.newGame();
+        try {
+            return body.apply(game);
+        } finally {
+            game.stop();
+        }
+    }
+
+    private static String texts(GameRenderer.Frame frame) {
+        return String.join("\n", frame.gui().texts().stream().map(GuiGraphicsExtractor.Text::text).toList());
+    }
+
+    /** Each tick draws a frame: the boss goes through its renderer and the mod's GUI layer draws, without a client error. */
+    @Test
+    void frameDrawsTheBossAndTheModsHud() {
+        inGame(game -> {
+            String out = Session.play(game, "/architect spawn\ntick 5\n");
+            assertFalse(out.contains("[client error]"), out);
+            GameRenderer.Frame frame = game.minecraft().gameRenderer.render(1.0F);
+            assertTrue(frame.entities() > 0 && frame.vertices() > 0, frame.toString());
+            assertTrue(texts(frame).contains("F8 — leave cinematic view"), texts(frame));
+            return null;
+        });
+    }
+
+    /** A phase scene takes the camera and hides the HUD; the skip key gives the camera back and the server hears of it. */
+    @Test
+    void phaseCameraIsLeftWithTheSkipKey() {
+        inGame(game -> {
+            Session.play(game, "/architect spawn\ntick 3\n/architect test phasecamera 2\ntick 3\n");
+            assertNotSame(game.minecraft().player, game.minecraft().getCameraEntity());
+            String during = texts(game.minecraft().gameRenderer.render(1.0F));
+            assertTrue(during.contains("II — THE WOUNDED KING") && !during.contains("The Scorched Architect"), during);
+            String out = Session.play(game, "key skip\ntick 2\n/architect finalestatus\n");
+            assertSame(game.minecraft().player, game.minecraft().getCameraEntity());
+            assertTrue(out.contains("scene=released client=interrupted"), out);
+            return null;
+        });
+    }
+
+    /** Outside a cinematic the boss bar is the mod's own (more than vanilla's single fill) under the boss's name. */
+    @Test
+    void bossBarIsDrawnByTheMod() {
+        inGame(game -> {
+            Session.play(game, "/architect spawn\ntick 3\nkey skip\ntick 2\n");
+            GuiGraphicsExtractor gui = game.minecraft().gameRenderer.render(1.0F).gui();
+            assertTrue(gui.texts().stream().anyMatch(t -> t.text().equals("The Scorched Architect")), gui.texts().toString());
+            assertTrue(gui.fills() > 1, "fills " + gui.fills());
+            return null;
+        });
+    }
+
+    /** The Effects key flips the final-world effects and says so. */
+    @Test
+    void effectsKeyTogglesFinalWorldEffects() {
+        String out = inGame(game -> Session.play(game, "key effects\ntick 1\nkey effects\ntick 1\n"));
+        assertTrue(out.contains("[chat] Architect final-world effects: OFF"), out);
+        assertTrue(out.contains("[chat] Architect final-world effects: ON"), out);
+    }
+
+    /** A server rule toggled in the settings screen and saved is applied on the server. */
+    @Test
+    void settingsScreenSavesAServerRule() {
+        // World tab, Arena Survival, the Limit Healing toggle, Save changes.
+        String out = inGame(game -> Session.play(game, "/architect settings\nclick 2\nclick 6\nclick 8\nclick 15\ntick 2\n"
+                + "/architect config get arenaSurvival.limitHealing\n/architect config reset arenaSurvival.limitHealing\n"));
+        assertTrue(out.contains("[chat] arenaSurvival.limitHealing = false; default true"), out);
+    }
+
+    /** config reset puts a changed rule back to its default. */
+    @Test
+    void configResetRestoresTheDefault() {
+        String out = inGame(game -> Session.play(game, "/architect config set encounter.crystalHealingChance 0.25\n"
+                + "/architect config reset encounter.crystalHealingChance\n/architect config get encounter.crystalHealingChance\n"));
+        assertTrue(out.contains("[chat] encounter.crystalHealingChance = 0.1; default 0.1"), out);
+    }
+
+    /** Client-only commands run on the client and answer in its chat. */
+    @Test
+    void clientCommandsAnswerOnTheClient() {
+        String out = inGame(game -> Session.play(game, "/architect_assets\n"));
+        assertTrue(out.contains("[chat] Architect assets: "), out);
+    }
+}
