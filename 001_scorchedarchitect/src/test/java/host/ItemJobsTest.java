@@ -78,4 +78,11 @@ class ItemJobsTest {
         String out = run("/give @s scorchedarchitect:sovereign_field_guide\nuse\n");
         assertTrue(out.contains("[screen] Field Guide to the Scorched Horizon") && out.contains("Build the Sanctum from a projection."), out);
     }
+
+    /** Once devoured, a dimension turns back whoever travels into it (here the way home from the evacuation arena). */
+    @Test
+    void devouredDimensionTurnsTravellersBack() {
+        String out = run("/give @s scorchedarchitect:world_eater\nuse\ntick 420\nrelease\n/architect arena leave\n");
+        assertTrue(out.substring(out.indexOf("> /architect arena leave")).contains("[action bar] That dimension has been permanently devoured."), out);
+    }
 }

@@ -92,6 +92,19 @@ class PresentationJobsTest {
         assertTrue(out.contains("[chat] encounter.crystalHealingChance = 0.1; default 0.1"), out);
     }
 
+    /** The mods list's Config button opens the same settings screen, which its Done button closes. */
+    @Test
+    void modsListConfigButtonOpensTheSettings() {
+        String out = inGame(game -> {
+            var mod = net.neoforged.fml.ModList.get().getModContainerById("scorchedarchitect").orElseThrow();
+            var factory = mod.getCustomExtension(net.neoforged.neoforge.client.gui.IConfigScreenFactory.class).orElseThrow();
+            game.minecraft().gui.setScreen(factory.createScreen(mod, null));
+            return Session.play(game, "tick 1\nclick 16\n");
+        });
+        assertTrue(out.contains("[screen] The Scorched Architect · Settings") && out.contains("[16] Done"), out);
+        assertTrue(out.substring(out.indexOf("> click 16")).contains("[screen closed]"), out);
+    }
+
     /** Client-only commands run on the client and answer in its chat. */
     @Test
     void clientCommandsAnswerOnTheClient() {

@@ -198,6 +198,9 @@ public abstract class Entity implements Nameable, SyncedDataHolder, ItemOwner {
     /** Moves the entity to a position in the given level (moving it between levels when they differ). */
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<?> relatives, float yRot, float xRot, boolean setCamera) {
         if (level != this.level && this.level != null) {
+            // As the game's teleport does: another level is entered only if the travel event isn't cancelled.
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, level.dimension())).isCanceled()) return false;
             Level old = this.level;
             old.removeEntity(this);
             this.level = level;
@@ -211,10 +214,9 @@ public abstract class Entity implements Nameable, SyncedDataHolder, ItemOwner {
     /** Moves the entity as the transition says (into its level when that differs); returns the entity. */
     public Entity teleport(net.minecraft.world.level.portal.TeleportTransition transition) {
         ServerLevel to = transition.newLevel();
-        if (to != level && to != null && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
-                new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, to.dimension())).isCanceled()) return null;
         Vec3 at = transition.position();
-        teleportTo(to == null ? (ServerLevel) level : to, at.x, at.y, at.z, Set.of(), transition.yRot(), transition.xRot(), false);
+        // teleportTo posts the travel event when the level changes.
+        if (!teleportTo(to == null ? (ServerLevel) level : to, at.x, at.y, at.z, Set.of(), transition.yRot(), transition.xRot(), false)) return null;
         setDeltaMovement(transition.deltaMovement());
         transition.postTeleportTransition().onTransition(this);
         return this;

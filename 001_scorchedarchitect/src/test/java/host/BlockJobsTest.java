@@ -1,0 +1,94 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** Placed blocks of JOBS.md areas 13, 16, 17 and 18, used with {@code use X Y Z} as a player would. */
+class BlockJobsTest {
+    private static String run(String script) {
+        Game game = Session.newGame();
+        try {
+            return Session.play(game, script);
+        } finally {
+            game.stop();
+        }
+    }
+
+    private static String after(String out, String action) {
+        return out.substring(out.indexOf("> " + action));
+    }
+
+    /** A built sanctum: a pedestal opens the offerings menu, the centre lodestone the alchemy bench. */
+    @Test
+    void sanctumPedestalAndLodestoneOpenTheirMenus() {
+        // The rite is built with its origin at 0 63 20: a pedestal's top at 7 65 27, the lodestones at 0..1 68 20..21.
+        String out = run("/architect test attunement build rite\n/tp @s 5.5 66 25.5\nuse 7 65 27\nclose\n"
+                + "/tp @s 0.5 69 17.5\nuse 0 68 20\n");
+        String pedestal = after(out, "use 7 65 27");
+        assertTrue(pedestal.contains("[screen] Scorched Horizon Pedestal") && pedestal.contains("0 / 4 ready"), out);
+        assertTrue(after(out, "use 0 68 20").contains("[screen] Sanctum Alchemy"), out);
+    }
+
+    /** The field guide's auto-build reaches the server (GuideBuildPacket) and walks the whole sanctum. */
+    @Test
+    void fieldGuideAutoBuildRunsOnTheServer() {
+        String out = run("/give @s scorchedarchitect:sovereign_field_guide\nuse\nclick 2\nclick 9\nclick 16\ntick 600\n");
+        assertTrue(out.contains("[chat] Building with inventory blocks."), out);
+        assertTrue(out.contains("[chat] Auto-build: 0 placed, 0 already correct, 4050 missing materials"), out);
+    }
+
+    /** A custom ruin is built by /architect ruins place even while switched off, and the Galaxy restores it. */
+    @Test
+    void customRuinIsPlacedAndRestored() {
+        String out = run("/architect ruins place example_old_watchtower\ntick 200\n"
+                + "/give @s scorchedarchitect:forgotten_galaxy\nuse\ntick 600\n");
+        assertTrue(out.contains("[chat] Building example_old_watchtower around you."), out);
+        assertTrue(after(out, "use").contains("[chat] Old Watchtower is whole again."), out);
+    }
+
+    /** An observation scope refuses a daytime sky; at night it opens the lens, whose plates key lists the plates. */
+    @Test
+    void observationScopeOpensUnderANightSky() {
+        String out = run("/give @s scorchedarchitect:observation_scope\nuse 2 63 0\nuse 2 64 0\n"
+                + "/time set 18000\nuse 2 64 0\nkey plates\n");
+        assertTrue(out.contains("[action bar] Look through the scope on a clear Overworld night"), out);
+        String night = after(out, "/time set");
+        assertTrue(night.contains("[screen] Stargazing") && night.contains("Use this plate"), out);
+    }
+
+    /** Starwire: the filter's top grid toggles an ink; the wrench closes a piece's end (each placed block is spent, so every give lands in slot 0). */
+    @Test
+    void starwireFilterAndWrenchSwitch() {
+        String out = run("/give @s scorchedarchitect:starwire_filter\nuse 0 63 1\nuse 0 64 1\n"
+                + "/give @s scorchedarchitect:starwire_ember\nselect 0\nuse 1 63 0\ntick 1\n"
+                + "/give @s scorchedarchitect:starwire_wrench\nselect 0\nuse 1 64 0\n");
+        assertTrue(after(out, "use 0 64 1").contains("[chat] The filter now lets cobalt starwire through."), out);
+        assertTrue(after(out, "use 1 64 0").contains("[chat] Closed the ember starwire end facing up."), out);
+    }
+
+    /** A chart cabinet opens its six-row drawer screen, with the barrel sounds on opening and closing. */
+    @Test
+    void chartCabinetOpensAndCloses() {
+        String out = run("/give @s scorchedarchitect:chart_cabinet\nuse 2 63 0\nuse 2 64 0\nclose\n");
+        String open = after(out, "use 2 64 0");
+        assertTrue(open.contains("[sound] minecraft:block.barrel.open") && open.contains("[screen] Chart Cabinet"), out);
+        assertTrue(after(out, "close").contains("[sound] minecraft:block.barrel.close"), out);
+    }
+
+    /** Starwire inlays laid while sneaking link to the cube beside them and to each other. */
+    @Test
+    void starwireInlaysLinkToACube() {
+        Game game = Session.newGame();
+        try {
+            Session.play(game, "/give @s scorchedarchitect:starwire_ember\nuse 1 63 0\n"
+                    + "/give @s scorchedarchitect:starwire_ember_inlay 2\nsneak\nuse 2 63 0\nuse 2 63 1\ntick 1\n");
+            var level = game.player().level();
+            String cube = level.getBlockState(new net.minecraft.core.BlockPos(1, 64, 0)).toString();
+            String inlay = level.getBlockState(new net.minecraft.core.BlockPos(2, 64, 0)).toString();
+            assertTrue(!cube.contains("links=0") && inlay.contains("left=1") && inlay.contains("forward=1"), cube + " " + inlay);
+        } finally {
+            game.stop();
+        }
+    }
+}
