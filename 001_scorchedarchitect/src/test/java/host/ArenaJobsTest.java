@@ -101,6 +101,23 @@ class ArenaJobsTest {
         out = play("tick 400");
         for (String kit : new String[]{"cinderwake", "horizon_piercer", "sovereign_seal"})
             assertTrue(carries("scorchedarchitect:" + kit), kit + " missing: " + out);
+        // The departure rift left at home walks the player back in.
+        play("release\n/architect arena leave\ntick 5\n/tp @s 3 64 3\ntick 5\n/tp @s 0.5 64 0.5\ntick 100");
+        assertEquals(WorldContent.ARENA, game.player().level().dimension());
+    }
+
+    /** A bound fighter who slips out is pulled back by the recall portal; abandoning stops it (job 7). */
+    @Test
+    void boundFighterIsRecalledUnlessTheyAbandon() {
+        withoutAttunement();
+        play("/architect arena enter\ntick 5\n/architect arena spawn\ntick 5\n/architect arena leave");
+        assertEquals(Level.OVERWORLD, game.player().level().dimension());
+        String out = play("tick 200");
+        assertTrue(out.contains("THE HORIZON CLOSES."), out);
+        assertEquals(WorldContent.ARENA, game.player().level().dimension(), out);
+        out = play("/architect abandon\ntick 200");
+        assertTrue(out.contains("Encounter abandoned."), out);
+        assertEquals(Level.OVERWORLD, game.player().level().dimension(), out);
     }
 
     /** Without Sovereign Attunement the scorched system burns its holder and takes nobody anywhere (jobs 3, 6). */

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Placed blocks of JOBS.md areas 13, 16, 17 and 18, used with {@code use X Y Z} as a player would. */
+/** Placed blocks of JOBS.md areas 13, 16, 17, 18 and 19, used with {@code use X Y Z} as a player would. */
 class BlockJobsTest {
     private static String run(String script) {
         Game game = Session.newGame();

@@ -8,7 +8,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** Held items of JOBS.md areas 10, 12, 13, 20 and 27, driven through the launcher's actions. */
+/** Held items of JOBS.md areas 10, 12, 13, 17, 20 and 27, driven through the launcher's actions. */
 class ItemJobsTest {
     private static String run(String script) {
         Game game = Session.newGame();
@@ -72,6 +72,37 @@ class ItemJobsTest {
         assertTrue(chosen.contains("[action bar] Facewright") && chosen.contains("[screen closed]"), out);
     }
 
+    /** The wheel's passives panel toggles a carried passive off on the server, and the menu shows it. */
+    @Test
+    void handPassiveIsToggledFromTheWheel() {
+        // The "Passives [P]" button is at (6..91, 5..23); passive 0 (Night Vision) heads the left column at (234, 39).
+        String out = run("/architect test hand 16\nsneak\nuse\nsneak\nclick 40 14\nclick 300 50\n");
+        assertTrue(out.substring(out.indexOf("> click 40 14"), out.indexOf("> click 300 50")).contains("Night Vision V\n  Surveyor's Eye\n  ON"), out);
+        assertTrue(out.substring(out.indexOf("> click 300 50")).contains("Night Vision V\n  Surveyor's Eye\n  OFF"), out);
+    }
+
+    /** Skyvault (sector 5 of the wheel) charges while use is held and launches the player when let go. */
+    @Test
+    void handSkyvaultLaunchesOnRelease() {
+        Game game = Session.newGame();
+        try {
+            String out = Session.play(game, "/architect test hand 16\nsneak\nuse\nsneak\nclick 508 271\ntick 30\nuse\ntick 30\n");
+            assertTrue(out.contains("[action bar] Skyvault"), out);
+            double before = game.player().getY();
+            Session.play(game, "release\ntick 3\n");
+            assertTrue(game.player().getY() > before + 3, "y " + before + " -> " + game.player().getY());
+        } finally {
+            game.stop();
+        }
+    }
+
+    /** The astronomy journal opens the chart journal. */
+    @Test
+    void astronomyJournalOpensTheChartJournal() {
+        String out = run("/give @s scorchedarchitect:astronomy_journal\nuse\n");
+        assertTrue(out.contains("[screen] Astronomy journal") && out.contains("Stargazing  /  Charts"), out);
+    }
+
     /** The Field Guide opens the client construction guide with its chapters. */
     @Test
     void fieldGuideOpensItsChapters() {
@@ -79,10 +110,19 @@ class ItemJobsTest {
         assertTrue(out.contains("[screen] Field Guide to the Scorched Horizon") && out.contains("Build the Sanctum from a projection."), out);
     }
 
-    /** Once devoured, a dimension turns back whoever travels into it (here the way home from the evacuation arena). */
+    /** Once devoured, a dimension turns back whoever travels into it, and the World Eater's tooltip lists it. */
     @Test
     void devouredDimensionTurnsTravellersBack() {
-        String out = run("/give @s scorchedarchitect:world_eater\nuse\ntick 420\nrelease\n/architect arena leave\n");
-        assertTrue(out.substring(out.indexOf("> /architect arena leave")).contains("[action bar] That dimension has been permanently devoured."), out);
+        Game game = Session.newGame();
+        try {
+            String out = Session.play(game, "/give @s scorchedarchitect:world_eater\nuse\ntick 420\nrelease\ntick 20\n/architect arena leave\n");
+            assertTrue(out.substring(out.indexOf("> /architect arena leave")).contains("[action bar] That dimension has been permanently devoured."), out);
+            var eater = game.player().getInventory().getItem(0);
+            var tooltip = new java.util.ArrayList<String>();
+            eater.getItem().appendHoverText(eater, null, null, line -> tooltip.add(line.getString()), null);
+            assertTrue(tooltip.contains("Dimensions consumed: 1") && tooltip.contains("  ✓ minecraft:overworld"), tooltip.toString());
+        } finally {
+            game.stop();
+        }
     }
 }

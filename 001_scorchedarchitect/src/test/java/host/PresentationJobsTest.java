@@ -55,6 +55,21 @@ class PresentationJobsTest {
         });
     }
 
+    /** With Cinematic Camera turned off in the personal settings, a scene leaves the camera on the player. */
+    @Test
+    void cinematicCameraSettingOffKeepsThePlayersView() {
+        inGame(game -> {
+            try {
+                // Personal tab: Cameras and cinematics, the Cinematic Camera toggle, Save changes.
+                Session.play(game, "/architect settings\nclick 6\nclick 8\nclick 22\nclose\n/architect spawn\ntick 3\n");
+                assertSame(game.minecraft().player, game.minecraft().getCameraEntity());
+            } finally {
+                com.dorrolia.scorchedarchitect.config.ArchitectConfig.CAMERA.set(true);
+            }
+            return null;
+        });
+    }
+
     /** Outside a cinematic the boss bar is the mod's own (more than vanilla's single fill) under the boss's name. */
     @Test
     void bossBarIsDrawnByTheMod() {
@@ -65,6 +80,14 @@ class PresentationJobsTest {
             assertTrue(gui.fills() > 1, "fills " + gui.fills());
             return null;
         });
+    }
+
+    /** The client's score plays the assembly theme, then switches when the fight reaches Fracture. */
+    @Test
+    void phaseMusicFollowsTheFight() {
+        String out = inGame(game -> Session.play(game, "/architect spawn\ntick 5\nkey skip\ntick 10\n/architect phase fracture\ntick 40\n"));
+        assertTrue(out.substring(0, out.indexOf("> /architect phase")).contains("[sound] scorchedarchitect:music.assembly"), out);
+        assertTrue(out.substring(out.indexOf("> /architect phase")).contains("[sound] scorchedarchitect:music.fracture"), out);
     }
 
     /** The Effects key flips the final-world effects and says so. */

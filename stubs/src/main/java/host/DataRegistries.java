@@ -48,6 +48,22 @@ public final class DataRegistries {
                 log.accept("damage type " + file.getKey() + " not loaded: " + e);
             }
         }
+        // data/<ns>/enchantment/<path>.json: the description (a translation key or text) and max_level.
+        Registry<net.minecraft.world.item.enchantment.Enchantment> enchantments = server.registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
+        for (var file : files("enchantment", log).entrySet()) {
+            JsonObject json = file.getValue();
+            try {
+                var description = json.get("description");
+                var name = description.isJsonObject() && description.getAsJsonObject().has("translate")
+                        ? net.minecraft.network.chat.Component.translatable(description.getAsJsonObject().get("translate").getAsString())
+                        : net.minecraft.network.chat.Component.literal(description.getAsString());
+                var key = ResourceKey.create(Registries.ENCHANTMENT, file.getKey());
+                if (!enchantments.containsKey(key)) enchantments.register(key,
+                        new net.minecraft.world.item.enchantment.Enchantment(name, json.has("max_level") ? json.get("max_level").getAsInt() : 1));
+            } catch (RuntimeException e) {
+                log.accept("enchantment " + file.getKey() + " not loaded: " + e);
+            }
+        }
     }
 
     /** The mod's data/&lt;ns&gt;/&lt;kind&gt;/&lt;path&gt;.json files, by id. */

@@ -204,6 +204,8 @@ public final class Game {
 
     public void stop() {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        // The client leaves the world too, as NeoForge's ClientHooks.firePlayerLogout tells the mods.
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut(minecraft.gameMode, minecraft.player));
         NetworkRegistry.disconnect(player);
         minecraft.setConnection(null);
         server.getPlayerList().remove(player);

@@ -45,6 +45,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.chunkSource = new ServerChunkCache(this, generator);
         Path dir = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT)
             .resolve("dimensions").resolve(dimension.identifier().getNamespace()).resolve(dimension.identifier().getPath()).resolve("data");
+        // The game's chunk cache makes the dimension's folder (and its data folder) as the level is created.
+        try {
+            java.nio.file.Files.createDirectories(dir);
+        } catch (java.io.IOException e) {
+            // As the game does, a folder that cannot be made is only logged; saving reports it again.
+        }
         this.dataStorage = new DimensionDataStorage(dir, server.registryAccess());
     }
 

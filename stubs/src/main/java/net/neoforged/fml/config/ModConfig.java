@@ -34,6 +34,21 @@ public final class ModConfig {
         this.spec = spec;
         this.container = container;
         this.fileName = fileName;
+        ALL.add(this);
+    }
+
+    private static final java.util.List<ModConfig> ALL = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /**
+     * As FML's ConfigTracker at server start: every SYNCED config is read from the world's
+     * serverconfig folder, and its mod is told it loaded.
+     */
+    public static void loadServerConfigs(Path folder) {
+        for (ModConfig config : ALL) {
+            if (config.type != Type.SYNCED) continue;
+            config.load(folder);
+            config.container.getEventBus().post(new net.neoforged.fml.event.config.ModConfigEvent.Loading(config));
+        }
     }
 
     public Type getType() {

@@ -21,6 +21,9 @@ public final class ServerLifecycleHooks {
 
     public static void handleServerAboutToStart(MinecraftServer server) {
         currentServer = server;
+        // The world's own server configs are read as the server starts.
+        net.neoforged.fml.config.ModConfig.loadServerConfigs(
+                server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).resolve("serverconfig"));
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
     }
 

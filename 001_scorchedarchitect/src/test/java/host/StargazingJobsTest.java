@@ -1,0 +1,79 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorrolia.scorchedarchitect.world.WorldContent;
+
+import java.lang.reflect.Method;
+
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** JOBS.md 17: charts drawn through the scope, and the reserved survey's Star Memory. */
+class StargazingJobsTest {
+    private Game game;
+
+    @BeforeEach
+    void start() {
+        game = Session.newGame();
+    }
+
+    @AfterEach
+    void stop() {
+        game.stop();
+    }
+
+    private String play(String script) {
+        return Session.play(game, script);
+    }
+
+    /**
+     * Turns the player to look along a direction, as {@code use X Y Z} does for a far block of
+     * empty sky, so the lens aims where the player looks.
+     */
+    private String look(Vec3 direction) {
+        Vec3 at = game.player().getEyePosition().add(direction.normalize().scale(120));
+        return play("use " + (int) Math.floor(at.x) + " " + (int) Math.floor(at.y) + " " + (int) Math.floor(at.z));
+    }
+
+    /** The direction the Overworld lens draws star {@code id} in (sector id / 24). */
+    private static Vec3 star(int id) throws ReflectiveOperationException {
+        Method direction = Class.forName("com.dorrolia.scorchedarchitect.client.ObservationScreen")
+                .getDeclaredMethod("direction", int.class, int.class, int.class);
+        direction.setAccessible(true);
+        return (Vec3) direction.invoke(null, 0, id / 24, id % 24);
+    }
+
+    /** Three stars joined through a scope at night make a chart: its rewards, and the astronomy journal lists it. */
+    @Test
+    void scopeChartIsRecordedAndListedInTheJournal() throws ReflectiveOperationException {
+        play("/give @s scorchedarchitect:observation_scope\nuse 2 63 0\n/time set 18000\nuse 2 64 0");
+        // The window is 854x480 at GUI scale 2: the lens's crosshair is the screen's centre.
+        String out = "";
+        for (int id = 0; id < 3; id++) out += look(star(id)) + play("click 427 240");
+        assertEquals(3, out.split("stargazing.star_link").length - 1, out);
+        out = play("key finish\ntick 5");
+        assertTrue(out.contains("[sound] scorchedarchitect:stargazing.constellation_complete"), out);
+        out = play("close\n/give @s scorchedarchitect:astronomy_journal\nselect 4\nuse");
+        assertTrue(out.contains("[screen] Astronomy journal") && out.contains("Field chart 1"), out);
+    }
+
+    /** Focusing a lens on the Summit's missing stars sends the player to the Star Memory; its bed brings them home. */
+    @Test
+    void reservedSurveyVisitsTheStarMemoryAndTheBedReturnsHome() {
+        // The restored sky shows 400 ticks after dawn; the survey asks for the Hand's 16 utilities.
+        play("/architect test postboss\n/architect arena enter\ntick 400\n/architect test hand 16\n"
+                + "/give @s scorchedarchitect:observation_lens\nselect 2\nuse 2 176 -36\nuse 2 177 -36");
+        String out = look(new Vec3(-0.73, 0.68, 0));
+        assertTrue(out.contains("Click to focus on the missing stars"), out);
+        out = play("click 427 240\ntick 50");
+        assertEquals(WorldContent.STAR_MEMORY, game.player().level().dimension(), out);
+        out = play("tick 20\nuse 3 97 4\ntick 60");
+        assertTrue(out.contains("The missing stars have returned."), out);
+        assertEquals(WorldContent.ARENA, game.player().level().dimension(), out);
+    }
+}

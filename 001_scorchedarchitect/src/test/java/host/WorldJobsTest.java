@@ -1,0 +1,62 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.neoforged.api.distmarker.Dist;
+
+import org.junit.jupiter.api.Test;
+
+/** Realm, config and registry jobs of JOBS.md areas 14, 23 and 30, driven through the launcher. */
+class WorldJobsTest {
+    private static String run(String script) {
+        Game game = Session.newGame();
+        try {
+            return Session.play(game, script);
+        } finally {
+            game.stop();
+        }
+    }
+
+    /** In the liberated realm the Journal's Way Home page (AtlasActionPacket) walks the player home to the Overworld. */
+    @Test
+    void journalWayHomeReturnsToTheOverworld() {
+        // Sneak + use opens the journal; page 5 is Way Home, whose button 8 opens the way.
+        String out = run("/architect test postboss\n/architect arena enter\ntick 5\nsneak\nuse\nsneak\nclick 5\nclick 8\ntick 600\n");
+        assertTrue(out.contains("[screen] Journal of the Fallen Stars") && out.contains("THE WAY HOME"), out);
+        String after = out.substring(out.indexOf("> click 8"));
+        assertTrue(after.contains("[action bar] The way home opens.") && after.contains("[dimension] minecraft:overworld")
+                && after.contains("[action bar] Home, beneath an open sky."), out);
+    }
+
+    /** Retired ids still resolve: they give their replacements. */
+    @Test
+    void retiredIdsGiveTheirReplacements() {
+        String out = run("/give @s scorchedarchitect:sovereign_helmet\n/give @s scorchedarchitect:edict_of_ruin\n"
+                + "/give @s scorchedarchitect:arch_keystone\n");
+        assertTrue(out.contains("[item.minecraft.netherite_helmet]") && out.contains("[item.minecraft.netherite_sword]")
+                && out.contains("[block.scorchedarchitect.sintered_stone]"), out);
+    }
+
+    /** A value already in the world's server config TOML is what the game reads at start. */
+    @Test
+    void serverConfigTomlIsReadAtStart() throws Exception {
+        Session.get();
+        Path dir = Files.createTempDirectory("host-game");
+        Path toml = dir.resolve("world/serverconfig/scorchedarchitect-server.toml");
+        Files.createDirectories(toml.getParent());
+        Files.writeString(toml, "[encounter]\ncrystalHealingChance = 0.25\n");
+        Game game = new Game(new ModLoader(Launcher.MOD_CLASS, Dist.CLIENT, line -> { }), new PrintStream(OutputStream.nullOutputStream()), dir);
+        game.start();
+        try {
+            String out = Session.play(game, "/architect config get encounter.crystalHealingChance\n");
+            assertTrue(out.contains("encounter.crystalHealingChance = 0.25"), out);
+        } finally {
+            game.stop();
+        }
+    }
+}
