@@ -96,6 +96,19 @@ class ItemJobsTest {
         }
     }
 
+    /** Quarry (sector 3) breaks the 5x5 square around the block it is aimed at. */
+    @Test
+    void handQuarryBreaksAFiveByFiveSquare() {
+        Game game = Session.newGame();
+        try {
+            String out = Session.play(game, "/architect test hand 16\nsneak\nuse\nsneak\nclick 508 203\ntick 30\nuse 0 63 1\n");
+            assertTrue(out.contains("[action bar] Quarry: 25 blocks."), out);
+            assertTrue(game.player().level().getBlockState(new net.minecraft.core.BlockPos(2, 63, 3)).isAir(), out);
+        } finally {
+            game.stop();
+        }
+    }
+
     /** The astronomy journal opens the chart journal. */
     @Test
     void astronomyJournalOpensTheChartJournal() {
@@ -121,6 +134,20 @@ class ItemJobsTest {
             var tooltip = new java.util.ArrayList<String>();
             eater.getItem().appendHoverText(eater, null, null, line -> tooltip.add(line.getString()), null);
             assertTrue(tooltip.contains("Dimensions consumed: 1") && tooltip.contains("  ✓ minecraft:overworld"), tooltip.toString());
+        } finally {
+            game.stop();
+        }
+    }
+
+    /** Devouring the last intact dimension ends the world: every player is disconnected and the server halts. */
+    @Test
+    void devouringEveryDimensionEndsTheWorld() {
+        Game game = Session.newGame();
+        try {
+            int dimensions = game.server().levelKeys().size();
+            String out = Session.play(game, "/give @s scorchedarchitect:world_eater\n" + "use\ntick 405\nrelease\n".repeat(dimensions));
+            assertTrue(out.contains("[disconnected] World Eater has consumed every dimension. This world has been permanently devoured."), out);
+            assertFalse(game.server().isRunning());
         } finally {
             game.stop();
         }

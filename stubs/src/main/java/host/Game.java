@@ -773,9 +773,16 @@ public final class Game {
     }
 
     /** Prints what reached the player since the last report: messages, titles, sounds, the screen. */
+    private boolean disconnectShown;
+
     private void report() {
         for (Component message : player.drainMessages()) report("[chat] " + message.getString());
         for (Component message : player.drainOverlayMessages()) report("[action bar] " + message.getString());
+        // A kick shows the disconnect screen with its reason (once).
+        if (!connection.isConnected() && !disconnectShown) {
+            disconnectShown = true;
+            report("[disconnected] " + connection.getDisconnectedReason().getString());
+        }
         if (minecraft.player != null) {
             for (Component message : minecraft.player.drainMessages()) report("[chat] " + message.getString());
             for (Component message : minecraft.player.drainOverlayMessages()) report("[action bar] " + message.getString());

@@ -42,7 +42,9 @@ public abstract class BlockBehaviour {
 
     public Properties properties() { return properties; }
 
-    public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return Shapes.block(); }
+    public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
+        return properties.isAir ? Shapes.empty() : Shapes.block(); // as AirBlock: air has no outline
+    }
     public VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
         return hasCollision ? state.getShape(level, pos, ctx) : Shapes.empty();
     }
