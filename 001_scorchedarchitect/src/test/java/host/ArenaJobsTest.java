@@ -19,6 +19,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -63,6 +64,10 @@ class ArenaJobsTest {
         for (int i = 0; i < inventory.getContainerSize(); i++)
             if (BuiltInRegistries.ITEM.getKey(inventory.getItem(i).getItem()).equals(Identifier.parse(id))) return true;
         return false;
+    }
+
+    private String worn(EquipmentSlot slot) {
+        return BuiltInRegistries.ITEM.getKey(game.player().getItemBySlot(slot).getItem()).toString();
     }
 
     /** The Journal's way in and out: enter saves the return point, leave brings the player back to it (job 7). */
@@ -143,12 +148,14 @@ class ArenaJobsTest {
         assertTrue(game.player().level().getBlockState(next.above()).isAir());
     }
 
-    /** The Architect's law: Armor Fracture lasts until its cleansing circle is held, and /kill is refused (job 3). */
+    /** The Architect's law: fractured armor waits in escrow until its circle is held; /kill is refused; a wipe resets (job 3). */
     @Test
     void armorFractureIsCleansedInItsCircleAndKillIsRefused() {
         withoutAttunement();
+        play("/give @s minecraft:diamond_chestplate\nuse\nrelease");
         String out = play("/architect spawn\n/architect phase construction\n/architect test fighters 2\n/architect attack dual_smash\ntick 100");
         assertTrue(game.player().hasEffect(ModContent.ARMOR_FRACTURE), out);
+        assertEquals("scorchedarchitect:fractured_chestplate", worn(EquipmentSlot.CHEST));
         // The smash holds its victim, then throws them; the circle counts a free player who has landed.
         for (int i = 0; i < 40 && com.dorrolia.scorchedarchitect.combat.CinematicService.isHeld(game.player()); i++) play("tick 5");
         play("tick 40");
@@ -157,8 +164,13 @@ class ArenaJobsTest {
         out = play("/tp @s " + circle.x + " " + circle.y + " " + circle.z + "\ntick 26");
         assertTrue(out.contains("ARMOR RESTORED"), out);
         assertFalse(game.player().hasEffect(ModContent.ARMOR_FRACTURE));
+        assertEquals("minecraft:diamond_chestplate", worn(EquipmentSlot.CHEST));
         out = play("/kill @e[type=scorchedarchitect:scorched_architect]\ntick 2");
         assertTrue(out.contains("deletion rejected"), out);
-        assertFalse(all(ScorchedArchitectEntity.class).get(0).isRemoved());
+        ScorchedArchitectEntity boss = all(ScorchedArchitectEntity.class).get(0);
+        assertFalse(boss.isRemoved());
+        // With its only challenger dead, the fight is wiped and the Architect sleeps again.
+        out = play("/kill @s\ntick 100");
+        assertEquals(Phase.DORMANT, boss.encounter().phase(), out);
     }
 }

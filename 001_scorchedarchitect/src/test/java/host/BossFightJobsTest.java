@@ -138,6 +138,22 @@ class BossFightJobsTest {
         assertTrue(boss.combat().tithe().snapshot().isEmpty(), out);
     }
 
+    /** Eclipse Lock marks one hand; an arrow from the Horizon Piercer into it shatters the seal (job 2). */
+    @Test
+    void eclipseLockSealIsShatteredByAnArrow() {
+        play("/architect arena enter\ntick 5\n/architect arena spawn\n/architect phase inversion\n"
+                + "/give @s scorchedarchitect:horizon_piercer\nselect 0\n/architect attack eclipse_lock\ntick 2");
+        ScorchedArchitectEntity boss = boss();
+        Vec3 mark = null;
+        for (ScorchedArchitectPart part : boss.getParts()) if (part.part() == boss.combat().rangedPart()) mark = part.getBoundingBox().getCenter();
+        assertNotNull(mark);
+        Vec3 from = game.player().position();
+        Vec3 to = mark.subtract(game.player().getEyePosition());
+        double yaw = Math.toDegrees(Math.atan2(to.z, to.x)) - 90, pitch = -Math.toDegrees(Math.atan2(to.y, to.horizontalDistance()));
+        String out = play("/tp @s " + from.x + " " + from.y + " " + from.z + " " + yaw + " " + pitch + "\nuse\ntick 42\nrelease\ntick 30");
+        assertTrue(out.contains("SEAL SHATTERED — your arrow has answered."), out);
+    }
+
     /** Hitting the open core wins: a remnant, the ledger, the Hand reward, the 16th win's crown and the way home (jobs 1, 7, 9). */
     @Test
     void coreHitWinsTheFightAndRewardsIt() {

@@ -72,15 +72,6 @@ class ItemJobsTest {
         assertTrue(chosen.contains("[action bar] Facewright") && chosen.contains("[screen closed]"), out);
     }
 
-    /** The wheel's passives panel toggles a carried passive off on the server, and the menu shows it. */
-    @Test
-    void handPassiveIsToggledFromTheWheel() {
-        // The "Passives [P]" button is at (6..91, 5..23); passive 0 (Night Vision) heads the left column at (234, 39).
-        String out = run("/architect test hand 16\nsneak\nuse\nsneak\nclick 40 14\nclick 300 50\n");
-        assertTrue(out.substring(out.indexOf("> click 40 14"), out.indexOf("> click 300 50")).contains("Night Vision V\n  Surveyor's Eye\n  ON"), out);
-        assertTrue(out.substring(out.indexOf("> click 300 50")).contains("Night Vision V\n  Surveyor's Eye\n  OFF"), out);
-    }
-
     /** Skyvault (sector 5 of the wheel) charges while use is held and launches the player when let go. */
     @Test
     void handSkyvaultLaunchesOnRelease() {

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dorrolia.scorchedarchitect.world.WorldContent;
 
 import java.lang.reflect.Method;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.world.phys.Vec3;
 
@@ -48,9 +50,9 @@ class StargazingJobsTest {
         return (Vec3) direction.invoke(null, 0, id / 24, id % 24);
     }
 
-    /** Three stars joined through a scope at night make a chart: its rewards, and the astronomy journal lists it. */
+    /** Three stars joined through a scope at night make a chart; the astronomy journal lists it and prints it on paper. */
     @Test
-    void scopeChartIsRecordedAndListedInTheJournal() throws ReflectiveOperationException {
+    void scopeChartIsRecordedListedAndPrinted() throws ReflectiveOperationException {
         play("/give @s scorchedarchitect:observation_scope\nuse 2 63 0\n/time set 18000\nuse 2 64 0");
         // The window is 854x480 at GUI scale 2: the lens's crosshair is the screen's centre.
         String out = "";
@@ -58,8 +60,15 @@ class StargazingJobsTest {
         assertEquals(3, out.split("stargazing.star_link").length - 1, out);
         out = play("key finish\ntick 5");
         assertTrue(out.contains("[sound] scorchedarchitect:stargazing.constellation_complete"), out);
-        out = play("close\n/give @s scorchedarchitect:astronomy_journal\nselect 4\nuse");
+        // The chart's rewards and the Journal take hotbar slots 0..3.
+        out = play("close\n/give @s minecraft:paper\n/give @s scorchedarchitect:astronomy_journal\nselect 5\nuse");
         assertTrue(out.contains("[screen] Astronomy journal") && out.contains("Field chart 1"), out);
+        Matcher print = Pattern.compile("\\[(\\d+)\\] Print chart\n").matcher(out);
+        assertTrue(print.find(), out);
+        out = play("click " + print.group(1));
+        assertTrue(out.contains("Printed Field chart 1 with its bearing."), out);
+        out = play("close\nselect 4\nuse");
+        assertTrue(out.contains("Field chart 1\n  Charted by Player"), out);
     }
 
     /** Focusing a lens on the Summit's missing stars sends the player to the Star Memory; its bed brings them home. */

@@ -93,8 +93,9 @@ class VoyageJobsTest {
         // The last star's scene holds the camera (and the use key) for 240 ticks.
         String out = play("tick 240\n/architect test ruin furnace_citadel\nselect 1\nuse");
         assertTrue(out.contains("Preparing the ruin."), out);
-        // The plan is prepared off the server thread, then the rebuild runs for its configured time.
-        for (int i = 0; i < 100 && !out.contains("The ruin is whole again."); i++) out = play("tick 100");
+        // The plan is prepared off the server thread (seconds of real time), then the rebuild runs for its configured time.
+        long deadline = System.nanoTime() + 120_000_000_000L;
+        while (!out.contains("The ruin is whole again.") && System.nanoTime() < deadline) out = play("tick 100");
         assertTrue(out.contains("The ruin is whole again."), play("/architect test restoration status"));
         assertTrue(play("/architect test restoration status").contains("No restoration active."));
     }
@@ -123,7 +124,8 @@ class VoyageJobsTest {
         String out = play("/architect expedition open");
         assertTrue(out.contains("Searching for untouched land for another expedition."), out);
         // The search runs off the server thread.
-        for (int i = 0; i < 100 && !out.contains("Expedition 1 around"); i++) out = play("tick 20\n/architect expedition list");
+        long deadline = System.nanoTime() + 60_000_000_000L;
+        while (!out.contains("Expedition 1 around") && System.nanoTime() < deadline) out = play("tick 20\n/architect expedition list");
         assertTrue(out.contains("Expedition 1 around"), out);
         out = play("/architect expedition assign @s 1\n/architect expedition travel\ntick 5");
         assertTrue(out.contains("You stand at the edge of your expedition's land."), out);
@@ -131,18 +133,20 @@ class VoyageJobsTest {
         assertTrue(game.player().position().horizontalDistance() > 3000, out);
     }
 
-    /** A custom ruin switched on in its ruin.toml is found by /locate ruin (JOBS.md 16). */
+    /** A custom ruin switched on in its ruin.toml rises at its listed place near the player, and /locate ruin finds it (JOBS.md 16). */
     @Test
-    void enabledCustomRuinIsLocated() throws IOException {
+    void customRuinRisesAtItsListedPlaceAndIsLocated() throws IOException {
         Path toml = CustomRuinLibrary.folder().resolve("example_old_watchtower").resolve("ruin.toml");
         String off = Files.readString(toml);
-        assertTrue(off.contains("enabled = false"));
+        assertTrue(off.contains("enabled = false") && off.contains("spawn = \"biomes\"") && off.contains("coordinates = []"));
         try {
-            Files.writeString(toml, off.replace("enabled = false", "enabled = true"));
-            String out = play("/architect ruins reload\n/locate ruin example_old_watchtower\ntick 100");
-            assertTrue(out.contains("- example_old_watchtower: "), out);
-            assertTrue(out.contains("Looking for a place where Old Watchtower stands...")
-                    && out.contains("commands.locate.structure.success"), out);
+            Files.writeString(toml, off.replace("enabled = false", "enabled = true")
+                    .replace("spawn = \"biomes\"", "spawn = \"coordinates\"").replace("coordinates = []", "coordinates = [\"40 ~ 0\"]"));
+            String out = play("/architect ruins reload\ntick 400\n/architect ruins list");
+            assertTrue(out.contains("- example_old_watchtower: 1 listed positions"), out);
+            assertTrue(out.contains("example_old_watchtower at 40 63 0: ruined"), out);
+            out = play("/locate ruin example_old_watchtower\ntick 100");
+            assertTrue(out.contains("commands.locate.structure.success"), out);
             assertFalse(out.contains("Could not find"), out);
         } finally {
             // The config folder is shared by every game of this JVM: the example goes back to off.

@@ -1,4 +1,4 @@
-// The launcher's share of loading the data-pack registries: the mod's damage types.
+// The launcher's share of loading the data-pack registries: the mod's damage types, enchantments, tags and recipes.
 package host;
 
 import com.google.gson.JsonObject;
@@ -64,12 +64,110 @@ public final class DataRegistries {
                 log.accept("enchantment " + file.getKey() + " not loaded: " + e);
             }
         }
+        loadTags(server.registryAccess().lookupOrThrow(Registries.ITEM), "tags/item", log);
+        loadTags(server.registryAccess().lookupOrThrow(Registries.BLOCK), "tags/block", log);
+        loadRecipes(server, log);
+    }
+
+    /**
+     * data/&lt;ns&gt;/tags/&lt;registry&gt;/&lt;path&gt;.json: "values" lists ids, or #tags whose members are
+     * added (a missing "required": false entry is skipped); the members are bound to the tag.
+     */
+    private static <T> void loadTags(Registry<T> registry, String kind, Consumer<String> log) {
+        Map<Identifier, JsonObject> files = files(kind, log);
+        Map<Identifier, java.util.List<ResourceKey<T>>> resolved = new LinkedHashMap<>();
+        for (Identifier id : files.keySet()) resolveTag(registry, id, files, resolved, new java.util.HashSet<>(), log);
+        resolved.forEach((id, members) -> registry.bindTag(net.minecraft.tags.TagKey.create(registry.key(), id), members));
+    }
+
+    private static <T> java.util.List<ResourceKey<T>> resolveTag(Registry<T> registry, Identifier id, Map<Identifier, JsonObject> files,
+            Map<Identifier, java.util.List<ResourceKey<T>>> resolved, java.util.Set<Identifier> visiting, Consumer<String> log) {
+        if (resolved.containsKey(id)) return resolved.get(id);
+        java.util.List<ResourceKey<T>> members = new java.util.ArrayList<>();
+        if (!files.containsKey(id) || !visiting.add(id)) {
+            // A tag the mod doesn't ship: its members as already bound in the registry.
+            for (var holder : registry.getTagOrEmpty(net.minecraft.tags.TagKey.create(registry.key(), id))) holder.unwrapKey().ifPresent(members::add);
+            return members;
+        }
+        for (var value : files.get(id).getAsJsonArray("values")) {
+            boolean required = !value.isJsonObject() || !value.getAsJsonObject().has("required") || value.getAsJsonObject().get("required").getAsBoolean();
+            String entry = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
+            if (entry.startsWith("#")) {
+                for (ResourceKey<T> k : resolveTag(registry, Identifier.parse(entry.substring(1)), files, resolved, visiting, log))
+                    if (!members.contains(k)) members.add(k);
+                continue;
+            }
+            ResourceKey<T> key = ResourceKey.create(registry.key(), Identifier.parse(entry));
+            if (registry.containsKey(key.identifier())) {
+                if (!members.contains(key)) members.add(key);
+            } else if (required) {
+                log.accept("tag " + id + ": no " + entry);
+            }
+        }
+        resolved.put(id, members);
+        return members;
+    }
+
+    /** data/&lt;ns&gt;/recipe/&lt;path&gt;.json: shaped and shapeless crafting recipes, added to the server's recipes. */
+    private static void loadRecipes(MinecraftServer server, Consumer<String> log) {
+        Registry<net.minecraft.world.item.Item> items = server.registryAccess().lookupOrThrow(Registries.ITEM);
+        for (var file : files("recipe", log).entrySet()) {
+            JsonObject json = file.getValue();
+            try {
+                String type = json.get("type").getAsString();
+                JsonObject out = json.getAsJsonObject("result");
+                net.minecraft.world.item.ItemStack result = new net.minecraft.world.item.ItemStack(
+                        item(items, out.get("id").getAsString()), out.has("count") ? out.get("count").getAsInt() : 1);
+                net.minecraft.world.item.crafting.Recipe<?> recipe;
+                if (type.equals("minecraft:crafting_shaped")) {
+                    var rows = json.getAsJsonArray("pattern");
+                    JsonObject keys = json.getAsJsonObject("key");
+                    int width = rows.get(0).getAsString().length();
+                    java.util.List<net.minecraft.world.item.crafting.Ingredient> pattern = new java.util.ArrayList<>();
+                    for (var row : rows) for (char c : row.getAsString().toCharArray())
+                        pattern.add(c == ' ' ? net.minecraft.world.item.crafting.Ingredient.of() : ingredient(items, keys.get(String.valueOf(c))));
+                    recipe = new net.minecraft.world.item.crafting.ShapedRecipe(width, rows.size(), pattern, result);
+                } else if (type.equals("minecraft:crafting_shapeless")) {
+                    java.util.List<net.minecraft.world.item.crafting.Ingredient> ingredients = new java.util.ArrayList<>();
+                    for (var entry : json.getAsJsonArray("ingredients")) ingredients.add(ingredient(items, entry));
+                    recipe = new net.minecraft.world.item.crafting.ShapelessRecipe(result, ingredients);
+                } else {
+                    log.accept("recipe " + file.getKey() + ": type " + type + " is not loaded here");
+                    continue;
+                }
+                server.getRecipeManager().add(new net.minecraft.world.item.crafting.RecipeHolder<>(
+                        ResourceKey.create(Registries.RECIPE, file.getKey()), recipe));
+            } catch (RuntimeException e) {
+                log.accept("recipe " + file.getKey() + " not loaded: " + e);
+            }
+        }
+    }
+
+    /** An ingredient: an item id, a #tag, or a list of either. */
+    private static net.minecraft.world.item.crafting.Ingredient ingredient(Registry<net.minecraft.world.item.Item> items, com.google.gson.JsonElement json) {
+        java.util.List<net.minecraft.world.item.Item> accepted = new java.util.ArrayList<>();
+        for (var entry : json.isJsonArray() ? json.getAsJsonArray().asList() : java.util.List.of(json)) {
+            String id = entry.isJsonObject() ? (entry.getAsJsonObject().has("tag") ? "#" + entry.getAsJsonObject().get("tag").getAsString()
+                    : entry.getAsJsonObject().get("item").getAsString()) : entry.getAsString();
+            if (id.startsWith("#")) {
+                for (var holder : items.getTagOrEmpty(net.minecraft.tags.TagKey.create(Registries.ITEM, Identifier.parse(id.substring(1)))))
+                    accepted.add(holder.value());
+            } else {
+                accepted.add(item(items, id));
+            }
+        }
+        return net.minecraft.world.item.crafting.Ingredient.of(accepted.toArray(net.minecraft.world.item.Item[]::new));
+    }
+
+    private static net.minecraft.world.item.Item item(Registry<net.minecraft.world.item.Item> items, String id) {
+        if (!items.containsKey(Identifier.parse(id))) throw new IllegalArgumentException("unknown item " + id);
+        return items.getValue(Identifier.parse(id));
     }
 
     /** The mod's data/&lt;ns&gt;/&lt;kind&gt;/&lt;path&gt;.json files, by id. */
     private static Map<Identifier, JsonObject> files(String kind, Consumer<String> log) {
         Map<Identifier, JsonObject> found = new LinkedHashMap<>();
-        String pattern = "data/[^/]+/" + kind + "/[^/]+\\.json";
+        String pattern = "data/[^/]+/" + kind + "/.+\\.json";
         try {
             Path root = Path.of(Class.forName(Launcher.MOD_CLASS).getProtectionDomain().getCodeSource().getLocation().toURI());
             if (Files.isDirectory(root)) {
@@ -77,13 +175,13 @@ public final class DataRegistries {
                 try (Stream<Path> all = Files.walk(root.resolve("data"))) {
                     for (Path file : (Iterable<Path>) all::iterator) {
                         String rel = root.relativize(file).toString().replace('\\', '/');
-                        if (rel.matches(pattern)) found.put(id(rel), read(Files.newInputStream(file)));
+                        if (rel.matches(pattern)) found.put(id(rel, kind), read(Files.newInputStream(file)));
                     }
                 }
             } else {
                 try (JarFile jar = new JarFile(root.toFile())) {
                     for (JarEntry entry : Collections.list(jar.entries())) {
-                        if (entry.getName().matches(pattern)) found.put(id(entry.getName()), read(jar.getInputStream(entry)));
+                        if (entry.getName().matches(pattern)) found.put(id(entry.getName(), kind), read(jar.getInputStream(entry)));
                     }
                 }
             }
@@ -93,9 +191,11 @@ public final class DataRegistries {
         return found;
     }
 
-    private static Identifier id(String path) {
-        String[] parts = path.split("/");
-        return Identifier.fromNamespaceAndPath(parts[1], parts[3].substring(0, parts[3].length() - ".json".length()));
+    /** data/&lt;ns&gt;/&lt;kind&gt;/&lt;path&gt;.json gives ns:path (the path may hold folders). */
+    private static Identifier id(String path, String kind) {
+        String[] parts = path.split("/", 3);
+        String rest = parts[2].substring(kind.length() + 1);
+        return Identifier.fromNamespaceAndPath(parts[1], rest.substring(0, rest.length() - ".json".length()));
     }
 
     private static JsonObject read(InputStream in) throws IOException {

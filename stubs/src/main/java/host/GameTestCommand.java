@@ -28,9 +28,9 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  * the counts.
  */
 public final class GameTestCommand {
-    /** Test spots are laid out on a grid this far apart, at this height. */
+    /** Test spots are laid out on a grid this far apart, on the flat ground (surface y=63), as the game places them. */
     private static final int SPACING = 32;
-    private static final int HEIGHT = 100;
+    private static final int HEIGHT = 64;
 
     private GameTestCommand() {
     }

@@ -97,11 +97,17 @@ public final class HostCommands {
     private static int teleport(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         CommandSourceStack source = context.getSource();
         String[] a = args(context);
-        ServerPlayer player = a.length == 4 ? target(source, a[0]) : source.getPlayerOrException();
-        int i = a.length == 4 ? 1 : 0;
-        if (a.length - i != 3) throw new CommandSyntaxException(Component.literal("Usage: /tp [target] <x> <y> <z>"));
+        boolean targeted = a.length == 4 || a.length == 6;
+        ServerPlayer player = targeted ? target(source, a[0]) : source.getPlayerOrException();
+        int i = targeted ? 1 : 0;
+        if (a.length - i != 3 && a.length - i != 5) throw new CommandSyntaxException(Component.literal("Usage: /tp [target] <x> <y> <z> [<yaw> <pitch>]"));
         Vec3 at = position(player.position(), a[i], a[i + 1], a[i + 2]);
         player.teleportTo(at.x, at.y, at.z);
+        if (a.length - i == 5) { // the rotation, as vanilla's /tp takes it
+            player.setYRot(Float.parseFloat(a[i + 3]));
+            player.setXRot(Float.parseFloat(a[i + 4]));
+            player.setYHeadRot(player.getYRot());
+        }
         source.sendSuccess(() -> Component.literal(String.format(java.util.Locale.ROOT, "Teleported %s to %.6f, %.6f, %.6f",
                 player.getDisplayName().getString(), at.x, at.y, at.z)), true);
         return 1;

@@ -30,6 +30,7 @@ public final class DataComponents {
     public static final DataComponentType<ItemEnchantments> STORED_ENCHANTMENTS = DataComponentType.<ItemEnchantments>builder().name("stored_enchantments").build();
     public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = DataComponentType.<ItemAttributeModifiers>builder().name("attribute_modifiers").build();
     public static final DataComponentType<Equippable> EQUIPPABLE = DataComponentType.<Equippable>builder().name("equippable").build();
+    public static final DataComponentType<net.minecraft.world.item.JukeboxPlayable> JUKEBOX_PLAYABLE = DataComponentType.<net.minecraft.world.item.JukeboxPlayable>builder().name("jukebox_playable").build();
     public static final DataComponentType<BlocksAttacks> BLOCKS_ATTACKS = DataComponentType.<BlocksAttacks>builder().name("blocks_attacks").build();
     public static final DataComponentType<Tool> TOOL = DataComponentType.<Tool>builder().name("tool").build();
     public static final DataComponentType<TooltipDisplay> TOOLTIP_DISPLAY = DataComponentType.<TooltipDisplay>builder().name("tooltip_display").build();

@@ -67,14 +67,40 @@ public class Item implements ItemLike {
     public Component getName() { return Component.translatable(getDescriptionId()); }
 
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
-        return overridden("m_7203_") ? m_7203_(level, player, hand).getResult() : InteractionResult.PASS;
+        if (overridden("m_7203_")) return m_7203_(level, player, hand).getResult();
+        // A stack that blocks attacks is raised while use is held.
+        if (player.getItemInHand(hand).has(net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS)) {
+            player.startUsingItem(hand);
+            return InteractionResult.CONSUME;
+        }
+        // A wearable swaps with what is worn in its slot (vanilla's Equippable.swapWithEquipmentSlot).
+        ItemStack stack = player.getItemInHand(hand);
+        net.minecraft.world.item.equipment.Equippable equippable = stack.get(net.minecraft.core.component.DataComponents.EQUIPPABLE);
+        if (equippable != null && equippable.slot().getType() == net.minecraft.world.entity.EquipmentSlot.Type.HUMANOID_ARMOR) {
+            ItemStack worn = player.getItemBySlot(equippable.slot());
+            if (stack.getCount() > 1 && !worn.isEmpty()) return InteractionResult.FAIL;
+            if (!level.isClientSide()) {
+                player.setItemSlot(equippable.slot(), stack.copyWithCount(1));
+                stack.shrink(1);
+                if (!worn.isEmpty()) player.setItemInHand(hand, stack.isEmpty() ? worn : stack);
+            }
+            return InteractionResult.SUCCESS;
+        }
+        return InteractionResult.PASS;
     }
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity user) { return stack; }
     public boolean releaseUsing(ItemStack stack, Level level, LivingEntity user, int remaining) { return false; }
     public void onUseTick(Level level, LivingEntity user, ItemStack stack, int remaining) {}
-    public ItemUseAnimation getUseAnimation(ItemStack stack) { return overridden("m_6164_") ? ItemUseAnimation.valueOf(m_6164_(stack).name()) : ItemUseAnimation.NONE; }
-    public int getUseDuration(ItemStack stack, LivingEntity user) { return overridden("m_8105_") ? m_8105_(stack) : 0; }
+    public ItemUseAnimation getUseAnimation(ItemStack stack) {
+        if (overridden("m_6164_")) return ItemUseAnimation.valueOf(m_6164_(stack).name());
+        return stack.has(net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS) ? ItemUseAnimation.BLOCK : ItemUseAnimation.NONE;
+    }
+    /** A stack that blocks attacks (a shield) is held up for as long as use lasts. */
+    public int getUseDuration(ItemStack stack, LivingEntity user) {
+        if (overridden("m_8105_")) return m_8105_(stack);
+        return stack.has(net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS) ? 72000 : 0;
+    }
     public void inventoryTick(ItemStack stack, ServerLevel level, Entity entity, EquipmentSlot slot) {}
     public void appendHoverText(ItemStack stack, TooltipContext context, net.minecraft.world.item.component.TooltipDisplay display,
             Consumer<Component> lines, TooltipFlag flag) {}
@@ -111,9 +137,22 @@ public class Item implements ItemLike {
 
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
         InteractionResult result = overridden("use") ? use(level, player, hand) : InteractionResult.PASS;
-        return new InteractionResultHolder<>(result, player.getItemInHand(hand));
+        ItemStack held = player.getItemInHand(hand);
+        // The older result is one of the plain constants; a transformed stack travels in the holder.
+        if (result instanceof InteractionResult.Success s) {
+            if (s.heldItem() != null) held = s.heldItem();
+            result = switch (s.swingSource()) {
+                case CLIENT -> InteractionResult.SUCCESS;
+                case SERVER -> InteractionResult.SUCCESS_SERVER;
+                default -> InteractionResult.CONSUME;
+            };
+        }
+        return new InteractionResultHolder<>(result, held);
     }
-    public void m_7373_(ItemStack stack, Level level, List<Component> lines, TooltipFlag flag) {}
+    public void m_7373_(ItemStack stack, Level level, List<Component> lines, TooltipFlag flag) {
+        if (overridden("appendHoverText"))
+            appendHoverText(stack, TooltipContext.of(level), net.minecraft.world.item.component.TooltipDisplay.DEFAULT, lines::add, flag);
+    }
     public Component m_7626_(ItemStack stack) { return overridden("getName") ? getName(stack) : Component.translatable(getDescriptionId()); }
     public UseAnim m_6164_(ItemStack stack) { return overridden("getUseAnimation") ? UseAnim.valueOf(getUseAnimation(stack).name()) : UseAnim.NONE; }
     public int m_8105_(ItemStack stack) { return overridden("getUseDuration") ? getUseDuration(stack, null) : 0; }
@@ -151,7 +190,7 @@ public class Item implements ItemLike {
         net.minecraft.world.entity.EntityType<?> spawnEggType;
         public Properties repairable(TagKey<Item> tag) { return this; }
         public Properties repairable(Item item) { return this; }
-        public Properties jukeboxPlayable(ResourceKey<JukeboxSong> song) { maxStack = 1; return this; }
+        public Properties jukeboxPlayable(ResourceKey<JukeboxSong> song) { maxStack = 1; return component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(song)); }
         /** A sword: attack damage and speed from the material plus the given bonus, and its durability. */
         public Properties sword(ToolMaterial material, float attackDamage, float attackSpeed) {
             durability(material.durability());

@@ -331,7 +331,14 @@ public final class ItemStack {
     public ItemStack m_41714_(Component name) { set(DataComponents.CUSTOM_NAME, name); return this; }
     public void m_41663_(Enchantment enchantment, int level) { enchant(Holder.direct(enchantment), level); }
     public int m_41779_() { return getUseDuration(null); }
-    public InteractionResult m_41661_(UseOnContext context) { return useOn(context); }
+    /** The older useOn, where a record item put itself into the jukebox it was used on. */
+    public InteractionResult m_41661_(UseOnContext context) {
+        if (has(net.minecraft.core.component.DataComponents.JUKEBOX_PLAYABLE)) {
+            InteractionResult inserted = JukeboxPlayable.tryInsertIntoJukebox(context.getLevel(), context.getClickedPos(), this, context.getPlayer());
+            if (inserted.consumesAction()) return inserted;
+        }
+        return useOn(context);
+    }
     public InteractionResultHolder<ItemStack> m_41682_(Level level, Player player, InteractionHand hand) {
         return new InteractionResultHolder<>(use(level, player, hand), player.getItemInHand(hand));
     }
