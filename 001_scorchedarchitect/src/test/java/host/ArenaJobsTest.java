@@ -39,7 +39,6 @@ class ArenaJobsTest {
 
     @AfterEach
     void stop() {
-        play("/architect config reset armor.requireSovereignAttunement");
         game.stop();
     }
 
@@ -47,9 +46,9 @@ class ArenaJobsTest {
         return Session.play(game, script);
     }
 
-    /** The attunement enchantment is data the tree doesn't ship; the operator switch stands in for it. */
-    private void withoutAttunement() {
-        play("/architect config set armor.requireSovereignAttunement false");
+    /** Puts on the four attuned pieces the Architect's law asks for (the kit fills hotbar slots 0 to 3). */
+    private void attuned() {
+        play("/architect test attunement kit\nselect 0\nuse\nrelease\nselect 1\nuse\nrelease\nselect 2\nuse\nrelease\nselect 3\nuse\nrelease\nselect 0");
     }
 
     private <T extends Entity> List<T> all(Class<T> type) {
@@ -84,7 +83,7 @@ class ArenaJobsTest {
     /** Holding the Sovereign Seal in the arena wakes the dormant Architect on its throne (job 5). */
     @Test
     void sovereignSealAwakensTheArchitect() {
-        withoutAttunement();
+        attuned();
         play("/architect arena enter\ntick 5\n/give @s scorchedarchitect:sovereign_seal");
         ScorchedArchitectEntity boss = all(ScorchedArchitectEntity.class).get(0);
         assertEquals(Phase.DORMANT, boss.encounter().phase());
@@ -95,7 +94,7 @@ class ArenaJobsTest {
     /** Flint and steel in the off hand ignites the handheld system; the scorched one carries the party in (job 6). */
     @Test
     void solarSystemRitualsLeadIntoTheArena() {
-        withoutAttunement();
+        attuned();
         play("/give @s scorchedarchitect:handheld_solar_system");
         game.player().setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.FLINT_AND_STEEL));
         play("use\ntick 125");
@@ -114,7 +113,7 @@ class ArenaJobsTest {
     /** A bound fighter who slips out is pulled back by the recall portal; abandoning stops it (job 7). */
     @Test
     void boundFighterIsRecalledUnlessTheyAbandon() {
-        withoutAttunement();
+        attuned();
         play("/architect arena enter\ntick 5\n/architect arena spawn\ntick 5\n/architect arena leave");
         assertEquals(Level.OVERWORLD, game.player().level().dimension());
         String out = play("tick 200");
@@ -137,7 +136,7 @@ class ArenaJobsTest {
     /** Placements are journaled while the Architect sleeps and refused once it fights (job 8). */
     @Test
     void arenaPlacementsAreJournaledThenRefusedDuringTheFight() {
-        withoutAttunement();
+        attuned();
         play("/architect arena enter\ntick 5\n/give @s scorchedarchitect:cinder_bricks 2\nselect 0");
         BlockPos floor = game.player().blockPosition().below().north(-2);
         String out = play("use " + floor.getX() + " " + floor.getY() + " " + floor.getZ() + "\n/architect buildstatus");
@@ -151,8 +150,7 @@ class ArenaJobsTest {
     /** The Architect's law: fractured armor waits in escrow until its circle is held; /kill is refused; a wipe resets (job 3). */
     @Test
     void armorFractureIsCleansedInItsCircleAndKillIsRefused() {
-        withoutAttunement();
-        play("/give @s minecraft:diamond_chestplate\nuse\nrelease");
+        attuned();
         String out = play("/architect spawn\n/architect phase construction\n/architect test fighters 2\n/architect attack dual_smash\ntick 100");
         assertTrue(game.player().hasEffect(ModContent.ARMOR_FRACTURE), out);
         assertEquals("scorchedarchitect:fractured_chestplate", worn(EquipmentSlot.CHEST));

@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrolia.scorchedarchitect.world.WorldContent;
@@ -9,6 +10,7 @@ import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
@@ -50,15 +52,30 @@ class StargazingJobsTest {
         return (Vec3) direction.invoke(null, 0, id / 24, id % 24);
     }
 
-    /** Three stars joined through a scope at night make a chart; the astronomy journal lists it and prints it on paper. */
-    @Test
-    void scopeChartIsRecordedListedAndPrinted() throws ReflectiveOperationException {
+    /** Joins the Overworld's first three stars through a scope set at 2 64 0 at night, and records the chart. */
+    private String drawChart() throws ReflectiveOperationException {
         play("/give @s scorchedarchitect:observation_scope\nuse 2 63 0\n/time set 18000\nuse 2 64 0");
         // The window is 854x480 at GUI scale 2: the lens's crosshair is the screen's centre.
         String out = "";
         for (int id = 0; id < 3; id++) out += look(star(id)) + play("click 427 240");
+        return out + play("key finish\ntick 5");
+    }
+
+    /** The recorded chart's star field (a trail) speeds the player within its chunks, and only there. */
+    @Test
+    void chartStarFieldGrantsItsPowerNearTheScope() throws ReflectiveOperationException {
+        drawChart();
+        play("close\ntick 40");
+        assertTrue(game.player().hasEffect(MobEffects.SPEED), game.player().getActiveEffects().toString());
+        play("/tp @s 200 64 200\ntick 40");
+        assertFalse(game.player().hasEffect(MobEffects.SPEED), game.player().getActiveEffects().toString());
+    }
+
+    /** Three stars joined through a scope at night make a chart; the astronomy journal lists it and prints it on paper. */
+    @Test
+    void scopeChartIsRecordedListedAndPrinted() throws ReflectiveOperationException {
+        String out = drawChart();
         assertEquals(3, out.split("stargazing.star_link").length - 1, out);
-        out = play("key finish\ntick 5");
         assertTrue(out.contains("[sound] scorchedarchitect:stargazing.constellation_complete"), out);
         // The chart's rewards and the Journal take hotbar slots 0..3.
         out = play("close\n/give @s minecraft:paper\n/give @s scorchedarchitect:astronomy_journal\nselect 5\nuse");

@@ -100,6 +100,29 @@ class VoyageJobsTest {
         assertTrue(play("/architect test restoration status").contains("No restoration active."));
     }
 
+    /** Operator ruin tools: a visit lands beside the ruin, refresh rebuilds only a visited one, cancel stops it. */
+    @Test
+    void ruinTestCommandsVisitRefreshAndCancel() {
+        liberatedRealm();
+        String out = play("/architect test ruin furnace_citadel\n/architect test ruin refresh ashen_basilica");
+        assertTrue(out.contains("furnace_citadel at ") && out.contains("Visit that ruin first."), out);
+        out = play("/architect test ruin refresh furnace_citadel\ntick 5\n/architect test restoration status");
+        assertTrue(out.contains("Preparing the ruin.") && out.contains("Preparing restoration plan."), out);
+        out = play("/architect test restoration cancel\n/architect test restoration status");
+        assertTrue(out.contains("Restoration stopped.") && out.contains("No restoration active."), out);
+    }
+
+    /** Reading a shelf at the Buried Colossus unlocks its Journal page. */
+    @Test
+    void shelfAtTheBuriedColossusUnlocksAPage() {
+        liberatedRealm();
+        play("/architect test ruin buried_colossus\n/give @s scorchedarchitect:archive_shelf\nselect 1");
+        net.minecraft.core.BlockPos ground = game.player().blockPosition().below().south(2);
+        play("use " + ground.getX() + " " + ground.getY() + " " + ground.getZ());
+        String out = play("use " + ground.getX() + " " + (ground.getY() + 1) + " " + ground.getZ());
+        assertTrue(out.contains("[action bar] Journal page found: The hand that stayed"), out);
+    }
+
     /** A memorial placed by the test command gives its survivor's journal to the Journal's testimony. */
     @Test
     void travelerMemorialHandsOverItsJournal() {

@@ -1,4 +1,4 @@
-// The launcher's share of loading the data-pack registries: the mod's damage types, enchantments, tags and recipes.
+// The launcher's share of loading the data-pack registries: the mod's damage types, enchantments, tags, recipes and loot tables.
 package host;
 
 import com.google.gson.JsonObject;
@@ -67,6 +67,49 @@ public final class DataRegistries {
         loadTags(server.registryAccess().lookupOrThrow(Registries.ITEM), "tags/item", log);
         loadTags(server.registryAccess().lookupOrThrow(Registries.BLOCK), "tags/block", log);
         loadRecipes(server, log);
+        loadLootTables(server, log);
+    }
+
+    /**
+     * data/&lt;ns&gt;/loot_table/&lt;path&gt;.json: pools whose rolls (a number) each pick one weighted
+     * entry; minecraft:item entries make their item, with minecraft:set_count (a constant) applied;
+     * minecraft:empty entries make nothing.
+     */
+    private static void loadLootTables(MinecraftServer server, Consumer<String> log) {
+        Registry<net.minecraft.world.level.storage.loot.LootTable> tables = server.registryAccess().lookupOrThrow(net.minecraft.world.level.storage.loot.LootTable.REGISTRY);
+        Registry<net.minecraft.world.item.Item> items = server.registryAccess().lookupOrThrow(Registries.ITEM);
+        for (var file : files("loot_table", log).entrySet()) {
+            try {
+                java.util.List<net.minecraft.world.level.storage.loot.LootTable.Pool> pools = new java.util.ArrayList<>();
+                if (file.getValue().has("pools")) for (var poolJson : file.getValue().getAsJsonArray("pools")) {
+                    JsonObject pool = poolJson.getAsJsonObject();
+                    java.util.List<net.minecraft.world.level.storage.loot.LootTable.Entry> entries = new java.util.ArrayList<>();
+                    for (var entryJson : pool.getAsJsonArray("entries")) {
+                        JsonObject entry = entryJson.getAsJsonObject();
+                        int weight = entry.has("weight") ? entry.get("weight").getAsInt() : 1;
+                        String type = entry.get("type").getAsString();
+                        if (type.equals("minecraft:empty")) {
+                            entries.add(new net.minecraft.world.level.storage.loot.LootTable.Entry(weight, random -> net.minecraft.world.item.ItemStack.EMPTY));
+                            continue;
+                        }
+                        if (!type.equals("minecraft:item")) throw new IllegalArgumentException("entry type " + type + " is not loaded here");
+                        net.minecraft.world.item.Item item = item(items, entry.get("name").getAsString());
+                        int count = 1;
+                        if (entry.has("functions")) for (var function : entry.getAsJsonArray("functions")) {
+                            JsonObject f = function.getAsJsonObject();
+                            if (f.get("function").getAsString().equals("minecraft:set_count")) count = f.get("count").getAsInt();
+                        }
+                        int made = count;
+                        entries.add(new net.minecraft.world.level.storage.loot.LootTable.Entry(weight, random -> new net.minecraft.world.item.ItemStack(item, made)));
+                    }
+                    pools.add(new net.minecraft.world.level.storage.loot.LootTable.Pool(pool.has("rolls") ? pool.get("rolls").getAsInt() : 1, entries));
+                }
+                ResourceKey<net.minecraft.world.level.storage.loot.LootTable> key = ResourceKey.create(net.minecraft.world.level.storage.loot.LootTable.REGISTRY, file.getKey());
+                if (!tables.containsKey(key)) tables.register(key, new net.minecraft.world.level.storage.loot.LootTable(file.getKey(), pools));
+            } catch (RuntimeException e) {
+                log.accept("loot table " + file.getKey() + " not loaded: " + e);
+            }
+        }
     }
 
     /**

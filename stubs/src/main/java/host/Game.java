@@ -412,6 +412,20 @@ public final class Game {
 
     /** Right click with the held item, on both sides: the client's copy first, then the server's. */
     private void useItem(InteractionHand hand) {
+        // As the use key does: an entity under the crosshair (within reach) is offered the click first.
+        Vec3 eye = player.getEyePosition();
+        Vec3 end = eye.add(player.getLookAngle().scale(3.0));
+        Entity target = null;
+        Vec3 at = null;
+        for (Entity e : player.level().getEntities(player, new AABB(eye, end).inflate(1.0), Entity::isPickable)) {
+            AABB box = e.getBoundingBox().inflate(e.getPickRadius());
+            var hit = box.contains(eye) ? java.util.Optional.of(eye) : box.clip(eye, end);
+            if (hit.isPresent() && (at == null || hit.get().distanceTo(eye) < at.distanceTo(eye))) {
+                target = e;
+                at = hit.get();
+            }
+        }
+        if (target != null && target.interact(player, hand, at.subtract(target.position())).consumesAction()) return;
         LocalPlayer local = minecraft.player;
         ItemStack clientStack = local.getItemInHand(hand);
         if (!clientStack.isEmpty()) clientStack.use(minecraft.level, local, hand);

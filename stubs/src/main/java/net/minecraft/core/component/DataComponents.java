@@ -25,9 +25,9 @@ public final class DataComponents {
         .persistent(Codec.STRING.<Component>xmap(Component.Serializer::fromJson, Component.Serializer::toJson)).build();
     public static final DataComponentType<Identifier> ITEM_MODEL = DataComponentType.<Identifier>builder().name("item_model").persistent(Identifier.CODEC).build();
     public static final DataComponentType<CustomModelData> CUSTOM_MODEL_DATA = DataComponentType.<CustomModelData>builder().name("custom_model_data").build();
-    public static final DataComponentType<ItemLore> LORE = DataComponentType.<ItemLore>builder().name("lore").build();
-    public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = DataComponentType.<ItemEnchantments>builder().name("enchantments").build();
-    public static final DataComponentType<ItemEnchantments> STORED_ENCHANTMENTS = DataComponentType.<ItemEnchantments>builder().name("stored_enchantments").build();
+    public static final DataComponentType<ItemLore> LORE = DataComponentType.<ItemLore>builder().name("lore").persistent(ItemLore.CODEC).build();
+    public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = DataComponentType.<ItemEnchantments>builder().name("enchantments").persistent(ItemEnchantments.CODEC).build();
+    public static final DataComponentType<ItemEnchantments> STORED_ENCHANTMENTS = DataComponentType.<ItemEnchantments>builder().name("stored_enchantments").persistent(ItemEnchantments.CODEC).build();
     public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = DataComponentType.<ItemAttributeModifiers>builder().name("attribute_modifiers").build();
     public static final DataComponentType<Equippable> EQUIPPABLE = DataComponentType.<Equippable>builder().name("equippable").build();
     public static final DataComponentType<net.minecraft.world.item.JukeboxPlayable> JUKEBOX_PLAYABLE = DataComponentType.<net.minecraft.world.item.JukeboxPlayable>builder().name("jukebox_playable").build();

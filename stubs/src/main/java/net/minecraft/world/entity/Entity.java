@@ -250,13 +250,18 @@ public abstract class Entity implements Nameable, SyncedDataHolder, ItemOwner {
     public void move(MoverType type, Vec3 motion) {
         double nx = x + motion.x, ny = y + motion.y, nz = z + motion.z;
         if (noPhysics || level == null) { setPos(nx, ny, nz); return; }
-        boolean landed = false;
-        if (motion.y < 0) {
+        // The motion the block and entity collision boxes allow (stepping up low ledges), as the game's collide does.
+        Vec3 allowed = collide(motion);
+        nx = x + allowed.x; ny = y + allowed.y; nz = z + allowed.z;
+        boolean landed = motion.y < 0 && allowed.y != motion.y;
+        if (motion.y < 0 && !landed) {
+            // Still inside a block below (an entity placed into the ground): stand on its top.
             BlockPos feet = BlockPos.containing(nx, ny, nz);
-            if (isSolid(feet)) { ny = feet.getY() + 1.0; landed = true; }
+            if (isSolid(feet) && level.noCollision(this, getBoundingBox().move(0, feet.getY() + 1.0 - y, 0))) { ny = feet.getY() + 1.0; landed = true; }
         }
         setPos(nx, ny, nz);
-        verticalCollision = landed;
+        horizontalCollision = allowed.x != motion.x || allowed.z != motion.z;
+        verticalCollision = landed || allowed.y != motion.y;
         if (landed) {
             if (!onGround && fallDistance > 0) causeFallDamage(fallDistance, 1.0F, damageSources().fall());
             onGround = true;
@@ -266,6 +271,63 @@ public abstract class Entity implements Nameable, SyncedDataHolder, ItemOwner {
             if (motion.y < 0) fallDistance -= motion.y; else fallDistance = 0;
         }
     }
+    /** How high this entity steps up onto a ledge while walking. */
+    public float maxUpStep() { return 0.0F; }
+
+    /** The part of the motion the collision boxes around allow; on the ground a blocked walk may step up by maxUpStep. */
+    protected Vec3 collide(Vec3 motion) {
+        AABB box = getBoundingBox();
+        java.util.List<net.minecraft.world.phys.shapes.VoxelShape> entities = level.getEntityCollisions(this, box.expandTowards(motion));
+        Vec3 result = motion.lengthSqr() == 0.0 ? motion : collideBoundingBox(motion, box, entities);
+        boolean blockedX = motion.x != result.x, blockedZ = motion.z != result.z;
+        boolean grounded = onGround || motion.y != result.y && motion.y < 0.0;
+        float step = maxUpStep();
+        if (step > 0.0F && grounded && (blockedX || blockedZ)) {
+            Vec3 stepped = collideBoundingBox(new Vec3(motion.x, step, motion.z), box, entities);
+            Vec3 up = collideBoundingBox(new Vec3(0.0, step, 0.0), box.expandTowards(motion.x, 0.0, motion.z), entities);
+            if (up.y < step) {
+                Vec3 across = collideBoundingBox(new Vec3(motion.x, 0.0, motion.z), box.move(up), entities).add(up);
+                if (across.horizontalDistanceSqr() > stepped.horizontalDistanceSqr()) stepped = across;
+            }
+            if (stepped.horizontalDistanceSqr() > result.horizontalDistanceSqr())
+                return stepped.add(collideBoundingBox(new Vec3(0.0, -stepped.y + motion.y, 0.0), box.move(stepped), entities));
+        }
+        return result;
+    }
+
+    private Vec3 collideBoundingBox(Vec3 motion, AABB box, java.util.List<net.minecraft.world.phys.shapes.VoxelShape> entities) {
+        java.util.List<AABB> boxes = new java.util.ArrayList<>();
+        for (var shape : entities) boxes.addAll(shape.toAabbs());
+        for (var shape : level.getBlockCollisions(this, box.expandTowards(motion))) boxes.addAll(shape.toAabbs());
+        double dx = motion.x, dy = motion.y, dz = motion.z;
+        // Y first, then the larger of X and Z last, as the game resolves a move.
+        if (dy != 0.0) { dy = clamp(Direction.Axis.Y, box, boxes, dy); box = box.move(0.0, dy, 0.0); }
+        boolean zFirst = Math.abs(dx) < Math.abs(dz);
+        if (zFirst && dz != 0.0) { dz = clamp(Direction.Axis.Z, box, boxes, dz); box = box.move(0.0, 0.0, dz); }
+        if (dx != 0.0) { dx = clamp(Direction.Axis.X, box, boxes, dx); box = box.move(dx, 0.0, 0.0); }
+        if (!zFirst && dz != 0.0) dz = clamp(Direction.Axis.Z, box, boxes, dz);
+        return new Vec3(dx, dy, dz);
+    }
+
+    /** How far box may move along the axis before touching one of the boxes it overlaps on the other two axes. */
+    private static double clamp(Direction.Axis axis, AABB box, java.util.List<AABB> boxes, double d) {
+        final double eps = 1.0E-7;
+        for (AABB b : boxes) {
+            if (Math.abs(d) < eps) return 0.0;
+            boolean overlaps = switch (axis) {
+                case X -> b.maxY > box.minY + eps && b.minY < box.maxY - eps && b.maxZ > box.minZ + eps && b.minZ < box.maxZ - eps;
+                case Y -> b.maxX > box.minX + eps && b.minX < box.maxX - eps && b.maxZ > box.minZ + eps && b.minZ < box.maxZ - eps;
+                case Z -> b.maxX > box.minX + eps && b.minX < box.maxX - eps && b.maxY > box.minY + eps && b.minY < box.maxY - eps;
+            };
+            if (!overlaps) continue;
+            double lo = axis.choose(box.minX, box.minY, box.minZ), hi = axis.choose(box.maxX, box.maxY, box.maxZ);
+            double blo = axis.choose(b.minX, b.minY, b.minZ), bhi = axis.choose(b.maxX, b.maxY, b.maxZ);
+            if (d > 0.0 && blo >= hi - eps) d = Math.min(d, blo - hi);
+            else if (d < 0.0 && bhi <= lo + eps) d = Math.max(d, bhi - lo);
+        }
+        return d;
+    }
+
     /** Whether the block at the position has a collision shape. */
     protected boolean isSolid(BlockPos pos) {
         return !level.getBlockState(pos).getCollisionShape(level, pos).isEmpty();

@@ -446,6 +446,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         List<ItemEntity> drops = new ArrayList<>();
         capturedDrops = drops;
         try {
+            dropFromLootTable(level, source, recentlyHit);
             dropCustomDeathLoot(level, source, recentlyHit);
             dropEquipment(level);
         } finally {
@@ -455,6 +456,19 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
             for (ItemEntity item : drops) level.addFreshEntity(item);
         }
         dropExperience(level, source.getEntity());
+    }
+    /** What the entity type's loot table (data entities/&lt;path&gt; in the type's namespace) rolls for this death. */
+    protected void dropFromLootTable(ServerLevel level, DamageSource source, boolean recentlyHit) {
+        var type = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(getType());
+        if (type == null || level.getServer() == null) return;
+        var table = level.getServer().m_278653_().getLootTable(
+                net.minecraft.resources.Identifier.fromNamespaceAndPath(type.getNamespace(), "entities/" + type.getPath()));
+        var params = new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, this)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, position())
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.DAMAGE_SOURCE, source)
+                .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.ENTITY);
+        for (ItemStack stack : table.getRandomItems(params)) spawnAtLocation(level, stack);
     }
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {}
     protected void dropEquipment(ServerLevel level) {}
@@ -582,6 +596,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     public float m_6103_() { return getAbsorptionAmount(); }
     public void m_7911_(float amount) { setAbsorptionAmount(amount); }
     public void m_274367_(float height) { getAttribute(Attributes.STEP_HEIGHT).setBaseValue(height); }
+    @Override public float maxUpStep() { return (float) getAttributeValue(Attributes.STEP_HEIGHT); }
     public int m_21230_() { return getArmorValue(); }
     public boolean m_6117_() { return isUsingItem(); }
     public ItemStack m_21211_() { return getUseItem(); }

@@ -188,7 +188,11 @@ public abstract class Level implements LevelAccessor {
         BlockState old = chunk.setBlockState(pos, state, flags);
         if (old == null) return false;
         boolean blockChanged = old.getBlock() != state.getBlock();
-        if (blockChanged && old.hasBlockEntity()) removeBlockEntity(pos);
+        if (blockChanged && old.hasBlockEntity()) {
+            BlockEntity removed = getBlockEntity(pos);
+            if (removed != null && !isClientSide) removed.preRemoveSideEffects(pos, old);
+            removeBlockEntity(pos);
+        }
         if (!isClientSide && blockChanged && this instanceof net.minecraft.server.level.ServerLevel server)
             old.affectNeighborsAfterRemoval(server, pos, false);
         if (!isClientSide) state.onPlace(this, pos, old, false);

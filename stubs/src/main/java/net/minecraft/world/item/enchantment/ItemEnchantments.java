@@ -17,6 +17,30 @@ public final class ItemEnchantments {
 
     ItemEnchantments(Object2IntOpenHashMap<Holder<Enchantment>> enchantments) { this.enchantments = enchantments; }
 
+    /**
+     * Enchantment id to level. The ids are looked up in the running server's enchantment registry
+     * (a data-driven registry); one it doesn't know is dropped.
+     */
+    public static final com.mojang.serialization.Codec<ItemEnchantments> CODEC = com.mojang.serialization.Codec
+        .unboundedMap(net.minecraft.resources.Identifier.CODEC, com.mojang.serialization.Codec.intRange(1, 255))
+        .xmap(ItemEnchantments::fromIds, ItemEnchantments::toIds);
+
+    private static ItemEnchantments fromIds(java.util.Map<net.minecraft.resources.Identifier, Integer> ids) {
+        Object2IntOpenHashMap<Holder<Enchantment>> map = new Object2IntOpenHashMap<>();
+        var server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        if (server == null) return new ItemEnchantments(map);
+        var registry = server.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.ENCHANTMENT);
+        ids.forEach((id, level) -> registry.get(id).ifPresent(holder -> map.put(holder, (int) level)));
+        return new ItemEnchantments(map);
+    }
+
+    private java.util.Map<net.minecraft.resources.Identifier, Integer> toIds() {
+        java.util.Map<net.minecraft.resources.Identifier, Integer> ids = new java.util.LinkedHashMap<>();
+        for (Object2IntMap.Entry<Holder<Enchantment>> e : enchantments.object2IntEntrySet())
+            e.getKey().unwrapKey().ifPresent(key -> ids.put(key.identifier(), e.getIntValue()));
+        return ids;
+    }
+
     public int getLevel(Holder<Enchantment> enchantment) {
         for (Object2IntMap.Entry<Holder<Enchantment>> e : enchantments.object2IntEntrySet())
             if (e.getKey() == enchantment || e.getKey().value().equals(enchantment.value())) return e.getIntValue();

@@ -21,9 +21,64 @@ public class PathNavigation {
 
     public PathNavigation(Mob mob, Level level) { this.mob = mob; this.level = level; }
 
+    /**
+     * A walking path to pos: a search over the blocks the mob can stand in (free at feet and head,
+     * solid below), stepping up one block or dropping up to three, within its follow range. The
+     * path ends within accuracy blocks of pos, or, if pos can't be reached, at the nearest spot found
+     * (canReach false). A mob that doesn't stand on anything heads straight for pos.
+     */
     public Path createPath(BlockPos pos, int accuracy) {
-        return new Path(List.of(new Node(pos.getX(), pos.getY(), pos.getZ())), pos, true);
+        BlockPos start = mob.blockPosition();
+        if (level == null || !standable(start)) return new Path(List.of(new Node(pos.getX(), pos.getY(), pos.getZ())), pos, true);
+        double range = Math.max(16.0, mob.getAttributeValue(Attributes.FOLLOW_RANGE));
+        java.util.Map<BlockPos, BlockPos> parent = new java.util.HashMap<>();
+        java.util.Map<BlockPos, Integer> cost = new java.util.HashMap<>();
+        java.util.PriorityQueue<BlockPos> open = new java.util.PriorityQueue<>(java.util.Comparator.comparingInt(
+                (BlockPos p) -> cost.get(p) + manhattan(p, pos)));
+        cost.put(start, 0);
+        open.add(start);
+        BlockPos best = start;
+        int visits = 0;
+        while (!open.isEmpty() && visits++ < 4096) {
+            BlockPos at = open.poll();
+            if (manhattan(at, pos) < manhattan(best, pos)) best = at;
+            if (manhattan(at, pos) <= accuracy) { best = at; break; }
+            for (net.minecraft.core.Direction d : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+                BlockPos next = step(at, at.relative(d));
+                if (next == null || next.distSqr(start) > range * range) continue;
+                int g = cost.get(at) + 1 + Math.abs(next.getY() - at.getY());
+                if (g >= cost.getOrDefault(next, Integer.MAX_VALUE)) continue;
+                cost.put(next, g);
+                parent.put(next, at);
+                open.remove(next);
+                open.add(next);
+            }
+        }
+        java.util.LinkedList<Node> nodes = new java.util.LinkedList<>();
+        for (BlockPos p = best; p != null; p = parent.get(p)) nodes.addFirst(new Node(p.getX(), p.getY(), p.getZ()));
+        return new Path(nodes, pos, manhattan(best, pos) <= accuracy);
     }
+
+    /** Where a walk from at into the column beside it ends: level, one up, or up to three down; null if blocked. */
+    private BlockPos step(BlockPos at, BlockPos beside) {
+        if (standable(beside)) return beside;
+        if (standable(beside.above()) && free(at.above(2))) return beside.above();
+        if (!free(beside) || !free(beside.above())) return null;
+        for (int down = 1; down <= 3; down++) {
+            BlockPos below = beside.below(down);
+            if (standable(below)) return below;
+            if (!free(below)) return null;
+        }
+        return null;
+    }
+
+    private static int manhattan(BlockPos a, BlockPos b) {
+        return Math.abs(a.getX() - b.getX()) + Math.abs(a.getY() - b.getY()) + Math.abs(a.getZ() - b.getZ());
+    }
+
+    private boolean standable(BlockPos feet) { return free(feet) && free(feet.above()) && !free(feet.below()); }
+
+    private boolean free(BlockPos pos) { return level.getBlockState(pos).getCollisionShape(level, pos).isEmpty(); }
     public Path createPath(Entity entity, int accuracy) { return createPath(entity.blockPosition(), accuracy); }
     public Path createPath(double x, double y, double z, int accuracy) { return createPath(BlockPos.containing(x, y, z), accuracy); }
     public boolean moveTo(double x, double y, double z, double speed) { return moveTo(createPath(x, y, z, 1), speed); }

@@ -40,6 +40,8 @@ public abstract class BlockEntity {
     public void setLevel(Level level) { this.level = level; }
     public boolean isRemoved() { return remove; }
     public void setRemoved() { remove = true; }
+    /** What removing the block does first (a container spilling its items). */
+    public void preRemoveSideEffects(BlockPos pos, BlockState state) {}
     public void onLoad() {}
 
     /** Marks the chunk dirty; with a level, neighbours with comparators hear of it. */

@@ -25,6 +25,22 @@ public class JukeboxBlockEntity extends BlockEntity {
     }
     public void clearContent() { setTheItem(ItemStack.EMPTY); }
 
+    /** Drops the record just above the jukebox and empties it. */
+    public void popOutTheItem() {
+        if (level == null || level.isClientSide() || item.isEmpty()) return;
+        ItemStack record = item;
+        net.minecraft.world.entity.item.ItemEntity drop = new net.minecraft.world.entity.item.ItemEntity(level,
+                worldPosition.getX() + 0.5, worldPosition.getY() + 1.01, worldPosition.getZ() + 0.5, record.copy());
+        drop.setDefaultPickUpDelay();
+        level.addFreshEntity(drop);
+        // Once the jukebox itself is gone (it is being removed), only the record is cleared.
+        if (level.getBlockState(worldPosition).getBlock() instanceof JukeboxBlock) setTheItem(ItemStack.EMPTY);
+        else item = ItemStack.EMPTY;
+    }
+
+    /** A jukebox being removed lets its record fall out. */
+    @Override public void preRemoveSideEffects(BlockPos pos, BlockState state) { popOutTheItem(); }
+
     public ItemStack m_272036_() { return getTheItem(); }
     public void m_272139_(ItemStack stack) { setTheItem(stack); }
     public void m_6211_() { clearContent(); }
