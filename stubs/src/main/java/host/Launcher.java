@@ -17,6 +17,8 @@ import net.neoforged.fml.loading.FMLPaths;
  * {@code select N}, {@code key NAME}, {@code click N} (a button) or {@code click X Y} (a point of the
  * screen), {@code close}, {@code quit}.
  * The game folder (configs, world) is {@code -Dhost.gameDir} (default {@code run}).
+ * {@code main} re-enters itself inside {@link MixinHost#loader()}, so the mod's mixins apply ({@code -Dhost.mixins=false}
+ * runs without them); {@link #run} runs in whichever loader loaded it (in-process tests: the plain one, without mixins).
  */
 public final class Launcher {
     public static final String MOD_CLASS = System.getProperty("host.modClass", "com.dorrolia.scorchedarchitect.ScorchedArchitectMod");
@@ -24,7 +26,11 @@ public final class Launcher {
     private Launcher() {
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
+        if (!MixinHost.applied(Launcher.class) && !"false".equals(System.getProperty("host.mixins"))) {
+            MixinHost.main(Launcher.class.getName(), args);
+            return;
+        }
         // The event bus logs through log4j-api; without log4j-core, use its simple logger quietly.
         if (System.getProperty("log4j2.loggerContextFactory") == null) {
             System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");

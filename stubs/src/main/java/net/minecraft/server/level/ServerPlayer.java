@@ -150,12 +150,16 @@ public class ServerPlayer extends Player implements CommandSource {
         return new TeleportTransition(overworld, Vec3.atBottomCenterOf(overworld.getRespawnData().pos()), Vec3.ZERO, 0.0F, 0.0F, true, post);
     }
 
-    /** Death also tells the player how it died. */
+    /** Death also tells the player how it died. Like the game's, it calls dropAllDeathLoot itself (mixins inject at that call). */
     @Override
     public void die(net.minecraft.world.damagesource.DamageSource source) {
-        boolean wasDead = dead;
-        super.die(source);
-        if (!wasDead && dead) sendSystemMessage(source.getLocalizedDeathMessage(this));
+        if (net.neoforged.neoforge.common.CommonHooks.onLivingDeath(this, source)) return;
+        if (isRemoved() || dead) return;
+        dead = true;
+        dropAllDeathLoot(level(), source);
+        level().broadcastEntityEvent(this, (byte) 3);
+        setPose(net.minecraft.world.entity.Pose.DYING);
+        sendSystemMessage(source.getLocalizedDeathMessage(this));
     }
 
     // ---- sleeping and camera ----

@@ -1,0 +1,36 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class MixinLauncherTest {
+    /**
+     * The launcher's main runs the mod inside MixinHost's loader, so RealmSoulDropsMixin carries a real
+     * player death (ServerPlayer.die) into EncounterRecovery.killed: the rebirth game test passes only then.
+     * Own JVM: Mixin bootstraps once per JVM, and the mod loads once.
+     */
+    @Test
+    void mixinCarriedDeathPathRunsThroughTheLauncher() throws IOException, InterruptedException {
+        Path dir = Files.createTempDirectory("mixins");
+        Process process = new ProcessBuilder(List.of(
+                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "--enable-native-access=ALL-UNNAMED", "--sun-misc-unsafe-memory-access=allow",
+                "-Dscorchedarchitect.nativeTests=true", "-Dhost.gameDir=" + dir,
+                "-cp", System.getProperty("java.class.path"), "host.Launcher"))
+                .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+        process.getOutputStream().write(("/test run rebirthgametests.accepted_deaths_restore_once_and_canceled_deaths_do_not\nquit\n")
+                .getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().close();
+        assertTrue(process.waitFor(5, TimeUnit.MINUTES), "launcher finished");
+        String output = Files.readString(dir.resolve("out.txt"));
+        assertTrue(output.contains("accepted_deaths_restore_once_and_canceled_deaths_do_not: passed"), output);
+    }
+}
