@@ -110,7 +110,7 @@ class ArenaJobsTest {
         assertEquals(WorldContent.ARENA, game.player().level().dimension());
     }
 
-    /** A bound fighter who slips out is pulled back by the recall portal; abandoning stops it (job 7). */
+    /** A bound fighter who slips out is pulled back by the recall portal; abandoning stops it until a rejoin (jobs 3, 7). */
     @Test
     void boundFighterIsRecalledUnlessTheyAbandon() {
         attuned();
@@ -122,6 +122,8 @@ class ArenaJobsTest {
         out = play("/architect abandon\ntick 200");
         assertTrue(out.contains("Encounter abandoned."), out);
         assertEquals(Level.OVERWORLD, game.player().level().dimension(), out);
+        out = play("/architect arena enter\ntick 5\n/architect rejoin");
+        assertTrue(out.contains("Encounter eligibility restored."), out);
     }
 
     /** Without Sovereign Attunement the scorched system burns its holder and takes nobody anywhere (jobs 3, 6). */

@@ -117,11 +117,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override public void scheduleTick(BlockPos pos, Block block, int delay) {
         scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + Math.max(1, delay)));
     }
+    /** Advances the game time and the time of day by one tick. */
+    protected void tickTime() {
+        gameTime++;
+        dayTime++;
+    }
     /** One game tick: time, scheduled block ticks, block entities, then entities (removed ones leave). */
     public void tick(BooleanSupplier haveTime) {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Pre(haveTime, this));
-        gameTime++;
-        dayTime++;
+        tickTime();
         List<ScheduledTick> due = new ArrayList<>();
         for (Iterator<ScheduledTick> it = scheduledTicks.iterator(); it.hasNext(); ) {
             ScheduledTick t = it.next();

@@ -14,6 +14,7 @@ import net.minecraft.world.phys.BlockHitResult;
 
 /** A server player's game mode and block interactions (use on a block, break a block). */
 public class ServerPlayerGameMode {
+    protected ServerLevel level;
     protected final ServerPlayer player;
     private GameType gameMode = GameType.SURVIVAL;
 
@@ -48,19 +49,22 @@ public class ServerPlayerGameMode {
 
     /** Breaks the block as this player: NeoForge's break event first, drops unless creative. */
     public boolean destroyBlock(BlockPos pos) {
-        Level level = player.level();
+        level = player.level();
         BlockState state = level.getBlockState(pos);
         if (state.isAir() || gameMode == GameType.SPECTATOR) return false;
         if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                 new net.neoforged.neoforge.event.level.block.BreakBlockEvent(level, pos, state, player)).isCanceled()) return false;
         BlockEntity be = level.getBlockEntity(pos);
         BlockState removed = state.getBlock().playerWillDestroy(level, pos, state, player);
-        if (!level.removeBlock(pos, false)) return false;
-        if (!isCreative()) {
-            ItemStack tool = player.getMainHandItem();
-            removed.getBlock().playerDestroy(level, player, pos, removed, be, tool.copy());
-        }
+        ItemStack tool = player.getMainHandItem().copy();
+        if (!removeBlock(pos, removed, !isCreative(), tool)) return false;
+        if (!isCreative()) removed.getBlock().playerDestroy(level, player, pos, removed, be, tool);
         return true;
+    }
+
+    /** NeoForge's removal step of destroyBlock: takes the block out of the level. */
+    private boolean removeBlock(BlockPos pos, BlockState state, boolean canHarvest, ItemStack tool) {
+        return level.removeBlock(pos, false);
     }
 
     /** The block being mined since a START action, until STOP or ABORT. */

@@ -78,11 +78,11 @@ public class MobEffect implements Holder<MobEffect> {
         return addAttributeModifier(Holder.direct(attribute), Identifier.withDefaultNamespace(UUID.fromString(uuid).toString()), amount, operation);
     }
     /** An instant effect applied at once (a splash or a drink); by default one tick of the effect. */
-    public void applyInstantenousEffect(ServerLevel level, net.minecraft.world.entity.Entity source, net.minecraft.world.entity.Entity indirect, LivingEntity target, int amplifier, double health) {
+    public void applyInstantaneousEffect(ServerLevel level, net.minecraft.world.entity.Entity source, net.minecraft.world.entity.Entity indirect, LivingEntity target, int amplifier, double health) {
         applyEffectTick(level, target, amplifier);
     }
     public void m_19461_(net.minecraft.world.entity.Entity source, net.minecraft.world.entity.Entity indirect, LivingEntity target, int amplifier, double health) {
-        if (target.level() instanceof ServerLevel level) applyInstantenousEffect(level, source, indirect, target, amplifier, health);
+        if (target.level() instanceof ServerLevel level) applyInstantaneousEffect(level, source, indirect, target, amplifier, health);
     }
     public void m_6742_(LivingEntity entity, int amplifier) {
         if (entity.level() instanceof ServerLevel level) applyEffectTick(level, entity, amplifier);

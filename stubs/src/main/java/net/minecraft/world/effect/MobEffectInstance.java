@@ -15,6 +15,8 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     private boolean ambient;
     private boolean visible;
     private boolean showIcon;
+    /** A weaker but longer instance of the same effect, put back when this one runs out. */
+    private MobEffectInstance hiddenEffect;
 
     public MobEffectInstance(Holder<MobEffect> effect) { this(effect, 0, 0); }
     public MobEffectInstance(Holder<MobEffect> effect, int duration) { this(effect, duration, 0); }
@@ -46,12 +48,20 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     public boolean update(MobEffectInstance other) {
         boolean changed = false;
         if (other.amplifier > amplifier) {
+            if (other.isShorterDurationThan(this)) {
+                MobEffectInstance older = hiddenEffect;
+                hiddenEffect = new MobEffectInstance(this);
+                hiddenEffect.hiddenEffect = older;
+            }
             amplifier = other.amplifier;
             duration = other.duration;
             changed = true;
-        } else if (other.amplifier == amplifier && isShorterDurationThan(other)) {
-            duration = other.duration;
-            changed = true;
+        } else if (isShorterDurationThan(other)) {
+            if (other.amplifier == amplifier) {
+                duration = other.duration;
+                changed = true;
+            } else if (hiddenEffect == null) hiddenEffect = new MobEffectInstance(other);
+            else hiddenEffect.update(other);
         }
         if (other.ambient != ambient) { ambient = other.ambient; changed = true; }
         if (other.visible != visible) { visible = other.visible; changed = true; }
@@ -68,8 +78,21 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         MobEffect e = effect.value();
         if (entity.level() instanceof ServerLevel server && e.shouldApplyEffectTickThisTick(duration, amplifier)
                 && !e.applyEffectTick(server, entity, amplifier)) return false;
-        if (!isInfiniteDuration()) duration--;
+        tickDownDuration();
+        if (duration == 0 && hiddenEffect != null) {
+            duration = hiddenEffect.duration;
+            amplifier = hiddenEffect.amplifier;
+            ambient = hiddenEffect.ambient;
+            visible = hiddenEffect.visible;
+            showIcon = hiddenEffect.showIcon;
+            hiddenEffect = hiddenEffect.hiddenEffect;
+        }
         return duration != 0;
+    }
+
+    private void tickDownDuration() {
+        if (hiddenEffect != null) hiddenEffect.tickDownDuration();
+        if (!isInfiniteDuration()) duration--;
     }
 
     @Override public int compareTo(MobEffectInstance o) { return Integer.compare(duration, o.duration); }

@@ -300,8 +300,8 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         return to.dot(view) > 0.0;
     }
     /** LivingShieldBlockEvent decides whether and how much a raised shield stops; the shield wears by the result. */
-    protected float applyItemBlocking(ServerLevel level, DamageSource source, DamageContainer container) {
-        float amount = container.getNewDamage();
+    protected float applyItemBlocking(ServerLevel level, DamageSource source, float amount) {
+        DamageContainer container = damageContainer;
         if (amount <= 0.0F) return 0.0F;
         boolean faces = isDamageSourceBlocked(source);
         net.neoforged.neoforge.event.entity.living.LivingShieldBlockEvent event =
@@ -336,7 +336,8 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         amount = container.getNewDamage();
         if (amount < 0.0F) amount = 0.0F;
         container.setNewDamage(amount);
-        float blocked = applyItemBlocking(level, source, container);
+        damageContainer = container;
+        float blocked = applyItemBlocking(level, source, amount);
         amount -= blocked;
         if (blocked > 0.0F && amount <= 0.0F) return false;
         noActionTime = 0;
@@ -379,8 +380,14 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         CommonHooks.onLivingDamagePost(this, container);
     }
 
+    /** NeoForge's container of the hit being taken, read by applyItemBlocking. */
+    private DamageContainer damageContainer;
+    /** Wears the armor by a hit's amount; only players' armor wears. */
+    protected void hurtArmor(DamageSource source, float amount) {}
+
     protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
         if (source.is(DamageTypeTags.BYPASSES_ARMOR)) return amount;
+        hurtArmor(source, amount);
         float armor = getArmorValue();
         float toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
         float f = 2.0F + toughness / 4.0F;

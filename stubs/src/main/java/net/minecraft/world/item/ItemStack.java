@@ -278,7 +278,7 @@ public final class ItemStack {
     public InteractionResult use(Level level, Player player, InteractionHand hand) { return getItem().use(level, player, hand); }
     public InteractionResult useOn(UseOnContext context) { return getItem().useOn(context); }
     public void onUseTick(Level level, LivingEntity user, int remaining) { getItem().onUseTick(level, user, this, remaining); }
-    public boolean releaseUsing(Level level, LivingEntity user, int remaining) { return getItem().releaseUsing(this, level, user, remaining); }
+    public void releaseUsing(Level level, LivingEntity user, int remaining) { getItem().releaseUsing(this, level, user, remaining); }
     public ItemStack finishUsingItem(Level level, LivingEntity user) { return getItem().finishUsingItem(copy(), level, user); }
     public float getDestroySpeed(BlockState state) { return getItem().getDestroySpeed(this, state); }
     public boolean isCorrectToolForDrops(BlockState state) { return getItem().isCorrectToolForDrops(this, state); }

@@ -136,6 +136,12 @@ public abstract class Level implements LevelAccessor {
     public void setRainLevel(float v) { rainLevel = Math.max(0, Math.min(1, v)); }
     public void setThunderLevel(float v) { thunderLevel = Math.max(0, Math.min(1, v)); }
     public boolean isRaining() { return rainLevel > 0.2F; }
+    /** What falls at a position: nothing unless it rains and the sky is open above; else the biome's kind. */
+    public Biome.Precipitation precipitationAt(BlockPos pos) {
+        if (!isRaining() || !canSeeSky(pos)) return Biome.Precipitation.NONE;
+        if (getHeightmapPos(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, pos).getY() > pos.getY()) return Biome.Precipitation.NONE;
+        return getBiome(pos).value().getPrecipitationAt(pos, getSeaLevel());
+    }
     public boolean isThundering() { return dimensionType.hasSkyLight() && !dimensionType.hasCeiling() && thunderLevel > 0.9F; }
     public float m_46722_(float p) { return getRainLevel(p); }
     public float m_46661_(float p) { return getThunderLevel(p); }

@@ -112,6 +112,15 @@ public abstract class Player extends LivingEntity {
         else super.setItemSlot(slot, stack);
     }
     public boolean addItem(ItemStack stack) { return inventory.add(stack); }
+    /** A hit wears each damageable armor piece by a quarter of its amount (at least 1). */
+    @Override protected void hurtArmor(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (amount <= 0.0F) return;
+        int wear = (int) Math.max(1.0F, amount / 4.0F);
+        for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD}) {
+            ItemStack stack = getItemBySlot(slot);
+            if (stack.isDamageableItem()) stack.hurtAndBreak(wear, this, slot);
+        }
+    }
 
     // ---- menus ----
     public java.util.OptionalInt openMenu(MenuProvider provider) { return java.util.OptionalInt.empty(); }

@@ -12,4 +12,11 @@ public final class Biome {
 
     public boolean hasPrecipitation() { return hasPrecipitation; }
     public boolean m_264473_() { return hasPrecipitation(); }
+    /** What falls here when it rains: nothing in a dry biome, snow where it is cold enough. */
+    public Precipitation getPrecipitationAt(net.minecraft.core.BlockPos pos, int seaLevel) {
+        if (!hasPrecipitation) return Precipitation.NONE;
+        return temperature < 0.15F ? Precipitation.SNOW : Precipitation.RAIN;
+    }
+
+    public enum Precipitation { NONE, RAIN, SNOW }
 }
