@@ -122,6 +122,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
         gameTime++;
         dayTime++;
     }
+    /** A scheduled tick falls due: the block ticks if it is still there. */
+    private void tickBlock(BlockPos pos, Block block) {
+        BlockState state = getBlockState(pos);
+        if (state.is(block)) state.tick(this, pos, random);
+    }
     /** One game tick: time, scheduled block ticks, block entities, then entities (removed ones leave). */
     public void tick(BooleanSupplier haveTime) {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Pre(haveTime, this));
@@ -131,10 +136,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
             ScheduledTick t = it.next();
             if (t.due() <= gameTime) { due.add(t); it.remove(); }
         }
-        for (ScheduledTick t : due) {
-            BlockState state = getBlockState(t.pos());
-            if (state.is(t.block())) state.tick(this, t.pos(), random);
-        }
+        for (ScheduledTick t : due) tickBlock(t.pos(), t.block());
         tickBlockEntities();
         for (Entity e : getAllEntities()) {
             if (e.isRemoved()) { removeEntity(e); continue; }

@@ -196,12 +196,22 @@ public abstract class Player extends LivingEntity {
         attackStrengthTicker++;
         super.tick();
         cooldowns.tick();
-        if (!level().isClientSide()) {
-            inventory.tick();
-            if (isAlive() && !isSpectator()) touchNearbyItems();
-        }
         if (abilities.flying) fallDistance = 0;
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
+
+    /** The inventory ticks, then the living movement, then the player picks up what it stands in. */
+    @Override
+    public void aiStep() {
+        if (!level().isClientSide()) inventory.tick();
+        super.aiStep();
+        if (!level().isClientSide() && isAlive() && !isSpectator()) touchNearbyItems();
+    }
+
+    /** Air speed: the abilities' flying speed while flying (doubled sprinting), else the plain air speed. */
+    protected float getFlyingSpeed() {
+        if (abilities.flying && !isPassenger()) return isSprinting() ? abilities.getFlyingSpeed() * 2.0F : abilities.getFlyingSpeed();
+        return isSprinting() ? 0.025999999F : 0.02F;
     }
 
     /** Picks up item stacks and experience the player stands in. */

@@ -85,8 +85,17 @@ public abstract class BlockBehaviour {
         return speed < 0 ? 0 : speed == 0 ? 1 : 1.0F / speed / 30.0F;
     }
 
-    /** The state half of the block API (BlockState extends it). */
+    /** The state half of the block API (BlockState extends it): each call goes to the state's block. */
     public abstract static class BlockStateBase {
+        public abstract Block getBlock();
+        protected abstract BlockState asState();
+
+        public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return getBlock().getShape(asState(), level, pos, ctx); }
+        public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return getBlock().getCollisionShape(asState(), level, pos, ctx); }
+        public int getSignal(BlockGetter level, BlockPos pos, Direction side) { return getBlock().getSignal(asState(), level, pos, side); }
+        public boolean canBeReplaced(BlockPlaceContext ctx) { return getBlock().canBeReplaced(asState(), ctx); }
+        public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) { getBlock().randomTick(asState(), level, pos, random); }
+        public boolean skipRendering(BlockState adjacent, Direction side) { return getBlock().skipRendering(asState(), adjacent, side); }
     }
 
     public static class Properties {

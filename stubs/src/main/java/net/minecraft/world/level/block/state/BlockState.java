@@ -44,6 +44,7 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     }
 
     public Block getBlock() { return owner; }
+    @Override protected BlockState asState() { return this; }
     public Block m_60734_() { return getBlock(); }
     public long getSeed(BlockPos pos) { return net.minecraft.util.Mth.getSeed(pos); }
     public Holder<Block> getBlockHolder() { return BuiltInRegistries.BLOCK.wrapAsHolder(owner); }
@@ -88,9 +89,7 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     }
 
     public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getShape(level, pos, CollisionContext.empty()); }
-    public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.getShape(this, level, pos, ctx); }
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos, CollisionContext.empty()); }
-    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.getCollisionShape(this, level, pos, ctx); }
     public VoxelShape m_60812_(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos); }
     public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return Block.isShapeFullBlock(getCollisionShape(level, pos)); }
     public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) {
@@ -101,7 +100,6 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     public boolean isSolidRender() { return canOcclude() && Block.isShapeFullBlock(getShape(net.minecraft.world.level.EmptyBlockGetter.INSTANCE, BlockPos.ZERO)); }
     public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) { return isSolidRender() && !isSignalSource(); }
     public boolean isSignalSource() { return owner.isSignalSource(this); }
-    public int getSignal(BlockGetter level, BlockPos pos, Direction side) { return owner.getSignal(this, level, pos, side); }
     public int getDirectSignal(BlockGetter level, BlockPos pos, Direction side) { return owner.getDirectSignal(this, level, pos, side); }
     public boolean hasAnalogOutputSignal() { return owner.hasAnalogOutputSignal(this); }
     public int getAnalogOutputSignal(Level level, BlockPos pos, Direction side) { return owner.getAnalogOutputSignal(this, level, pos, side); }
@@ -118,7 +116,6 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     public RenderShape getRenderShape() { return owner.getRenderShape(this); }
     public boolean hasBlockEntity() { return owner instanceof net.minecraft.world.level.block.EntityBlock; }
     public boolean isRandomlyTicking() { return owner.isRandomlyTicking(this); }
-    public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) { owner.randomTick(this, level, pos, random); }
     public void tick(ServerLevel level, BlockPos pos, RandomSource random) { owner.tick(this, level, pos, random); }
     public BlockState rotate(Rotation rotation) { return owner.rotate(this, rotation); }
     public BlockState mirror(Mirror mirror) { return owner.mirror(this, mirror); }
