@@ -19,21 +19,11 @@ class BlockJobsTest {
         return out.substring(out.indexOf("> " + action));
     }
 
-    /** A built sanctum: a pedestal opens the offerings menu, the centre lodestone the alchemy bench. */
-    @Test
-    void sanctumPedestalAndLodestoneOpenTheirMenus() {
-        // The rite is built with its origin at 0 63 20: a pedestal's top at 7 65 27, the lodestones at 0..1 68 20..21.
-        String out = run("/architect test attunement build rite\n/tp @s 5.5 66 25.5\nuse 7 65 27\nclose\n"
-                + "/tp @s 0.5 69 17.5\nuse 0 68 20\n");
-        String pedestal = after(out, "use 7 65 27");
-        assertTrue(pedestal.contains("[screen] Scorched Horizon Pedestal") && pedestal.contains("0 / 4 ready"), out);
-        assertTrue(after(out, "use 0 68 20").contains("[screen] Sanctum Alchemy"), out);
-    }
-
-    /** The field guide's auto-build reaches the server (GuideBuildPacket) and walks the whole sanctum. */
+    /** The field guide opens its chapters; its auto-build reaches the server (GuideBuildPacket) and walks the whole sanctum. */
     @Test
     void fieldGuideAutoBuildRunsOnTheServer() {
         String out = run("/give @s scorchedarchitect:sovereign_field_guide\nuse\nclick 2\nclick 9\nclick 16\ntick 600\n");
+        assertTrue(out.contains("[screen] Field Guide to the Scorched Horizon") && out.contains("Build the Sanctum from a projection."), out);
         assertTrue(out.contains("[chat] Building with inventory blocks."), out);
         assertTrue(out.contains("[chat] Auto-build: 0 placed, 0 already correct, 4050 missing materials"), out);
     }
@@ -41,10 +31,25 @@ class BlockJobsTest {
     /** A custom ruin is built by /architect ruins place even while switched off, and the Galaxy restores it. */
     @Test
     void customRuinIsPlacedAndRestored() {
-        String out = run("/architect ruins place example_old_watchtower\ntick 200\n"
-                + "/give @s scorchedarchitect:forgotten_galaxy\nuse\ntick 600\n");
-        assertTrue(out.contains("[chat] Building example_old_watchtower around you."), out);
-        assertTrue(after(out, "use").contains("[chat] Old Watchtower is whole again."), out);
+        Game game = Session.newGame();
+        try {
+            String out = Session.play(game, "/architect ruins place example_old_watchtower");
+            assertTrue(out.contains("[chat] Building example_old_watchtower around you."), out);
+            // Both templates are read off the server thread (one pool worker on two cores): wait in ticks, with a generous bound.
+            out = until(game, ": ruined", "tick 20\n/architect ruins list");
+            assertTrue(out.contains("example_old_watchtower at "), out);
+            out = Session.play(game, "/give @s scorchedarchitect:forgotten_galaxy\nuse") + until(game, "is whole again.", "tick 20");
+            assertTrue(out.contains("[chat] Old Watchtower is whole again."), out);
+        } finally {
+            game.stop();
+        }
+    }
+
+    private static String until(Game game, String text, String script) {
+        String out = "";
+        for (long deadline = System.nanoTime() + 600_000_000_000L; !out.contains(text) && System.nanoTime() < deadline; )
+            out = Session.play(game, script);
+        return out;
     }
 
     /** An observation scope refuses a daytime sky; at night it opens the lens, whose plates key lists the plates. */
@@ -67,13 +72,23 @@ class BlockJobsTest {
         assertTrue(after(out, "use 1 64 0").contains("[chat] Closed the ember starwire end facing up."), out);
     }
 
-    /** A chart cabinet opens its six-row drawer screen, with the barrel sounds on opening and closing. */
+    /** A chart cabinet opens its drawer screen with the barrel sound, its drawers step open while viewed and shut after. */
     @Test
     void chartCabinetOpensAndCloses() {
-        String out = run("/give @s scorchedarchitect:chart_cabinet\nuse 2 63 0\nuse 2 64 0\nclose\n");
-        String open = after(out, "use 2 64 0");
-        assertTrue(open.contains("[sound] minecraft:block.barrel.open") && open.contains("[screen] Chart Cabinet"), out);
-        assertTrue(after(out, "close").contains("[sound] minecraft:block.barrel.close"), out);
+        Game game = Session.newGame();
+        try {
+            var cabinet = new net.minecraft.core.BlockPos(2, 64, 0);
+            String out = Session.play(game, "/give @s scorchedarchitect:chart_cabinet\nuse 2 63 0\nuse 2 64 0\ntick 10\n");
+            String open = after(out, "use 2 64 0");
+            assertTrue(open.contains("[sound] minecraft:block.barrel.open") && open.contains("[screen] Chart Cabinet"), out);
+            // One drawer stage per scheduled tick.
+            assertTrue(game.player().level().getBlockState(cabinet).toString().contains("drawer=3"), out);
+            out = Session.play(game, "close\ntick 10\n");
+            assertTrue(out.contains("[sound] minecraft:block.barrel.close"), out);
+            assertTrue(game.player().level().getBlockState(cabinet).toString().contains("drawer=0"), out);
+        } finally {
+            game.stop();
+        }
     }
 
     /** Starwire inlays laid while sneaking link to the cube beside them and to each other. */

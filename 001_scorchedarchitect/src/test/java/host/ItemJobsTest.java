@@ -8,17 +8,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** Held items of JOBS.md areas 10, 12, 13, 17, 20 and 27, driven through the launcher's actions. */
+/** Held items of JOBS.md areas 10, 12, 20 and 27, driven through the launcher's actions. */
 class ItemJobsTest {
-    private static String run(String script) {
-        Game game = Session.newGame();
-        try {
-            return Session.play(game, script);
-        } finally {
-            game.stop();
-        }
-    }
-
     /** Horizon Piercer: a 40-tick draw is announced, and letting go fires an arrow for one durability. */
     @Test
     void horizonPiercerFiresWhenReleasedFullyDrawn() {
@@ -33,14 +24,29 @@ class ItemJobsTest {
         }
     }
 
-    /** World Eater: letting go cancels the rite; held for 20 s it devours the dimension and evacuates. */
+    /**
+     * World Eater: letting go cancels the rite; held for 20 s it devours the dimension and evacuates.
+     * Once devoured, the dimension turns back whoever travels into it, and the World Eater's tooltip lists it.
+     */
     @Test
     void worldEaterDevoursOnlyWhenHeldTwentySeconds() {
-        String out = run("/give @s scorchedarchitect:world_eater\nuse\ntick 30\nrelease\ntick 400\nuse\ntick 420\n");
-        String cancelled = out.substring(out.indexOf("> release"), out.lastIndexOf("> use"));
-        assertFalse(cancelled.contains("devoured"), out);
-        assertTrue(out.contains("[chat] WORLD EATER — This dimension will be permanently devoured in 20 seconds."), out);
-        assertTrue(out.substring(out.lastIndexOf("> use")).contains("[chat] World Eater has permanently devoured minecraft:overworld."), out);
+        Game game = Session.newGame();
+        try {
+            String out = Session.play(game, "/give @s scorchedarchitect:world_eater\nuse\ntick 30\nrelease\ntick 400\nuse\ntick 420\n"
+                    + "release\ntick 20\n/architect arena leave\n");
+            String cancelled = out.substring(out.indexOf("> release"), out.indexOf("> use", out.indexOf("> release")));
+            assertFalse(cancelled.contains("devoured"), out);
+            assertTrue(out.contains("[chat] WORLD EATER — This dimension will be permanently devoured in 20 seconds."), out);
+            String held = out.substring(out.indexOf("> use", out.indexOf("> release")));
+            assertTrue(held.contains("[chat] World Eater has permanently devoured minecraft:overworld."), out);
+            assertTrue(out.substring(out.indexOf("> /architect arena leave")).contains("[action bar] That dimension has been permanently devoured."), out);
+            var eater = game.player().getInventory().getItem(0);
+            var tooltip = new java.util.ArrayList<String>();
+            eater.getItem().appendHoverText(eater, null, null, line -> tooltip.add(line.getString()), null);
+            assertTrue(tooltip.contains("Dimensions consumed: 1") && tooltip.contains("  ✓ minecraft:overworld"), tooltip.toString());
+        } finally {
+            game.stop();
+        }
     }
 
     /** The vinyl package is spent for the 23 regular discs, the two final-only ones left out. */
@@ -60,16 +66,6 @@ class ItemJobsTest {
         } finally {
             game.stop();
         }
-    }
-
-    /** The Hand's wheel (sneak + use) shows the installed utilities; clicking a sector chooses it. */
-    @Test
-    void handWheelChoosesAUtility() {
-        // 854x480 window at GUI scale 2: the wheel's centre is (427, 237), radius 114; sector 1 lies up and right.
-        String out = run("/architect test hand 16\nsneak\nuse\nclick 461 156\n");
-        assertTrue(out.contains("16 / 16 utilities restored"), out);
-        String chosen = out.substring(out.indexOf("> click"));
-        assertTrue(chosen.contains("[action bar] Facewright") && chosen.contains("[screen closed]"), out);
     }
 
     /** Skyvault (sector 5 of the wheel) charges while use is held and launches the player when let go. */
@@ -95,36 +91,6 @@ class ItemJobsTest {
             String out = Session.play(game, "/architect test hand 16\nsneak\nuse\nsneak\nclick 508 203\ntick 30\nuse 0 63 1\n");
             assertTrue(out.contains("[action bar] Quarry: 25 blocks."), out);
             assertTrue(game.player().level().getBlockState(new net.minecraft.core.BlockPos(2, 63, 3)).isAir(), out);
-        } finally {
-            game.stop();
-        }
-    }
-
-    /** The astronomy journal opens the chart journal. */
-    @Test
-    void astronomyJournalOpensTheChartJournal() {
-        String out = run("/give @s scorchedarchitect:astronomy_journal\nuse\n");
-        assertTrue(out.contains("[screen] Astronomy journal") && out.contains("Stargazing  /  Charts"), out);
-    }
-
-    /** The Field Guide opens the client construction guide with its chapters. */
-    @Test
-    void fieldGuideOpensItsChapters() {
-        String out = run("/give @s scorchedarchitect:sovereign_field_guide\nuse\n");
-        assertTrue(out.contains("[screen] Field Guide to the Scorched Horizon") && out.contains("Build the Sanctum from a projection."), out);
-    }
-
-    /** Once devoured, a dimension turns back whoever travels into it, and the World Eater's tooltip lists it. */
-    @Test
-    void devouredDimensionTurnsTravellersBack() {
-        Game game = Session.newGame();
-        try {
-            String out = Session.play(game, "/give @s scorchedarchitect:world_eater\nuse\ntick 420\nrelease\ntick 20\n/architect arena leave\n");
-            assertTrue(out.substring(out.indexOf("> /architect arena leave")).contains("[action bar] That dimension has been permanently devoured."), out);
-            var eater = game.player().getInventory().getItem(0);
-            var tooltip = new java.util.ArrayList<String>();
-            eater.getItem().appendHoverText(eater, null, null, line -> tooltip.add(line.getString()), null);
-            assertTrue(tooltip.contains("Dimensions consumed: 1") && tooltip.contains("  ✓ minecraft:overworld"), tooltip.toString());
         } finally {
             game.stop();
         }

@@ -19,6 +19,21 @@ class MixinLauncherTest {
      */
     @Test
     void mixinCarriedDeathPathRunsThroughTheLauncher() throws IOException, InterruptedException {
+        String output = launch("rebirthgametests.accepted_deaths_restore_once_and_canceled_deaths_do_not");
+        assertTrue(output.contains("accepted_deaths_restore_once_and_canceled_deaths_do_not: passed"), output);
+    }
+
+    /**
+     * ArenaBlockBreakMixin on ServerPlayerGameMode.removeBlock/destroyBlock: a completed break in the live
+     * arena is journalled for repair and judged, and gives no drops.
+     */
+    @Test
+    void mixinCarriedArenaBreakIsJournalledWithoutDrops() throws IOException, InterruptedException {
+        String output = launch("continuingpolishgametests.law_requires_actual_break_and_restores_without_loot");
+        assertTrue(output.contains("law_requires_actual_break_and_restores_without_loot: passed"), output);
+    }
+
+    private static String launch(String test) throws IOException, InterruptedException {
         Path dir = Files.createTempDirectory("mixins");
         Process process = new ProcessBuilder(List.of(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -26,11 +41,9 @@ class MixinLauncherTest {
                 "-Dscorchedarchitect.nativeTests=true", "-Dhost.gameDir=" + dir,
                 "-cp", System.getProperty("java.class.path"), "host.Launcher"))
                 .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
-        process.getOutputStream().write(("/test run rebirthgametests.accepted_deaths_restore_once_and_canceled_deaths_do_not\nquit\n")
-                .getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().write(("/test run " + test + "\nquit\n").getBytes(StandardCharsets.UTF_8));
         process.getOutputStream().close();
         assertTrue(process.waitFor(5, TimeUnit.MINUTES), "launcher finished");
-        String output = Files.readString(dir.resolve("out.txt"));
-        assertTrue(output.contains("accepted_deaths_restore_once_and_canceled_deaths_do_not: passed"), output);
+        return Files.readString(dir.resolve("out.txt"));
     }
 }

@@ -27,7 +27,10 @@ class PresentationJobsTest {
         return String.join("\n", frame.gui().texts().stream().map(GuiGraphicsExtractor.Text::text).toList());
     }
 
-    /** Each tick draws a frame: the boss goes through its renderer and the mod's GUI layer draws, without a client error. */
+    /**
+     * Each tick draws a frame: the boss goes through its renderer and the mod's GUI layer draws, without a client error.
+     * Outside the cinematic the boss bar is the mod's own (more than vanilla's single fill) under the boss's name.
+     */
     @Test
     void frameDrawsTheBossAndTheModsHud() {
         inGame(game -> {
@@ -36,6 +39,10 @@ class PresentationJobsTest {
             GameRenderer.Frame frame = game.minecraft().gameRenderer.render(1.0F);
             assertTrue(frame.entities() > 0 && frame.vertices() > 0, frame.toString());
             assertTrue(texts(frame).contains("F8 — leave cinematic view"), texts(frame));
+            Session.play(game, "key skip\ntick 2\n");
+            GuiGraphicsExtractor gui = game.minecraft().gameRenderer.render(1.0F).gui();
+            assertTrue(gui.texts().stream().anyMatch(t -> t.text().equals("The Scorched Architect")), gui.texts().toString());
+            assertTrue(gui.fills() > 1, "fills " + gui.fills());
             return null;
         });
     }
@@ -70,18 +77,6 @@ class PresentationJobsTest {
         });
     }
 
-    /** Outside a cinematic the boss bar is the mod's own (more than vanilla's single fill) under the boss's name. */
-    @Test
-    void bossBarIsDrawnByTheMod() {
-        inGame(game -> {
-            Session.play(game, "/architect spawn\ntick 3\nkey skip\ntick 2\n");
-            GuiGraphicsExtractor gui = game.minecraft().gameRenderer.render(1.0F).gui();
-            assertTrue(gui.texts().stream().anyMatch(t -> t.text().equals("The Scorched Architect")), gui.texts().toString());
-            assertTrue(gui.fills() > 1, "fills " + gui.fills());
-            return null;
-        });
-    }
-
     /** The client's score plays the assembly theme, then switches when the fight reaches Fracture. */
     @Test
     void phaseMusicFollowsTheFight() {
@@ -98,21 +93,15 @@ class PresentationJobsTest {
         assertTrue(out.contains("[chat] Architect final-world effects: ON"), out);
     }
 
-    /** A server rule toggled in the settings screen and saved is applied on the server. */
+    /** A server rule toggled in the settings screen and saved is applied on the server; config reset puts it back to its default. */
     @Test
     void settingsScreenSavesAServerRule() {
         // World tab, Arena Survival, the Limit Healing toggle, Save changes.
         String out = inGame(game -> Session.play(game, "/architect settings\nclick 2\nclick 6\nclick 8\nclick 15\ntick 2\n"
-                + "/architect config get arenaSurvival.limitHealing\n/architect config reset arenaSurvival.limitHealing\n"));
+                + "/architect config get arenaSurvival.limitHealing\n/architect config reset arenaSurvival.limitHealing\n"
+                + "/architect config get arenaSurvival.limitHealing\n"));
         assertTrue(out.contains("[chat] arenaSurvival.limitHealing = false; default true"), out);
-    }
-
-    /** config reset puts a changed rule back to its default. */
-    @Test
-    void configResetRestoresTheDefault() {
-        String out = inGame(game -> Session.play(game, "/architect config set encounter.crystalHealingChance 0.25\n"
-                + "/architect config reset encounter.crystalHealingChance\n/architect config get encounter.crystalHealingChance\n"));
-        assertTrue(out.contains("[chat] encounter.crystalHealingChance = 0.1; default 0.1"), out);
+        assertTrue(out.substring(out.indexOf("> /architect config reset")).contains("[chat] arenaSurvival.limitHealing = true; default true"), out);
     }
 
     /** The mods list's Config button opens the same settings screen, which its Done button closes. */

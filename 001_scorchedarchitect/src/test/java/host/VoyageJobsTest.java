@@ -43,6 +43,18 @@ class VoyageJobsTest {
         return Session.play(game, script);
     }
 
+    /**
+     * Plays the script again until its output holds the text. Ruin plans, template reads and the
+     * expedition search run on the common pool (one worker on two cores), so they take wall-clock
+     * time however many ticks pass: the bound is generous.
+     */
+    private String until(String text, String script) {
+        String out = "";
+        for (long deadline = System.nanoTime() + 600_000_000_000L; !out.contains(text) && System.nanoTime() < deadline; )
+            out = play(script);
+        return out;
+    }
+
     /** The liberated Summit, entered with the Journal the post-boss switch hands out (hotbar slot 0). */
     private String liberatedRealm() {
         return play("/architect test postboss\n/architect arena enter\ntick 20");
@@ -93,9 +105,8 @@ class VoyageJobsTest {
         // The last star's scene holds the camera (and the use key) for 240 ticks.
         String out = play("tick 240\n/architect test ruin furnace_citadel\nselect 1\nuse");
         assertTrue(out.contains("Preparing the ruin."), out);
-        // The plan is prepared off the server thread (seconds of real time), then the rebuild runs for its configured time.
-        long deadline = System.nanoTime() + 120_000_000_000L;
-        while (!out.contains("The ruin is whole again.") && System.nanoTime() < deadline) out = play("tick 100");
+        // The plan is prepared off the server thread, then the rebuild runs for its configured time.
+        out = until("The ruin is whole again.", "tick 20");
         assertTrue(out.contains("The ruin is whole again."), play("/architect test restoration status"));
         assertTrue(play("/architect test restoration status").contains("No restoration active."));
     }
@@ -106,7 +117,8 @@ class VoyageJobsTest {
         liberatedRealm();
         String out = play("/architect test ruin furnace_citadel\n/architect test ruin refresh ashen_basilica");
         assertTrue(out.contains("furnace_citadel at ") && out.contains("Visit that ruin first."), out);
-        out = play("/architect test ruin refresh furnace_citadel\ntick 5\n/architect test restoration status");
+        // Asked at once, before the plan (prepared off the server thread) can be done.
+        out = play("/architect test ruin refresh furnace_citadel\n/architect test restoration status");
         assertTrue(out.contains("Preparing the ruin.") && out.contains("Preparing restoration plan."), out);
         out = play("/architect test restoration cancel\n/architect test restoration status");
         assertTrue(out.contains("Restoration stopped.") && out.contains("No restoration active."), out);
@@ -147,8 +159,7 @@ class VoyageJobsTest {
         String out = play("/architect expedition open");
         assertTrue(out.contains("Searching for untouched land for another expedition."), out);
         // The search runs off the server thread.
-        long deadline = System.nanoTime() + 60_000_000_000L;
-        while (!out.contains("Expedition 1 around") && System.nanoTime() < deadline) out = play("tick 20\n/architect expedition list");
+        out = until("Expedition 1 around", "tick 20\n/architect expedition list");
         assertTrue(out.contains("Expedition 1 around"), out);
         out = play("/architect expedition assign @s 1\n/architect expedition travel\ntick 5");
         assertTrue(out.contains("You stand at the edge of your expedition's land."), out);
@@ -156,16 +167,19 @@ class VoyageJobsTest {
         assertTrue(game.player().position().horizontalDistance() > 3000, out);
     }
 
-    /** A custom ruin switched on in its ruin.toml rises at its listed place near the player, and /locate ruin finds it (JOBS.md 16). */
+    /** The mod writes the custom-ruin README and example; switched on in its ruin.toml the example rises at its listed place near the player, and /locate ruin finds it (JOBS.md 16). */
     @Test
     void customRuinRisesAtItsListedPlaceAndIsLocated() throws IOException {
         Path toml = CustomRuinLibrary.folder().resolve("example_old_watchtower").resolve("ruin.toml");
         String off = Files.readString(toml);
         assertTrue(off.contains("enabled = false") && off.contains("spawn = \"biomes\"") && off.contains("coordinates = []"));
+        assertTrue(Files.isRegularFile(CustomRuinLibrary.folder().resolve("README.txt")));
         try {
             Files.writeString(toml, off.replace("enabled = false", "enabled = true")
                     .replace("spawn = \"biomes\"", "spawn = \"coordinates\"").replace("coordinates = []", "coordinates = [\"40 ~ 0\"]"));
-            String out = play("/architect ruins reload\ntick 400\n/architect ruins list");
+            play("/architect ruins reload");
+            // Its template is read off the server thread before the ruin is laid.
+            String out = until("example_old_watchtower at 40 63 0: ruined", "tick 20\n/architect ruins list");
             assertTrue(out.contains("- example_old_watchtower: 1 listed positions"), out);
             assertTrue(out.contains("example_old_watchtower at 40 63 0: ruined"), out);
             out = play("/locate ruin example_old_watchtower\ntick 100");

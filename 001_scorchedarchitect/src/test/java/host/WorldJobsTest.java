@@ -11,7 +11,7 @@ import net.neoforged.api.distmarker.Dist;
 
 import org.junit.jupiter.api.Test;
 
-/** Realm, config and registry jobs of JOBS.md areas 14, 16, 23 and 30, driven through the launcher. */
+/** Realm, config and registry jobs of JOBS.md areas 7, 23 and 30, driven through the launcher. */
 class WorldJobsTest {
     private static String run(String script) {
         Game game = Session.newGame();
@@ -31,15 +31,6 @@ class WorldJobsTest {
         String after = out.substring(out.indexOf("> click 8"));
         assertTrue(after.contains("[action bar] The way home opens.") && after.contains("[dimension] minecraft:overworld")
                 && after.contains("[action bar] Home, beneath an open sky."), out);
-    }
-
-    /** The mod writes the custom-ruin README and example at construction; /architect ruins lists the example, switched off. */
-    @Test
-    void customRuinExampleIsWrittenAndListed() {
-        Path ruins = Session.get().gameDir.resolve("config/scorchedarchitect/ruins");
-        assertTrue(Files.isRegularFile(ruins.resolve("README.txt")) && Files.isRegularFile(ruins.resolve("example_old_watchtower/ruin.toml")), ruins.toString());
-        String out = run("/architect ruins\n");
-        assertTrue(out.contains("- example_old_watchtower (off): minecraft:plains"), out);
     }
 
     /** Retired ids still resolve: they give their replacements. */

@@ -263,12 +263,14 @@ public final class ItemStack {
         m.upgrade(enchantment, level);
         set(DataComponents.ENCHANTMENTS, m.toImmutable());
     }
+    /** NeoForge's view of the stack's attribute modifiers (the component, or none). */
+    public ItemAttributeModifiers getAttributeModifiers() { return getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY); }
     public void forEachModifier(EquipmentSlot slot, BiConsumer<Holder<Attribute>, AttributeModifier> action) {
-        ItemAttributeModifiers mods = getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY);
+        ItemAttributeModifiers mods = getAttributeModifiers();
         mods.forEach(slot, action);
     }
     public void forEachModifier(EquipmentSlotGroup group, BiConsumer<Holder<Attribute>, AttributeModifier> action) {
-        ItemAttributeModifiers mods = getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY);
+        ItemAttributeModifiers mods = getAttributeModifiers();
         mods.forEach(group, action);
     }
 
