@@ -2,6 +2,7 @@ package com.dorrolia.scorchedarchitect.world;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import host.Session;
@@ -14,11 +15,12 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.Heightmap;
 import org.junit.jupiter.api.Test;
 
-/** Both arena dimensions, loaded from the mod's data, fill a chunk with their generator the first time it is touched. */
+/** The arena dimension, loaded from the mod's data, fills a chunk with its generator the first time it is touched; the retired colosseum is absent. */
 class ArenaChunkGeneratorTest {
     @Test
     void touchedChunksHoldTheGeneratorsColumnsUpToTheSurface() {
-        for (ResourceKey<Level> key : java.util.List.of(WorldContent.LEGACY_ARENA, WorldContent.ARENA)) {
+        assertNull(Session.get().game.server().getLevel(WorldContent.LEGACY_ARENA));
+        for (ResourceKey<Level> key : java.util.List.of(WorldContent.ARENA)) {
             ServerLevel level = Session.get().game.server().getLevel(key);
             assertNotNull(level, key + " was not loaded");
             ChunkGenerator generator = level.getChunkSource().getGenerator();
