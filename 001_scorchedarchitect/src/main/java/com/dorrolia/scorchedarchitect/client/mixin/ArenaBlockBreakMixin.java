@@ -50,8 +50,8 @@ public abstract class ArenaBlockBreakMixin {
     }
 
     @Redirect(method = "destroyBlock", at = @At(value = "INVOKE",
-            target = "Lnet/minecraft/world/level/block/Block;playerDestroy(Lnet/minecraft/world/level/Level;Lnet/minecraft/world/entity/player/Player;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/state/BlockState;Lnet/minecraft/world/level/block/entity/BlockEntity;Lnet/minecraft/world/item/ItemStack;)V"))
-    private void architect$noDuplicateHarvest(Block block, net.minecraft.world.level.Level world, net.minecraft.world.entity.player.Player miner,
+            target = "Lnet/minecraft/world/level/block/Block;playerDestroy(Lnet/minecraft/server/level/ServerLevel;Lnet/minecraft/server/level/ServerPlayer;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/state/BlockState;Lnet/minecraft/world/level/block/entity/BlockEntity;Lnet/minecraft/world/item/ItemStack;)V"))
+    private void architect$noDuplicateHarvest(Block block, ServerLevel world, ServerPlayer miner,
             BlockPos pos, BlockState state, BlockEntity entity, ItemStack tool) {
         // A block awaiting repair drops nothing. The mined stat and the 0.005 exhaustion of a
         // normal break still apply.

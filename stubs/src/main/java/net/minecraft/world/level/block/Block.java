@@ -66,7 +66,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public BlockState getStateForPlacement(BlockPlaceContext ctx) { return defaultBlockState(); }
 
-    public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, BlockEntity blockEntity, ItemStack tool) {
+    public void playerDestroy(net.minecraft.server.level.ServerLevel level, net.minecraft.server.level.ServerPlayer player, BlockPos pos, BlockState state, BlockEntity blockEntity, ItemStack tool) {
         dropResources(state, level, pos, blockEntity, player, tool);
     }
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, net.minecraft.world.entity.LivingEntity placer, ItemStack stack) {}
