@@ -8,7 +8,7 @@ public interface LevelHeightAccessor {
     int getMinY();
 
     default int getMaxY() { return getMinY() + getHeight() - 1; }
-    default int m_151558_() { return getMaxY(); }
+    default int m_151558_() { return getMaxY() + 1; }
     default int getSectionsCount() { return getHeight() >> 4; }
     default int getMinSectionY() { return getMinY() >> 4; }
     default int getSectionIndex(int y) { return (y >> 4) - getMinSectionY(); }
