@@ -24,28 +24,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** JOBS.md 3, 5, 6, 7 and 8 played through the launcher: the way in, the summons, the arena's law and the way home. */
-class ArenaJobsTest {
-    private Game game;
-
-    @BeforeEach
-    void start() {
-        game = Session.newGame();
-    }
-
-    @AfterEach
-    void stop() {
-        game.stop();
-    }
-
-    private String play(String script) {
-        return Session.play(game, script);
-    }
-
+class ArenaJobsTest extends OneGameEach {
     /** Puts on the four attuned pieces the Architect's law asks for (the kit fills hotbar slots 0 to 3). */
     private void attuned() {
         play("/architect test attunement kit\nselect 0\nuse\nrelease\nselect 1\nuse\nrelease\nselect 2\nuse\nrelease\nselect 3\nuse\nrelease\nselect 0");

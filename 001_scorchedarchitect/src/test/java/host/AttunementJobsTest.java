@@ -13,28 +13,10 @@ import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** JOBS.md 13: the Sanctum's attunement ritual and its comparison structures, played through the launcher. */
-class AttunementJobsTest {
-    private Game game;
-
-    @BeforeEach
-    void start() {
-        game = Session.newGame();
-    }
-
-    @AfterEach
-    void stop() {
-        game.stop();
-    }
-
-    private String play(String script) {
-        return Session.play(game, script);
-    }
-
+class AttunementJobsTest extends OneGameEach {
     /** Shift-clicks menu slots of the open pedestal, as the client's container clicks do on the server. */
     private void shift(int... slots) {
         for (int slot : slots) game.player().containerMenu.clicked(slot, 0, ContainerInput.QUICK_MOVE, game.player());

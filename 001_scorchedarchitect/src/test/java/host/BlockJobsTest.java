@@ -6,15 +6,6 @@ import org.junit.jupiter.api.Test;
 
 /** Placed blocks of JOBS.md areas 13, 16, 17, 18 and 19, used with {@code use X Y Z} as a player would. */
 class BlockJobsTest {
-    private static String run(String script) {
-        Game game = Session.newGame();
-        try {
-            return Session.play(game, script);
-        } finally {
-            game.stop();
-        }
-    }
-
     private static String after(String out, String action) {
         return out.substring(out.indexOf("> " + action));
     }
@@ -22,7 +13,7 @@ class BlockJobsTest {
     /** The field guide opens its chapters; its auto-build reaches the server (GuideBuildPacket) and walks the whole sanctum. */
     @Test
     void fieldGuideAutoBuildRunsOnTheServer() {
-        String out = run("/give @s scorchedarchitect:sovereign_field_guide\nuse\nclick 2\nclick 9\nclick 16\ntick 600\n");
+        String out = Session.run("/give @s scorchedarchitect:sovereign_field_guide\nuse\nclick 2\nclick 9\nclick 16\ntick 600\n");
         assertTrue(out.contains("[screen] Field Guide to the Scorched Horizon") && out.contains("Build the Sanctum from a projection."), out);
         assertTrue(out.contains("[chat] Building with inventory blocks."), out);
         assertTrue(out.contains("[chat] Auto-build: 0 placed, 0 already correct, 4050 missing materials"), out);
@@ -55,7 +46,7 @@ class BlockJobsTest {
     /** An observation scope refuses a daytime sky; at night it opens the lens, whose plates key lists the plates. */
     @Test
     void observationScopeOpensUnderANightSky() {
-        String out = run("/give @s scorchedarchitect:observation_scope\nuse 2 63 0\nuse 2 64 0\n"
+        String out = Session.run("/give @s scorchedarchitect:observation_scope\nuse 2 63 0\nuse 2 64 0\n"
                 + "/time set 18000\nuse 2 64 0\nkey plates\n");
         assertTrue(out.contains("[action bar] Look through the scope on a clear Overworld night"), out);
         String night = after(out, "/time set");
@@ -65,7 +56,7 @@ class BlockJobsTest {
     /** Starwire: the filter's top grid toggles an ink; the wrench closes a piece's end (each placed block is spent, so every give lands in slot 0). */
     @Test
     void starwireFilterAndWrenchSwitch() {
-        String out = run("/give @s scorchedarchitect:starwire_filter\nuse 0 63 1\nuse 0 64 1\n"
+        String out = Session.run("/give @s scorchedarchitect:starwire_filter\nuse 0 63 1\nuse 0 64 1\n"
                 + "/give @s scorchedarchitect:starwire_ember\nselect 0\nuse 1 63 0\ntick 1\n"
                 + "/give @s scorchedarchitect:starwire_wrench\nselect 0\nuse 1 64 0\n");
         assertTrue(after(out, "use 0 64 1").contains("[chat] The filter now lets cobalt starwire through."), out);

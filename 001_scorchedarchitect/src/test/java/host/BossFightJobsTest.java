@@ -25,28 +25,17 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** JOBS.md 1, 2, 4 and 9 played through the launcher: the fight, its trials, the allies and the victory. */
-class BossFightJobsTest {
-    private Game game;
-
+class BossFightJobsTest extends OneGameEach {
+    @Override
     @BeforeEach
     void start() {
-        game = Session.newGame();
+        super.start();
         // The challenger wears the four attuned pieces the Architect's law asks for.
         play("/architect test attunement kit\nselect 0\nuse\nrelease\nselect 1\nuse\nrelease\nselect 2\nuse\nrelease\nselect 3\nuse\nrelease\nselect 0");
-    }
-
-    @AfterEach
-    void stop() {
-        game.stop();
-    }
-
-    private String play(String script) {
-        return Session.play(game, script);
     }
 
     private <T extends Entity> List<T> all(Class<T> type) {

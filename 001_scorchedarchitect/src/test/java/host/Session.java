@@ -41,6 +41,16 @@ public final class Session {
         }
     }
 
+    /** Plays action lines on a fresh game, stops it, and returns what they printed. */
+    public static String run(String script) {
+        Game game = newGame();
+        try {
+            return play(game, script);
+        } finally {
+            game.stop();
+        }
+    }
+
     /** Plays more action lines on a running game, as the launcher does, and returns what they printed. */
     public static String play(Game game, String script) {
         StringBuilder out = new StringBuilder();

@@ -13,28 +13,10 @@ import java.util.regex.Pattern;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** JOBS.md 17: charts drawn through the scope, and the reserved survey's Star Memory. */
-class StargazingJobsTest {
-    private Game game;
-
-    @BeforeEach
-    void start() {
-        game = Session.newGame();
-    }
-
-    @AfterEach
-    void stop() {
-        game.stop();
-    }
-
-    private String play(String script) {
-        return Session.play(game, script);
-    }
-
+class StargazingJobsTest extends OneGameEach {
     /**
      * Turns the player to look along a direction, as {@code use X Y Z} does for a far block of
      * empty sky, so the lens aims where the player looks.

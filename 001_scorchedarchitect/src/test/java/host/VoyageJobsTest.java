@@ -21,28 +21,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** JOBS.md 14, 15 and 16: the liberated realm's stars, ruins, memorials and expeditions, and custom ruins. */
-class VoyageJobsTest {
-    private Game game;
-
-    @BeforeEach
-    void start() {
-        game = Session.newGame();
-    }
-
-    @AfterEach
-    void stop() {
-        game.stop();
-    }
-
-    private String play(String script) {
-        return Session.play(game, script);
-    }
-
+class VoyageJobsTest extends OneGameEach {
     /**
      * Plays the script again until its output holds the text. Ruin plans, template reads and the
      * expedition search run on the common pool (one worker on two cores), so they take wall-clock

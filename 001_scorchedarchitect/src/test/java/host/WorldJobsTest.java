@@ -13,20 +13,11 @@ import org.junit.jupiter.api.Test;
 
 /** Realm, config and registry jobs of JOBS.md areas 7, 23 and 30, driven through the launcher. */
 class WorldJobsTest {
-    private static String run(String script) {
-        Game game = Session.newGame();
-        try {
-            return Session.play(game, script);
-        } finally {
-            game.stop();
-        }
-    }
-
     /** In the liberated realm the Journal's Way Home page (AtlasActionPacket) walks the player home to the Overworld. */
     @Test
     void journalWayHomeReturnsToTheOverworld() {
         // Sneak + use opens the journal; page 5 is Way Home, whose button 8 opens the way.
-        String out = run("/architect test postboss\n/architect arena enter\ntick 5\nsneak\nuse\nsneak\nclick 5\nclick 8\ntick 600\n");
+        String out = Session.run("/architect test postboss\n/architect arena enter\ntick 5\nsneak\nuse\nsneak\nclick 5\nclick 8\ntick 600\n");
         assertTrue(out.contains("[screen] Journal of the Fallen Stars") && out.contains("THE WAY HOME"), out);
         String after = out.substring(out.indexOf("> click 8"));
         assertTrue(after.contains("[action bar] The way home opens.") && after.contains("[dimension] minecraft:overworld")
@@ -36,7 +27,7 @@ class WorldJobsTest {
     /** Retired ids still resolve: they give their replacements. */
     @Test
     void retiredIdsGiveTheirReplacements() {
-        String out = run("/give @s scorchedarchitect:sovereign_helmet\n/give @s scorchedarchitect:edict_of_ruin\n"
+        String out = Session.run("/give @s scorchedarchitect:sovereign_helmet\n/give @s scorchedarchitect:edict_of_ruin\n"
                 + "/give @s scorchedarchitect:arch_keystone\n");
         assertTrue(out.contains("[item.minecraft.netherite_helmet]") && out.contains("[item.minecraft.netherite_sword]")
                 && out.contains("[block.scorchedarchitect.sintered_stone]"), out);
