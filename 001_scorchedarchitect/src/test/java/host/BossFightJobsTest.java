@@ -105,6 +105,8 @@ class BossFightJobsTest extends OneGameEach {
     @Test
     void groundHandGrabIsEscapedWithTheShownKeys() throws ReflectiveOperationException {
         play("/architect arena enter\ntick 5\n/architect arena spawn\ntick 5\n/architect test groundhands\ntick 35");
+        // Hands grab no one during an exclusive skill check (the boss may have picked Cinder Tithe): wait it out.
+        for (int i = 0; i < 400 && com.dorrolia.scorchedarchitect.core.SkillCheckMath.exclusive(boss().attack()); i++) play("tick 2");
         // Step onto the hand that rose ahead of the player.
         Vec3 at = com.dorrolia.scorchedarchitect.combat.ParallelAssault.vector(boss().groundHands().snapshot().getCompoundOrEmpty(0), "At");
         play("/tp @s " + at.x + " " + at.y + " " + at.z);
