@@ -64,6 +64,14 @@ public final class DataRegistries {
                 log.accept("enchantment " + file.getKey() + " not loaded: " + e);
             }
         }
+        // data/<ns>/worldgen/biome/<path>.json: has_precipitation and temperature.
+        Registry<net.minecraft.world.level.biome.Biome> biomes = server.registryAccess().lookupOrThrow(Registries.BIOME);
+        for (var file : files("worldgen/biome", log).entrySet()) {
+            JsonObject json = file.getValue();
+            var key = ResourceKey.create(Registries.BIOME, file.getKey());
+            if (!biomes.containsKey(key)) biomes.register(key, new net.minecraft.world.level.biome.Biome(
+                    json.get("has_precipitation").getAsBoolean(), json.get("temperature").getAsFloat()));
+        }
         loadTags(server.registryAccess().lookupOrThrow(Registries.ITEM), "tags/item", log);
         loadTags(server.registryAccess().lookupOrThrow(Registries.BLOCK), "tags/block", log);
         loadRecipes(server, log);

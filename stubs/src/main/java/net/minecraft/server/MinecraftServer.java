@@ -44,6 +44,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final net.minecraft.world.level.gamerules.GameRules gameRules = new net.minecraft.world.level.gamerules.GameRules();
     private final ConcurrentLinkedQueue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
     private final List<Component> consoleMessages = new ArrayList<>();
     private final Path worldPath;
@@ -94,6 +95,8 @@ public class MinecraftServer implements CommandSource, Executor {
     public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return recipeManager; }
 
     public PlayerList getPlayerList() { return playerList; }
+    /** The world's game rules, shared by all its levels. */
+    public net.minecraft.world.level.gamerules.GameRules getGameRules() { return gameRules; }
 
     public PlayerList m_6846_() { return getPlayerList(); }
 
@@ -165,6 +168,7 @@ public class MinecraftServer implements CommandSource, Executor {
     public void tickServer() {
         tickCount++;
         runAllTasks();
+        for (ServerPlayer player : List.copyOf(playerList.getPlayers())) if (player.connection != null) player.connection.tick();
     }
 
     public CommandSourceStack createCommandSourceStack() {

@@ -76,6 +76,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public net.minecraft.world.item.crafting.RecipeManager recipeAccess() { return server.getRecipeManager(); }
     public net.minecraft.world.item.crafting.RecipeManager m_7465_() { return recipeAccess(); }
     public net.minecraft.world.level.GameRules m_46469_() { return super.m_46469_(); }
+    @Override public net.minecraft.world.level.gamerules.GameRules getGameRules() { return server.getGameRules(); }
 
     // ---- players and entities ----
     @Override @SuppressWarnings("unchecked")

@@ -103,6 +103,21 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
     @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
     @Override public boolean isPushable() { return isAlive() && !isSpectator() && !onClimbable(); }
+    /** Two overlapping entities push each other apart, each by up to 0.05 a tick. */
+    @Override public void push(Entity other) {
+        if (isPassengerOfSameVehicle(other) || noPhysics || other.noPhysics) return;
+        double dx = other.getX() - getX(), dz = other.getZ() - getZ();
+        double d = Math.max(Math.abs(dx), Math.abs(dz));
+        if (d < 0.01) return;
+        d = Math.sqrt(d);
+        double scale = Math.min(1.0, 1.0 / d) * 0.05 / d;
+        if (!isVehicle() && isPushable()) push(-dx * scale, 0, -dz * scale);
+        if (!other.isVehicle() && other.isPushable()) other.push(dx * scale, 0, dz * scale);
+    }
+    /** Each pushable entity this one overlaps is pushed (the game's pushEntities and doPush). */
+    protected void pushEntities() {
+        for (Entity other : level().getEntities(this, getBoundingBox(), Entity::isPushable)) other.push(this);
+    }
     /** Living entities can be aimed at (picked) while they are in the level. */
     @Override public boolean isPickable() { return !isRemoved(); }
     public void heal(float amount) {
@@ -536,6 +551,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     public void aiStep() {
         if (jumping && onGround()) jumpFromGround();
         travel(new Vec3(xxa, yya, zza));
+        if (!level().isClientSide()) pushEntities();
     }
 
     public void travel(Vec3 input) {

@@ -1,48 +1,51 @@
 // Stand-in for Minecraft's net.minecraft.world.level.GameRules, written from the mod's callers.
 package net.minecraft.world.level;
 
-import java.util.HashMap;
-import java.util.Map;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.gamerules.GameRule;
 
-/** The older game-rule API (keys with typed values), kept per level. */
+/** The older game-rule API (keys with typed values): a view of the level's game rules. */
 public class GameRules {
-    public static final Key<BooleanValue> RULE_KEEPINVENTORY = new Key<>("keepInventory", false);
+    public static final Key<BooleanValue> RULE_KEEPINVENTORY = new Key<>(net.minecraft.world.level.gamerules.GameRules.KEEP_INVENTORY);
     public static final Key<BooleanValue> f_46133_ = RULE_KEEPINVENTORY;
 
-    private final Map<Key<?>, Value<?>> rules = new HashMap<>();
+    private final net.minecraft.world.level.gamerules.GameRules rules;
+
+    public GameRules(net.minecraft.world.level.gamerules.GameRules rules) { this.rules = rules; }
 
     @SuppressWarnings("unchecked")
     public <T extends Value<T>> T getRule(Key<T> key) {
-        return (T) rules.computeIfAbsent(key, k -> new BooleanValue(((Key<?>) k).defaultBoolean));
+        return (T) new BooleanValue(rules, key.rule);
     }
     public <T extends Value<T>> T m_46170_(Key<T> key) { return getRule(key); }
     public boolean getBoolean(Key<BooleanValue> key) { return getRule(key).get(); }
     public boolean m_46207_(Key<BooleanValue> key) { return getBoolean(key); }
 
     public static final class Key<T extends Value<T>> {
-        private final String id;
-        private final boolean defaultBoolean;
+        private final GameRule<Boolean> rule;
 
-        Key(String id, boolean defaultBoolean) {
-            this.id = id;
-            this.defaultBoolean = defaultBoolean;
+        Key(GameRule<Boolean> rule) {
+            this.rule = rule;
         }
 
-        public String getId() { return id; }
-        @Override public String toString() { return id; }
+        public String getId() { return rule.id(); }
+        @Override public String toString() { return getId(); }
     }
 
     public abstract static class Value<T extends Value<T>> {
     }
 
     public static class BooleanValue extends Value<BooleanValue> {
-        private boolean value;
+        private final net.minecraft.world.level.gamerules.GameRules rules;
+        private final GameRule<Boolean> rule;
 
-        public BooleanValue(boolean value) { this.value = value; }
+        BooleanValue(net.minecraft.world.level.gamerules.GameRules rules, GameRule<Boolean> rule) {
+            this.rules = rules;
+            this.rule = rule;
+        }
 
-        public boolean get() { return value; }
-        public void set(boolean v, MinecraftServer server) { value = v; }
+        public boolean get() { return rules.get(rule); }
+        public void set(boolean v, MinecraftServer server) { rules.set(rule, v); }
         public void m_46246_(boolean v, MinecraftServer server) { set(v, server); }
     }
 }

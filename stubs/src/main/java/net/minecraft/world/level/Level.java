@@ -71,7 +71,6 @@ public abstract class Level implements LevelAccessor {
     private final List<PlayedSound> sounds = new ArrayList<>();
     private int soundsPlayed;
     private final net.minecraft.world.level.gamerules.GameRules gameRules = new net.minecraft.world.level.gamerules.GameRules();
-    private final GameRules legacyGameRules = new GameRules();
     private LevelData.RespawnData respawnData;
     protected long gameTime;
     protected long dayTime;
@@ -110,7 +109,7 @@ public abstract class Level implements LevelAccessor {
     public WorldBorder m_6857_() { return getWorldBorder(); }
     public LevelLightEngine getLightEngine() { return lightEngine; }
     public net.minecraft.world.level.gamerules.GameRules getGameRules() { return gameRules; }
-    public GameRules m_46469_() { return legacyGameRules; }
+    public GameRules m_46469_() { return new GameRules(getGameRules()); }
     public LevelData.RespawnData getRespawnData() { return respawnData; }
     @Override public int getSeaLevel() { return 63; }
     public int getNextEntityId() { return nextEntityId++; }

@@ -13,9 +13,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(ServerGamePacketListenerImpl.class)
 public abstract class HandFlightMixin {
-    @Shadow public ServerPlayer f_9743_;
-    @Shadow private boolean f_9736_;
-    @Shadow private int f_9737_;
+    @Shadow public ServerPlayer player;
+    @Shadow private boolean clientIsFloating;
+    @Shadow private int aboveGroundTickCount;
 
     /**
      * Runs at the head of every listener tick, before the listener's own tick logic reads these
@@ -23,11 +23,11 @@ public abstract class HandFlightMixin {
      */
     @Inject(method = "tick", at = @At("HEAD"))
     private void architect$tetherFlight(CallbackInfo ci) {
-        if (ArchitectHandMotion.tethered(f_9743_)) {
+        if (ArchitectHandMotion.tethered(player)) {
             // While tethered, the flag and counter are reset on every tick, so the counter can
             // never build up across tethered ticks.
-            f_9736_ = false;
-            f_9737_ = 0;
+            clientIsFloating = false;
+            aboveGroundTickCount = 0;
         }
     }
 }
