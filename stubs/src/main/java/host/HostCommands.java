@@ -44,7 +44,8 @@ public final class HostCommands {
                 .then(Commands.argument("targets", EntityArgument.entities()).executes(HostCommands::kill)));
         dispatcher.register(Commands.literal("time").requires(s -> s.hasPermission(2))
                 .then(Commands.literal("set").then(Commands.argument("args", StringArgumentType.greedyString())
-                        .executes(HostCommands::timeSet))));
+                        .executes(HostCommands::timeSet)))
+                .then(Commands.literal("query").then(Commands.literal("daytime").executes(HostCommands::timeQuery))));
     }
 
     private static String[] args(CommandContext<CommandSourceStack> context) {
@@ -136,6 +137,13 @@ public final class HostCommands {
         for (ServerLevel level : context.getSource().getServer().getAllLevels()) level.setDayTime(time);
         context.getSource().sendSuccess(() -> Component.literal("Set the time to " + time), true);
         return 1;
+    }
+
+    /** time query daytime: the time of day by the clock of the level the command runs in. */
+    private static int timeQuery(CommandContext<CommandSourceStack> context) {
+        int time = (int) (context.getSource().getLevel().getDefaultClockTime() % 24000L);
+        context.getSource().sendSuccess(() -> Component.literal("The time is " + time), false);
+        return time;
     }
 
     private static Vec3 position(Vec3 origin, String x, String y, String z) {

@@ -502,6 +502,8 @@ public abstract class Entity implements Nameable, SyncedDataHolder, ItemOwner {
     public void rideTick() { tick(); }
     /** Damages the entity on the server, or only reports on a client. */
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
+    /** Damage from the world (a projectile's hit): on the server, hurtServer. */
+    public boolean hurt(DamageSource source, float amount) { return hurtOrSimulate(source, amount); }
     public final boolean hurtOrSimulate(DamageSource source, float amount) {
         return level instanceof ServerLevel server ? hurtServer(server, source, amount) : false;
     }
@@ -621,7 +623,7 @@ public abstract class Entity implements Nameable, SyncedDataHolder, ItemOwner {
     public boolean m_6087_() { return isPickable(); }
     public boolean m_6094_() { return isPushable(); }
     public void m_8119_() { tick(); }
-    public boolean m_6469_(DamageSource source, float amount) { return hurtOrSimulate(source, amount); }
+    public boolean m_6469_(DamageSource source, float amount) { return hurt(source, amount); }
     public void m_5634_(float amount) {}
     public void m_20334_(double x, double y, double z) { setDeltaMovement(x, y, z); }
     public void m_20256_(double x, double y, double z) { setDeltaMovement(x, y, z); }

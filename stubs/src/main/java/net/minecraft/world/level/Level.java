@@ -105,6 +105,8 @@ public abstract class Level implements LevelAccessor {
     public long getDayTime() { return dayTime; }
     public void setDayTime(long time) { dayTime = time; }
     public long getOverworldClockTime() { return dayTime; }
+    /** The time of this level's default clock (the day cycle). */
+    public long getDefaultClockTime() { return dayTime; }
     public WorldBorder getWorldBorder() { return worldBorder; }
     public WorldBorder m_6857_() { return getWorldBorder(); }
     public LevelLightEngine getLightEngine() { return lightEngine; }

@@ -26,7 +26,7 @@ public abstract class HorizonEndermanMixin extends Monster {
         // Damage from a HorizonArrowEntity goes through the Monster hurt path and skips EnderMan's
         // handling. Every other source runs the original method unchanged.
         if (source.m_7640_() instanceof HorizonArrowEntity) {
-            result.setReturnValue(super.m_6469_(source, damage));
+            result.setReturnValue(super.hurt(source, damage));
         }
     }
 }

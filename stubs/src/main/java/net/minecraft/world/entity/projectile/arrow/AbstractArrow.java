@@ -73,7 +73,7 @@ public abstract class AbstractArrow extends Projectile {
         if (critArrow) damage += random.nextInt(damage / 2 + 2);
         Entity owner = getOwner();
         DamageSource source = damageSources().arrow(this, owner != null ? owner : this);
-        if (level() instanceof ServerLevel server && target.hurtServer(server, source, damage)) {
+        if (level() instanceof ServerLevel && target.hurt(source, damage)) {
             if (target instanceof LivingEntity living) doKnockback(living, source);
             if (pierceLevel <= 0) discard();
         } else {
