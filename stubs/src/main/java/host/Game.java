@@ -138,6 +138,7 @@ public final class Game {
         for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         HostCommands.register(server.getCommands().getDispatcher());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        server.prepareLevels();
         ServerLifecycleHooks.handleServerStarted(server);
 
         ServerLevel overworld = server.overworld();

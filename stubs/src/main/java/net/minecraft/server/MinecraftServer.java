@@ -165,6 +165,13 @@ public class MinecraftServer implements CommandSource, Executor {
         while ((task = pendingTasks.poll()) != null) task.run();
     }
 
+    /** Before the start completes: the overworld's spawn area (the chunks within two of its spawn) is generated. */
+    public void prepareLevels() {
+        ServerLevel level = overworld();
+        net.minecraft.core.BlockPos spawn = level.getRespawnData().pos();
+        for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) level.getChunk((spawn.getX() >> 4) + dx, (spawn.getZ() >> 4) + dz);
+    }
+
     public void tickServer() {
         tickCount++;
         runAllTasks();

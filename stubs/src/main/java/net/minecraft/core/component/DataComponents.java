@@ -34,6 +34,7 @@ public final class DataComponents {
     public static final DataComponentType<BlocksAttacks> BLOCKS_ATTACKS = DataComponentType.<BlocksAttacks>builder().name("blocks_attacks").build();
     public static final DataComponentType<Tool> TOOL = DataComponentType.<Tool>builder().name("tool").build();
     public static final DataComponentType<TooltipDisplay> TOOLTIP_DISPLAY = DataComponentType.<TooltipDisplay>builder().name("tooltip_display").build();
+    public static final DataComponentType<Unit> GLIDER = DataComponentType.<Unit>builder().name("glider").persistent(Codec.unit(Unit.INSTANCE)).build();
     public static final DataComponentType<Unit> UNBREAKABLE = DataComponentType.<Unit>builder().name("unbreakable").persistent(Codec.unit(Unit.INSTANCE)).build();
     public static final DataComponentType<WrittenBookContent> WRITTEN_BOOK_CONTENT = DataComponentType.<WrittenBookContent>builder().name("written_book_content").build();
     public static final DataComponentType<Integer> MAX_STACK_SIZE = DataComponentType.<Integer>builder().name("max_stack_size").persistent(Codec.INT).build();

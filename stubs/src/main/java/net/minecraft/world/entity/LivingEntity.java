@@ -519,6 +519,22 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     public void startSleeping(BlockPos pos) { setPose(Pose.SLEEPING); sleepingPos = pos; setDeltaMovement(Vec3.ZERO); }
     public void stopSleeping() { sleepingPos = null; setPose(Pose.STANDING); }
     public boolean isFallFlying() { return fallFlying; }
+    /** On the server a glide ends once the entity can't glide; each tenth gliding tick is the glide's game event. */
+    protected void updateFallFlying() {
+        if (level().isClientSide() || !isFallFlying()) return;
+        if (!canGlide()) { setFallFlying(false); return; }
+        if (++fallFlyTicks % 10 == 0) gameEvent(net.minecraft.world.level.gameevent.GameEvent.ELYTRA_GLIDE);
+    }
+    /** In the air, not riding or levitating, and wearing a glider (an elytra) where it is worn. */
+    protected boolean canGlide() {
+        if (onGround() || isPassenger() || hasEffect(MobEffects.LEVITATION)) return false;
+        for (EquipmentSlot slot : EquipmentSlot.values()) if (canGlideUsing(getItemBySlot(slot), slot)) return true;
+        return false;
+    }
+    public static boolean canGlideUsing(ItemStack stack, EquipmentSlot slot) {
+        var equippable = stack.get(net.minecraft.core.component.DataComponents.EQUIPPABLE);
+        return stack.has(net.minecraft.core.component.DataComponents.GLIDER) && equippable != null && equippable.slot() == slot && !stack.nextDamageWillBreak();
+    }
     protected void setFallFlying(boolean flying) { fallFlying = flying; }
     public void setJumping(boolean jumping) { this.jumping = jumping; }
     protected void jumpFromGround() { Vec3 m = getDeltaMovement(); setDeltaMovement(m.x, 0.42, m.z); }
@@ -551,6 +567,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     public void aiStep() {
         if (jumping && onGround()) jumpFromGround();
         travel(new Vec3(xxa, yya, zza));
+        updateFallFlying();
         if (!level().isClientSide()) pushEntities();
     }
 

@@ -234,6 +234,7 @@ public final class ItemStack {
     public int getDamageValue() { return Math.max(0, getOrDefault(DataComponents.DAMAGE, 0)); }
     public void setDamageValue(int damage) { set(DataComponents.DAMAGE, Math.max(0, Math.min(damage, getMaxDamage()))); }
     public int getMaxDamage() { return getOrDefault(DataComponents.MAX_DAMAGE, 0); }
+    public boolean nextDamageWillBreak() { return isDamageableItem() && getDamageValue() >= getMaxDamage() - 1; }
     public boolean isDamageableItem() { return has(DataComponents.MAX_DAMAGE) && !has(DataComponents.UNBREAKABLE) && has(DataComponents.DAMAGE); }
     public boolean isDamaged() { return isDamageableItem() && getDamageValue() > 0; }
     /** Wears the item by the amount; when it breaks the stack shrinks by one. */

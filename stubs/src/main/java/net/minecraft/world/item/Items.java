@@ -42,7 +42,9 @@ public final class Items {
     public static final Item FISHING_ROD = register("fishing_rod", p -> new Item(p.durability(64)));
     public static final Item SHEARS = register("shears", p -> new Item(p.durability(238)));
     public static final Item SHIELD = register("shield", p -> new Item(p.durability(336).component(net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS, net.minecraft.world.item.component.BlocksAttacks.SHIELD)));
-    public static final Item ELYTRA = register("elytra", p -> new Item(p.durability(432).rarity(Rarity.EPIC)));
+    public static final Item ELYTRA = register("elytra", p -> new Item(p.durability(432).rarity(Rarity.EPIC)
+            .component(net.minecraft.core.component.DataComponents.GLIDER, net.minecraft.util.Unit.INSTANCE)
+            .component(net.minecraft.core.component.DataComponents.EQUIPPABLE, net.minecraft.world.item.equipment.Equippable.builder(net.minecraft.world.entity.EquipmentSlot.CHEST).build())));
     public static final Item WOODEN_SWORD = register("wooden_sword", p -> new Item(p.sword(ToolMaterial.WOOD, 3.0F, -2.4F)));
     public static final Item STONE_SWORD = register("stone_sword", p -> new Item(p.sword(ToolMaterial.STONE, 3.0F, -2.4F)));
     public static final Item COPPER_SWORD = register("copper_sword", p -> new Item(p.sword(ToolMaterial.IRON, 3.0F, -2.4F)));
@@ -64,6 +66,7 @@ public final class Items {
     public static final Item NETHERITE_BOOTS = register("netherite_boots", p -> new Item(p.humanoidArmor(ArmorMaterials.NETHERITE, net.minecraft.world.item.equipment.ArmorType.BOOTS)));
     public static final Item CHEST = register("chest", p -> new BlockItem(net.minecraft.world.level.block.Blocks.CHEST, p));
     public static final Item CRAFTING_TABLE = register("crafting_table", p -> new BlockItem(net.minecraft.world.level.block.Blocks.CRAFTING_TABLE, p));
+    public static final Item ANVIL = register("anvil", p -> new BlockItem(net.minecraft.world.level.block.Blocks.ANVIL, p));
     public static final Item FURNACE = register("furnace", p -> new BlockItem(net.minecraft.world.level.block.Blocks.FURNACE, p));
     public static final Item GLASS_PANE = register("glass_pane", p -> new BlockItem(net.minecraft.world.level.block.Blocks.GLASS_PANE, p));
 

@@ -185,6 +185,7 @@ public abstract class Player extends LivingEntity {
         experienceProgress += points / (float) getXpNeededForNextLevel();
         while (experienceProgress >= 1.0F) { experienceProgress = (experienceProgress - 1.0F) * getXpNeededForNextLevel(); experienceLevel++; experienceProgress /= getXpNeededForNextLevel(); }
     }
+    public void giveExperienceLevels(int levels) { experienceLevel = Math.max(0, experienceLevel + levels); }
     public int getXpNeededForNextLevel() {
         if (experienceLevel >= 30) return 112 + (experienceLevel - 30) * 9;
         return experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;

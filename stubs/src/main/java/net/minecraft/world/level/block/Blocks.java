@@ -92,6 +92,7 @@ public final class Blocks {
     public static final Block FLOWERING_AZALEA_LEAVES = register("flowering_azalea_leaves", new LeavesBlock(BlockBehaviour.Properties.of().strength(0.2F).randomTicks().noOcclusion()));
     public static final Block JUKEBOX = register("jukebox", new JukeboxBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
     public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of().strength(2.5F)));
+    public static final Block ANVIL = register("anvil", new AnvilBlock(BlockBehaviour.Properties.of().strength(5.0F)));
     public static final Block FURNACE = register("furnace", new Block(BlockBehaviour.Properties.of().strength(3.5F)));
     public static final Block CRAFTING_TABLE = register("crafting_table", new Block(BlockBehaviour.Properties.of().strength(2.5F)));
     public static final Block REDSTONE_WIRE = register("redstone_wire", new RedstoneWireBlock(BlockBehaviour.Properties.of().noCollision().instabreak()));
