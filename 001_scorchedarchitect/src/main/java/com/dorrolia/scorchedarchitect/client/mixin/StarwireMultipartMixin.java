@@ -35,7 +35,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  */
 @Mixin(MultiPart.class)
 public abstract class StarwireMultipartMixin {
-    @Shadow @Final private StateDefinition<Block, BlockState> f_111962_;
+    @Shadow @Final private StateDefinition<Block, BlockState> definition;
 
     /**
      * The collector is held weakly so this model does not keep an old missing-texture set alive.
@@ -67,7 +67,7 @@ public abstract class StarwireMultipartMixin {
             Function<ResourceLocation, UnbakedModel> lookup,
             Set<Pair<String, String>> missing,
             CallbackInfoReturnable<Collection<Material>> ci) {
-        if (f_111962_.m_61091_() instanceof StarwirePiece) {
+        if (definition.getOwner() instanceof StarwirePiece) {
             architect$textureSet = ci.getReturnValue();
             // The reference is replaced only when the set changes, keeping one weak handle per
             // collector.
@@ -99,7 +99,7 @@ public abstract class StarwireMultipartMixin {
                                     ResourceLocation id,
                                     CallbackInfoReturnable<BakedModel> ci) {
         if (rotation == BlockModelRotation.X0_Y0
-                && f_111962_.m_61091_() instanceof StarwirePiece) {
+                && definition.getOwner() instanceof StarwirePiece) {
             // A cancelled HEAD skips this RETURN injector, so the first identity bake stays cached
             // for this instance.
             architect$identityModel = ci.getReturnValue();

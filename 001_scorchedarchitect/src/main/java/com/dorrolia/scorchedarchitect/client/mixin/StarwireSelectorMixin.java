@@ -36,7 +36,7 @@ public abstract class StarwireSelectorMixin {
     @Inject(method = "getPredicate", at = @At("RETURN"))
     private void architect$remember(StateDefinition<Block, BlockState> def,
                                     CallbackInfoReturnable<Predicate<BlockState>> ci) {
-        if (def.m_61091_() instanceof StarwirePiece) {
+        if (def.getOwner() instanceof StarwirePiece) {
             // The predicate is written before the definition. With both volatile, a thread that
             // sees the new definition also sees its predicate. Only one pair is kept, so a new
             // Starwire definition replaces the last.

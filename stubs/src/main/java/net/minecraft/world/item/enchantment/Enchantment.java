@@ -29,6 +29,8 @@ public record Enchantment(Component description, int maxLevel, Set<Identifier> s
         return id != null && supportedItems.contains(id);
     }
     public boolean isSupportedItem(ItemStack stack) { return canEnchant(stack); }
+    /** Whether an enchanting table offers it for the item: no primary items are listed, so the supported ones. */
+    public boolean isPrimaryItem(ItemStack stack) { return isSupportedItem(stack); }
     public int getMaxLevel() { return maxLevel; }
     public boolean has(DataComponentType<?> effect) { return effects.has(effect); }
 }

@@ -1,15 +1,23 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.block.model.multipart.Selector, written from the mod's callers.
 package net.minecraft.client.renderer.block.model.multipart;
 
-/** One case of a multipart block model: when it applies, and the model it adds. */
-public class Selector {
-    private final java.util.function.Predicate<net.minecraft.world.level.block.state.BlockState> condition;
-    private final Object variant;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
 
-    public Selector(java.util.function.Predicate<net.minecraft.world.level.block.state.BlockState> condition, Object variant) {
+/** One case of a multipart block model: when it applies (a condition on a block's states), and the model it adds. */
+public class Selector {
+    private final Function<StateDefinition<Block, BlockState>, Predicate<BlockState>> condition;
+    private final ResourceLocation variant;
+
+    public Selector(Function<StateDefinition<Block, BlockState>, Predicate<BlockState>> condition, ResourceLocation variant) {
         this.condition = condition; this.variant = variant;
     }
 
-    public boolean test(net.minecraft.world.level.block.state.BlockState state) { return condition.test(state); }
-    public Object variant() { return variant; }
+    /** The test of the definition's states that this case applies to, built anew on each call. */
+    public Predicate<BlockState> getPredicate(StateDefinition<Block, BlockState> definition) { return condition.apply(definition); }
+    public ResourceLocation getVariant() { return variant; }
 }

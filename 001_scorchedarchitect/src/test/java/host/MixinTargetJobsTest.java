@@ -1,0 +1,143 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import com.dorrolia.scorchedarchitect.core.AugmentCatalog;
+import com.dorrolia.scorchedarchitect.item.AugmentEnchantments;
+
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.FMLPaths;
+
+/**
+ * The mixins whose targets the stand-ins now have (issue 15, items 6 and 7), each run as a player does through the
+ * launcher in its own JVM, where the mixins apply (Mixin bootstraps once per JVM, and the mod loads once).
+ */
+class MixinTargetJobsTest {
+    private static String gameTests;
+
+    /** Whether a game test that needs the mixin targets passed; the three run in one launch, shared by the tests below. */
+    private static synchronized void assertPassed(String test) throws IOException, InterruptedException {
+        if (gameTests == null) gameTests = launch(List.of("-Dscorchedarchitect.nativeTests=true"), "host.Launcher",
+                "/test run worldeatergametests.world_eater_owner_operator_gate_and_cancel\n"
+                        + "/test run architectgametests.v018_arena_has_no_rain\n"
+                        + "/test run shieldanddropsgametests.keep_inventory_is_overridden_only_in_active_arena\n");
+        assertTrue(gameTests.contains(test + ": passed"), gameTests);
+    }
+
+    /** DevouringActorMixin on LivingEntity.push(Entity): nothing pushes a player channeling the World Eater. */
+    @Test
+    void channelingPlayerCannotBePushed() throws IOException, InterruptedException {
+        assertPassed("world_eater_owner_operator_gate_and_cancel");
+    }
+
+    /** ArenaWeatherMixin and the arena's biome (black_dunes, loaded from data): no rain in the arena. */
+    @Test
+    void arenaHasNoRain() throws IOException, InterruptedException {
+        assertPassed("v018_arena_has_no_rain");
+    }
+
+    /** RealmSoulDropsMixin with the world's keepInventory rule, which the older game-rule API reads and sets. */
+    @Test
+    void keepInventoryHoldsOutsideTheActiveArena() throws IOException, InterruptedException {
+        assertPassed("keep_inventory_is_overridden_only_in_active_arena");
+    }
+
+    /** HorizonEndermanMixin on EnderMan.hurt: Horizon Piercer arrows strike an enderman instead of making it teleport. */
+    @Test
+    void horizonArrowsStrikeAnEnderman() throws IOException, InterruptedException {
+        String out = launch(List.of(), "host.Launcher", "/tp @s 0 64 0 0 0\n/summon minecraft:enderman 0 64 6\n"
+                + "/give @s scorchedarchitect:horizon_piercer\nuse\ntick 45\nrelease\ntick 10\nuse\ntick 45\nrelease\ntick 10\n"
+                + "/kill @e[type=minecraft:enderman]\n");
+        assertFalse(out.contains("entity.enderman.teleport"), out);
+        assertTrue(out.substring(out.indexOf("> /kill")).contains("No entity was found"), out);
+    }
+
+    /** ArenaDayTimeMixin on Level.getDefaultClockTime: the arena keeps its own clock whatever the world's time. */
+    @Test
+    void arenaKeepsItsOwnClock() throws IOException, InterruptedException {
+        String out = launch(List.of(), "host.Launcher", "/time set 1000\n/time query daytime\n/architect arena enter\ntick 5\n"
+                + "/time query daytime\n");
+        assertTrue(out.contains("[chat] The time is 1000"), out);
+        assertTrue(out.substring(out.indexOf("> /architect arena enter")).contains("[chat] The time is 18000"), out);
+    }
+
+    /** The anvil's createResult: a rune book added to another enchanted book shows the result's level cost. */
+    @Test
+    void anvilCombinesEnchantedBooks() {
+        Game game = Session.newGame();
+        try {
+            String out = Session.play(game, "/give @s minecraft:anvil\nuse 2 63 0\nselect 1\nuse 2 64 0\n");
+            assertTrue(out.contains("[screen] container.repair"), out);
+            fillAnvil(game);
+            out = Session.play(game, "tick 1\n");
+            assertTrue(out.contains("container.repair.cost"), out);
+        } finally {
+            game.stop();
+        }
+    }
+
+    /** AugmentAnvilMixin on AnvilMenu.createResult: with the mixin, the same two rune books give no result (and no cost). */
+    @Test
+    void anvilCannotCombineRuneBooks() throws IOException, InterruptedException {
+        String out = launch(List.of(), AnvilAtTheLauncher.class.getName(), "");
+        assertTrue(out.contains("[screen] container.repair"), out);
+        assertTrue(out.contains("> filled"), out);
+        assertFalse(out.contains("container.repair.cost"), out);
+    }
+
+    /** Two base runes of the bow, each on its book, in the open anvil's inputs (its menu's slots; clicking them is the launcher's part). */
+    private static void fillAnvil(Game game) {
+        AbstractContainerMenu menu = game.player().containerMenu;
+        menu.getSlot(0).set(AugmentEnchantments.book(AugmentCatalog.byId("eventide_repeater"), game.player().level()));
+        menu.getSlot(1).set(AugmentEnchantments.book(AugmentCatalog.byId("astral_lance"), game.player().level()));
+    }
+
+    /** Opens an anvil as the player does and fills it through its menu, inside the mixin loader. */
+    public static final class AnvilAtTheLauncher {
+        public static void main(String[] args) throws Exception {
+            if (!MixinHost.applied(AnvilAtTheLauncher.class)) {
+                MixinHost.main(AnvilAtTheLauncher.class.getName(), args);
+                return;
+            }
+            PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
+            Path dir = Path.of(System.getProperty("host.gameDir"));
+            FMLPaths.setGameDir(dir);
+            Game game = new Game(new ModLoader(Launcher.MOD_CLASS, Dist.CLIENT, out::println).load(), out, dir);
+            game.start();
+            for (String line : List.of("/give @s minecraft:anvil", "use 2 63 0", "select 1", "use 2 64 0")) {
+                out.println("> " + line);
+                game.perform(line);
+            }
+            fillAnvil(game);
+            out.println("> filled");
+            game.perform("tick 1");
+            game.stop();
+        }
+    }
+
+    private static String launch(List<String> options, String mainClass, String script) throws IOException, InterruptedException {
+        Path dir = Files.createTempDirectory("mixin-targets");
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "--enable-native-access=ALL-UNNAMED", "--sun-misc-unsafe-memory-access=allow", "-Dhost.gameDir=" + dir));
+        command.addAll(options);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), mainClass));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+        process.getOutputStream().write((script + "quit\n").getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().close();
+        assertTrue(process.waitFor(5, TimeUnit.MINUTES), "launcher finished");
+        return Files.readString(dir.resolve("out.txt"));
+    }
+}
