@@ -28,12 +28,13 @@ import net.neoforged.fml.loading.FMLPaths;
 class MixinTargetJobsTest {
     private static String gameTests;
 
-    /** Whether a game test that needs the mixin targets passed; the three run in one launch, shared by the tests below. */
+    /** Whether a game test that needs the mixin targets passed; the four run in one launch, shared by the tests below. */
     private static synchronized void assertPassed(String test) throws IOException, InterruptedException {
         if (gameTests == null) gameTests = launch(List.of("-Dscorchedarchitect.nativeTests=true"), "host.Launcher",
                 "/test run worldeatergametests.world_eater_owner_operator_gate_and_cancel\n"
                         + "/test run architectgametests.v018_arena_has_no_rain\n"
-                        + "/test run shieldanddropsgametests.keep_inventory_is_overridden_only_in_active_arena\n");
+                        + "/test run shieldanddropsgametests.keep_inventory_is_overridden_only_in_active_arena\n"
+                        + "/test run restorationruntimegametests.restoration_completes_beyond_player_view_distance\n");
         assertTrue(gameTests.contains(test + ": passed"), gameTests);
     }
 
@@ -53,6 +54,12 @@ class MixinTargetJobsTest {
     @Test
     void keepInventoryHoldsOutsideTheActiveArena() throws IOException, InterruptedException {
         assertPassed("keep_inventory_is_overridden_only_in_active_arena");
+    }
+
+    /** A ruin's restoration, prepared off the server thread while the server ticks, completes. */
+    @Test
+    void restorationCompletesBeyondViewDistance() throws IOException, InterruptedException {
+        assertPassed("restoration_completes_beyond_player_view_distance");
     }
 
     /** HorizonEndermanMixin on EnderMan.hurt: Horizon Piercer arrows strike an enderman instead of making it teleport. */

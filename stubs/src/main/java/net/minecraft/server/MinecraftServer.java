@@ -172,7 +172,12 @@ public class MinecraftServer implements CommandSource, Executor {
         for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) level.getChunk((spawn.getX() >> 4) + dx, (spawn.getZ() >> 4) + dz);
     }
 
+    /**
+     * One tick. The game's server spends 50 ms a tick, so work it hands to other threads gets that time; here a
+     * tick waits only while such work (on the common pool) runs, and no longer than that.
+     */
     public void tickServer() {
+        java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(50, java.util.concurrent.TimeUnit.MILLISECONDS);
         tickCount++;
         runAllTasks();
         for (ServerPlayer player : List.copyOf(playerList.getPlayers())) if (player.connection != null) player.connection.tick();
