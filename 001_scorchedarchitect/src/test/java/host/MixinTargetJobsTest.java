@@ -30,12 +30,28 @@ class MixinTargetJobsTest {
 
     /** Whether a game test that needs the mixin targets passed; the four run in one launch, shared by the tests below. */
     private static synchronized void assertPassed(String test) throws IOException, InterruptedException {
+        assertTrue(gameTests().contains(test + ": passed"), gameTests);
+    }
+
+    private static synchronized String gameTests() throws IOException, InterruptedException {
         if (gameTests == null) gameTests = launch(List.of("-Dscorchedarchitect.nativeTests=true"), "host.Launcher",
                 "/test run worldeatergametests.world_eater_owner_operator_gate_and_cancel\n"
                         + "/test run architectgametests.v018_arena_has_no_rain\n"
                         + "/test run shieldanddropsgametests.keep_inventory_is_overridden_only_in_active_arena\n"
                         + "/test run restorationruntimegametests.restoration_completes_beyond_player_view_distance\n");
-        assertTrue(gameTests.contains(test + ": passed"), gameTests);
+        return gameTests;
+    }
+
+    /**
+     * The mixins whose targets the stand-ins lacked apply as the game starts and loads their targets: Mixin, told to
+     * name each injector that finds no target, names none of them as failed.
+     */
+    @Test
+    void mixinsApplyToTheirTargets() throws IOException, InterruptedException {
+        String out = launch(List.of("-Dmixin.debug.countInjections=true"), "host.Launcher", "");
+        for (String mixin : List.of("HandFlightMixin", "DevouringActorMixin", "HandGlideMixin", "DevouredSpawnMixin",
+                "ArenaDayTimeMixin", "HorizonEndermanMixin", "SwiftDrawEnchantmentMixin", "AugmentAnvilMixin"))
+            assertFalse(out.contains("failed scorchedarchitect.mixins.json:" + mixin + " "), out);
     }
 
     /** DevouringActorMixin on LivingEntity.push(Entity): nothing pushes a player channeling the World Eater. */
