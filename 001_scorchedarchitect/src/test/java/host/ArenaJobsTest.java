@@ -26,7 +26,7 @@ import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
-/** JOBS.md 3, 5, 6, 7 and 8 played through the launcher: the way in, the summons, the arena's law and the way home. */
+/** Played through the launcher: the way in, the summons, the arena's law and the way home. */
 class ArenaJobsTest extends OneGameEach {
     /** Puts on the four attuned pieces the Architect's law asks for (the kit fills hotbar slots 0 to 3). */
     private void attuned() {
@@ -51,7 +51,7 @@ class ArenaJobsTest extends OneGameEach {
         return BuiltInRegistries.ITEM.getKey(game.player().getItemBySlot(slot).getItem()).toString();
     }
 
-    /** The Journal's way in and out: enter saves the return point, leave brings the player back to it (job 7). */
+    /** The Journal's way in and out: enter saves the return point, leave brings the player back to it. */
     @Test
     void arenaEnterAndLeaveUseTheSavedReturnPoint() {
         String out = play("/architect arena enter\ntick 5");
@@ -62,7 +62,7 @@ class ArenaJobsTest extends OneGameEach {
         assertEquals(new BlockPos(0, 64, 0), game.player().blockPosition());
     }
 
-    /** Holding the Sovereign Seal in the arena wakes the dormant Architect on its throne (job 5). */
+    /** Holding the Sovereign Seal in the arena wakes the dormant Architect on its throne. */
     @Test
     void sovereignSealAwakensTheArchitect() {
         attuned();
@@ -73,7 +73,7 @@ class ArenaJobsTest extends OneGameEach {
         assertEquals(Phase.INTRO, boss.encounter().phase(), out);
     }
 
-    /** Flint and steel in the off hand ignites the handheld system; the scorched one carries the party in (job 6). */
+    /** Flint and steel in the off hand ignites the handheld system; the scorched one carries the party in. */
     @Test
     void solarSystemRitualsLeadIntoTheArena() {
         attuned();
@@ -92,7 +92,7 @@ class ArenaJobsTest extends OneGameEach {
         assertEquals(WorldContent.ARENA, game.player().level().dimension());
     }
 
-    /** A bound fighter who slips out is pulled back by the recall portal; abandoning stops it until a rejoin (jobs 3, 7). */
+    /** A bound fighter who slips out is pulled back by the recall portal; abandoning stops it until a rejoin. */
     @Test
     void boundFighterIsRecalledUnlessTheyAbandon() {
         attuned();
@@ -108,7 +108,7 @@ class ArenaJobsTest extends OneGameEach {
         assertTrue(out.contains("Encounter eligibility restored."), out);
     }
 
-    /** Without Sovereign Attunement the scorched system burns its holder and takes nobody anywhere (jobs 3, 6). */
+    /** Without Sovereign Attunement the scorched system burns its holder and takes nobody anywhere. */
     @Test
     void unattunedHolderBurnsAndStaysHome() {
         String out = play("/give @s scorchedarchitect:scorched_solar_system\nuse\ntick 145");
@@ -117,7 +117,7 @@ class ArenaJobsTest extends OneGameEach {
         assertEquals(Level.OVERWORLD, game.player().level().dimension());
     }
 
-    /** Placements are journaled while the Architect sleeps and refused once it fights (job 8). */
+    /** Placements are journaled while the Architect sleeps and refused once it fights. */
     @Test
     void arenaPlacementsAreJournaledThenRefusedDuringTheFight() {
         attuned();
@@ -131,7 +131,7 @@ class ArenaJobsTest extends OneGameEach {
         assertTrue(game.player().level().getBlockState(next.above()).isAir());
     }
 
-    /** The Architect's law: fractured armor waits in escrow until its circle is held; /kill is refused; a wipe resets (job 3). */
+    /** The Architect's law: fractured armor waits in escrow until its circle is held; /kill is refused; a wipe resets. */
     @Test
     void armorFractureIsCleansedInItsCircleAndKillIsRefused() {
         attuned();

@@ -15,7 +15,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** JOBS.md 13: the Sanctum's attunement ritual and its comparison structures, played through the launcher. */
+/** The Sanctum's attunement ritual and its comparison structures, played through the launcher. */
 class AttunementJobsTest extends OneGameEach {
     /** Shift-clicks menu slots of the open pedestal, as the client's container clicks do on the server. */
     private void shift(int... slots) {

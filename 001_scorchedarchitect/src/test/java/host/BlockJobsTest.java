@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Placed blocks of JOBS.md areas 13, 16, 17, 18 and 19, used with {@code use X Y Z} as a player would. */
+/** Placed blocks used with {@code use X Y Z} as a player would. */
 class BlockJobsTest {
     private static String after(String out, String action) {
         return out.substring(out.indexOf("> " + action));
@@ -17,30 +17,6 @@ class BlockJobsTest {
         assertTrue(out.contains("[screen] Field Guide to the Scorched Horizon") && out.contains("Build the Sanctum from a projection."), out);
         assertTrue(out.contains("[chat] Building with inventory blocks."), out);
         assertTrue(out.contains("[chat] Auto-build: 0 placed, 0 already correct, 4050 missing materials"), out);
-    }
-
-    /** A custom ruin is built by /architect ruins place even while switched off, and the Galaxy restores it. */
-    @Test
-    void customRuinIsPlacedAndRestored() {
-        Game game = Session.newGame();
-        try {
-            String out = Session.play(game, "/architect ruins place example_old_watchtower");
-            assertTrue(out.contains("[chat] Building example_old_watchtower around you."), out);
-            // Both templates are read off the server thread (one pool worker on two cores): wait in ticks, with a generous bound.
-            out = until(game, ": ruined", "tick 20\n/architect ruins list");
-            assertTrue(out.contains("example_old_watchtower at "), out);
-            out = Session.play(game, "/give @s scorchedarchitect:forgotten_galaxy\nuse") + until(game, "is whole again.", "tick 20");
-            assertTrue(out.contains("[chat] Old Watchtower is whole again."), out);
-        } finally {
-            game.stop();
-        }
-    }
-
-    private static String until(Game game, String text, String script) {
-        String out = "";
-        for (long deadline = System.nanoTime() + 600_000_000_000L; !out.contains(text) && System.nanoTime() < deadline; )
-            out = Session.play(game, script);
-        return out;
     }
 
     /** An observation scope refuses a daytime sky; at night it opens the lens, whose plates key lists the plates. */

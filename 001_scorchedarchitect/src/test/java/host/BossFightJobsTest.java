@@ -28,7 +28,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** JOBS.md 1, 2, 4 and 9 played through the launcher: the fight, its trials, the allies and the victory. */
+/** Played through the launcher: the fight, its trials, the allies and the victory. */
 class BossFightJobsTest extends OneGameEach {
     @Override
     @BeforeEach
@@ -51,7 +51,7 @@ class BossFightJobsTest extends OneGameEach {
         return bosses.get(0);
     }
 
-    /** Melee on a hand wears its limb down; a broken arm moves the fight on (job 1). */
+    /** Melee on a hand wears its limb down; a broken arm moves the fight on. */
     @Test
     void handsTakeMeleeHitsAndABrokenArmAdvancesThePhase() {
         play("/architect spawn\n/architect phase construction\n/give @s scorchedarchitect:cinderwake");
@@ -65,7 +65,7 @@ class BossFightJobsTest extends OneGameEach {
         assertTrue(out.contains("Architect | FRACTURE | HP 1200.0 / 1200.0 | arms 1/4 broken"), out);
     }
 
-    /** Dual Smash needs two targets: refused for a lone player, it grabs the player and a construct (jobs 1, 4). */
+    /** Dual Smash needs two targets: refused for a lone player, it grabs the player and a construct. */
     @Test
     void dualSmashGrabsTwoTargets() {
         String out = play("/architect spawn\n/architect phase construction\n/architect attack dual_smash");
@@ -77,7 +77,7 @@ class BossFightJobsTest extends OneGameEach {
         assertEquals(2, status.split("held=true", -1).length - 1, status);
     }
 
-    /** A lone challenger gets three allies; they and the boss's sentinels join the fight (job 4). */
+    /** A lone challenger gets three allies; they and the boss's sentinels join the fight. */
     @Test
     void soloChallengerGetsAlliesThatWearTheArmsDown() {
         String out = play("/architect arena enter\ntick 5\n/architect arena spawn\n/architect phase construction\ntick 40");
@@ -91,7 +91,7 @@ class BossFightJobsTest extends OneGameEach {
         assertFalse(all(CinderSentinelEntity.class).isEmpty(), "no sentinels");
     }
 
-    /** The eggs: a sparring construct, and an Architect that wakes where it is hatched (jobs 4, 5). */
+    /** The eggs: a sparring construct, and an Architect that wakes where it is hatched. */
     @Test
     void spawnEggsHatchAConstructAndAnArchitect() {
         play("/give @s scorchedarchitect:sparring_construct_spawn_egg\nuse 0 63 1\n"
@@ -101,7 +101,7 @@ class BossFightJobsTest extends OneGameEach {
         assertTrue(game.player().getMainHandItem().isEmpty(), "eggs not used up");
     }
 
-    /** A floor hand grabs the player, and the arrow sequence the client shows sets them free (job 2). */
+    /** A floor hand grabs the player, and the arrow sequence the client shows sets them free. */
     @Test
     void groundHandGrabIsEscapedWithTheShownKeys() throws ReflectiveOperationException {
         play("/architect arena enter\ntick 5\n/architect arena spawn\ntick 5\n/architect test groundhands\ntick 35");
@@ -122,7 +122,7 @@ class BossFightJobsTest extends OneGameEach {
         assertTrue(out.contains("[sound] minecraft:block.amethyst_block.break"), out);
     }
 
-    /** Cinder Tithe grants flight for the trial; touching the five route points pays it and the fight moves on (job 2). */
+    /** Cinder Tithe grants flight for the trial; touching the five route points pays it and the fight moves on. */
     @Test
     void cinderTitheIsPaidAtItsFivePoints() {
         play("/architect arena enter\ntick 5\n/architect arena spawn\n/architect phase desperation\n/architect attack cinder_tithe\ntick 30");
@@ -140,7 +140,7 @@ class BossFightJobsTest extends OneGameEach {
         assertTrue(boss.combat().tithe().snapshot().isEmpty(), out);
     }
 
-    /** Thermal inversion: standing on a safe mark passes the check; anywhere else earns an inversion mark (job 2). */
+    /** Thermal inversion: standing on a safe mark passes the check; anywhere else earns an inversion mark. */
     @Test
     void inversionCheckMarksOnlyThoseOffTheSafeSpots() {
         play("/architect arena enter\ntick 5\n/architect arena spawn\n/architect phase inversion\n/architect attack inversion_protocol\ntick 2");
@@ -151,7 +151,7 @@ class BossFightJobsTest extends OneGameEach {
         assertTrue(out.contains("INVERSION MARK 1 / 3"), out);
     }
 
-    /** Eclipse Lock marks one hand; an arrow from the Horizon Piercer into it shatters the seal (job 2). */
+    /** Eclipse Lock marks one hand; an arrow from the Horizon Piercer into it shatters the seal. */
     @Test
     void eclipseLockSealIsShatteredByAnArrow() {
         play("/architect arena enter\ntick 5\n/architect arena spawn\n/architect phase inversion\n"
@@ -167,7 +167,7 @@ class BossFightJobsTest extends OneGameEach {
         assertTrue(out.contains("SEAL SHATTERED — your arrow has answered."), out);
     }
 
-    /** Hitting the open core wins: a remnant to loot, the ledger, the Hand reward, the 16th win's crown and the way home (jobs 1, 7, 9). */
+    /** Hitting the open core wins: a remnant to loot, the ledger, the Hand reward, the 16th win's crown and the way home. */
     @Test
     void coreHitWinsTheFightAndRewardsIt() {
         play("/architect arena enter\ntick 5\n/architect test finalfight\n/architect arena spawn\n/architect test reset\n/architect test core\ntick 5");

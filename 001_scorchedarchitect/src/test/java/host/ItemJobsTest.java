@@ -8,7 +8,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** Held items of JOBS.md areas 10, 12, 20 and 27, driven through the launcher's actions. */
+/** Held items driven through the launcher's actions. */
 class ItemJobsTest {
     /** Horizon Piercer: a 40-tick draw is announced, and letting go fires an arrow for one durability. */
     @Test

@@ -12,7 +12,7 @@ import net.minecraft.client.renderer.GameRenderer;
 
 import org.junit.jupiter.api.Test;
 
-/** JOBS.md areas 21-24 (cinematics, client presentation, settings, operator tools) and the per-tick frame. */
+/** Cinematics, client presentation, settings, operator tools and the per-tick frame. */
 class PresentationJobsTest {
     private static <T> T inGame(Function<Game, T> body) {
         Game game = Session.newGame();

@@ -12,9 +12,8 @@ import java.nio.file.Path;
 
 /** One launcher run per test JVM (the mod can be loaded once): a short script, and what it printed. */
 public final class Session {
-    /** The README's script, then the settings screen's server tab and a config change by command. */
-    static final String SCRIPT = "/architect\n/give @s scorchedarchitect:architects_hand\nuse\ntick 20\n"
-            + "/architect settings\nclick 2\n/architect config set encounter.crystalHealingChance 0.5\nquit\n";
+    /** The README's script (example.txt). */
+    static final String SCRIPT = "/architect\n/give @s scorchedarchitect:architects_hand\nuse\ntick 20\nquit\n";
     private static Session session;
 
     public final Path gameDir;

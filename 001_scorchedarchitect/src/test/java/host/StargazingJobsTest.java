@@ -15,7 +15,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** JOBS.md 17: charts drawn through the scope, and the reserved survey's Star Memory. */
+/** Charts drawn through the scope, and the reserved survey's Star Memory. */
 class StargazingJobsTest extends OneGameEach {
     /**
      * Turns the player to look along a direction, as {@code use X Y Z} does for a far block of

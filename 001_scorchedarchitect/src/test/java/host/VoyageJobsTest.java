@@ -23,7 +23,7 @@ import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.Test;
 
-/** JOBS.md 14, 15 and 16: the liberated realm's stars, ruins, memorials and expeditions, and custom ruins. */
+/** The liberated realm's stars, ruins, memorials and expeditions, and custom ruins. */
 class VoyageJobsTest extends OneGameEach {
     /**
      * Plays the script again until its output holds the text. Ruin plans, template reads and the
@@ -149,9 +149,9 @@ class VoyageJobsTest extends OneGameEach {
         assertTrue(game.player().position().horizontalDistance() > 3000, out);
     }
 
-    /** The mod writes the custom-ruin README and example; switched on in its ruin.toml the example rises at its listed place near the player, and /locate ruin finds it (JOBS.md 16). */
+    /** The mod writes the custom-ruin README and example; switched on in its ruin.toml the example rises at its listed place near the player, /locate ruin finds it, and the Galaxy restores it. */
     @Test
-    void customRuinRisesAtItsListedPlaceAndIsLocated() throws IOException {
+    void customRuinRisesAtItsListedPlaceAndIsLocatedAndRestored() throws IOException {
         Path toml = CustomRuinLibrary.folder().resolve("example_old_watchtower").resolve("ruin.toml");
         String off = Files.readString(toml);
         assertTrue(off.contains("enabled = false") && off.contains("spawn = \"biomes\"") && off.contains("coordinates = []"));
@@ -167,6 +167,8 @@ class VoyageJobsTest extends OneGameEach {
             out = play("/locate ruin example_old_watchtower\ntick 100");
             assertTrue(out.contains("commands.locate.structure.success"), out);
             assertFalse(out.contains("Could not find"), out);
+            out = play("/tp @s 40 64 0\n/give @s scorchedarchitect:forgotten_galaxy\nuse") + until("is whole again.", "tick 20");
+            assertTrue(out.contains("[chat] Old Watchtower is whole again."), out);
         } finally {
             // The config folder is shared by every game of this JVM: the example goes back to off.
             Files.writeString(toml, off);

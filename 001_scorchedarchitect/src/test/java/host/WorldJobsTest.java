@@ -11,7 +11,7 @@ import net.neoforged.api.distmarker.Dist;
 
 import org.junit.jupiter.api.Test;
 
-/** Realm, config and registry jobs of JOBS.md areas 7, 23 and 30, driven through the launcher. */
+/** Realm, config and registry jobs driven through the launcher. */
 class WorldJobsTest {
     /** In the liberated realm the Journal's Way Home page (AtlasActionPacket) walks the player home to the Overworld. */
     @Test
@@ -33,19 +33,26 @@ class WorldJobsTest {
                 && out.contains("[block.scorchedarchitect.sintered_stone]"), out);
     }
 
-    /** A value already in the world's server config TOML is what the game reads at start. */
+    /** /architect config set saves the value to the world's server config TOML; a value edited there is what the next start reads. */
     @Test
-    void serverConfigTomlIsReadAtStart() throws Exception {
+    void configIsSavedToTheTomlAndReadAtTheNextStart() throws Exception {
         Session.get();
         Path dir = Files.createTempDirectory("host-game");
         Path toml = dir.resolve("world/serverconfig/scorchedarchitect-server.toml");
-        Files.createDirectories(toml.getParent());
-        Files.writeString(toml, "[encounter]\ncrystalHealingChance = 0.25\n");
+        String out = play(dir, "/architect config set encounter.crystalHealingChance 0.25\n");
+        assertTrue(out.contains("Saved encounter.crystalHealingChance = 0.25"), out);
+        String saved = Files.readString(toml);
+        assertTrue(saved.contains("crystalHealingChance = 0.25"), saved);
+        Files.writeString(toml, saved.replace("crystalHealingChance = 0.25", "crystalHealingChance = 0.4"));
+        out = play(dir, "/architect config get encounter.crystalHealingChance\n");
+        assertTrue(out.contains("encounter.crystalHealingChance = 0.4"), out);
+    }
+
+    private static String play(Path dir, String script) {
         Game game = new Game(new ModLoader(Launcher.MOD_CLASS, Dist.CLIENT, line -> { }), new PrintStream(OutputStream.nullOutputStream()), dir);
         game.start();
         try {
-            String out = Session.play(game, "/architect config get encounter.crystalHealingChance\n");
-            assertTrue(out.contains("encounter.crystalHealingChance = 0.25"), out);
+            return Session.play(game, script);
         } finally {
             game.stop();
         }

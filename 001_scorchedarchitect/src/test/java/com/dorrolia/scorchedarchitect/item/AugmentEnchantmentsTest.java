@@ -1,6 +1,5 @@
 package com.dorrolia.scorchedarchitect.item;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrolia.scorchedarchitect.core.AugmentCatalog;
@@ -15,16 +14,13 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class AugmentEnchantmentsTest {
-    /** A rune book from the catalog applies to the Horizon Piercer, and the bow then carries that rune. */
+    /** A bow's rune book doesn't apply to a sword (the bow's own case: AttunementJobsTest). */
     @Test
     void runeBookAppliesToItsFamilyOnly() {
         Game game = Session.newGame();
         try {
             var level = game.player().level();
             AugmentCatalog.Rune lance = AugmentCatalog.ALL_RUNES.stream().filter(r -> r.id().equals("astral_lance")).findFirst().orElseThrow();
-            ItemStack bow = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse("scorchedarchitect:horizon_piercer")));
-            ItemStack runed = AugmentEnchantments.applyBook(bow, AugmentEnchantments.book(lance, level), level);
-            assertEquals(java.util.List.of(lance), AugmentEnchantments.runes(runed));
             ItemStack sword = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse("scorchedarchitect:cinderwake")));
             assertTrue(AugmentEnchantments.applyBook(sword, AugmentEnchantments.book(lance, level), level).isEmpty());
         } finally {
