@@ -808,6 +808,7 @@ public final class Game {
             lastTitle = title;
             lastSubtitle = subtitle;
         }
+        hud();
         for (Identifier sound : minecraft.getSoundManager().drainPlayed()) report("[sound] " + sound);
         List<Packet<?>> sent = connection.sentPackets();
         for (; packetsSeen < sent.size(); packetsSeen++) {
@@ -833,6 +834,49 @@ public final class Game {
     }
 
     private String lastTitle = "", lastSubtitle = "";
+    private List<String> lastHud = List.of();
+    private String lastBars = "", lastHealth = "", lastEffects = "";
+
+    /**
+     * The HUD, each part printed when it changed: the text the last frame's layers drew (row by row,
+     * each left to right), the boss bars it showed with their fill, the player's hearts and effect icons.
+     */
+    private void hud() {
+        Map<Integer, List<GuiGraphicsExtractor.Text>> rows = new java.util.TreeMap<>();
+        for (GuiGraphicsExtractor.Text t : minecraft.gui.hudText()) {
+            if (!t.text().isBlank()) rows.computeIfAbsent(t.y(), y -> new ArrayList<>()).add(t);
+        }
+        List<String> hud = new ArrayList<>();
+        for (List<GuiGraphicsExtractor.Text> row : rows.values()) {
+            row.sort(java.util.Comparator.comparingInt(GuiGraphicsExtractor.Text::x));
+            hud.add(String.join("  ", row.stream().map(GuiGraphicsExtractor.Text::text).toList()));
+        }
+        if (!hud.equals(lastHud)) {
+            lastHud = hud;
+            report("[hud] " + (hud.isEmpty() ? "(no text)" : String.join(" | ", hud)));
+        }
+        List<String> bars = new ArrayList<>();
+        for (var bar : minecraft.gui.bossBarsShown()) bars.add(bar.getName().getString() + " " + Math.round(bar.getProgress() * 100) + "%");
+        if (!String.join(", ", bars).equals(lastBars)) {
+            lastBars = String.join(", ", bars);
+            report("[hud] boss bar: " + (bars.isEmpty() ? "none" : lastBars));
+        }
+        String health = "health " + (int) Math.ceil(player.getHealth()) + "/" + (int) Math.ceil(player.getMaxHealth());
+        if (!health.equals(lastHealth)) report("[hud] " + (lastHealth = health));
+        // Effects shown with an icon; a new line when one comes, goes or changes level (not as time runs).
+        Map<String, String> effects = new java.util.TreeMap<>();
+        for (var effect : player.getActiveEffects()) {
+            if (!effect.showIcon()) continue;
+            String name = Component.translatable(effect.getDescriptionId()).getString() + (effect.getAmplifier() > 0 ? " " + (effect.getAmplifier() + 1) : "");
+            effects.put(name, effect.isInfiniteDuration() ? "" : String.format(" %d:%02d", effect.getDuration() / 1200, effect.getDuration() / 20 % 60));
+        }
+        if (!String.join(", ", effects.keySet()).equals(lastEffects)) {
+            lastEffects = String.join(", ", effects.keySet());
+            List<String> shown = new ArrayList<>();
+            effects.forEach((name, time) -> shown.add(name + time));
+            report("[hud] effects: " + (shown.isEmpty() ? "none" : String.join(", ", shown)));
+        }
+    }
 
     private static String text(Component component) {
         return component == null ? "" : component.getString();

@@ -96,7 +96,11 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public boolean matchesMouse(int button) { return key.getType() == InputConstants.Type.MOUSE && key.getValue() == button; }
     public boolean isActiveAndMatches(InputConstants.Key other) { return conflictContext.isActive() && key.equals(other); }
 
-    public Component getTranslatedKeyMessage() { return Component.translatable(key.getName()); }
+    /** A printable key shows as its character (as GLFW names it), any other by its translation key. */
+    public Component getTranslatedKeyMessage() {
+        return key.getType() == InputConstants.Type.KEYSYM && key.getValue() > 32 && key.getValue() < 97
+                ? Component.literal(String.valueOf((char) key.getValue())) : Component.translatable(key.getName());
+    }
 
     @Override public int compareTo(KeyMapping other) { return name.compareTo(other.name); }
     @Override public String toString() { return "KeyMapping[" + name + " -> " + key + "]"; }

@@ -30,6 +30,8 @@ public final class TranslatableContents implements ComponentContents {
         if (args.length == 0) return pattern;
         Object[] plain = new Object[args.length];
         for (int i = 0; i < args.length; i++) plain[i] = args[i] instanceof Component c ? c.getString() : String.valueOf(args[i]);
+        // A key with no text (the host's own, whose language file isn't here) shows with its arguments.
+        if (fallback == null && !Language.getInstance().has(key)) return key + Arrays.toString(plain);
         try {
             return String.format(pattern.replaceAll("%(\\d+\\$)?d", "%$1s"), plain);
         } catch (IllegalFormatException e) {
