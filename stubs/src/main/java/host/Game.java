@@ -399,6 +399,7 @@ public final class Game {
                 for (KeyMapping mapping : pressed) mapping.setDown(false);
                 pressed.clear();
                 minecraft.gameRenderer.render(1.0F);
+                framed = true;
             } catch (RuntimeException e) {
                 // The client's failure is shown once; the server keeps ticking as it would.
                 String text = "[client error] " + ModLoader.describe(e);
@@ -409,6 +410,8 @@ public final class Game {
     }
 
     private final java.util.Set<String> clientErrors = new java.util.HashSet<>();
+    /** Whether this game has drawn a frame: until then the GUI's last frame is an earlier game's. */
+    private boolean framed;
 
     /** Right click with the held item, on both sides: the client's copy first, then the server's. */
     private void useItem(InteractionHand hand) {
@@ -842,8 +845,10 @@ public final class Game {
      * each left to right), the boss bars it showed with their fill, the player's hearts and effect icons.
      */
     private void hud() {
+        List<GuiGraphicsExtractor.Text> drawn = framed ? minecraft.gui.hudText() : List.of();
+        List<net.minecraft.world.BossEvent> shown = framed ? minecraft.gui.bossBarsShown() : List.of();
         Map<Integer, List<GuiGraphicsExtractor.Text>> rows = new java.util.TreeMap<>();
-        for (GuiGraphicsExtractor.Text t : minecraft.gui.hudText()) {
+        for (GuiGraphicsExtractor.Text t : drawn) {
             if (!t.text().isBlank()) rows.computeIfAbsent(t.y(), y -> new ArrayList<>()).add(t);
         }
         List<String> hud = new ArrayList<>();
@@ -856,7 +861,7 @@ public final class Game {
             report("[hud] " + (hud.isEmpty() ? "(no text)" : String.join(" | ", hud)));
         }
         List<String> bars = new ArrayList<>();
-        for (var bar : minecraft.gui.bossBarsShown()) bars.add(bar.getName().getString() + " " + Math.round(bar.getProgress() * 100) + "%");
+        for (var bar : shown) bars.add(bar.getName().getString() + " " + Math.round(bar.getProgress() * 100) + "%");
         if (!String.join(", ", bars).equals(lastBars)) {
             lastBars = String.join(", ", bars);
             report("[hud] boss bar: " + (bars.isEmpty() ? "none" : lastBars));
@@ -872,9 +877,9 @@ public final class Game {
         }
         if (!String.join(", ", effects.keySet()).equals(lastEffects)) {
             lastEffects = String.join(", ", effects.keySet());
-            List<String> shown = new ArrayList<>();
-            effects.forEach((name, time) -> shown.add(name + time));
-            report("[hud] effects: " + (shown.isEmpty() ? "none" : String.join(", ", shown)));
+            List<String> icons = new ArrayList<>();
+            effects.forEach((name, time) -> icons.add(name + time));
+            report("[hud] effects: " + (icons.isEmpty() ? "none" : String.join(", ", icons)));
         }
     }
 
