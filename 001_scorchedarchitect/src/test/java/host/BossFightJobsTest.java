@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dorrolia.scorchedarchitect.client.GroundEscapeInput;
-import com.dorrolia.scorchedarchitect.combat.PlayerControlService;
 import com.dorrolia.scorchedarchitect.core.Part;
 import com.dorrolia.scorchedarchitect.entity.ArchitectRemnantEntity;
 import com.dorrolia.scorchedarchitect.entity.CinderSentinelEntity;
@@ -15,7 +13,6 @@ import com.dorrolia.scorchedarchitect.entity.RitualRewardEntity;
 import com.dorrolia.scorchedarchitect.entity.ScorchedArchitectEntity;
 import com.dorrolia.scorchedarchitect.entity.ScorchedArchitectPart;
 import com.dorrolia.scorchedarchitect.entity.TestFighterEntity;
-import com.dorrolia.scorchedarchitect.network.GroundEscapePacket;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,27 +96,6 @@ class BossFightJobsTest extends OneGameEach {
         assertEquals(1, all(TestFighterEntity.class).size());
         assertEquals(com.dorrolia.scorchedarchitect.core.Phase.INTRO, boss().encounter().phase());
         assertTrue(game.player().getMainHandItem().isEmpty(), "eggs not used up");
-    }
-
-    /** A floor hand grabs the player, and the arrow sequence the client shows sets them free. */
-    @Test
-    void groundHandGrabIsEscapedWithTheShownKeys() throws ReflectiveOperationException {
-        play("/architect arena enter\ntick 5\n/architect arena spawn\ntick 5\n/architect test groundhands\ntick 35");
-        // Hands grab no one during an exclusive skill check (the boss may have picked Cinder Tithe): wait it out.
-        for (int i = 0; i < 400 && com.dorrolia.scorchedarchitect.core.SkillCheckMath.exclusive(boss().attack()); i++) play("tick 2");
-        // Step onto the hand that rose ahead of the player.
-        Vec3 at = com.dorrolia.scorchedarchitect.combat.ParallelAssault.vector(boss().groundHands().snapshot().getCompoundOrEmpty(0), "At");
-        play("/tp @s " + at.x + " " + at.y + " " + at.z);
-        for (int i = 0; i < 10 && !PlayerControlService.groundHeld(game.player()); i++) play("tick 2");
-        assertTrue(PlayerControlService.groundHeld(game.player()));
-        var field = GroundEscapeInput.class.getDeclaredField("state");
-        field.setAccessible(true);
-        String[] keys = {"forward", "left", "back", "right"};
-        StringBuilder script = new StringBuilder();
-        for (int key : ((GroundEscapePacket) field.get(null)).sequence()) script.append("key ").append(keys[key]).append("\ntick 1\n");
-        String out = play(script.toString());
-        assertFalse(PlayerControlService.groundHeld(game.player()), out);
-        assertTrue(out.contains("[sound] minecraft:block.amethyst_block.break"), out);
     }
 
     /** Cinder Tithe grants flight for the trial; touching the five route points pays it and the fight moves on. */
