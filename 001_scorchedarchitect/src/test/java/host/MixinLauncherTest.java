@@ -34,6 +34,11 @@ class MixinLauncherTest {
     }
 
     private static String launch(String test) throws IOException, InterruptedException {
+        return launcher("/test run " + test + "\nquit\n");
+    }
+
+    /** Runs the launcher's main (with the mod's mixins) in its own JVM on the given input; what it printed. */
+    static String launcher(String input) throws IOException, InterruptedException {
         Path dir = Files.createTempDirectory("mixins");
         Process process = new ProcessBuilder(List.of(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -41,7 +46,7 @@ class MixinLauncherTest {
                 "-Dscorchedarchitect.nativeTests=true", "-Dhost.gameDir=" + dir,
                 "-cp", System.getProperty("java.class.path"), "host.Launcher"))
                 .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
-        process.getOutputStream().write(("/test run " + test + "\nquit\n").getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
         process.getOutputStream().close();
         assertTrue(process.waitFor(5, TimeUnit.MINUTES), "launcher finished");
         return Files.readString(dir.resolve("out.txt"));

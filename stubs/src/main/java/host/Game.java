@@ -146,6 +146,8 @@ public final class Game {
         connection = new Connection(PacketFlow.SERVERBOUND);
         server.getPlayerList().placeNewPlayer(connection, player);
         overworld.addNewPlayer(player);
+        // The world's "allow cheats" setting (-Dhost.cheats, on unless "false"): off, its owner is no operator.
+        if (!Boolean.parseBoolean(System.getProperty("host.cheats", "true"))) player.setPermissions(net.minecraft.server.permissions.LevelBasedPermissionSet.ALL);
 
         minecraft = Minecraft.getInstance();
         // The client joins with no screen open, whatever an earlier game left.
@@ -170,6 +172,31 @@ public final class Game {
             public void releaseUsingItem() {
                 player.releaseUsingItem();
             }
+
+            @Override
+            public void handlePlayerAction(net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action action, BlockPos pos, Direction face) {
+                if (action != net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.SWAP_ITEM_WITH_OFFHAND) {
+                    player.gameMode.handleBlockBreakAction(pos, action, face, player.level().getMaxY() + 1, 0);
+                } else if (!player.isSpectator()) {
+                    ItemStack off = player.getItemInHand(InteractionHand.OFF_HAND);
+                    player.setItemInHand(InteractionHand.OFF_HAND, player.getItemInHand(InteractionHand.MAIN_HAND));
+                    player.setItemInHand(InteractionHand.MAIN_HAND, off);
+                    player.stopUsingItem();
+                }
+            }
+
+            @Override
+            public void handleContainerInput(int containerId, int slotId, int button, net.minecraft.world.inventory.ContainerInput input) {
+                AbstractContainerMenu menu = player.containerMenu;
+                if (menu.containerId != containerId || !menu.stillValid(player)) return;
+                menu.clicked(slotId, button, input, player);
+                menu.broadcastChanges();
+            }
+
+            @Override
+            public void handleCreativeModeItemAdd(ItemStack stack, int hotbarSlot) {
+                if (player.isCreative()) player.getInventory().setItem(hotbarSlot, stack);
+            }
         });
         NetworkRegistry.connect(player, () -> minecraft.player);
         ClientPacketListener link = new ClientPacketListener();
@@ -179,6 +206,7 @@ public final class Game {
             if (player.containerMenu.containerId == id) player.closeContainer();
         });
         minecraft.setConnection(link);
+        loader.buildCreativeTabs(server.registryAccess()); // the client fills its creative tabs on joining
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RegisterClientCommandsEvent(clientCommands));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         mirror();
@@ -203,6 +231,10 @@ public final class Game {
     }
 
     public void stop() {
+        for (ServerPlayer guest : joined) {
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(guest));
+            server.getPlayerList().remove(guest);
+        }
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         // The client leaves the world too, as NeoForge's ClientHooks.firePlayerLogout tells the mods.
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut(minecraft.gameMode, minecraft.player));
@@ -337,6 +369,8 @@ public final class Game {
                     }
                 }
                 case "attack" -> minecraft.startAttack();
+                case "mine" -> mine(new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])));
+                case "join" -> join(words[1]);
                 case "sneak" -> player.setShiftKeyDown(!player.isShiftKeyDown()); // toggles sneaking
                 case "release" -> { // lets go of the use key: a held item (bow, World Eater) is released
                     minecraft.options.keyUse.setDown(false);
@@ -440,6 +474,13 @@ public final class Game {
      * first, then the server's) the block's own use runs, then the held item's use on it.
      */
     private void useOn(BlockPos pos) {
+        BlockHitResult hit = lookAt(pos);
+        interact(minecraft.player, minecraft.level, hit);
+        interact(player, player.level(), hit);
+    }
+
+    /** The player turns to look at the block; what the crosshair then hits, on the face toward the eye. */
+    private BlockHitResult lookAt(BlockPos pos) {
         Vec3 eye = player.getEyePosition();
         Vec3 center = Vec3.atCenterOf(pos);
         Vec3 to = center.subtract(eye);
@@ -448,9 +489,40 @@ public final class Game {
         player.setYHeadRot(player.getYRot());
         mirror();
         Direction face = Direction.getApproximateNearest(eye.x - center.x, eye.y - center.y, eye.z - center.z);
-        BlockHitResult hit = new BlockHitResult(center.add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false);
-        interact(minecraft.player, minecraft.level, hit);
-        interact(player, player.level(), hit);
+        return new BlockHitResult(center.add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false);
+    }
+
+    /**
+     * Holds the attack key on the block until it breaks, a tick at a time, as the client's game
+     * mode mines it (creative breaks it at once); a block that can't be mined is let go.
+     */
+    private void mine(BlockPos pos) {
+        BlockHitResult hit = lookAt(pos);
+        minecraft.hitResult = hit;
+        if (!minecraft.gameMode.startDestroyBlock(pos, hit.getDirection())) {
+            report("(can't mine that)");
+            return;
+        }
+        while (minecraft.gameMode.isDestroying()) {
+            tick(1);
+            minecraft.gameMode.continueDestroyBlock(pos, hit.getDirection());
+        }
+    }
+
+    private final List<ServerPlayer> joined = new ArrayList<>();
+
+    /** A second client joins as player NAME and stands idle at the first one's side. */
+    private void join(String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerLevel level = (ServerLevel) player.level();
+        ServerPlayer guest = new ServerPlayer(server, level, profile);
+        guest.snapTo(player.getX() + 1.0, player.getY(), player.getZ(), player.getYRot(), 0.0F);
+        server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), guest);
+        level.addNewPlayer(guest);
+        minecraft.getConnection().addPlayer(profile);
+        joined.add(guest);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(guest));
+        report("[chat] " + name + " joined the game");
     }
 
     private static void interact(net.minecraft.world.entity.player.Player who, Level level, BlockHitResult hit) {
@@ -532,12 +604,18 @@ public final class Game {
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.Key(
                     new net.minecraft.client.input.KeyEvent(mapping.getKey().getValue(), 0, 0), 1));
         }
-        // With a screen open, the key press reaches the screen as well, as the keyboard handler sends it.
+        // With a screen open, the key press reaches the screen as well, as the keyboard handler sends it
+        // (the game's own keys, swap hands and inventory, then only there); else the client acts on it now.
         Screen screen = minecraft.gui.screen();
-        if (screen != null) screen.keyPressed(new net.minecraft.client.input.KeyEvent(mapping.getKey().getValue(), 0, 0));
+        if (screen != null) {
+            if (minecraft.options.keyMappings().contains(mapping)) mapping.consumeClick();
+            screen.keyPressed(new net.minecraft.client.input.KeyEvent(mapping.getKey().getValue(), 0, 0));
+        } else {
+            minecraft.handleKeybinds();
+        }
     }
 
-    /** Presses button N (from 1) of the open screen. */
+    /** Presses button N (from 1) of the open screen, if it is active. */
     private void click(int index) {
         Screen screen = minecraft.gui.screen();
         if (screen == null) {
@@ -549,17 +627,19 @@ public final class Game {
             report("No button " + index);
             return;
         }
-        buttons.get(index - 1).onPress();
+        AbstractButton button = buttons.get(index - 1);
+        if (button.active) button.onPress();
+        else report("(button " + index + " is inactive)");
     }
 
-    /** A left click at GUI coordinates X Y of the open screen (for screens drawn without buttons). */
+    /** A left click at GUI coordinates X Y of the open screen (a slot, or a screen drawn without buttons); sneaking, a shift-click. */
     private void clickAt(double x, double y) {
         Screen screen = minecraft.gui.screen();
         if (screen == null) {
             report("No screen is open");
             return;
         }
-        var event = new net.minecraft.client.input.MouseButtonEvent(x, y, new net.minecraft.client.input.MouseButtonInfo(1, 0)); // the host numbers the left button 1 (3 is the right)
+        var event = new net.minecraft.client.input.MouseButtonEvent(x, y, new net.minecraft.client.input.MouseButtonInfo(1, player.isShiftKeyDown() ? 1 : 0)); // the host numbers the left button 1 (3 is the right)
         screen.mouseClicked(event, false);
         screen.mouseReleased(event);
     }
@@ -606,6 +686,7 @@ public final class Game {
             if (!ItemStack.matches(from.getItem(slot), to.getItem(slot))) to.setItem(slot, from.getItem(slot).copy());
         }
         to.setSelectedSlot(from.getSelectedSlot());
+        minecraft.gameMode.setLocalMode(player.gameMode.getGameModeForPlayer());
         openMenu();
         bossBars();
         watchChunks((ServerLevel) player.level());
@@ -760,6 +841,7 @@ public final class Game {
             ItemStack stack = menu.getSlot(i).getItem();
             if (!ItemStack.matches(stack, copy.getSlot(i).getItem())) copy.getSlot(i).set(stack.copy());
         }
+        if (!ItemStack.matches(menu.getCarried(), copy.getCarried())) copy.setCarried(menu.getCarried().copy());
         for (int i = 0; ; i++) {
             int value;
             try {
@@ -852,6 +934,27 @@ public final class Game {
         for (AbstractButton button : buttons(screen)) {
             text.append("\n  [").append(n++).append("] ").append(button.getMessage().getString());
         }
+        if (screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> container) slots(container, text);
         return text.toString();
+    }
+
+    /** The menu's slots a row at a time, each at the X Y that clicks it, then what the cursor carries. */
+    private static void slots(net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> screen, StringBuilder text) {
+        Map<Integer, StringBuilder> rows = new java.util.TreeMap<>();
+        List<net.minecraft.world.inventory.Slot> shown = new ArrayList<>(screen.getMenu().slots);
+        shown.removeIf(slot -> !slot.isActive());
+        shown.sort(java.util.Comparator.comparingInt(slot -> slot.x));
+        for (net.minecraft.world.inventory.Slot slot : shown) {
+            int x = screen.getGuiLeft() + slot.x + 8, y = screen.getGuiTop() + slot.y + 8;
+            StringBuilder row = rows.computeIfAbsent(y, k -> new StringBuilder("\n  slots at y " + k + ":"));
+            row.append(" ").append(x).append(' ').append(stack(slot.getItem())).append(';');
+        }
+        rows.values().forEach(row -> text.append(row, 0, row.length() - 1));
+        ItemStack carried = screen.getMenu().getCarried();
+        if (!carried.isEmpty()) text.append("\n  carried: ").append(stack(carried));
+    }
+
+    private static String stack(ItemStack stack) {
+        return stack.isEmpty() ? "-" : stack.getCount() == 1 ? stack.getHoverName().getString() : stack.getCount() + " " + stack.getHoverName().getString();
     }
 }

@@ -1,4 +1,4 @@
-// The launcher's share of the game's own commands: give, summon, tp, kill and time.
+// The launcher's share of the game's own commands: give, summon, tp, kill, time and gamemode.
 package host;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -22,6 +22,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -45,6 +46,8 @@ public final class HostCommands {
         dispatcher.register(Commands.literal("time").requires(s -> s.hasPermission(2))
                 .then(Commands.literal("set").then(Commands.argument("args", StringArgumentType.greedyString())
                         .executes(HostCommands::timeSet))));
+        dispatcher.register(Commands.literal("gamemode").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("mode", StringArgumentType.word()).executes(HostCommands::gameMode)));
     }
 
     private static String[] args(CommandContext<CommandSourceStack> context) {
@@ -135,6 +138,19 @@ public final class HostCommands {
         };
         for (ServerLevel level : context.getSource().getServer().getAllLevels()) level.setDayTime(time);
         context.getSource().sendSuccess(() -> Component.literal("Set the time to " + time), true);
+        return 1;
+    }
+
+    /** gamemode <survival | creative | adventure | spectator> */
+    private static int gameMode(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        String name = StringArgumentType.getString(context, "mode");
+        GameType mode = null;
+        for (GameType type : GameType.values()) if (type.getName().equals(name)) mode = type;
+        if (mode == null) throw new CommandSyntaxException(Component.literal("Unknown game mode: " + name));
+        ServerPlayer player = context.getSource().getPlayerOrException();
+        player.setGameMode(mode);
+        Component set = Component.literal("Set own game mode to " + name.substring(0, 1).toUpperCase(java.util.Locale.ROOT) + name.substring(1) + " Mode");
+        context.getSource().sendSuccess(() -> set, true);
         return 1;
     }
 

@@ -13,10 +13,13 @@ import net.neoforged.fml.loading.FMLPaths;
 
 /**
  * Reads one action a line and prints what the player would see after it:
- * {@code /command ...}, {@code tick N}, {@code use}, {@code use X Y Z}, {@code attack}, {@code release} (let go of use), {@code sneak} (toggle),
- * {@code select N}, {@code key NAME}, {@code click N} (a button) or {@code click X Y} (a point of the
- * screen), {@code close}, {@code quit}.
- * The game folder (configs, world) is {@code -Dhost.gameDir} (default {@code run}).
+ * {@code /command ...}, {@code tick N}, {@code use}, {@code use X Y Z}, {@code attack}, {@code mine X Y Z} (break a block),
+ * {@code release} (let go of use), {@code sneak} (toggle), {@code select N}, {@code key NAME} ({@code key key.swapOffhand}
+ * swaps the hands, {@code key key.inventory} opens the creative inventory in creative), {@code click N} (an active button)
+ * or {@code click X Y} (a point of the screen, or a container slot: a left click, a shift-click while sneaking),
+ * {@code join NAME} (a second, idle player), {@code close}, {@code quit}.
+ * The game folder (configs, world) is {@code -Dhost.gameDir} (default {@code run}); {@code -Dhost.cheats=false}
+ * starts the world with cheats off (its owner is no operator).
  * {@code main} re-enters itself inside {@link MixinHost#loader()}, so the mod's mixins apply ({@code -Dhost.mixins=false}
  * runs without them); {@link #run} runs in whichever loader loaded it (in-process tests: the plain one, without mixins).
  */

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -33,6 +32,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -84,7 +84,6 @@ public final class ModLoader {
     private final Dist dist;
     private final IEventBus modBus = BusBuilder.builder().build();
     private final List<String> problems = new ArrayList<>();
-    private final Map<ResourceKey<CreativeModeTab>, List<?>> creativeTabs = new LinkedHashMap<>();
     private final Consumer<String> log;
     private ModContainer container;
     private Object modInstance;
@@ -112,8 +111,9 @@ public final class ModLoader {
         return problems;
     }
 
-    public Map<ResourceKey<CreativeModeTab>, List<?>> creativeTabs() {
-        return creativeTabs;
+    /** What each creative tab lists, once buildCreativeTabs has run. */
+    public Map<ResourceKey<CreativeModeTab>, List<ItemStack>> creativeTabs() {
+        return net.minecraft.world.item.CreativeModeTabs.contents();
     }
 
     /** Runs every load step in order. */
@@ -169,7 +169,6 @@ public final class ModLoader {
             for (String name : CLIENT_EVENTS) step(name.substring(name.lastIndexOf('.') + 1), () -> postByName(name));
             step("resource reload", () -> net.minecraft.client.Minecraft.getInstance().reloadResources());
         }
-        step("BuildCreativeModeTabContentsEvent", this::buildCreativeTabs);
         ModLoadingContext.get().setActiveContainer(null);
         return this;
     }
@@ -372,8 +371,12 @@ public final class ModLoader {
         }
     }
 
+    /**
+     * Fills the creative tabs, as the client does when it joins a world (the tabs' items may need
+     * its registries): each registered tab's own items, then those the mod adds to it on the mod bus.
+     */
     @SuppressWarnings("unchecked")
-    private void buildCreativeTabs() {
+    public void buildCreativeTabs(net.minecraft.core.HolderLookup.Provider holders) {
         Registry<CreativeModeTab> tabs = (Registry<CreativeModeTab>) (Registry<?>)
                 BuiltInRegistries.REGISTRY.getValue(net.minecraft.core.registries.Registries.CREATIVE_MODE_TAB.identifier());
         List<ResourceKey<CreativeModeTab>> keys = new ArrayList<>();
@@ -390,9 +393,17 @@ public final class ModLoader {
                 }
             }
         }
+        var parameters = new CreativeModeTab.ItemDisplayParameters(net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS, true, holders);
+        creativeTabs().clear();
         for (ResourceKey<CreativeModeTab> key : keys) {
-            BuildCreativeModeTabContentsEvent event = modBus.post(new BuildCreativeModeTabContentsEvent(key));
-            creativeTabs.put(key, event.getEntries());
+            List<ItemStack> items = new ArrayList<>();
+            CreativeModeTab tab = tabs == null ? null : tabs.getValue(key);
+            if (tab != null) {
+                tab.buildContents(parameters);
+                items.addAll(tab.getDisplayItems());
+            }
+            items.addAll(modBus.post(new BuildCreativeModeTabContentsEvent(key)).getEntries());
+            creativeTabs().put(key, items);
         }
     }
 }

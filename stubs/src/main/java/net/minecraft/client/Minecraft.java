@@ -214,6 +214,18 @@ public class Minecraft {
         if (!event.isCanceled()) useAction.run();
     }
 
+    /**
+     * The game's own keys, pressed while no screen is open: the swap-hands key asks the server to
+     * swap, the inventory key opens the creative inventory in creative.
+     */
+    public void handleKeybinds() {
+        if (player == null || gameMode == null) return;
+        while (options.keySwapOffhand.consumeClick()) gameMode.swapHands();
+        while (options.keyInventory.consumeClick()) {
+            if (gameMode.hasInfiniteItems()) setScreen(new net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen(player));
+        }
+    }
+
     /** One client tick: the open screen ticks, then the pause state follows it. */
     public void tick() {
         if (f_91074_ != player) f_91074_ = player;
@@ -221,6 +233,7 @@ public class Minecraft {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());
         Screen screen = gui.screen();
         if (screen != null) screen.tick();
+        else handleKeybinds();
         paused = localServer && screen != null && screen.isPauseScreen();
         gui.tick();
         if (!paused && level != null && particleEngine.level() == level) particleEngine.tick();

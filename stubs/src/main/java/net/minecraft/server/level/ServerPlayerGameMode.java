@@ -55,16 +55,15 @@ public class ServerPlayerGameMode {
         if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                 new net.neoforged.neoforge.event.level.block.BreakBlockEvent(level, pos, state, player)).isCanceled()) return false;
         BlockEntity be = level.getBlockEntity(pos);
-        BlockState removed = state.getBlock().playerWillDestroy(level, pos, state, player);
         ItemStack tool = player.getMainHandItem().copy();
-        if (!removeBlock(pos, removed, !isCreative(), tool)) return false;
-        if (!isCreative()) removed.getBlock().playerDestroy(level, player, pos, removed, be, tool);
+        if (!removeBlock(pos, state, !isCreative(), tool)) return false;
+        if (!isCreative()) state.getBlock().playerDestroy(level, player, pos, state, be, tool);
         return true;
     }
 
-    /** NeoForge's removal step of destroyBlock: takes the block out of the level. */
+    /** NeoForge's removal step of destroyBlock: the block's onDestroyedByPlayer takes it out of the level. */
     private boolean removeBlock(BlockPos pos, BlockState state, boolean canHarvest, ItemStack tool) {
-        return level.removeBlock(pos, false);
+        return state.onDestroyedByPlayer(level, pos, player, canHarvest, level.getFluidState(pos));
     }
 
     /** The block being mined since a START action, until STOP or ABORT. */

@@ -71,6 +71,11 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, net.minecraft.world.entity.LivingEntity placer, ItemStack stack) {}
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) { return state; }
+    /** NeoForge's IBlockExtension.onDestroyedByPlayer: the player's break takes the block out (its fluid stays). */
+    public boolean onDestroyedByPlayer(BlockState state, Level level, BlockPos pos, Player player, boolean willHarvest, net.minecraft.world.level.material.FluidState fluid) {
+        playerWillDestroy(level, pos, state, player);
+        return level.setBlock(pos, fluid.createLegacyBlock(), level.isClientSide() ? 11 : 3);
+    }
 
     /** The light a state gives at a position (NeoForge's per-position hook). */
     public int getLightEmission(BlockState state, BlockGetter level, BlockPos pos) { return state.getLightEmission(); }

@@ -4,9 +4,12 @@ package net.minecraft.client.gui.screens.inventory;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.inventory.Slot;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     protected final T menu;
@@ -63,6 +66,35 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         if (super.keyPressed(event)) return true;
         if (minecraft.options.keyInventory.matches(event)) { onClose(); return true; }
         return false;
+    }
+
+    /** NeoForge's getGuiLeft/getGuiTop: where the image (and its slots) start on the screen. */
+    public int getGuiLeft() { return leftPos; }
+    public int getGuiTop() { return topPos; }
+
+    /** Whether the mouse is over the 16x16 slot drawn at slot.x, slot.y of the image. */
+    protected boolean isHovering(Slot slot, double mouseX, double mouseY) {
+        double x = mouseX - leftPos, y = mouseY - topPos;
+        return x >= slot.x - 1 && x < slot.x + 17 && y >= slot.y - 1 && y < slot.y + 17;
+    }
+
+    /**
+     * A click that no widget takes goes to the slot under the mouse: a left click (the host numbers
+     * it 1) picks up or places, a right click (3) half; with shift held it quick-moves.
+     */
+    @Override public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        if (super.mouseClicked(event, doubleClick)) return true;
+        for (Slot slot : menu.slots) {
+            if (!slot.isActive() || !isHovering(slot, event.x(), event.y())) continue;
+            slotClicked(slot, slot.index, event.button() == 3 ? 1 : 0, event.hasShiftDown() ? ContainerInput.QUICK_MOVE : ContainerInput.PICKUP);
+            return true;
+        }
+        return false;
+    }
+
+    /** Sends the click to the server's menu. */
+    protected void slotClicked(Slot slot, int slotId, int button, ContainerInput input) {
+        minecraft.gameMode.handleContainerInput(menu.containerId, slotId, button, input, minecraft.player);
     }
 
     @Override public boolean isPauseScreen() { return false; }

@@ -107,6 +107,9 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties().destroyTime(); }
     public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) { return owner.getDestroyProgress(this, player, level, pos); }
     public boolean canEntityDestroy(BlockGetter level, BlockPos pos, Entity entity) { return getDestroySpeed(level, pos) >= 0; }
+    public boolean onDestroyedByPlayer(Level level, BlockPos pos, Player player, boolean willHarvest, FluidState fluid) {
+        return owner.onDestroyedByPlayer(this, level, pos, player, willHarvest, fluid);
+    }
     public FluidState getFluidState() { return owner.getFluidState(this); }
     public net.minecraft.world.level.material.MapColor getMapColor(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return owner.properties().mapColor(); }
     public FluidState m_60819_() { return getFluidState(); }
