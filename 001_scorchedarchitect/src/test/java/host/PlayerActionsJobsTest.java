@@ -87,6 +87,13 @@ class PlayerActionsJobsTest extends OneGameEach {
         }
     }
 
+    /** A second player in the summit doubles the Architect's health: the boss scales with the party. */
+    @Test
+    void bossHealthScalesWithTheJoinedParty() {
+        String out = play("/architect arena enter\ntick 5\njoin Guest\n/architect arena spawn\ntick 5\n/architect status");
+        assertTrue(out.contains("HP 2400.0 / 2400.0") && out.contains("2 players"), out);
+    }
+
     /** With cheats off the world's owner is no operator: the op-only /architect spawn is refused. */
     @Test
     void withoutCheatsOperatorCommandsAreRefused() {
