@@ -71,5 +71,11 @@ public class CreativeModeInventoryScreen extends Screen {
         graphics.text(font, Component.literal("Hotbar slot " + slot + ": " + (held.isEmpty() ? "empty" : held.getHoverName().getString())), 0, height - 10, 0xFFFFFFFF, false);
     }
 
+    @Override public boolean keyPressed(net.minecraft.client.input.KeyEvent event) {
+        if (super.keyPressed(event)) return true;
+        if (minecraft.options.keyInventory.matches(event)) { onClose(); return true; }
+        return false;
+    }
+
     @Override public boolean isPauseScreen() { return false; }
 }
