@@ -1,4 +1,4 @@
-// The launcher's share of loading the data-pack registries: the mod's damage types, enchantments, tags, recipes and loot tables.
+// The launcher's share of loading the data-pack registries: the mod's damage types, enchantments, tags, recipes, loot tables and advancements.
 package host;
 
 import com.google.gson.JsonObject;
@@ -68,6 +68,14 @@ public final class DataRegistries {
         loadTags(server.registryAccess().lookupOrThrow(Registries.BLOCK), "tags/block", log);
         loadRecipes(server, log);
         loadLootTables(server, log);
+        // data/<ns>/advancement/<path>.json: the names of its criteria and its display's title.
+        for (var file : files("advancement", log).entrySet()) {
+            JsonObject json = file.getValue();
+            var display = json.getAsJsonObject("display");
+            server.getAdvancements().add(file.getKey(), new net.minecraft.advancements.AdvancementHolder(file.getKey(),
+                    new net.minecraft.advancements.Advancement(java.util.List.copyOf(json.getAsJsonObject("criteria").keySet()),
+                            display == null ? null : net.minecraft.network.chat.Component.Serializer.fromJson(display.get("title").toString()))));
+        }
     }
 
     /**

@@ -3,6 +3,8 @@ package net.minecraft.advancements;
 
 import java.util.List;
 
-/** An advancement: the criteria a player must meet. */
-public record Advancement(List<String> criteria) {
+import net.minecraft.network.chat.Component;
+
+/** An advancement: the criteria a player must meet, and its display title (null: no display, nothing announced). */
+public record Advancement(List<String> criteria, Component title) {
 }

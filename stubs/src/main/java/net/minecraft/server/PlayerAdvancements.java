@@ -19,8 +19,11 @@ public class PlayerAdvancements {
     /** Marks a criterion met; true when it was not met before. */
     public boolean award(AdvancementHolder advancement, String criterion) {
         boolean added = progress.computeIfAbsent(advancement, a -> new HashSet<>()).add(criterion);
-        if (added && isDone(advancement)) {
-            player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("chat.type.advancement.task", player.getDisplayName(), advancement.id().toString()));
+        // As the game does: a done advancement with a display is announced to every player, its title in brackets.
+        if (added && isDone(advancement) && advancement.value() != null && advancement.value().title() != null) {
+            player.getServer().getPlayerList().broadcastSystemMessage(net.minecraft.network.chat.Component.translatableWithFallback(
+                    "chat.type.advancement.task", "%s has made the advancement %s", player.getDisplayName(),
+                    net.minecraft.network.chat.ComponentUtils.wrapInSquareBrackets(advancement.value().title())), false);
         }
         return added;
     }

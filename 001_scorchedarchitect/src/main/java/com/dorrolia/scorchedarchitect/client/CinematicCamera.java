@@ -61,7 +61,7 @@ import net.minecraft.world.phys.Vec3;
 
 public final class CinematicCamera {
     public static final KeyMapping SKIP = new KeyMapping(
-            "key.scorchedarchitect.skip_cinematic", InputConstants.Type.KEYBOARD, 65, PortKeyCategories.ARCHITECT);
+            "key.scorchedarchitect.skip_cinematic", InputConstants.Type.KEYBOARD, 297, PortKeyCategories.ARCHITECT);
 
     private static CinematicPacket packet;
     private static UUID partyToken;

@@ -28,7 +28,7 @@ public final class VinylPackageItem extends Item {
         // Opening runs on the server only. The 20-tick cooldown keeps one use from opening several
         // packages.
         if (!level.f_46443_ && !player.m_36335_().m_41519_(this)) {
-            // One package is consumed unless f_35937_ is set.
+            // One package is consumed unless instabuild is set.
             if (!player.m_150110_().instabuild) stack.m_41774_(1);
             player.m_36335_().m_41524_(this, 20);
             // Each disc goes to the inventory. If it cannot be added, it is dropped at the player

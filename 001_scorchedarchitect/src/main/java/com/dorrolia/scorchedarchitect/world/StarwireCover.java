@@ -63,7 +63,7 @@ public final class StarwireCover {
         void architect$setWireStore(Store store);
     }
 
-    /** The slot for a level the Holder mixin was not applied to (the host runs no mixins). */
+    /** The slot for a level that the Holder mixin was not applied to. */
     private static final Map<Level, Store> UNMIXED = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
 
     private static Store store(final Level level) {
