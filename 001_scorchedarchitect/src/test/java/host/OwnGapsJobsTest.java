@@ -5,13 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorrolia.scorchedarchitect.core.Part;
 import com.dorrolia.scorchedarchitect.entity.ScorchedArchitectEntity;
 import com.dorrolia.scorchedarchitect.entity.ScorchedArchitectPart;
 import com.dorrolia.scorchedarchitect.world.CivilizationBlocks;
+import com.dorrolia.scorchedarchitect.world.StarwireCover;
 import com.mojang.blaze3d.platform.InputConstants;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
 import net.minecraft.client.KeyMapping;
-import com.dorrolia.scorchedarchitect.core.Part;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -54,5 +63,51 @@ class OwnGapsJobsTest extends OneGameEach {
         KeyMapping.click(InputConstants.Type.KEYSYM.getOrCreate(297));
         play("tick 2");
         assertSame(game.minecraft().player, game.minecraft().getCameraEntity());
+    }
+
+    /**
+     * A sneak-placed jade inlay goes into a chart cabinet's space as a cover (the server's store and, through
+     * StarwireLayerPacket, the client's); the cabinet stays and opens; breaking the wire leaves the cabinet.
+     * The cover hooks are mixins, so this runs in its own JVM through MixinHost, as host.Launcher.main does.
+     */
+    @Test
+    void sneakPlacedWireSitsInAChartCabinet() throws IOException, InterruptedException {
+        Path dir = Files.createTempDirectory("covers");
+        Process process = new ProcessBuilder(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "--enable-native-access=ALL-UNNAMED", "--sun-misc-unsafe-memory-access=allow",
+                "-cp", System.getProperty("java.class.path"), Covers.class.getName()))
+                .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+        assertTrue(process.waitFor(5, TimeUnit.MINUTES), "game finished");
+        String out = Files.readString(dir.resolve("out.txt"));
+        assertTrue(out.contains("[screen] Chart Cabinet"), out);
+        assertTrue(out.contains("placed: scorchedarchitect:chart_cabinet, cover Block{scorchedarchitect:starwire_jade_inlay}, client cover true"), out);
+        assertTrue(out.contains("broken: scorchedarchitect:chart_cabinet, cover false"), out);
+    }
+
+    /** The game of the test above, run with the mod's mixins. */
+    public static final class Covers {
+        public static void main(String[] args) throws Exception {
+            if (!MixinHost.applied(Covers.class)) {
+                MixinHost.main(Covers.class.getName(), args);
+                return;
+            }
+            Game game = Session.newGame();
+            BlockPos cabinet = new BlockPos(2, 64, 0);
+            System.out.println(Session.play(game, "/give @s scorchedarchitect:chart_cabinet\nuse 2 63 0\n"
+                    + "/give @s scorchedarchitect:starwire_jade_inlay\nselect 0\nsneak\nuse 2 64 0\nsneak\ntick 2\nuse 2 64 0\nclose"));
+            ServerLevel level = game.player().level();
+            StarwireCover.Entry cover = StarwireCover.at(level, cabinet);
+            System.out.println("placed: " + BuiltInRegistries.BLOCK.getKey(level.getBlockState(cabinet).getBlock())
+                    + ", cover " + (cover == null ? null : cover.state.getBlock())
+                    + ", client cover " + (StarwireCover.at(game.minecraft().level, cabinet) != null));
+            // The wall inlay lies on the cabinet's east side: the player looks at it from there and breaks,
+            // as the server's game mode runs a break.
+            Session.play(game, "/tp @s 6.5 64 0.5 90 16");
+            game.player().gameMode.destroyBlock(cabinet);
+            System.out.println("broken: " + BuiltInRegistries.BLOCK.getKey(level.getBlockState(cabinet).getBlock())
+                    + ", cover " + (StarwireCover.at(level, cabinet) != null));
+            game.stop();
+            System.exit(0);
+        }
     }
 }

@@ -58,6 +58,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override public ServerChunkCache getChunkSource() { return chunkSource; }
     public ServerChunkCache m_7726_() { return getChunkSource(); }
     @Override public ServerLevel getLevel() { return this; }
+    /** The game updates its points of interest here; the host keeps none. */
+    @Override public void onBlockStateChange(BlockPos pos, BlockState old, BlockState now) {}
     @Override public long getSeed() { return seed; }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     @Override public int getSeaLevel() { return chunkSource.getGenerator() == null ? super.getSeaLevel() : chunkSource.getGenerator().getSeaLevel(); }

@@ -227,8 +227,12 @@ public abstract class Level implements LevelAccessor {
             }
             state.getBlock().updateIndirectNeighbourShapes(state, this, pos, nextFlags, recursionLeft - 1);
         }
+        onBlockStateChange(pos, old, state);
         return true;
     }
+
+    /** Called once a write has changed the block at pos; the server level reacts to it. */
+    public void onBlockStateChange(BlockPos pos, BlockState old, BlockState now) {}
 
     /** Updates spread only into chunks that exist already (they don't make new chunks generate). */
     private boolean isChunkGenerated(BlockPos pos) {
