@@ -1,13 +1,17 @@
 package host;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrolia.scorchedarchitect.core.Part;
+import com.dorrolia.scorchedarchitect.core.ReceivingChamber;
+import com.dorrolia.scorchedarchitect.core.VoyageLayout;
 import com.dorrolia.scorchedarchitect.entity.ScorchedArchitectEntity;
 import com.dorrolia.scorchedarchitect.entity.ScorchedArchitectPart;
+import com.dorrolia.scorchedarchitect.entity.TravelerEchoEntity;
 import com.dorrolia.scorchedarchitect.world.CivilizationBlocks;
 import com.dorrolia.scorchedarchitect.world.StarwireCover;
 import com.mojang.blaze3d.platform.InputConstants;
@@ -23,6 +27,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -63,6 +68,31 @@ class OwnGapsJobsTest extends OneGameEach {
         KeyMapping.click(InputConstants.Type.KEYSYM.getOrCreate(297));
         play("tick 2");
         assertSame(game.minecraft().player, game.minecraft().getCameraEntity());
+    }
+
+    /** The Gate's night-roll chart drawers (role 37) stand in its Arrival registry: the Journal's sneak-use reads Mara's page. */
+    @Test
+    void gateChartDrawersReadTheNightRoll() {
+        VoyageLayout.Ruin gate = VoyageLayout.chapter(0);
+        BlockPos drawers = new BlockPos(gate.x() - 118, gate.floor(), gate.z() + 71);
+        String out = play("/architect test postboss\n/architect arena enter\ntick 20\n/tp @s " + (drawers.getX() + 0.5) + " "
+                + drawers.getY() + " " + (drawers.getZ() + 4.5) + "\ntick 20\nselect 0\nsneak\nuse " + drawers.getX() + " " + drawers.getY() + " " + drawers.getZ());
+        assertTrue(out.contains("The erased column\n  Mara · Gate arrivals drawer"), out);
+    }
+
+    /**
+     * Bay 3 of the observatory's receiving chamber holds a player up, and the musician takes the memorial chair at
+     * the chapter-4 anchor (-114, 67, 111).
+     */
+    @Test
+    void receivingChamberBayHoldsAPlayerAndTheMusicianSits() {
+        VoyageLayout.Ruin observatory = VoyageLayout.chapter(4);
+        ReceivingChamber.Bay bay = ReceivingChamber.bay(ReceivingChamber.bayFor(0));
+        String out = play("/architect test postboss\n/architect arena enter\ntick 20\n/tp @s " + (observatory.x() + bay.x() + 0.5) + " "
+                + (observatory.floor() + bay.y()) + " " + (observatory.z() + bay.z() + 0.5) + "\ntick 220");
+        assertTrue(game.player().isAlive() && game.player().getY() == observatory.floor() + bay.y(), out);
+        Vec3 seat = new Vec3(observatory.x() - 114 + 0.5, observatory.floor() + 67.25, observatory.z() + 111 + 0.5);
+        assertEquals(1, game.player().level().getEntitiesOfClass(TravelerEchoEntity.class, new AABB(seat, seat).inflate(0.1)).size(), out);
     }
 
     /**
