@@ -28,6 +28,17 @@ public final class SoundEvents {
     public static final SoundEvent END_PORTAL_FRAME_FILL = register("block.end_portal_frame.fill");
     public static final SoundEvent EVOKER_FANGS_ATTACK = register("entity.evoker_fangs.attack");
     public static final SoundEvent FIRECHARGE_USE = register("item.firecharge.use");
+    public static final SoundEvent GENERIC_EXPLODE = register("entity.generic.explode");
+    public static final SoundEvent TNT_PRIMED = register("entity.tnt.primed");
+    public static final SoundEvent BUCKET_EMPTY = register("item.bucket.empty");
+    public static final SoundEvent BUCKET_EMPTY_LAVA = register("item.bucket.empty_lava");
+    public static final SoundEvent BUCKET_FILL = register("item.bucket.fill");
+    public static final SoundEvent BUCKET_FILL_LAVA = register("item.bucket.fill_lava");
+    public static final SoundEvent PISTON_EXTEND = register("block.piston.extend");
+    public static final SoundEvent PISTON_CONTRACT = register("block.piston.contract");
+    public static final SoundEvent LEVER_CLICK = register("block.lever.click");
+    public static final SoundEvent STONE_BUTTON_CLICK_ON = register("block.stone_button.click_on");
+    public static final SoundEvent STONE_BUTTON_CLICK_OFF = register("block.stone_button.click_off");
     public static final SoundEvent FLINTANDSTEEL_USE = register("item.flintandsteel.use");
     public static final SoundEvent GRAVEL_BREAK = register("block.gravel.break");
     public static final SoundEvent IRON_GOLEM_STEP = register("entity.iron_golem.step");

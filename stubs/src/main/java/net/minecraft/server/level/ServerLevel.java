@@ -150,6 +150,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Post(haveTime, this));
     }
 
+    @Override public void explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        if (interaction != ExplosionInteraction.NONE) new net.minecraft.world.level.ServerExplosion(this, source, x, y, z, radius).explode();
+    }
+
     // ---- effects ----
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
         particlesSent += Math.max(1, count);

@@ -13,6 +13,7 @@ public final class EntityTypes {
 
     public static final EntityType<Entity> MARKER = register("marker", EntityType.Builder.<Entity>createNothing(MobCategory.MISC).sized(0.0F, 0.0F));
     public static final EntityType<Villager> VILLAGER = register("villager", EntityType.Builder.<Villager>of(Villager::new, MobCategory.MISC).sized(0.6F, 1.95F).eyeHeight(1.62F));
+    public static final EntityType<net.minecraft.world.entity.item.PrimedTnt> TNT = register("tnt", EntityType.Builder.<net.minecraft.world.entity.item.PrimedTnt>of(net.minecraft.world.entity.item.PrimedTnt::new, MobCategory.MISC).fireImmune().sized(0.98F, 0.98F).eyeHeight(0.15F));
     public static final EntityType<Zombie> ZOMBIE = register("zombie", EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F).eyeHeight(1.74F));
 
     private static <T extends Entity> EntityType<T> register(String name, EntityType.Builder<T> builder) {

@@ -55,6 +55,8 @@ public abstract class AbstractContainerMenu {
     /** Subclasses override this or its older name m_6875_; each calls the other. */
     public boolean stillValid(Player player) { return m_6875_(player); }
     public boolean clickMenuButton(Player player, int id) { return false; }
+    /** A container of the menu changed (a crafting grid tells its menu so). */
+    public void slotsChanged(Container container) {}
 
     /** Pick up / put down with the cursor, or move a stack across with shift. */
     public void clicked(int slotId, int button, ContainerInput input, Player player) {

@@ -11,4 +11,8 @@ public interface CraftingContainer extends Container {
     int getWidth();
     int getHeight();
     List<ItemStack> getItems();
+    /** The grid as a recipe's input. */
+    default net.minecraft.world.item.crafting.CraftingInput asCraftInput() {
+        return net.minecraft.world.item.crafting.CraftingInput.of(getWidth(), getHeight(), getItems());
+    }
 }

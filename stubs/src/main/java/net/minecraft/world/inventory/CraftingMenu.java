@@ -5,6 +5,8 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.CraftingInput;
+import net.minecraft.world.item.crafting.RecipeType;
 
 /** A crafting table: a 3x3 grid, a result slot, then the player's inventory. */
 public class CraftingMenu extends AbstractContainerMenu {
@@ -18,14 +20,23 @@ public class CraftingMenu extends AbstractContainerMenu {
         super(MenuType.CRAFTING, containerId);
         this.access = access;
         this.player = inventory.player;
-        addSlot(new Slot(resultSlots, 0, 124, 35) {
-            @Override public boolean mayPlace(ItemStack stack) { return false; }
-        });
+        addSlot(new ResultSlot(player, craftSlots, resultSlots, 0, 124, 35));
         for (int row = 0; row < 3; row++) for (int col = 0; col < 3; col++) addSlot(new Slot(craftSlots, col + row * 3, 30 + col * 18, 17 + row * 18));
         addStandardInventorySlots(inventory, 8, 84);
     }
 
     @Override public boolean stillValid(Player player) { return true; }
+
+    /** On the server, the result slot shows what the loaded crafting recipes make of the grid. */
+    @Override
+    public void slotsChanged(net.minecraft.world.Container container) {
+        access.execute((level, pos) -> {
+            if (!(level instanceof net.minecraft.server.level.ServerLevel server)) return;
+            CraftingInput input = craftSlots.asCraftInput();
+            resultSlots.setItem(0, server.recipeAccess().getRecipeFor(RecipeType.CRAFTING, input, level)
+                    .map(recipe -> recipe.value().assemble(input, level.registryAccess())).orElse(ItemStack.EMPTY));
+        });
+    }
 
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
@@ -35,6 +46,7 @@ public class CraftingMenu extends AbstractContainerMenu {
         ItemStack copy = stack.copy();
         if (index < 10 ? !moveItemStackTo(stack, 10, 46, true) : !moveItemStackTo(stack, 1, 10, false)) return ItemStack.EMPTY;
         if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY); else slot.setChanged();
+        if (index == 0) slot.onTake(player, copy);
         return copy;
     }
 

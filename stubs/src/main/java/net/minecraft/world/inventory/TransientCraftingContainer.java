@@ -27,10 +27,10 @@ public class TransientCraftingContainer implements CraftingContainer {
     @Override public ItemStack removeItemNoUpdate(int slot) { return ContainerHelper.takeItem(items, slot); }
     @Override public ItemStack removeItem(int slot, int amount) {
         ItemStack s = ContainerHelper.removeItem(items, slot, amount);
-        if (!s.isEmpty()) setChanged();
+        if (!s.isEmpty()) menu.slotsChanged(this);
         return s;
     }
-    @Override public void setItem(int slot, ItemStack stack) { items.set(slot, stack); setChanged(); }
+    @Override public void setItem(int slot, ItemStack stack) { items.set(slot, stack); menu.slotsChanged(this); }
     @Override public void setChanged() {}
     @Override public boolean stillValid(Player player) { return true; }
     @Override public void clearContent() { for (int i = 0; i < items.size(); i++) items.set(i, ItemStack.EMPTY); }

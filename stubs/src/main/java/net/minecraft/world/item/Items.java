@@ -66,6 +66,16 @@ public final class Items {
     public static final Item CRAFTING_TABLE = register("crafting_table", p -> new BlockItem(net.minecraft.world.level.block.Blocks.CRAFTING_TABLE, p));
     public static final Item FURNACE = register("furnace", p -> new BlockItem(net.minecraft.world.level.block.Blocks.FURNACE, p));
     public static final Item GLASS_PANE = register("glass_pane", p -> new BlockItem(net.minecraft.world.level.block.Blocks.GLASS_PANE, p));
+    public static final Item TNT = register("tnt", p -> new BlockItem(net.minecraft.world.level.block.Blocks.TNT, p));
+    public static final Item LEVER = register("lever", p -> new BlockItem(net.minecraft.world.level.block.Blocks.LEVER, p));
+    public static final Item STONE_BUTTON = register("stone_button", p -> new BlockItem(net.minecraft.world.level.block.Blocks.STONE_BUTTON, p));
+    public static final Item STONE_PRESSURE_PLATE = register("stone_pressure_plate", p -> new BlockItem(net.minecraft.world.level.block.Blocks.STONE_PRESSURE_PLATE, p));
+    public static final Item REDSTONE_TORCH = register("redstone_torch", p -> new BlockItem(net.minecraft.world.level.block.Blocks.REDSTONE_TORCH, p));
+    public static final Item REDSTONE_BLOCK = register("redstone_block", p -> new BlockItem(net.minecraft.world.level.block.Blocks.REDSTONE_BLOCK, p));
+    public static final Item PISTON = register("piston", p -> new BlockItem(net.minecraft.world.level.block.Blocks.PISTON, p));
+    public static final Item BUCKET = register("bucket", p -> new BucketItem(net.minecraft.world.level.material.Fluids.EMPTY, p.stacksTo(16)));
+    public static final Item WATER_BUCKET = register("water_bucket", p -> new BucketItem(net.minecraft.world.level.material.Fluids.WATER, p.stacksTo(1)));
+    public static final Item LAVA_BUCKET = register("lava_bucket", p -> new BucketItem(net.minecraft.world.level.material.Fluids.LAVA, p.stacksTo(1)));
 
     public static final Item STONE = register("stone", Item::new);
     /** Named by the default attunement recipe (config attunementRitual.ingredients). */

@@ -252,6 +252,30 @@ public abstract class Level implements LevelAccessor {
         if (!s.isAir()) s.getBlock().neighborChanged(s, this, pos, source, null, false);
     }
     @Override public void blockUpdated(BlockPos pos, Block block) { updateNeighborsAt(pos, block); }
+
+    // ---- redstone signals (the game's SignalGetter) ----
+    /** The signal the block at pos gives toward its neighbour on the given side; a conductor also passes on the strong signals around it. */
+    public int getSignal(BlockPos pos, Direction side) {
+        BlockState state = getBlockState(pos);
+        int signal = state.getSignal(this, pos, side);
+        return state.isRedstoneConductor(this, pos) ? Math.max(signal, getDirectSignalTo(pos)) : signal;
+    }
+    /** The strongest strong signal the six neighbours give into pos. */
+    public int getDirectSignalTo(BlockPos pos) {
+        int best = 0;
+        for (Direction d : Direction.values()) best = Math.max(best, getBlockState(pos.relative(d)).getDirectSignal(this, pos.relative(d), d));
+        return best;
+    }
+    public boolean hasSignal(BlockPos pos, Direction side) { return getSignal(pos, side) > 0; }
+    public boolean hasNeighborSignal(BlockPos pos) {
+        for (Direction d : Direction.values()) if (hasSignal(pos.relative(d), d)) return true;
+        return false;
+    }
+
+    /** What an explosion may break. */
+    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT, TRIGGER }
+    /** An explosion here; the server's level carries it out (a client's shows nothing). */
+    public void explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {}
     /** Tells watchers (a mirrored client level) that a block changed. */
     public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {}
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {}

@@ -13,9 +13,11 @@ import net.minecraft.world.inventory.MenuType;
 /** Screen constructors by menu type; create() opens the screen for a menu the server opened. */
 public class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
-    static { // vanilla's own: the six-row chest screen (chart cabinet, the Hand's utility menus)
+    static { // vanilla's own: the six-row chest screen (chart cabinet, the Hand's utility menus) and the crafting table's
         register(MenuType.GENERIC_9x6, (net.minecraft.world.inventory.ChestMenu menu, Inventory inventory, Component title) ->
                 new net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<>(menu, inventory, title, 176, 222) { });
+        register(MenuType.CRAFTING, (net.minecraft.world.inventory.CraftingMenu menu, Inventory inventory, Component title) ->
+                new net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<>(menu, inventory, title, 176, 166) { });
     }
 
     public static <M extends AbstractContainerMenu, U extends Screen> void register(

@@ -29,4 +29,10 @@ public class BlockPlaceContext extends UseOnContext {
     @Override public BlockPos getClickedPos() { return replaceClicked ? super.getClickedPos() : relativePos; }
     public boolean canPlace() { return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this); }
     public boolean replacingClickedOnBlock() { return replaceClicked; }
+    /** The side the placer looks toward most (down when there is no placer). */
+    public Direction getNearestLookingDirection() {
+        if (getPlayer() == null) return Direction.DOWN;
+        net.minecraft.world.phys.Vec3 look = getPlayer().getLookAngle();
+        return Direction.getApproximateNearest(look.x, look.y, look.z);
+    }
 }

@@ -64,7 +64,7 @@ public final class Blocks {
     public static final Block STONE = register("stone", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block STONE_BRICKS = register("stone_bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block STRUCTURE_BLOCK = register("structure_block", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
-    public static final Block TNT = register("tnt", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block TNT = register("tnt", new TntBlock(BlockBehaviour.Properties.of().instabreak()));
     public static final Block GLASS = register("glass", new Block(BlockBehaviour.Properties.of().strength(0.3F).noOcclusion().sound(SoundType.GLASS)));
     public static final Block IRON_BARS = register("iron_bars", new Block(BlockBehaviour.Properties.of().strength(5.0F, 6.0F).noOcclusion()));
     public static final Block GLASS_PANE = register("glass_pane", new Block(BlockBehaviour.Properties.of().strength(0.3F).noOcclusion().sound(SoundType.GLASS)));
@@ -93,8 +93,16 @@ public final class Blocks {
     public static final Block JUKEBOX = register("jukebox", new JukeboxBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
     public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of().strength(2.5F)));
     public static final Block FURNACE = register("furnace", new Block(BlockBehaviour.Properties.of().strength(3.5F)));
-    public static final Block CRAFTING_TABLE = register("crafting_table", new Block(BlockBehaviour.Properties.of().strength(2.5F)));
+    public static final Block CRAFTING_TABLE = register("crafting_table", new CraftingTableBlock(BlockBehaviour.Properties.of().strength(2.5F)));
     public static final Block REDSTONE_WIRE = register("redstone_wire", new RedstoneWireBlock(BlockBehaviour.Properties.of().noCollision().instabreak()));
+    // The redstone sources and the piston, as the game has them.
+    public static final Block LEVER = register("lever", new LeverBlock(BlockBehaviour.Properties.of().noCollision().strength(0.5F)));
+    public static final Block STONE_BUTTON = register("stone_button", new ButtonBlock(20, BlockBehaviour.Properties.of().noCollision().strength(0.5F)));
+    public static final Block STONE_PRESSURE_PLATE = register("stone_pressure_plate", new PressurePlateBlock(BlockBehaviour.Properties.of().noCollision().strength(0.5F)));
+    public static final Block REDSTONE_TORCH = register("redstone_torch", new RedstoneTorchBlock(BlockBehaviour.Properties.of().noCollision().instabreak().lightLevel(s -> s.getValue(RedstoneTorchBlock.LIT) ? 7 : 0)));
+    public static final Block REDSTONE_BLOCK = register("redstone_block", new PoweredBlock(BlockBehaviour.Properties.of().strength(5.0F, 6.0F)));
+    public static final Block PISTON = register("piston", new net.minecraft.world.level.block.piston.PistonBaseBlock(BlockBehaviour.Properties.of().strength(1.5F)));
+    public static final Block PISTON_HEAD = register("piston_head", new net.minecraft.world.level.block.piston.PistonHeadBlock(BlockBehaviour.Properties.of().strength(1.5F).noLootTable()));
     public static final Block POLISHED_BLACKSTONE_BRICK_SLAB = register("polished_blackstone_brick_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block POLISHED_BLACKSTONE_SLAB = register("polished_blackstone_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
     public static final Block SMOOTH_QUARTZ_SLAB = register("smooth_quartz_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
