@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrolia.scorchedarchitect.entity.ScorchedArchitectEntity;
+import com.dorrolia.scorchedarchitect.world.StarwirePiece;
 import com.dorrolia.scorchedarchitect.world.WorldContent;
 
 import net.minecraft.core.BlockPos;
@@ -109,6 +110,16 @@ class ArenaProtectionJobsTest extends OneGameEach {
         out = play("tick 20");
         assertTrue(out.contains("minecraft:block.piston.contract"), out);
         assertEquals("minecraft:air", block(new BlockPos(2, 64, 0)), out);
+    }
+
+    /** A redstone torch set beside a starwire cube powers its network (a plain piece is powered while it is not lit). */
+    @Test
+    void redstoneTorchPowersAStarwireCube() {
+        BlockPos cube = new BlockPos(1, 64, 0);
+        play("/give @s scorchedarchitect:starwire_ember\nselect 0\n" + use(cube.below()) + "tick 2");
+        assertTrue(game.player().level().getBlockState(cube).getValue(StarwirePiece.LIT));
+        String out = play("/give @s redstone_torch\n" + use(cube.east()) + "tick 3");
+        assertFalse(game.player().level().getBlockState(cube).getValue(StarwirePiece.LIT), out);
     }
 
     /** Five Dimmed Stars in a crafting table's grid give the Forgotten Galaxy; taking it uses them up. */
