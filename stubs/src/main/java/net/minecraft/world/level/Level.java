@@ -276,6 +276,7 @@ public abstract class Level implements LevelAccessor {
     public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT, TRIGGER }
     /** An explosion here; the server's level carries it out (a client's shows nothing). */
     public void explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {}
+
     /** Tells watchers (a mirrored client level) that a block changed. */
     public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {}
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {}
