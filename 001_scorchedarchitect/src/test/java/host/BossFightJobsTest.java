@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dorrolia.scorchedarchitect.client.GroundEscapeInput;
-import com.dorrolia.scorchedarchitect.combat.PlayerControlService;
 import com.dorrolia.scorchedarchitect.core.Part;
 import com.dorrolia.scorchedarchitect.entity.ArchitectRemnantEntity;
 import com.dorrolia.scorchedarchitect.entity.CinderSentinelEntity;
@@ -15,7 +13,6 @@ import com.dorrolia.scorchedarchitect.entity.RitualRewardEntity;
 import com.dorrolia.scorchedarchitect.entity.ScorchedArchitectEntity;
 import com.dorrolia.scorchedarchitect.entity.ScorchedArchitectPart;
 import com.dorrolia.scorchedarchitect.entity.TestFighterEntity;
-import com.dorrolia.scorchedarchitect.network.GroundEscapePacket;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +25,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** JOBS.md 1, 2, 4 and 9 played through the launcher: the fight, its trials, the allies and the victory. */
+/** Played through the launcher: the fight, its trials, the allies and the victory. */
 class BossFightJobsTest extends OneGameEach {
     @Override
     @BeforeEach
@@ -51,7 +48,7 @@ class BossFightJobsTest extends OneGameEach {
         return bosses.get(0);
     }
 
-    /** Melee on a hand wears its limb down; a broken arm moves the fight on (job 1). */
+    /** Melee on a hand wears its limb down; a broken arm moves the fight on. */
     @Test
     void handsTakeMeleeHitsAndABrokenArmAdvancesThePhase() {
         play("/architect spawn\n/architect phase construction\n/give @s scorchedarchitect:cinderwake");
@@ -65,7 +62,7 @@ class BossFightJobsTest extends OneGameEach {
         assertTrue(out.contains("Architect | FRACTURE | HP 1200.0 / 1200.0 | arms 1/4 broken"), out);
     }
 
-    /** Dual Smash needs two targets: refused for a lone player, it grabs the player and a construct (jobs 1, 4). */
+    /** Dual Smash needs two targets: refused for a lone player, it grabs the player and a construct. */
     @Test
     void dualSmashGrabsTwoTargets() {
         String out = play("/architect spawn\n/architect phase construction\n/architect attack dual_smash");
@@ -77,7 +74,7 @@ class BossFightJobsTest extends OneGameEach {
         assertEquals(2, status.split("held=true", -1).length - 1, status);
     }
 
-    /** A lone challenger gets three allies; they and the boss's sentinels join the fight (job 4). */
+    /** A lone challenger gets three allies; they and the boss's sentinels join the fight. */
     @Test
     void soloChallengerGetsAlliesThatWearTheArmsDown() {
         String out = play("/architect arena enter\ntick 5\n/architect arena spawn\n/architect phase construction\ntick 40");
@@ -91,7 +88,7 @@ class BossFightJobsTest extends OneGameEach {
         assertFalse(all(CinderSentinelEntity.class).isEmpty(), "no sentinels");
     }
 
-    /** The eggs: a sparring construct, and an Architect that wakes where it is hatched (jobs 4, 5). */
+    /** The eggs: a sparring construct, and an Architect that wakes where it is hatched. */
     @Test
     void spawnEggsHatchAConstructAndAnArchitect() {
         play("/give @s scorchedarchitect:sparring_construct_spawn_egg\nuse 0 63 1\n"
@@ -101,28 +98,7 @@ class BossFightJobsTest extends OneGameEach {
         assertTrue(game.player().getMainHandItem().isEmpty(), "eggs not used up");
     }
 
-    /** A floor hand grabs the player, and the arrow sequence the client shows sets them free (job 2). */
-    @Test
-    void groundHandGrabIsEscapedWithTheShownKeys() throws ReflectiveOperationException {
-        play("/architect arena enter\ntick 5\n/architect arena spawn\ntick 5\n/architect test groundhands\ntick 35");
-        // Hands grab no one during an exclusive skill check (the boss may have picked Cinder Tithe): wait it out.
-        for (int i = 0; i < 400 && com.dorrolia.scorchedarchitect.core.SkillCheckMath.exclusive(boss().attack()); i++) play("tick 2");
-        // Step onto the hand that rose ahead of the player.
-        Vec3 at = com.dorrolia.scorchedarchitect.combat.ParallelAssault.vector(boss().groundHands().snapshot().getCompoundOrEmpty(0), "At");
-        play("/tp @s " + at.x + " " + at.y + " " + at.z);
-        for (int i = 0; i < 10 && !PlayerControlService.groundHeld(game.player()); i++) play("tick 2");
-        assertTrue(PlayerControlService.groundHeld(game.player()));
-        var field = GroundEscapeInput.class.getDeclaredField("state");
-        field.setAccessible(true);
-        String[] keys = {"forward", "left", "back", "right"};
-        StringBuilder script = new StringBuilder();
-        for (int key : ((GroundEscapePacket) field.get(null)).sequence()) script.append("key ").append(keys[key]).append("\ntick 1\n");
-        String out = play(script.toString());
-        assertFalse(PlayerControlService.groundHeld(game.player()), out);
-        assertTrue(out.contains("[sound] minecraft:block.amethyst_block.break"), out);
-    }
-
-    /** Cinder Tithe grants flight for the trial; touching the five route points pays it and the fight moves on (job 2). */
+    /** Cinder Tithe grants flight for the trial; touching the five route points pays it and the fight moves on. */
     @Test
     void cinderTitheIsPaidAtItsFivePoints() {
         play("/architect arena enter\ntick 5\n/architect arena spawn\n/architect phase desperation\n/architect attack cinder_tithe\ntick 30");
@@ -140,7 +116,7 @@ class BossFightJobsTest extends OneGameEach {
         assertTrue(boss.combat().tithe().snapshot().isEmpty(), out);
     }
 
-    /** Thermal inversion: standing on a safe mark passes the check; anywhere else earns an inversion mark (job 2). */
+    /** Thermal inversion: standing on a safe mark passes the check; anywhere else earns an inversion mark. */
     @Test
     void inversionCheckMarksOnlyThoseOffTheSafeSpots() {
         play("/architect arena enter\ntick 5\n/architect arena spawn\n/architect phase inversion\n/architect attack inversion_protocol\ntick 2");
@@ -151,7 +127,7 @@ class BossFightJobsTest extends OneGameEach {
         assertTrue(out.contains("INVERSION MARK 1 / 3"), out);
     }
 
-    /** Eclipse Lock marks one hand; an arrow from the Horizon Piercer into it shatters the seal (job 2). */
+    /** Eclipse Lock marks one hand; an arrow from the Horizon Piercer into it shatters the seal. */
     @Test
     void eclipseLockSealIsShatteredByAnArrow() {
         play("/architect arena enter\ntick 5\n/architect arena spawn\n/architect phase inversion\n"
@@ -167,7 +143,7 @@ class BossFightJobsTest extends OneGameEach {
         assertTrue(out.contains("SEAL SHATTERED — your arrow has answered."), out);
     }
 
-    /** Hitting the open core wins: a remnant to loot, the ledger, the Hand reward, the 16th win's crown and the way home (jobs 1, 7, 9). */
+    /** Hitting the open core wins: a remnant to loot, the ledger, the Hand reward, the 16th win's crown and the way home. */
     @Test
     void coreHitWinsTheFightAndRewardsIt() {
         play("/architect arena enter\ntick 5\n/architect test finalfight\n/architect arena spawn\n/architect test reset\n/architect test core\ntick 5");

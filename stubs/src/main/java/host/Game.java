@@ -147,6 +147,8 @@ public final class Game {
         connection = new Connection(PacketFlow.SERVERBOUND);
         server.getPlayerList().placeNewPlayer(connection, player);
         overworld.addNewPlayer(player);
+        // The world's "allow cheats" setting (-Dhost.cheats, on unless "false"): off, its owner is no operator.
+        if (!Boolean.parseBoolean(System.getProperty("host.cheats", "true"))) player.setPermissions(net.minecraft.server.permissions.LevelBasedPermissionSet.ALL);
 
         minecraft = Minecraft.getInstance();
         // The client joins with no screen open, whatever an earlier game left.
@@ -171,6 +173,31 @@ public final class Game {
             public void releaseUsingItem() {
                 player.releaseUsingItem();
             }
+
+            @Override
+            public void handlePlayerAction(net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action action, BlockPos pos, Direction face) {
+                if (action != net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.SWAP_ITEM_WITH_OFFHAND) {
+                    player.gameMode.handleBlockBreakAction(pos, action, face, player.level().getMaxY() + 1, 0);
+                } else if (!player.isSpectator()) {
+                    ItemStack off = player.getItemInHand(InteractionHand.OFF_HAND);
+                    player.setItemInHand(InteractionHand.OFF_HAND, player.getItemInHand(InteractionHand.MAIN_HAND));
+                    player.setItemInHand(InteractionHand.MAIN_HAND, off);
+                    player.stopUsingItem();
+                }
+            }
+
+            @Override
+            public void handleContainerInput(int containerId, int slotId, int button, net.minecraft.world.inventory.ContainerInput input) {
+                AbstractContainerMenu menu = player.containerMenu;
+                if (menu.containerId != containerId || !menu.stillValid(player)) return;
+                menu.clicked(slotId, button, input, player);
+                menu.broadcastChanges();
+            }
+
+            @Override
+            public void handleCreativeModeItemAdd(ItemStack stack, int hotbarSlot) {
+                if (player.isCreative()) player.getInventory().setItem(hotbarSlot, stack);
+            }
         });
         NetworkRegistry.connect(player, () -> minecraft.player);
         ClientPacketListener link = new ClientPacketListener();
@@ -180,6 +207,7 @@ public final class Game {
             if (player.containerMenu.containerId == id) player.closeContainer();
         });
         minecraft.setConnection(link);
+        loader.buildCreativeTabs(server.registryAccess()); // the client fills its creative tabs on joining
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RegisterClientCommandsEvent(clientCommands));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         mirror();
@@ -204,6 +232,10 @@ public final class Game {
     }
 
     public void stop() {
+        for (ServerPlayer guest : joined) {
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(guest));
+            server.getPlayerList().remove(guest);
+        }
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         // The client leaves the world too, as NeoForge's ClientHooks.firePlayerLogout tells the mods.
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut(minecraft.gameMode, minecraft.player));
@@ -338,6 +370,8 @@ public final class Game {
                     }
                 }
                 case "attack" -> minecraft.startAttack();
+                case "mine" -> mine(new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])));
+                case "join" -> join(words[1]);
                 case "sneak" -> player.setShiftKeyDown(!player.isShiftKeyDown()); // toggles sneaking
                 case "release" -> { // lets go of the use key: a held item (bow, World Eater) is released
                     minecraft.options.keyUse.setDown(false);
@@ -400,6 +434,7 @@ public final class Game {
                 for (KeyMapping mapping : pressed) mapping.setDown(false);
                 pressed.clear();
                 minecraft.gameRenderer.render(1.0F);
+                framed = true;
             } catch (RuntimeException e) {
                 // The client's failure is shown once; the server keeps ticking as it would.
                 String text = "[client error] " + ModLoader.describe(e);
@@ -410,6 +445,8 @@ public final class Game {
     }
 
     private final java.util.Set<String> clientErrors = new java.util.HashSet<>();
+    /** Whether this game has drawn a frame: until then the GUI's last frame is an earlier game's. */
+    private boolean framed;
 
     /** Right click with the held item, on both sides: the client's copy first, then the server's. */
     private void useItem(InteractionHand hand) {
@@ -441,6 +478,13 @@ public final class Game {
      * first, then the server's) the block's own use runs, then the held item's use on it.
      */
     private void useOn(BlockPos pos) {
+        BlockHitResult hit = lookAt(pos);
+        interact(minecraft.player, minecraft.level, hit);
+        interact(player, player.level(), hit);
+    }
+
+    /** The player turns to look at the block; what the crosshair then hits, on the face toward the eye. */
+    private BlockHitResult lookAt(BlockPos pos) {
         Vec3 eye = player.getEyePosition();
         Vec3 center = Vec3.atCenterOf(pos);
         Vec3 to = center.subtract(eye);
@@ -449,9 +493,40 @@ public final class Game {
         player.setYHeadRot(player.getYRot());
         mirror();
         Direction face = Direction.getApproximateNearest(eye.x - center.x, eye.y - center.y, eye.z - center.z);
-        BlockHitResult hit = new BlockHitResult(center.add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false);
-        interact(minecraft.player, minecraft.level, hit);
-        interact(player, player.level(), hit);
+        return new BlockHitResult(center.add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false);
+    }
+
+    /**
+     * Holds the attack key on the block until it breaks, a tick at a time, as the client's game
+     * mode mines it (creative breaks it at once); a block that can't be mined is let go.
+     */
+    private void mine(BlockPos pos) {
+        BlockHitResult hit = lookAt(pos);
+        minecraft.hitResult = hit;
+        if (!minecraft.gameMode.startDestroyBlock(pos, hit.getDirection())) {
+            report("(can't mine that)");
+            return;
+        }
+        while (minecraft.gameMode.isDestroying()) {
+            tick(1);
+            minecraft.gameMode.continueDestroyBlock(pos, hit.getDirection());
+        }
+    }
+
+    private final List<ServerPlayer> joined = new ArrayList<>();
+
+    /** A second client joins as player NAME and stands idle at the first one's side. */
+    private void join(String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerLevel level = (ServerLevel) player.level();
+        ServerPlayer guest = new ServerPlayer(server, level, profile);
+        guest.snapTo(player.getX() + 1.0, player.getY(), player.getZ(), player.getYRot(), 0.0F);
+        server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), guest);
+        level.addNewPlayer(guest);
+        minecraft.getConnection().addPlayer(profile);
+        joined.add(guest);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(guest));
+        report("[chat] " + name + " joined the game");
     }
 
     private static void interact(net.minecraft.world.entity.player.Player who, Level level, BlockHitResult hit) {
@@ -533,12 +608,18 @@ public final class Game {
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.Key(
                     new net.minecraft.client.input.KeyEvent(mapping.getKey().getValue(), 0, 0), 1));
         }
-        // With a screen open, the key press reaches the screen as well, as the keyboard handler sends it.
+        // With a screen open, the key press reaches the screen as well, as the keyboard handler sends it
+        // (the game's own keys, swap hands and inventory, then only there); else the client acts on it now.
         Screen screen = minecraft.gui.screen();
-        if (screen != null) screen.keyPressed(new net.minecraft.client.input.KeyEvent(mapping.getKey().getValue(), 0, 0));
+        if (screen != null) {
+            if (minecraft.options.keyMappings().contains(mapping)) mapping.consumeClick();
+            screen.keyPressed(new net.minecraft.client.input.KeyEvent(mapping.getKey().getValue(), 0, 0));
+        } else {
+            minecraft.handleKeybinds();
+        }
     }
 
-    /** Presses button N (from 1) of the open screen. */
+    /** Presses button N (from 1) of the open screen, if it is active. */
     private void click(int index) {
         Screen screen = minecraft.gui.screen();
         if (screen == null) {
@@ -550,17 +631,19 @@ public final class Game {
             report("No button " + index);
             return;
         }
-        buttons.get(index - 1).onPress();
+        AbstractButton button = buttons.get(index - 1);
+        if (button.active) button.onPress();
+        else report("(button " + index + " is inactive)");
     }
 
-    /** A left click at GUI coordinates X Y of the open screen (for screens drawn without buttons). */
+    /** A left click at GUI coordinates X Y of the open screen (a slot, or a screen drawn without buttons); sneaking, a shift-click. */
     private void clickAt(double x, double y) {
         Screen screen = minecraft.gui.screen();
         if (screen == null) {
             report("No screen is open");
             return;
         }
-        var event = new net.minecraft.client.input.MouseButtonEvent(x, y, new net.minecraft.client.input.MouseButtonInfo(1, 0)); // the host numbers the left button 1 (3 is the right)
+        var event = new net.minecraft.client.input.MouseButtonEvent(x, y, new net.minecraft.client.input.MouseButtonInfo(1, player.isShiftKeyDown() ? 1 : 0)); // the host numbers the left button 1 (3 is the right)
         screen.mouseClicked(event, false);
         screen.mouseReleased(event);
     }
@@ -607,6 +690,7 @@ public final class Game {
             if (!ItemStack.matches(from.getItem(slot), to.getItem(slot))) to.setItem(slot, from.getItem(slot).copy());
         }
         to.setSelectedSlot(from.getSelectedSlot());
+        minecraft.gameMode.setLocalMode(player.gameMode.getGameModeForPlayer());
         openMenu();
         bossBars();
         watchChunks((ServerLevel) player.level());
@@ -761,6 +845,7 @@ public final class Game {
             ItemStack stack = menu.getSlot(i).getItem();
             if (!ItemStack.matches(stack, copy.getSlot(i).getItem())) copy.getSlot(i).set(stack.copy());
         }
+        if (!ItemStack.matches(menu.getCarried(), copy.getCarried())) copy.setCarried(menu.getCarried().copy());
         for (int i = 0; ; i++) {
             int value;
             try {
@@ -809,6 +894,7 @@ public final class Game {
             lastTitle = title;
             lastSubtitle = subtitle;
         }
+        hud();
         for (Identifier sound : minecraft.getSoundManager().drainPlayed()) report("[sound] " + sound);
         List<Packet<?>> sent = connection.sentPackets();
         for (; packetsSeen < sent.size(); packetsSeen++) {
@@ -834,6 +920,51 @@ public final class Game {
     }
 
     private String lastTitle = "", lastSubtitle = "";
+    private List<String> lastHud = List.of();
+    private String lastBars = "", lastHealth = "", lastEffects = "";
+
+    /**
+     * The HUD, each part printed when it changed: the text the last frame's layers drew (row by row,
+     * each left to right), the boss bars it showed with their fill, the player's hearts and effect icons.
+     */
+    private void hud() {
+        List<GuiGraphicsExtractor.Text> drawn = framed ? minecraft.gui.hudText() : List.of();
+        List<net.minecraft.world.BossEvent> shown = framed ? minecraft.gui.bossBarsShown() : List.of();
+        Map<Integer, List<GuiGraphicsExtractor.Text>> rows = new java.util.TreeMap<>();
+        for (GuiGraphicsExtractor.Text t : drawn) {
+            if (!t.text().isBlank()) rows.computeIfAbsent(t.y(), y -> new ArrayList<>()).add(t);
+        }
+        List<String> hud = new ArrayList<>();
+        for (List<GuiGraphicsExtractor.Text> row : rows.values()) {
+            row.sort(java.util.Comparator.comparingInt(GuiGraphicsExtractor.Text::x));
+            hud.add(String.join("  ", row.stream().map(GuiGraphicsExtractor.Text::text).toList()));
+        }
+        if (!hud.equals(lastHud)) {
+            lastHud = hud;
+            report("[hud] " + (hud.isEmpty() ? "(no text)" : String.join(" | ", hud)));
+        }
+        List<String> bars = new ArrayList<>();
+        for (var bar : shown) bars.add(bar.getName().getString() + " " + Math.round(bar.getProgress() * 100) + "%");
+        if (!String.join(", ", bars).equals(lastBars)) {
+            lastBars = String.join(", ", bars);
+            report("[hud] boss bar: " + (bars.isEmpty() ? "none" : lastBars));
+        }
+        String health = "health " + (int) Math.ceil(player.getHealth()) + "/" + (int) Math.ceil(player.getMaxHealth());
+        if (!health.equals(lastHealth)) report("[hud] " + (lastHealth = health));
+        // Effects shown with an icon; a new line when one comes, goes or changes level (not as time runs).
+        Map<String, String> effects = new java.util.TreeMap<>();
+        for (var effect : player.getActiveEffects()) {
+            if (!effect.showIcon()) continue;
+            String name = Component.translatable(effect.getDescriptionId()).getString() + (effect.getAmplifier() > 0 ? " " + (effect.getAmplifier() + 1) : "");
+            effects.put(name, effect.isInfiniteDuration() ? "" : String.format(" %d:%02d", effect.getDuration() / 1200, effect.getDuration() / 20 % 60));
+        }
+        if (!String.join(", ", effects.keySet()).equals(lastEffects)) {
+            lastEffects = String.join(", ", effects.keySet());
+            List<String> icons = new ArrayList<>();
+            effects.forEach((name, time) -> icons.add(name + time));
+            report("[hud] effects: " + (icons.isEmpty() ? "none" : String.join(", ", icons)));
+        }
+    }
 
     private static String text(Component component) {
         return component == null ? "" : component.getString();
@@ -853,6 +984,27 @@ public final class Game {
         for (AbstractButton button : buttons(screen)) {
             text.append("\n  [").append(n++).append("] ").append(button.getMessage().getString());
         }
+        if (screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> container) slots(container, text);
         return text.toString();
+    }
+
+    /** The menu's slots a row at a time, each at the X Y that clicks it, then what the cursor carries. */
+    private static void slots(net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> screen, StringBuilder text) {
+        Map<Integer, StringBuilder> rows = new java.util.TreeMap<>();
+        List<net.minecraft.world.inventory.Slot> shown = new ArrayList<>(screen.getMenu().slots);
+        shown.removeIf(slot -> !slot.isActive());
+        shown.sort(java.util.Comparator.comparingInt(slot -> slot.x));
+        for (net.minecraft.world.inventory.Slot slot : shown) {
+            int x = screen.getGuiLeft() + slot.x + 8, y = screen.getGuiTop() + slot.y + 8;
+            StringBuilder row = rows.computeIfAbsent(y, k -> new StringBuilder("\n  slots at y " + k + ":"));
+            row.append(" ").append(x).append(' ').append(stack(slot.getItem())).append(';');
+        }
+        rows.values().forEach(row -> text.append(row, 0, row.length() - 1));
+        ItemStack carried = screen.getMenu().getCarried();
+        if (!carried.isEmpty()) text.append("\n  carried: ").append(stack(carried));
+    }
+
+    private static String stack(ItemStack stack) {
+        return stack.isEmpty() ? "-" : stack.getCount() == 1 ? stack.getHoverName().getString() : stack.getCount() + " " + stack.getHoverName().getString();
     }
 }

@@ -1,4 +1,4 @@
-// The launcher's share of the game's own commands: give, summon, tp, kill and time.
+// The launcher's share of the game's own commands: give, summon, tp, kill, time and gamemode.
 package host;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -22,6 +22,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -46,6 +47,8 @@ public final class HostCommands {
                 .then(Commands.literal("set").then(Commands.argument("args", StringArgumentType.greedyString())
                         .executes(HostCommands::timeSet)))
                 .then(Commands.literal("query").then(Commands.literal("daytime").executes(HostCommands::timeQuery))));
+        dispatcher.register(Commands.literal("gamemode").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("mode", StringArgumentType.word()).executes(HostCommands::gameMode)));
     }
 
     private static String[] args(CommandContext<CommandSourceStack> context) {
@@ -144,6 +147,19 @@ public final class HostCommands {
         int time = (int) (context.getSource().getLevel().getDefaultClockTime() % 24000L);
         context.getSource().sendSuccess(() -> Component.literal("The time is " + time), false);
         return time;
+    }
+
+    /** gamemode <survival | creative | adventure | spectator> */
+    private static int gameMode(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        String name = StringArgumentType.getString(context, "mode");
+        GameType mode = null;
+        for (GameType type : GameType.values()) if (type.getName().equals(name)) mode = type;
+        if (mode == null) throw new CommandSyntaxException(Component.literal("Unknown game mode: " + name));
+        ServerPlayer player = context.getSource().getPlayerOrException();
+        player.setGameMode(mode);
+        Component set = Component.literal("Set own game mode to " + name.substring(0, 1).toUpperCase(java.util.Locale.ROOT) + name.substring(1) + " Mode");
+        context.getSource().sendSuccess(() -> set, true);
+        return 1;
     }
 
     private static Vec3 position(Vec3 origin, String x, String y, String z) {

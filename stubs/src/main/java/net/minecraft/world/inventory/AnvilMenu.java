@@ -47,7 +47,7 @@ public class AnvilMenu extends AbstractContainerMenu {
     /** The level cost of the result, 0 when there is none. */
     public int getCost() { return cost.get(); }
 
-    public void slotsChanged(Container container) {
+    @Override public void slotsChanged(Container container) {
         if (container == inputSlots) createResult();
     }
 
