@@ -3,7 +3,9 @@ package host;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.dorrolia.scorchedarchitect.core.AugmentCatalog;
 import com.dorrolia.scorchedarchitect.item.AugmentEnchantments;
 
+import net.minecraft.world.attribute.EnvironmentAttributes;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLPaths;
@@ -115,10 +118,19 @@ class MixinTargetJobsTest {
     /** AugmentAnvilMixin on AnvilMenu.createResult: with the mixin, the same two rune books give no result (and no cost). */
     @Test
     void anvilCannotCombineRuneBooks() throws IOException, InterruptedException {
-        String out = launch(List.of(), AnvilAtTheLauncher.class.getName(), "");
+        String out = launch(List.of(), AtTheLauncher.class.getName(), "/give @s minecraft:anvil\nuse 2 63 0\nselect 1\nuse 2 64 0\n"
+                + "fill anvil\ntick 1\n");
         assertTrue(out.contains("[screen] container.repair"), out);
-        assertTrue(out.contains("> filled"), out);
+        assertTrue(out.contains("> fill anvil"), out);
         assertFalse(out.contains("container.repair.cost"), out);
+    }
+
+    /** ArenaEnvironmentMixin on EnvironmentAttributeSystem.addDynamicLayers: the arena's clouds are clear, the overworld's not. */
+    @Test
+    void arenaCloudsAreClear() throws IOException, InterruptedException {
+        String out = launch(List.of(), AtTheLauncher.class.getName(), "sky\n/architect arena enter\ntick 5\nsky\n");
+        assertTrue(out.contains("clouds alpha 1.0"), out);
+        assertTrue(out.substring(out.indexOf("> /architect arena enter")).contains("clouds alpha 0.0"), out);
     }
 
     /** Two base runes of the bow, each on its book, in the open anvil's inputs (its menu's slots; clicking them is the launcher's part). */
@@ -128,11 +140,14 @@ class MixinTargetJobsTest {
         menu.getSlot(1).set(AugmentEnchantments.book(AugmentCatalog.byId("astral_lance"), game.player().level()));
     }
 
-    /** Opens an anvil as the player does and fills it through its menu, inside the mixin loader. */
-    public static final class AnvilAtTheLauncher {
+    /**
+     * The launcher inside the mixin loader, with two lines of its own: "fill anvil" (fillAnvil), and "sky", which
+     * prints the alpha of the cloud colour in the player's level.
+     */
+    public static final class AtTheLauncher {
         public static void main(String[] args) throws Exception {
-            if (!MixinHost.applied(AnvilAtTheLauncher.class)) {
-                MixinHost.main(AnvilAtTheLauncher.class.getName(), args);
+            if (!MixinHost.applied(AtTheLauncher.class)) {
+                MixinHost.main(AtTheLauncher.class.getName(), args);
                 return;
             }
             PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
@@ -140,13 +155,14 @@ class MixinTargetJobsTest {
             FMLPaths.setGameDir(dir);
             Game game = new Game(new ModLoader(Launcher.MOD_CLASS, Dist.CLIENT, out::println).load(), out, dir);
             game.start();
-            for (String line : List.of("/give @s minecraft:anvil", "use 2 63 0", "select 1", "use 2 64 0")) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            for (String line; (line = in.readLine()) != null && !line.equals("quit"); ) {
                 out.println("> " + line);
-                game.perform(line);
+                if (line.equals("fill anvil")) fillAnvil(game);
+                else if (line.equals("sky")) out.println("clouds alpha "
+                        + game.player().level().environmentAttributes().getValue(EnvironmentAttributes.CLOUD_COLOR).w);
+                else game.perform(line);
             }
-            fillAnvil(game);
-            out.println("> filled");
-            game.perform("tick 1");
             game.stop();
         }
     }

@@ -72,6 +72,10 @@ public final class DataRegistries {
             if (!biomes.containsKey(key)) biomes.register(key, new net.minecraft.world.level.biome.Biome(
                     json.get("has_precipitation").getAsBoolean(), json.get("temperature").getAsFloat()));
         }
+        // The game's own timelines that the mod names (data/minecraft/timeline in the game's data).
+        Registry<net.minecraft.world.timeline.Timeline> timelines = server.registryAccess().lookupOrThrow(net.minecraft.world.timeline.Timelines.REGISTRY);
+        for (var key : java.util.List.of(net.minecraft.world.timeline.Timelines.OVERWORLD_DAY, net.minecraft.world.timeline.Timelines.MOON))
+            if (!timelines.containsKey(key)) timelines.register(key, new net.minecraft.world.timeline.Timeline(key.identifier().getPath()));
         loadTags(server.registryAccess().lookupOrThrow(Registries.ITEM), "tags/item", log);
         loadTags(server.registryAccess().lookupOrThrow(Registries.BLOCK), "tags/block", log);
         loadRecipes(server, log);

@@ -122,6 +122,16 @@ public abstract class Level implements LevelAccessor {
     }
     public net.minecraft.world.damagesource.DamageSources m_269111_() { return damageSources(); }
     public boolean mayInteract(Entity entity, BlockPos pos) { return worldBorder.isWithinBounds(pos); }
+    private net.minecraft.world.attribute.EnvironmentAttributeSystem environmentAttributes;
+    /** The level's environment values (sky light, clouds...): the layers the game adds for the level, built when first read. */
+    public net.minecraft.world.attribute.EnvironmentAttributeSystem environmentAttributes() {
+        if (environmentAttributes == null) {
+            var builder = net.minecraft.world.attribute.EnvironmentAttributeSystem.builder();
+            net.minecraft.world.attribute.EnvironmentAttributeSystem.addDynamicLayers(builder, this);
+            environmentAttributes = builder.build();
+        }
+        return environmentAttributes;
+    }
     public net.minecraft.world.clock.ClockManager clockManager() {
         return definition -> new net.minecraft.world.clock.ClockInstance() {
             @Override public long totalTicks() { return dayTime; }
