@@ -133,6 +133,15 @@ class MixinTargetJobsTest {
         assertTrue(out.substring(out.indexOf("> /architect arena enter")).contains("clouds alpha 0.0"), out);
     }
 
+    /** HandGlideMixin on LivingEntity.updateFallFlying: launched by Architect's Ascendance, the player glides on without an elytra. */
+    @Test
+    void ascendanceGlidesWithoutAnElytra() throws IOException, InterruptedException {
+        String out = launch(List.of(), AtTheLauncher.class.getName(),
+                "/architect test hand 16\nsneak\nuse\nsneak\nclick 394 158\nrelease\ntick 30\nuse\ntick 6\nglide\n");
+        assertTrue(out.contains("[action bar] Architect's Ascendance"), out);
+        assertTrue(out.contains("fall flying true"), out);
+    }
+
     /** Two base runes of the bow, each on its book, in the open anvil's inputs (its menu's slots; clicking them is the launcher's part). */
     private static void fillAnvil(Game game) {
         AbstractContainerMenu menu = game.player().containerMenu;
@@ -141,8 +150,8 @@ class MixinTargetJobsTest {
     }
 
     /**
-     * The launcher inside the mixin loader, with two lines of its own: "fill anvil" (fillAnvil), and "sky", which
-     * prints the alpha of the cloud colour in the player's level.
+     * The launcher inside the mixin loader, with lines of its own: "fill anvil" (fillAnvil), "sky", which prints the
+     * alpha of the cloud colour in the player's level, and "glide", whether the player is fall-flying.
      */
     public static final class AtTheLauncher {
         public static void main(String[] args) throws Exception {
@@ -161,6 +170,7 @@ class MixinTargetJobsTest {
                 if (line.equals("fill anvil")) fillAnvil(game);
                 else if (line.equals("sky")) out.println("clouds alpha "
                         + game.player().level().environmentAttributes().getValue(EnvironmentAttributes.CLOUD_COLOR).w);
+                else if (line.equals("glide")) out.println("fall flying " + game.player().isFallFlying());
                 else game.perform(line);
             }
             game.stop();
