@@ -142,6 +142,19 @@ class MixinTargetJobsTest {
         assertTrue(out.contains("fall flying true"), out);
     }
 
+    /**
+     * HandFlightMixin on ServerGamePacketListenerImpl.tick: a player hanging from the Ember Tether (held in the air, as
+     * the client's rope would report) is not kicked for flying; let go, the game's check kicks them after 80 ticks.
+     */
+    @Test
+    void tetheredPlayerIsNotKickedForFlying() throws IOException, InterruptedException {
+        String hang = "/tp @s 0.5 70 0.5 0 -90\ntick 1\n".repeat(90);
+        String out = launch(List.of(), "host.Launcher", "/architect test hand 3\nsneak\nuse\nsneak\nclick 487 177\nrelease\ntick 30\n"
+                + "/tp @s 0.5 64 0.5 0 -90\nuse\n" + hang + "release\nsneak\ntick 1\n" + hang);
+        assertTrue(out.contains("[action bar] Ember Tether"), out);
+        assertTrue(out.indexOf("[disconnected] multiplayer.disconnect.flying") > out.lastIndexOf("> release"), out);
+    }
+
     /** Two base runes of the bow, each on its book, in the open anvil's inputs (its menu's slots; clicking them is the launcher's part). */
     private static void fillAnvil(Game game) {
         AbstractContainerMenu menu = game.player().containerMenu;

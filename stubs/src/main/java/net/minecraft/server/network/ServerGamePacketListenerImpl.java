@@ -33,7 +33,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public void tick() {
         clientIsFloating = player.getY() - player.yo >= -0.03125 && !player.onGround() && !player.noPhysics
                 && !player.getAbilities().mayfly && !player.hasEffect(net.minecraft.world.effect.MobEffects.LEVITATION)
-                && !player.isFallFlying() && player.getGravity() > 0 && player.level().noCollision(player,
+                && !player.isFallFlying() && !player.isNoGravity() && player.level().noCollision(player,
                         player.getBoundingBox().inflate(0.0625).expandTowards(0.0, -0.55, 0.0));
         if (clientIsFloating && !player.isSleeping() && !player.isPassenger() && !player.isDeadOrDying()) {
             if (++aboveGroundTickCount > 80) disconnect(Component.translatable("multiplayer.disconnect.flying"));
