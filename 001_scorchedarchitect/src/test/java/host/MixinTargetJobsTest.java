@@ -155,6 +155,14 @@ class MixinTargetJobsTest {
         assertTrue(out.indexOf("[disconnected] multiplayer.disconnect.flying") > out.lastIndexOf("> release"), out);
     }
 
+    /** DevouredSpawnMixin on MinecraftServer.prepareLevels: a devoured overworld's spawn area is not prepared at the start. */
+    @Test
+    void devouredOverworldIsNotPrepared() throws IOException, InterruptedException {
+        assertTrue(launch(List.of(), AtTheLauncher.class.getName(), "spawn\n").contains("spawn area generated true"));
+        String out = launch(List.of("-DoverworldDevoured=true"), AtTheLauncher.class.getName(), "spawn\n");
+        assertTrue(out.contains("spawn area generated false"), out);
+    }
+
     /** Two base runes of the bow, each on its book, in the open anvil's inputs (its menu's slots; clicking them is the launcher's part). */
     private static void fillAnvil(Game game) {
         AbstractContainerMenu menu = game.player().containerMenu;
@@ -164,7 +172,9 @@ class MixinTargetJobsTest {
 
     /**
      * The launcher inside the mixin loader, with lines of its own: "fill anvil" (fillAnvil), "sky", which prints the
-     * alpha of the cloud colour in the player's level, and "glide", whether the player is fall-flying.
+     * alpha of the cloud colour in the player's level, "glide", whether the player is fall-flying, and "spawn", whether
+     * the overworld's spawn area (its chunk two chunks off the spawn's on both axes) was generated. With
+     * -DoverworldDevoured=true the world starts with its overworld devoured.
      */
     public static final class AtTheLauncher {
         public static void main(String[] args) throws Exception {
@@ -176,6 +186,11 @@ class MixinTargetJobsTest {
             Path dir = Path.of(System.getProperty("host.gameDir"));
             FMLPaths.setGameDir(dir);
             Game game = new Game(new ModLoader(Launcher.MOD_CLASS, Dist.CLIENT, out::println).load(), out, dir);
+            if (Boolean.getBoolean("overworldDevoured")) {
+                // The World Eater's journal, as a finished rite on the overworld leaves it.
+                Files.createDirectories(dir.resolve("world"));
+                Files.writeString(dir.resolve("world/scorchedarchitect-devoured.properties"), "format=1\ndimension.minecraft\\:overworld=devoured\n");
+            }
             game.start();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             for (String line; (line = in.readLine()) != null && !line.equals("quit"); ) {
@@ -183,6 +198,8 @@ class MixinTargetJobsTest {
                 if (line.equals("fill anvil")) fillAnvil(game);
                 else if (line.equals("sky")) out.println("clouds alpha "
                         + game.player().level().environmentAttributes().getValue(EnvironmentAttributes.CLOUD_COLOR).w);
+                else if (line.equals("spawn")) out.println("spawn area generated "
+                        + (game.server().overworld().getChunkSource().getChunkNow(2, 2) != null));
                 else if (line.equals("glide")) out.println("fall flying " + game.player().isFallFlying());
                 else game.perform(line);
             }
