@@ -100,7 +100,10 @@ class MixinTargetJobsTest {
         assertTrue(out.substring(out.indexOf("> /architect arena enter")).contains("[chat] The time is 18000"), out);
     }
 
-    /** The anvil's createResult: a rune book added to another enchanted book shows the result's level cost. */
+    /**
+     * The anvil's createResult as the game has it (in-process, so without the mod's mixins): one enchanted book's
+     * enchantment added to another's shows the result's level cost.
+     */
     @Test
     void anvilCombinesEnchantedBooks() {
         Game game = Session.newGame();
