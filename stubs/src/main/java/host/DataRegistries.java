@@ -1,4 +1,4 @@
-// The launcher's share of loading the data-pack registries: the mod's damage types, enchantments, tags, recipes and loot tables.
+// The launcher's share of loading the data-pack registries: the mod's damage types, enchantments, tags, recipes, loot tables and loot modifiers.
 package host;
 
 import com.google.gson.JsonObject;
@@ -68,6 +68,30 @@ public final class DataRegistries {
         loadTags(server.registryAccess().lookupOrThrow(Registries.BLOCK), "tags/block", log);
         loadRecipes(server, log);
         loadLootTables(server, log);
+        loadLootModifiers(log);
+    }
+
+    /**
+     * data/neoforge/loot_modifiers/global_loot_modifiers.json lists the modifiers by id; each
+     * data/&lt;ns&gt;/loot_modifiers/&lt;path&gt;.json is decoded by the codec its "type" names.
+     */
+    private static void loadLootModifiers(Consumer<String> log) {
+        Map<Identifier, JsonObject> files = files("loot_modifiers", log);
+        JsonObject global = files.get(Identifier.fromNamespaceAndPath("neoforge", "global_loot_modifiers"));
+        java.util.List<net.neoforged.neoforge.common.loot.IGlobalLootModifier> modifiers = new java.util.ArrayList<>();
+        if (global != null) for (var entry : global.getAsJsonArray("entries")) {
+            Identifier id = Identifier.parse(entry.getAsString());
+            try {
+                JsonObject json = files.get(id);
+                if (json == null) throw new IllegalArgumentException("no file");
+                var codec = net.neoforged.neoforge.registries.NeoForgeRegistries.GLOBAL_LOOT_MODIFIER_SERIALIZERS.getValue(Identifier.parse(json.get("type").getAsString()));
+                if (codec == null) throw new IllegalArgumentException("unknown type " + json.get("type").getAsString());
+                modifiers.add(codec.decode(com.mojang.serialization.JsonOps.INSTANCE, com.mojang.serialization.JsonOps.INSTANCE.getMap(json).getOrThrow()).getOrThrow());
+            } catch (RuntimeException e) {
+                log.accept("loot modifier " + id + " not loaded: " + e);
+            }
+        }
+        net.neoforged.neoforge.common.CommonHooks.setLootModifiers(modifiers);
     }
 
     /**

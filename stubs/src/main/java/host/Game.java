@@ -813,6 +813,9 @@ public final class Game {
         for (; packetsSeen < sent.size(); packetsSeen++) {
             if (sent.get(packetsSeen) instanceof ClientboundSoundPacket sound) {
                 report("[sound] " + sound.getSound().value().location());
+            } else if (sent.get(packetsSeen) instanceof net.minecraft.network.protocol.game.ClientboundMerchantOffersPacket offers
+                    && minecraft.player.containerMenu instanceof net.minecraft.world.inventory.MerchantMenu menu && menu.containerId == offers.containerId()) {
+                menu.setOffers(offers.offers()); // as the client's packet listener does
             }
         }
         for (ServerLevel level : server.getAllLevels()) {

@@ -1,4 +1,4 @@
-// The launcher's share of the game's own commands: give, summon, tp, kill and time.
+// The launcher's share of the game's own commands: give, summon, tp, kill, time, loot and enchant.
 package host;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -13,8 +13,10 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -22,6 +24,10 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -45,6 +51,10 @@ public final class HostCommands {
         dispatcher.register(Commands.literal("time").requires(s -> s.hasPermission(2))
                 .then(Commands.literal("set").then(Commands.argument("args", StringArgumentType.greedyString())
                         .executes(HostCommands::timeSet))));
+        dispatcher.register(Commands.literal("enchant").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("args", StringArgumentType.greedyString()).executes(HostCommands::enchant)));
+        dispatcher.register(Commands.literal("loot").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("give").then(Commands.argument("args", StringArgumentType.greedyString()).executes(HostCommands::lootGive))));
     }
 
     private static String[] args(CommandContext<CommandSourceStack> context) {
@@ -74,6 +84,57 @@ public final class HostCommands {
         source.sendSuccess(() -> Component.literal("Gave " + count + " [").append(name).append("] to ")
                 .append(player.getDisplayName()), true);
         return count;
+    }
+
+    /**
+     * loot give <target> loot <table>: rolls the table (a game table the host doesn't hold rolls as
+     * an empty one with its id) at the player and gives what it made.
+     */
+    private static int lootGive(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        CommandSourceStack source = context.getSource();
+        String[] a = args(context);
+        if (a.length != 3 || !a[1].equals("loot")) throw new CommandSyntaxException(Component.literal("Usage: /loot give <target> loot <table>"));
+        ServerPlayer player = target(source, a[0]);
+        Identifier id = Identifier.parse(a[2]);
+        var tables = source.getServer().registryAccess().lookupOrThrow(LootTable.REGISTRY);
+        LootTable table = tables.containsKey(id) ? tables.getValue(id)
+                : id.getNamespace().equals("minecraft") ? new LootTable(id, List.of()) : null;
+        if (table == null) throw new CommandSyntaxException(Component.literal("Unknown loot table '" + id + "'"));
+        List<ItemStack> loot = table.getRandomItems(new LootParams.Builder(source.getLevel())
+                .withParameter(LootContextParams.ORIGIN, source.getPosition())
+                .withParameter(LootContextParams.THIS_ENTITY, player).create(LootContextParamSets.CHEST));
+        List<ItemStack> given = new ArrayList<>();
+        for (ItemStack stack : loot) {
+            given.add(stack.copy());
+            if (!player.getInventory().add(stack) && !stack.isEmpty()) player.drop(stack, false);
+        }
+        if (given.size() == 1) source.sendSuccess(() -> Component.literal("Dropped " + given.get(0).getCount() + " [")
+                .append(given.get(0).getHoverName()).append("]"), false);
+        else source.sendSuccess(() -> Component.literal("Dropped " + given.size() + " items"), false);
+        return given.size();
+    }
+
+    /** enchant <target> <enchantment> [level]: enchants the item in the target's main hand. */
+    private static int enchant(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        CommandSourceStack source = context.getSource();
+        String[] a = args(context);
+        if (a.length < 2) throw new CommandSyntaxException(Component.literal("Usage: /enchant <target> <enchantment> [level]"));
+        ServerPlayer player = target(source, a[0]);
+        var enchantments = source.getServer().registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
+        Identifier id = Identifier.parse(a[1]);
+        if (!enchantments.containsKey(id)) throw new CommandSyntaxException(Component.literal("Unknown enchantment '" + id + "'"));
+        var enchantment = enchantments.getOrThrow(ResourceKey.create(Registries.ENCHANTMENT, id));
+        int level = a.length > 2 ? Integer.parseInt(a[2]) : 1;
+        if (level > enchantment.value().getMaxLevel()) throw new CommandSyntaxException(Component.literal(
+                level + " is higher than the maximum level of " + enchantment.value().getMaxLevel() + " supported by that enchantment"));
+        ItemStack stack = player.getMainHandItem();
+        if (stack.isEmpty()) throw new CommandSyntaxException(Component.literal(player.getName().getString() + " is not holding any item"));
+        if (!enchantment.value().canEnchant(stack)) throw new CommandSyntaxException(Component.literal(
+                stack.getHoverName().getString() + " cannot support that enchantment"));
+        stack.enchant(enchantment, level);
+        source.sendSuccess(() -> Component.literal("Applied enchantment ").append(enchantment.value().description())
+                .append(" to " + player.getName().getString() + "'s item"), true);
+        return 1;
     }
 
     /** summon <entity> [x y z] */

@@ -118,6 +118,10 @@ public class ServerPlayer extends Player implements CommandSource {
         menuTitles.put(menu, provider.getDisplayName());
         return OptionalInt.of(containerCounter);
     }
+    /** Sends the offers of the merchant menu just opened to the player's client. */
+    public void sendMerchantOffers(int containerId, net.minecraft.world.item.trading.MerchantOffers offers) {
+        m_9829_(new net.minecraft.network.protocol.game.ClientboundMerchantOffersPacket(containerId, offers));
+    }
     private final Map<AbstractContainerMenu, Component> menuTitles = new java.util.WeakHashMap<>();
     /** The title the open menu was opened with. */
     public Component openMenuTitle() { return menuTitles.get(containerMenu); }

@@ -15,6 +15,7 @@ public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<CraftingMenu> CRAFTING = register("crafting", CraftingMenu::new);
     public static final MenuType<FurnaceMenu> FURNACE = register("furnace", FurnaceMenu::new);
     public static final MenuType<AnvilMenu> ANVIL = register("anvil", AnvilMenu::new);
+    public static final MenuType<MerchantMenu> MERCHANT = register("merchant", MerchantMenu::new);
 
     private final MenuSupplier<T> constructor;
     private final FeatureFlagSet requiredFeatures;

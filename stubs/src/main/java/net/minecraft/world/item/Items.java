@@ -26,6 +26,7 @@ public final class Items {
     public static final Item NETHERITE_INGOT = register("netherite_ingot", Item::new);
     public static final Item NETHER_STAR = register("nether_star", Item::new);
     public static final Item PAPER = register("paper", Item::new);
+    public static final Item BOOK = register("book", Item::new);
     public static final Item POTATO = register("potato", Item::new);
     public static final Item STICK = register("stick", Item::new);
     public static final Item WHEAT_SEEDS = register("wheat_seeds", Item::new);

@@ -13,9 +13,24 @@ import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
-/** The game's calls into the event bus around damage, healing, death and drops. */
+/** The game's calls into the event bus around damage, healing, death and drops, and the global loot modifiers. */
 public final class CommonHooks {
+    /** The global loot modifiers the server's data loaded (data/neoforge/loot_modifiers/global_loot_modifiers.json). */
+    private static java.util.List<net.neoforged.neoforge.common.loot.IGlobalLootModifier> lootModifiers = java.util.List.of();
+
     private CommonHooks() {
+    }
+
+    public static void setLootModifiers(java.util.List<net.neoforged.neoforge.common.loot.IGlobalLootModifier> modifiers) {
+        lootModifiers = java.util.List.copyOf(modifiers);
+    }
+
+    /** Runs every global loot modifier, in load order, on a table's rolled loot. */
+    public static it.unimi.dsi.fastutil.objects.ObjectArrayList<net.minecraft.world.item.ItemStack> modifyLoot(
+            it.unimi.dsi.fastutil.objects.ObjectArrayList<net.minecraft.world.item.ItemStack> loot,
+            net.minecraft.world.level.storage.loot.LootContext context) {
+        for (var modifier : lootModifiers) loot = modifier.apply(loot, context);
+        return loot;
     }
 
     /** Returns true when a listener cancelled the hit. */

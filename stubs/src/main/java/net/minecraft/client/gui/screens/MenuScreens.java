@@ -16,6 +16,7 @@ public class MenuScreens {
     static { // vanilla's own: the six-row chest screen (chart cabinet, the Hand's utility menus)
         register(MenuType.GENERIC_9x6, (net.minecraft.world.inventory.ChestMenu menu, Inventory inventory, Component title) ->
                 new net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<>(menu, inventory, title, 176, 222) { });
+        register(MenuType.MERCHANT, net.minecraft.client.gui.screens.inventory.MerchantScreen::new);
     }
 
     public static <M extends AbstractContainerMenu, U extends Screen> void register(

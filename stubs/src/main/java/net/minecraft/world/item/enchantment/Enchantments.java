@@ -27,6 +27,10 @@ public final class Enchantments {
         register(registry, SHARPNESS, 5, net.minecraft.core.component.DataComponentMap.EMPTY);
         register(registry, UNBREAKING, 3, net.minecraft.core.component.DataComponentMap.EMPTY);
         register(registry, INFINITY, 1, net.minecraft.core.component.DataComponentMap.EMPTY);
+        // The bow's enchantments a fired Horizon arrow carries.
+        register(registry, key("power"), 5, net.minecraft.core.component.DataComponentMap.EMPTY);
+        register(registry, key("punch"), 2, net.minecraft.core.component.DataComponentMap.EMPTY);
+        register(registry, key("flame"), 1, net.minecraft.core.component.DataComponentMap.EMPTY);
         register(registry, BINDING_CURSE, 1, net.minecraft.core.component.DataComponentMap.builder()
             .set(EnchantmentEffectComponents.PREVENT_ARMOR_CHANGE, net.minecraft.util.Unit.INSTANCE).build());
     }

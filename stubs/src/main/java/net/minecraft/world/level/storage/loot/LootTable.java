@@ -10,7 +10,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
 
-/** Pools of weighted stack makers; each pool rolls its count of times. */
+/** Pools of weighted stack makers; each pool rolls its count of times, then the global loot modifiers run. */
 public class LootTable {
     public static final ResourceKey<Registry<LootTable>> REGISTRY = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("loot_table"));
     public static final LootTable EMPTY = new LootTable(Identifier.withDefaultNamespace("empty"), List.of());
@@ -49,6 +49,6 @@ public class LootTable {
                 }
             }
         }
-        return out;
+        return net.neoforged.neoforge.common.CommonHooks.modifyLoot(out, ctx);
     }
 }

@@ -11,4 +11,6 @@ public final class LootContextParamSets {
         Set.of(LootContextParams.THIS_ENTITY, LootContextParams.ORIGIN, LootContextParams.DAMAGE_SOURCE),
         Set.of(LootContextParams.THIS_ENTITY, LootContextParams.ORIGIN, LootContextParams.DAMAGE_SOURCE));
     public static final ContextKeySet f_81415_ = ENTITY;
+    public static final ContextKeySet CHEST = new ContextKeySet(
+        Set.of(LootContextParams.ORIGIN), Set.of(LootContextParams.ORIGIN, LootContextParams.THIS_ENTITY));
 }

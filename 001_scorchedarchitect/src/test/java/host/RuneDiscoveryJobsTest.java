@@ -1,0 +1,59 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorrolia.scorchedarchitect.core.AugmentCatalog;
+import com.dorrolia.scorchedarchitect.item.AugmentEnchantments;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/** Rune discovery (chest loot, librarian trades) and the starter enchantments, driven through the launcher. */
+class RuneDiscoveryJobsTest extends OneGameEach {
+    /** The global loot modifier adds a rune book to a nether fortress chest when its rate is 1. */
+    @Test
+    void netherFortressChestGivesARuneBookAtRateOne() {
+        String out = play("/architect config set augmentLoot.nether_fortress 1\n/loot give @s loot minecraft:chests/nether_bridge\n");
+        assertTrue(out.contains("[chat] Dropped 1 [item.minecraft.enchanted_book]"), out);
+        assertFalse(AugmentEnchantments.runes(game.player().getInventory().getItem(0)).isEmpty());
+    }
+
+    /** A librarian's first trades are made when it is first used; AugmentVillagerMixin turns its book offer into a rune. */
+    @Test
+    void librarianBookOfferBecomesARuneAtTradeRateOne() throws IOException, InterruptedException {
+        String out = launch("/architect config set augmentLoot.trades 1\n/summon minecraft:villager 0.5 64 2.5\nuse\n");
+        String screen = out.substring(out.indexOf("> use"));
+        assertTrue(screen.contains("[1] 24 item.minecraft.paper -> 1 item.minecraft.emerald"), out);
+        assertTrue(AugmentCatalog.ALL_RUNES.stream().anyMatch(rune -> screen.contains(
+                " item.minecraft.book -> 1 item.minecraft.enchanted_book (" + rune.name() + " 1)")), out);
+    }
+
+    /** /enchant puts Ember Arts on a sword; using it swings the Ember arc (StarterItemUseMixin). */
+    @Test
+    void emberArtsSwordSwingsTheEmberArc() throws IOException, InterruptedException {
+        String out = launch("/give @s minecraft:diamond_sword\n/enchant @s scorchedarchitect:ember_arts\n"
+                + "/summon minecraft:villager 1.5 64 2\nuse\n");
+        assertTrue(out.contains("[chat] Applied enchantment Ember Arts to Player's item"), out);
+        assertTrue(out.substring(out.indexOf("> use")).contains("[sound] minecraft:entity.blaze.shoot"), out);
+    }
+
+    /** The launcher in its own JVM, so the mod's mixins apply (Mixin bootstraps once per JVM). */
+    private static String launch(String script) throws IOException, InterruptedException {
+        Path dir = Files.createTempDirectory("runes");
+        Process process = new ProcessBuilder(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "--enable-native-access=ALL-UNNAMED", "--sun-misc-unsafe-memory-access=allow", "-Dhost.gameDir=" + dir,
+                "-cp", System.getProperty("java.class.path"), "host.Launcher"))
+                .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+        process.getOutputStream().write((script + "quit\n").getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().close();
+        assertTrue(process.waitFor(5, TimeUnit.MINUTES), "launcher finished");
+        return Files.readString(dir.resolve("out.txt"));
+    }
+}
