@@ -44,9 +44,39 @@ class RuneDiscoveryJobsTest extends OneGameEach {
         assertTrue(out.substring(out.indexOf("> use")).contains("[sound] minecraft:entity.blaze.shoot"), out);
     }
 
-    /** The launcher in its own JVM, so the mod's mixins apply (Mixin bootstraps once per JVM). */
-    private static String launch(String script) throws IOException, InterruptedException {
+    /** The mod's example data pack, copied into world/datapacks, has its ruin listed and placed. */
+    @Test
+    void exampleDataPackRuinIsListedAndPlaced() throws Exception {
+        String out = launch(withExamplePack(), "/architect ruins list\n/architect ruins place modpack:the_old_temple\n");
+        assertTrue(out.contains("[chat] - modpack:the_old_temple (data pack): in place of minecraft:jungle_pyramid; minecraft:overworld\n"), out);
+        assertTrue(out.contains("[chat] Building modpack:the_old_temple around you."), out);
+    }
+
+    /** The example pack's ruin takes the place of the overworld's jungle pyramid (StructureReplacementMixin) once its chunk generates. */
+    @Test
+    void exampleRuinReplacesTheJunglePyramid() throws Exception {
+        String out = launch(withExamplePack(), "/tp 100 64 -10\ntick 40\n/architect ruins list\n");
+        assertTrue(out.contains("[chat]   modpack:the_old_temple at 101 64 7: ruined"), out);
+    }
+
+    /** A game folder whose world holds the mod's example data pack (_guide/example_data_pack), as a player copies it there. */
+    private static Path withExamplePack() throws Exception {
         Path dir = Files.createTempDirectory("runes");
+        Path pack = Path.of(RuneDiscoveryJobsTest.class.getClassLoader().getResource("custom_ruins/guide/example_data_pack").toURI());
+        Path to = dir.resolve("world/datapacks/example_data_pack");
+        Files.createDirectories(to.getParent());
+        try (var files = Files.walk(pack)) {
+            for (Path file : files.toList()) Files.copy(file, to.resolve(pack.relativize(file).toString()));
+        }
+        return dir;
+    }
+
+    private static String launch(String script) throws IOException, InterruptedException {
+        return launch(Files.createTempDirectory("runes"), script);
+    }
+
+    /** The launcher in its own JVM, so the mod's mixins apply (Mixin bootstraps once per JVM). */
+    private static String launch(Path dir, String script) throws IOException, InterruptedException {
         Process process = new ProcessBuilder(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "--enable-native-access=ALL-UNNAMED", "--sun-misc-unsafe-memory-access=allow", "-Dhost.gameDir=" + dir,
                 "-cp", System.getProperty("java.class.path"), "host.Launcher"))

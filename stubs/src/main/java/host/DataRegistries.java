@@ -64,6 +64,10 @@ public final class DataRegistries {
                 log.accept("enchantment " + file.getKey() + " not loaded: " + e);
             }
         }
+        // The game's jungle pyramid, the one vanilla structure of the host's overworld (FlatGenerator).
+        Registry<net.minecraft.world.level.levelgen.structure.Structure> structures = server.registryAccess().lookupOrThrow(Registries.STRUCTURE);
+        if (!structures.containsKey(Identifier.withDefaultNamespace("jungle_pyramid"))) structures.register(ResourceKey.create(Registries.STRUCTURE,
+                Identifier.withDefaultNamespace("jungle_pyramid")), new net.minecraft.world.level.levelgen.structure.structures.JungleTempleStructure());
         loadTags(server.registryAccess().lookupOrThrow(Registries.ITEM), "tags/item", log);
         loadTags(server.registryAccess().lookupOrThrow(Registries.BLOCK), "tags/block", log);
         loadRecipes(server, log);

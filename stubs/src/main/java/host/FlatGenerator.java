@@ -1,4 +1,4 @@
-// The launcher's chunk generator for flat worlds: the overworld and "minecraft:flat" dimensions.
+// The launcher's chunk generator for flat worlds: the overworld (with one jungle pyramid) and "minecraft:flat" dimensions.
 package host;
 
 import com.mojang.serialization.MapCodec;
@@ -9,10 +9,12 @@ import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
@@ -26,6 +28,8 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.structures.JungleTempleStructure;
 import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
 
 /** Fills every column of a chunk with the same layers, bottom first, from minY up. */
@@ -33,6 +37,8 @@ public final class FlatGenerator extends ChunkGenerator {
     private final MapCodec<FlatGenerator> codec;
     private final int minY;
     private final List<BlockState> layers;
+    /** The chunk holding the world's one jungle pyramid start, or null for a world without one. */
+    private ChunkPos pyramid;
 
     public FlatGenerator(String biome, int minY, List<BlockState> layers) {
         super(new BiomeSource(new Holder.Reference<>(null,
@@ -49,7 +55,20 @@ public final class FlatGenerator extends ChunkGenerator {
         for (int y = -63; y < 60; y++) layers.add(Blocks.STONE.defaultBlockState());
         for (int y = 60; y < 63; y++) layers.add(Blocks.DIRT.defaultBlockState());
         layers.add(Blocks.GRASS_BLOCK.defaultBlockState());
-        return new FlatGenerator("minecraft:plains", -64, layers);
+        FlatGenerator overworld = new FlatGenerator("minecraft:plains", -64, layers);
+        overworld.pyramid = PYRAMID;
+        return overworld;
+    }
+
+    /** Where the overworld's jungle pyramid starts: blocks x 96-107, z 0-14, on the grass. */
+    public static final ChunkPos PYRAMID = new ChunkPos(6, 0);
+
+    /** The jungle pyramid's start, in its chunk (minecraft:jungle_pyramid of the structure registry). */
+    @Override
+    public void createStructures(RegistryAccess registries, ChunkAccess chunk) {
+        if (!chunk.getPos().equals(pyramid)) return;
+        Structure structure = registries.lookupOrThrow(Registries.STRUCTURE).getValue(Identifier.withDefaultNamespace("jungle_pyramid"));
+        if (structure instanceof JungleTempleStructure temple) chunk.getAllStarts().put(temple, temple.generate(pyramid, minY + layers.size()));
     }
 
     @Override

@@ -50,7 +50,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private final WorldGenSettings worldGenSettings;
     private final Thread serverThread = Thread.currentThread();
     private RegistryAccess.Frozen registryAccess;
-    private ResourceManager resourceManager = ResourceManager.EMPTY;
+    private ResourceManager resourceManager;
     private StructureTemplateManager structureTemplateManager;
     private GameProfile singleplayerProfile;
     private int tickCount;
@@ -63,6 +63,17 @@ public class MinecraftServer implements CommandSource, Executor {
         // The game's own damage types and enchantments, which its data would put in these registries.
         net.minecraft.world.damagesource.DamageTypes.bootstrap(registryAccess.lookup(net.minecraft.core.registries.Registries.DAMAGE_TYPE).orElseThrow());
         net.minecraft.world.item.enchantment.Enchantments.bootstrap(registryAccess.lookup(net.minecraft.core.registries.Registries.ENCHANTMENT).orElseThrow());
+        this.resourceManager = ResourceManager.of("data", dataPacks(worldPath.resolve("datapacks")));
+    }
+
+    /** The world's data packs, as the game enables them when the world opens: each folder in world/datapacks, by name. */
+    private static List<Path> dataPacks(Path folder) {
+        if (!java.nio.file.Files.isDirectory(folder)) return List.of();
+        try (var packs = java.nio.file.Files.list(folder)) {
+            return packs.filter(java.nio.file.Files::isDirectory).sorted().toList();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public void addLevel(ResourceKey<Level> dimension, ServerLevel level) { levels.put(dimension, level); }

@@ -48,8 +48,11 @@ public class ServerChunkCache extends ChunkSource {
             chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.WORLD_SURFACE_WG);
             chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.OCEAN_FLOOR_WG);
             WorldGenRegion region = new WorldGenRegion(level, chunk);
-            generator.buildTerrain(chunk, Blender.empty(), randomState, new StructureManager(region),
+            StructureManager structures = new StructureManager(region);
+            generator.createStructures(level.registryAccess(), chunk);
+            generator.buildTerrain(chunk, Blender.empty(), randomState, structures,
                 new BiomeManager(generator.getBiomeSource()), region, Set.copyOf(generator.getBiomeSource().possibleBiomes())).join();
+            generator.applyBiomeDecoration(region, chunk, structures);
         }
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(chunk, level, true));
         return chunk;

@@ -27,6 +27,19 @@ public abstract class ChunkGenerator {
 
     public BiomeSource getBiomeSource() { return biomeSource; }
 
+    /** Records the structure starts that begin in the chunk; a generator without structures records none. */
+    public void createStructures(net.minecraft.core.RegistryAccess registries, ChunkAccess chunk) {}
+
+    /** Builds the chunk's share of each structure start it holds (the structure step of decoration). */
+    public void applyBiomeDecoration(net.minecraft.world.level.WorldGenLevel level, ChunkAccess chunk, StructureManager structures) {
+        net.minecraft.world.level.ChunkPos pos = chunk.getPos();
+        var box = new net.minecraft.world.level.levelgen.structure.BoundingBox(pos.getMinBlockX(), level.getMinY(), pos.getMinBlockZ(),
+                pos.getMinBlockX() + 15, level.getMaxY(), pos.getMinBlockZ() + 15);
+        for (var start : List.copyOf(chunk.getAllStarts().values())) {
+            start.placeInChunk(level, structures, this, net.minecraft.util.RandomSource.create(level.getSeed() ^ pos.pack()), box, pos);
+        }
+    }
+
     protected abstract MapCodec<? extends ChunkGenerator> codec();
 
     public abstract CompletableFuture<ChunkAccess> buildTerrain(ChunkAccess chunk, Blender blender, RandomState random,

@@ -20,6 +20,16 @@ public final class StructureStart {
     public ChunkPos getChunkPos() { return chunkPos; }
     public List<StructurePiece> getPieces() { return pieces; }
     public boolean isValid() { return !pieces.isEmpty(); }
+    /** Builds the pieces that reach into the chunk being decorated (box), as chunk generation does for each start. */
+    public void placeInChunk(net.minecraft.world.level.WorldGenLevel level, net.minecraft.world.level.StructureManager structures,
+            net.minecraft.world.level.chunk.ChunkGenerator generator, net.minecraft.util.RandomSource random, BoundingBox box, ChunkPos chunk) {
+        if (pieces.isEmpty()) return;
+        BoundingBox whole = pieces.get(0).getBoundingBox();
+        net.minecraft.core.BlockPos pivot = new net.minecraft.core.BlockPos(whole.minX(), whole.minY(), whole.minZ());
+        for (StructurePiece piece : pieces) {
+            if (piece.getBoundingBox().intersects(box)) piece.postProcess(level, structures, generator, random, box, chunk, pivot);
+        }
+    }
     public BoundingBox getBoundingBox() {
         int x0 = Integer.MAX_VALUE, y0 = Integer.MAX_VALUE, z0 = Integer.MAX_VALUE, x1 = Integer.MIN_VALUE, y1 = Integer.MIN_VALUE, z1 = Integer.MIN_VALUE;
         for (StructurePiece p : pieces) {
