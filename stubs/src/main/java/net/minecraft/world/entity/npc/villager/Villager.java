@@ -55,10 +55,13 @@ public class Villager extends PathfinderMob {
         offers.add(new MerchantOffer(new ItemStack(Items.EMERALD, cost), new ItemStack(Items.BOOK), book));
     }
 
-    /** Using a villager with offers opens its trade screen and sends the offers to the player. */
+    /**
+     * Using a living villager with offers opens its trade screen and sends the offers to the player;
+     * a sneaking player's use passes on to the held item.
+     */
     @Override
     public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
-        if (!(player instanceof ServerPlayer trader)) return InteractionResult.PASS;
+        if (!(player instanceof ServerPlayer trader) || !isAlive() || player.isSecondaryUseActive()) return InteractionResult.PASS;
         if (getOffers().isEmpty()) return InteractionResult.PASS;
         trader.openMenu(new SimpleMenuProvider((id, inventory, p) -> new MerchantMenu(id, inventory, getOffers()), getDisplayName()))
                 .ifPresent(id -> trader.sendMerchantOffers(id, getOffers()));
