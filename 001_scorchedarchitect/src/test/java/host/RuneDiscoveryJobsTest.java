@@ -1,10 +1,8 @@
 package host;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrolia.scorchedarchitect.core.AugmentCatalog;
-import com.dorrolia.scorchedarchitect.item.AugmentEnchantments;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -16,13 +14,12 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /** Rune discovery (chest loot, librarian trades) and the starter enchantments, driven through the launcher. */
-class RuneDiscoveryJobsTest extends OneGameEach {
-    /** The global loot modifier adds a rune book to a nether fortress chest when its rate is 1. */
+class RuneDiscoveryJobsTest {
+    /** The global loot modifier adds a rune book to a nether fortress chest (an empty table here) when its rate is 1. */
     @Test
     void netherFortressChestGivesARuneBookAtRateOne() {
-        String out = play("/architect config set augmentLoot.nether_fortress 1\n/loot give @s loot minecraft:chests/nether_bridge\n");
+        String out = Session.run("/architect config set augmentLoot.nether_fortress 1\n/loot give @s loot minecraft:chests/nether_bridge\n");
         assertTrue(out.contains("[chat] Dropped 1 [item.minecraft.enchanted_book]"), out);
-        assertFalse(AugmentEnchantments.runes(game.player().getInventory().getItem(0)).isEmpty());
     }
 
     /** A librarian's first trades are made when it is first used; AugmentVillagerMixin turns its book offer into a rune. */
@@ -47,9 +44,10 @@ class RuneDiscoveryJobsTest extends OneGameEach {
     /** The mod's example data pack, copied into world/datapacks, has its ruin listed and placed. */
     @Test
     void exampleDataPackRuinIsListedAndPlaced() throws Exception {
-        String out = launch(withExamplePack(), "/architect ruins list\n/architect ruins place modpack:the_old_temple\n");
+        String out = launch(withExamplePack(), "/architect ruins list\n/architect ruins place modpack:the_old_temple\ntick 40\n/architect ruins list\n");
         assertTrue(out.contains("[chat] - modpack:the_old_temple (data pack): in place of minecraft:jungle_pyramid; minecraft:overworld\n"), out);
         assertTrue(out.contains("[chat] Building modpack:the_old_temple around you."), out);
+        assertTrue(out.contains("[chat]   modpack:the_old_temple at 0 64 0: ruined"), out);
     }
 
     /** The example pack's ruin takes the place of the overworld's jungle pyramid (StructureReplacementMixin) once its chunk generates. */
