@@ -1,4 +1,4 @@
-// The launcher's share of loading the data-pack registries: the mod's damage types, enchantments, tags, recipes, loot tables and advancements.
+// The launcher's share of loading the data-pack registries: the mod's damage types, enchantments, tags, recipes, loot tables, loot modifiers and advancements.
 package host;
 
 import com.google.gson.JsonObject;
@@ -64,6 +64,10 @@ public final class DataRegistries {
                 log.accept("enchantment " + file.getKey() + " not loaded: " + e);
             }
         }
+        // The game's jungle pyramid, the one vanilla structure of the host's overworld (FlatGenerator).
+        Registry<net.minecraft.world.level.levelgen.structure.Structure> structures = server.registryAccess().lookupOrThrow(Registries.STRUCTURE);
+        if (!structures.containsKey(Identifier.withDefaultNamespace("jungle_pyramid"))) structures.register(ResourceKey.create(Registries.STRUCTURE,
+                Identifier.withDefaultNamespace("jungle_pyramid")), new net.minecraft.world.level.levelgen.structure.structures.JungleTempleStructure());
         loadTags(server.registryAccess().lookupOrThrow(Registries.ITEM), "tags/item", log);
         loadTags(server.registryAccess().lookupOrThrow(Registries.BLOCK), "tags/block", log);
         loadRecipes(server, log);
@@ -76,6 +80,30 @@ public final class DataRegistries {
                     new net.minecraft.advancements.Advancement(java.util.List.copyOf(json.getAsJsonObject("criteria").keySet()),
                             display == null ? null : net.minecraft.network.chat.Component.Serializer.fromJson(display.get("title").toString()))));
         }
+        loadLootModifiers(log);
+    }
+
+    /**
+     * data/neoforge/loot_modifiers/global_loot_modifiers.json lists the modifiers by id; each
+     * data/&lt;ns&gt;/loot_modifiers/&lt;path&gt;.json is decoded by the codec its "type" names.
+     */
+    private static void loadLootModifiers(Consumer<String> log) {
+        Map<Identifier, JsonObject> files = files("loot_modifiers", log);
+        JsonObject global = files.get(Identifier.fromNamespaceAndPath("neoforge", "global_loot_modifiers"));
+        java.util.List<net.neoforged.neoforge.common.loot.IGlobalLootModifier> modifiers = new java.util.ArrayList<>();
+        if (global != null) for (var entry : global.getAsJsonArray("entries")) {
+            Identifier id = Identifier.parse(entry.getAsString());
+            try {
+                JsonObject json = files.get(id);
+                if (json == null) throw new IllegalArgumentException("no file");
+                var codec = net.neoforged.neoforge.registries.NeoForgeRegistries.GLOBAL_LOOT_MODIFIER_SERIALIZERS.getValue(Identifier.parse(json.get("type").getAsString()));
+                if (codec == null) throw new IllegalArgumentException("unknown type " + json.get("type").getAsString());
+                modifiers.add(codec.decode(com.mojang.serialization.JsonOps.INSTANCE, com.mojang.serialization.JsonOps.INSTANCE.getMap(json).getOrThrow()).getOrThrow());
+            } catch (RuntimeException e) {
+                log.accept("loot modifier " + id + " not loaded: " + e);
+            }
+        }
+        net.neoforged.neoforge.common.CommonHooks.setLootModifiers(modifiers);
     }
 
     /**

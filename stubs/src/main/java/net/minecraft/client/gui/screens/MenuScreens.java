@@ -18,6 +18,7 @@ public class MenuScreens {
                 new net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<>(menu, inventory, title, 176, 222) { });
         register(MenuType.CRAFTING, (net.minecraft.world.inventory.CraftingMenu menu, Inventory inventory, Component title) ->
                 new net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<>(menu, inventory, title, 176, 166) { });
+        register(MenuType.MERCHANT, net.minecraft.client.gui.screens.inventory.MerchantScreen::new);
     }
 
     public static <M extends AbstractContainerMenu, U extends Screen> void register(
