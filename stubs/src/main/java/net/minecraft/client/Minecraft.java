@@ -62,7 +62,7 @@ public class Minecraft {
     private final AtlasManager atlasManager = new AtlasManager();
     private final BlockColors blockColors = new BlockColors();
     private final ItemModelResolver itemModelResolver = new ItemModelResolver();
-    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(this::entityRendererContext);
     private final net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher blockEntityRenderers =
         new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher(
             () -> new net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider.Context(getEntityModels(), font));

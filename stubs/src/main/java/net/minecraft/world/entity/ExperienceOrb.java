@@ -7,7 +7,7 @@ import net.minecraft.world.phys.Vec3;
 
 /** Experience lying in the level. */
 public class ExperienceOrb extends Entity {
-    private static final EntityType<ExperienceOrb> TYPE = EntityType.Builder.<ExperienceOrb>of(ExperienceOrb::new, MobCategory.MISC).sized(0.5F, 0.5F).build(null);
+    private static final EntityType<ExperienceOrb> TYPE = EntityTypes.EXPERIENCE_ORB;
     private int value;
 
     public ExperienceOrb(EntityType<? extends ExperienceOrb> type, Level level) { super(type, level); }

@@ -12,6 +12,7 @@ import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 
 /**
  * Entity renderers by type; extracts an entity's state and submits it through its renderer.
@@ -22,10 +23,17 @@ public class EntityRenderDispatcher {
     private final Map<EntityType<?>, EntityRendererProvider<?>> providers = new LinkedHashMap<>();
     private Supplier<EntityRendererProvider.Context> context;
 
+    /** The game's own renderers (players, dropped items, experience orbs), made with the context when first needed. */
+    public EntityRenderDispatcher(Supplier<EntityRendererProvider.Context> context) {
+        this.<net.minecraft.world.entity.player.Player>registerProvider(EntityTypes.PLAYER, net.minecraft.client.renderer.entity.player.AvatarRenderer::new, context);
+        this.<net.minecraft.world.entity.item.ItemEntity>registerProvider(EntityTypes.ITEM, ItemEntityRenderer::new, context);
+        this.<net.minecraft.world.entity.ExperienceOrb>registerProvider(EntityTypes.EXPERIENCE_ORB, ExperienceOrbRenderer::new, context);
+    }
+
     public void register(EntityType<?> type, EntityRenderer<?, ?> renderer) { renderers.put(type, renderer); }
 
     /** A provider whose renderer is made, with the context, when first needed. */
-    public void registerProvider(EntityType<?> type, EntityRendererProvider<?> provider, Supplier<EntityRendererProvider.Context> context) {
+    public <T extends Entity> void registerProvider(EntityType<? extends T> type, EntityRendererProvider<T> provider, Supplier<EntityRendererProvider.Context> context) {
         providers.put(type, provider);
         renderers.remove(type);
         this.context = context;

@@ -33,6 +33,8 @@ public class LevelExtractor {
         if (minecraft.level == null) return;
         for (Entity entity : minecraft.level.entitiesForRendering()) {
             if (entity == camera.entity() && !camera.isDetached()) continue;
+            // The local player is drawn only from its own camera, as the game's level renderer does.
+            if (entity instanceof net.minecraft.client.player.LocalPlayer && entity != camera.entity()) continue;
             if (!dispatcher.renderers().containsKey(entity.getType())) continue;
             Vec3 at = camera.position();
             if (!dispatcher.shouldRender(entity, frustum, at.x, at.y, at.z, partialTick)) continue;

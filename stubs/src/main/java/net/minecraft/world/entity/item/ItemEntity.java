@@ -5,7 +5,6 @@ import java.util.UUID;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -15,7 +14,7 @@ import net.minecraft.world.phys.Vec3;
 
 /** An item stack lying in the level; it ages, can be picked up after a delay and despawns. */
 public class ItemEntity extends Entity {
-    private static final EntityType<ItemEntity> TYPE = EntityType.Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F).build(null);
+    private static final EntityType<ItemEntity> TYPE = net.minecraft.world.entity.EntityTypes.ITEM;
     private static final int LIFETIME = 6000;
     private static final int INFINITE = Short.MAX_VALUE;
 

@@ -16,7 +16,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
@@ -37,7 +36,7 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
  * launcher can print them). Each tick posts PlayerTickEvent.Pre and .Post around the living tick.
  */
 public abstract class Player extends LivingEntity {
-    public static final EntityType<Player> TYPE = EntityType.Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F).eyeHeight(1.62F).build(null);
+    public static final EntityType<Player> TYPE = net.minecraft.world.entity.EntityTypes.PLAYER;
     static {
         DefaultAttributes.put(TYPE, createAttributes().build());
     }

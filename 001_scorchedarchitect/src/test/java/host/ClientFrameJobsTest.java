@@ -1,0 +1,45 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/** Issue 13: the client's frame, sky, clock, packet order and item models, played as a player would. */
+class ClientFrameJobsTest extends OneGameEach {
+    /** The launcher's main in its own JVM, so the mod's client mixins apply; what the script printed. */
+    private static String launch(String script) throws IOException, InterruptedException {
+        Path dir = Files.createTempDirectory("client-frame");
+        Process process = new ProcessBuilder(List.of(
+                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "--enable-native-access=ALL-UNNAMED", "--sun-misc-unsafe-memory-access=allow", "-Dhost.gameDir=" + dir,
+                "-cp", System.getProperty("java.class.path"), "host.Launcher"))
+                .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+        process.getOutputStream().write((script + "quit\n").getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().close();
+        assertTrue(process.waitFor(5, TimeUnit.MINUTES), "launcher finished");
+        return Files.readString(dir.resolve("out.txt"));
+    }
+
+    /** The intro's camera leaves the player, whose body the mod adds to the frame: the player renderer draws it. */
+    @Test
+    void cinematicFrameDrawsTheLocalPlayer() throws IOException, InterruptedException {
+        String out = launch("/architect spawn\ntick 5\n");
+        assertTrue(out.contains("The Scorched Architect awakens."), out);
+        assertFalse(out.contains("[client error]"), out);
+    }
+
+    /** A dropped item is a minecraft:item, so a selector by that type finds it. */
+    @Test
+    void droppedItemsAreFoundByTheirType() {
+        String out = play("/give @s minecraft:diamond 3\n/kill @s\ntick 2\n/kill @e[type=minecraft:item]\n");
+        assertTrue(out.endsWith("Killed 1 entities\n"), out);
+    }
+}
