@@ -42,4 +42,11 @@ class ClientFrameJobsTest extends OneGameEach {
         String out = play("/give @s minecraft:diamond 3\n/kill @s\ntick 2\n/kill @e[type=minecraft:item]\n");
         assertTrue(out.endsWith("Killed 1 entities\n"), out);
     }
+
+    /** The skip key's receipt reaches the server before the scene's stop reaches the client, so it reads as skipped. */
+    @Test
+    void skippedIntroIsReceiptedAsSkipped() {
+        String out = play("/architect spawn\ntick 5\nkey skip\ntick 2\n/architect finalestatus\n");
+        assertTrue(out.contains("scene=released client=F8 skipped"), out);
+    }
 }

@@ -57,7 +57,7 @@ class PresentationJobsTest {
             assertTrue(during.contains("II — THE WOUNDED KING") && !during.contains("The Scorched Architect"), during);
             String out = Session.play(game, "key skip\ntick 2\n/architect finalestatus\n");
             assertSame(game.minecraft().player, game.minecraft().getCameraEntity());
-            assertTrue(out.contains("scene=released client=interrupted"), out);
+            assertTrue(out.contains("scene=released client=F8 skipped"), out);
             return null;
         });
     }

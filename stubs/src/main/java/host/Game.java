@@ -357,6 +357,7 @@ public final class Game {
                     }
                 }
             }
+            NetworkRegistry.exchange(); // between two actions, what either side sent reaches the other
         } catch (RuntimeException e) {
             report("[error] " + line + ": " + ModLoader.describe(e));
         }

@@ -214,8 +214,9 @@ public class Minecraft {
         if (!event.isCanceled()) useAction.run();
     }
 
-    /** One client tick: the open screen ticks, then the pause state follows it. */
+    /** One client tick: the packets the server sent are handled, the open screen ticks, then the pause state follows it. */
     public void tick() {
+        net.neoforged.neoforge.network.registration.NetworkRegistry.receive(net.minecraft.network.protocol.PacketFlow.CLIENTBOUND);
         if (f_91074_ != player) f_91074_ = player;
         if (f_91073_ != level) f_91073_ = level;
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());

@@ -162,8 +162,10 @@ public class MinecraftServer implements CommandSource, Executor {
         while ((task = pendingTasks.poll()) != null) task.run();
     }
 
+    /** One server tick: the packets its clients sent are handled, then the queued tasks run. */
     public void tickServer() {
         tickCount++;
+        net.neoforged.neoforge.network.registration.NetworkRegistry.receive(net.minecraft.network.protocol.PacketFlow.SERVERBOUND);
         runAllTasks();
     }
 

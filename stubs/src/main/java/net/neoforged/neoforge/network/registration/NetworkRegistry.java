@@ -22,8 +22,8 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 /**
  * The registered payload types and the connections between server players and their clients.
- * Sending encodes the payload with its codec, decodes it again as the other side would, and runs
- * that side's handler with a context naming the receiving side's player.
+ * Sending encodes the payload with its codec; on the receiving side's next tick it is decoded again
+ * as that side would, and that side's handler runs with a context naming the receiving side's player.
  */
 public final class NetworkRegistry {
     private record Registration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
@@ -79,9 +79,7 @@ public final class NetworkRegistry {
             connection = CONNECTIONS.stream().filter(c -> c.server() == player).findFirst().orElse(null);
         }
         if (connection == null) return;
-        Player receiver = connection.client().get();
-        if (receiver == null) return;
-        deliver(PacketFlow.CLIENTBOUND, payload, receiver, player);
+        send(PacketFlow.CLIENTBOUND, payload, connection);
     }
 
     /** Sends from this client to the server, as its connected player. */
@@ -91,36 +89,84 @@ public final class NetworkRegistry {
             connection = CONNECTIONS.isEmpty() ? null : CONNECTIONS.get(0);
         }
         if (connection == null) throw new IllegalStateException("Not connected to a server");
-        deliver(PacketFlow.SERVERBOUND, payload, connection.server(), connection.server());
+        send(PacketFlow.SERVERBOUND, payload, connection);
     }
 
+    /** A packet on its way: encoded when sent, decoded and handled when the receiving side next ticks. */
+    private record InFlight(PacketFlow flow, Registration<?> registration, RegistryFriendlyByteBuf bytes, Connection connection) {
+    }
+
+    private static final java.util.ArrayDeque<InFlight> IN_FLIGHT = new java.util.ArrayDeque<>();
+
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void deliver(PacketFlow flow, CustomPacketPayload payload, Player receiver, ServerPlayer serverSide) {
+    private static void send(PacketFlow flow, CustomPacketPayload payload, Connection connection) {
         Registration registration;
         synchronized (NetworkRegistry.class) {
             registration = PAYLOADS.get(payload.type().id());
         }
         if (registration == null) throw new IllegalStateException("Unknown payload " + payload.type().id());
-        IPayloadHandler handler = flow == PacketFlow.CLIENTBOUND ? registration.toClient() : registration.toServer();
-        if (handler == null) {
+        if ((flow == PacketFlow.CLIENTBOUND ? registration.toClient() : registration.toServer()) == null) {
             throw new IllegalStateException("Payload " + payload.type().id() + " may not be sent " + flow);
         }
-        RegistryFriendlyByteBuf out = new RegistryFriendlyByteBuf(Unpooled.buffer(), serverSide.registryAccess());
+        RegistryFriendlyByteBuf out = new RegistryFriendlyByteBuf(Unpooled.buffer(), connection.server().registryAccess());
         registration.codec().encode(out, payload);
-        RegistryFriendlyByteBuf in = new RegistryFriendlyByteBuf(out, receiver.registryAccess());
+        synchronized (NetworkRegistry.class) {
+            IN_FLIGHT.add(new InFlight(flow, registration, out, connection));
+        }
+    }
+
+    /**
+     * The receiving side's tick: every packet sent its way so far is decoded and handled, in the
+     * order sent, as a connection hands them to the main thread. Packets of a dropped connection are lost.
+     */
+    public static void receive(PacketFlow flow) {
+        while (true) {
+            InFlight next = null;
+            synchronized (NetworkRegistry.class) {
+                for (var it = IN_FLIGHT.iterator(); it.hasNext(); ) {
+                    InFlight packet = it.next();
+                    if (packet.flow() != flow) continue;
+                    it.remove();
+                    if (CONNECTIONS.contains(packet.connection())) {
+                        next = packet;
+                        break;
+                    }
+                }
+            }
+            if (next == null) return;
+            Player receiver = flow == PacketFlow.CLIENTBOUND ? next.connection().client().get() : next.connection().server();
+            if (receiver != null) deliver(next, receiver);
+        }
+    }
+
+    /**
+     * What passes between two of the player's actions (many frames): the server handles what its
+     * clients sent, then the clients what the server sent.
+     */
+    public static void exchange() {
+        receive(PacketFlow.SERVERBOUND);
+        receive(PacketFlow.CLIENTBOUND);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void deliver(InFlight packet, Player receiver) {
+        Registration registration = packet.registration();
+        IPayloadHandler handler = packet.flow() == PacketFlow.CLIENTBOUND ? registration.toClient() : registration.toServer();
+        RegistryFriendlyByteBuf in = new RegistryFriendlyByteBuf(packet.bytes(), receiver.registryAccess());
         Object received = registration.codec().decode(in);
         if (in.readableBytes() > 0) {
-            throw new IllegalStateException("Payload " + payload.type().id() + " left " + in.readableBytes() + " bytes unread");
+            throw new IllegalStateException("Payload " + registration.type().id() + " left " + in.readableBytes() + " bytes unread");
         }
-        if (flow == PacketFlow.SERVERBOUND) {
+        if (packet.flow() == PacketFlow.SERVERBOUND) {
             synchronized (NetworkRegistry.class) {
                 RECEIVED_BY_SERVER.add((CustomPacketPayload) received);
             }
         }
-        handler.handle(received, new Context(receiver, flow));
+        handler.handle(received, new Context(receiver, packet.flow()));
     }
 
     private record Context(Player player, PacketFlow flow) implements IPayloadContext {
+        /** Handlers already run on the receiving side's main-thread tick, so the work runs there at once. */
         @Override
         public CompletableFuture<Void> enqueueWork(Runnable task) {
             try {
