@@ -49,4 +49,12 @@ class ClientFrameJobsTest extends OneGameEach {
         String out = play("/architect spawn\ntick 5\nkey skip\ntick 2\n/architect finalestatus\n");
         assertTrue(out.contains("scene=released client=F8 skipped"), out);
     }
+
+    /** At night in the overworld the client's clock is the server's, so the scope's lens shows the sky and stays open. */
+    @Test
+    void scopeLensStaysOpenAtNight() {
+        String out = play("/give @s scorchedarchitect:observation_scope\nuse 2 63 0\n/time set night\nuse 2 64 0\ntick 40\n");
+        assertTrue(out.contains("[screen] Stargazing\n  Stargazing   |   East"), out);
+        assertFalse(out.contains("[screen closed]"), out);
+    }
 }

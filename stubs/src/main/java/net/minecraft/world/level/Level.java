@@ -105,7 +105,7 @@ public abstract class Level implements LevelAccessor {
     @Override public long getGameTime() { return gameTime; }
     public long getDayTime() { return dayTime; }
     public void setDayTime(long time) { dayTime = time; }
-    public long getOverworldClockTime() { return dayTime; }
+    public long getOverworldClockTime() { return getDayTime(); }
     public WorldBorder getWorldBorder() { return worldBorder; }
     public WorldBorder m_6857_() { return getWorldBorder(); }
     public LevelLightEngine getLightEngine() { return lightEngine; }
