@@ -57,4 +57,10 @@ class ClientFrameJobsTest extends OneGameEach {
         assertTrue(out.contains("[screen] Stargazing\n  Stargazing   |   East"), out);
         assertFalse(out.contains("[screen closed]"), out);
     }
+
+    /** The relic items' definitions name the mod's relic model type, so both solar systems are drawn by it. */
+    @Test
+    void solarSystemsUseTheRelicItemModel() {
+        assertTrue(play("/architect_visuals\n").contains("item custom-renderer HSS=true SSS=true"));
+    }
 }

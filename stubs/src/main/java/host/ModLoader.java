@@ -78,6 +78,7 @@ public final class ModLoader {
             "net.neoforged.neoforge.client.event.RegisterGuiLayersEvent",
             "net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent",
             "net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent",
+            "net.neoforged.neoforge.client.event.RegisterItemModelsEvent",
             "net.neoforged.neoforge.client.event.AddClientReloadListenersEvent");
 
     private final String modClassName;
@@ -167,11 +168,26 @@ public final class ModLoader {
         if (dist == Dist.CLIENT) {
             step("FMLClientSetupEvent", () -> modBus.post(new FMLClientSetupEvent()));
             for (String name : CLIENT_EVENTS) step(name.substring(name.lastIndexOf('.') + 1), () -> postByName(name));
-            step("resource reload", () -> net.minecraft.client.Minecraft.getInstance().reloadResources());
+            step("resource reload", () -> {
+                // The client's resources are the mod's assets (the game's own aren't here).
+                var minecraft = net.minecraft.client.Minecraft.getInstance();
+                minecraft.setResourceManager(net.minecraft.server.packs.resources.ResourceManager.of("assets",
+                        List.of(root(modClass))));
+                minecraft.reloadResources();
+            });
         }
         step("BuildCreativeModeTabContentsEvent", this::buildCreativeTabs);
         ModLoadingContext.get().setActiveContainer(null);
         return this;
+    }
+
+    /** The mod's folder or jar. */
+    private static Path root(Class<?> modClass) {
+        try {
+            return Path.of(modClass.getProtectionDomain().getCodeSource().getLocation().toURI());
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** SYNCED configs are the world's (world/serverconfig); the others live in config/. */
@@ -289,12 +305,7 @@ public final class ModLoader {
         byte[] marker = ("L" + EventBusSubscriber.class.getName().replace('.', '/') + ";").getBytes(StandardCharsets.UTF_8);
         String prefix = modClass.getPackageName().replace('.', '/') + "/";
         List<String> found = new ArrayList<>();
-        Path root;
-        try {
-            root = Path.of(modClass.getProtectionDomain().getCodeSource().getLocation().toURI());
-        } catch (URISyntaxException e) {
-            throw new IllegalStateException(e);
-        }
+        Path root = root(modClass);
         try {
             if (Files.isDirectory(root)) {
                 try (Stream<Path> files = Files.walk(root.resolve(prefix))) {

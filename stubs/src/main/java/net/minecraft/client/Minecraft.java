@@ -132,8 +132,9 @@ public class Minecraft {
     public void addReloadListener(net.minecraft.resources.Identifier id, net.minecraft.server.packs.resources.PreparableReloadListener listener) {
         reloadListeners.put(id, listener);
     }
-    /** Runs the reload listeners that reload from the resource manager, in the order added. */
+    /** Reloads the models, then runs the reload listeners that reload from the resource manager, in the order added. */
     public void reloadResources() {
+        if (resourceManager != null) modelManager.reload(resourceManager);
         for (var listener : reloadListeners.values())
             if (listener instanceof net.minecraft.server.packs.resources.ResourceManagerReloadListener simple)
                 simple.onResourceManagerReload(resourceManager != null ? resourceManager

@@ -18,6 +18,7 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterItemModelsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
@@ -71,6 +72,11 @@ public final class ClientModEvents {
                 IConfigScreenFactory.class,
                 () -> (container, parent) -> new ArchitectSettingsScreen(parent)
         );
+    }
+
+    @SubscribeEvent
+    public static void itemModels(RegisterItemModelsEvent event) {
+        event.register(Identifier.fromNamespaceAndPath("scorchedarchitect", "relic"), PortRelicItemModel.Unbaked.CODEC);
     }
 
     @SubscribeEvent

@@ -208,6 +208,7 @@ public class Item implements ItemLike {
 
         DataComponentMap buildComponents() {
             components.set(DataComponents.MAX_STACK_SIZE, maxStack);
+            if (id != null) components.set(DataComponents.ITEM_MODEL, id.identifier()); // the item's definition, by its id
             if (maxDamage != null) {
                 components.set(DataComponents.MAX_DAMAGE, maxDamage);
                 components.set(DataComponents.DAMAGE, 0);
