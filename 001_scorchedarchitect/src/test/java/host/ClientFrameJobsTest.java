@@ -14,13 +14,17 @@ import org.junit.jupiter.api.Test;
 
 /** Issue 13: the client's frame, sky, clock, packet order and item models, played as a player would. */
 class ClientFrameJobsTest extends OneGameEach {
-    /** The launcher's main in its own JVM, so the mod's client mixins apply; what the script printed. */
+    /** The launcher's main (or another) in its own JVM, so the mod's client mixins apply; what the script printed. */
     private static String launch(String script) throws IOException, InterruptedException {
+        return launch(Launcher.class, script);
+    }
+
+    private static String launch(Class<?> main, String script) throws IOException, InterruptedException {
         Path dir = Files.createTempDirectory("client-frame");
         Process process = new ProcessBuilder(List.of(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "--enable-native-access=ALL-UNNAMED", "--sun-misc-unsafe-memory-access=allow", "-Dhost.gameDir=" + dir,
-                "-cp", System.getProperty("java.class.path"), "host.Launcher"))
+                "-cp", System.getProperty("java.class.path"), main.getName()))
                 .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
         process.getOutputStream().write((script + "quit\n").getBytes(StandardCharsets.UTF_8));
         process.getOutputStream().close();
@@ -62,5 +66,30 @@ class ClientFrameJobsTest extends OneGameEach {
     @Test
     void solarSystemsUseTheRelicItemModel() {
         assertTrue(play("/architect_visuals\n").contains("item custom-renderer HSS=true SSS=true"));
+    }
+
+    /**
+     * The launcher, then what the last frame drew that the transcript can't show: the client level's
+     * sky effects and whether the arena's storm dome texture was drawn.
+     */
+    public static final class SkyProbe {
+        public static void main(String[] args) throws Exception {
+            if (!MixinHost.applied(SkyProbe.class)) {
+                MixinHost.main(SkyProbe.class.getName(), args);
+                return;
+            }
+            Launcher.main(args);
+            var minecraft = net.minecraft.client.Minecraft.getInstance();
+            System.out.println("sky effects: " + minecraft.level.effects().getClass().getSimpleName() + ", storm drawn: "
+                    + minecraft.getTextureManager().has(net.minecraft.resources.Identifier.parse(
+                            "scorchedarchitect:textures/environment/sovereign_storm.png")));
+        }
+    }
+
+    /** In the arena the client level takes the arena's sky from its dimension type, and each frame's sky pass draws it. */
+    @Test
+    void arenaSkyIsDrawn() throws IOException, InterruptedException {
+        String out = launch(SkyProbe.class, "/architect arena enter\ntick 2\n");
+        assertTrue(out.contains("sky effects: AshenSkyEffects, storm drawn: true"), out);
     }
 }

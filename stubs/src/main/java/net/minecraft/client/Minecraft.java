@@ -225,6 +225,7 @@ public class Minecraft {
         if (screen != null) screen.tick();
         paused = localServer && screen != null && screen.isPauseScreen();
         gui.tick();
+        gameRenderer.tick();
         if (!paused && level != null && particleEngine.level() == level) particleEngine.tick();
         soundManager.tick(paused);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());

@@ -29,12 +29,13 @@ public class ClientLevel extends Level implements net.minecraft.world.level.Bloc
     private final ChunkSource chunkSource;
     /** The server level this copy mirrors (time and weather follow it), or null. */
     private Level source;
-    private DimensionSpecialEffects effects = new DimensionSpecialEffects.OverworldEffects();
+    private DimensionSpecialEffects effects;
     private CardinalLighting cardinalLighting = CardinalLighting.DEFAULT;
 
     public ClientLevel(ResourceKey<Level> dimension, DimensionType type, RegistryAccess registries, ChunkSource chunkSource) {
         super(dimension, type, registries, true);
         this.chunkSource = chunkSource;
+        this.effects = DimensionSpecialEffects.forType(type); // by the type's "effects" id
     }
 
     /** The client copy of the running integrated server's level of that dimension. */

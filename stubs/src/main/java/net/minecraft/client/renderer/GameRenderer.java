@@ -26,12 +26,23 @@ public class GameRenderer implements AutoCloseable {
     private final GameRenderState gameRenderState = new GameRenderState();
     private final RenderBuffers renderBuffers;
     private final LevelExtractor levelExtractor;
+    private final LightTexture lightTexture;
+    private final Lightmap lightmap = new Lightmap();
+    private final net.minecraft.client.renderer.state.LightmapRenderState lightmapState = new net.minecraft.client.renderer.state.LightmapRenderState();
+    private boolean lightmapTicked;
 
     public GameRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
         this.mainRenderTarget = new RenderTarget("Main", minecraft.getWindow().getWidth(), minecraft.getWindow().getHeight());
         this.renderBuffers = minecraft.renderBuffers();
         this.levelExtractor = new LevelExtractor(minecraft);
+        this.lightTexture = new LightTexture(minecraft);
+    }
+
+    /** A client tick: the light textures are worked out again on the next frame. */
+    public void tick() {
+        lightTexture.tick();
+        lightmapTicked = true;
     }
 
     public Camera mainCamera() { return mainCamera; }
@@ -52,6 +63,16 @@ public class GameRenderer implements AutoCloseable {
             camera.pos = mainCamera.position();
             camera.orientation.set(mainCamera.rotation());
             camera.initialized = true;
+            camera.viewRotationMatrix.rotation(new org.joml.Quaternionf(camera.orientation).conjugate());
+            camera.projectionMatrix.setPerspective((float) Math.toRadians(minecraft.options.fov().get()),
+                (float) minecraft.getWindow().getWidth() / minecraft.getWindow().getHeight(), 0.05F, 1024.0F);
+            // The lightmap pass, then the level with its sky.
+            lightTexture.updateLightTexture(partialTick);
+            lightmapState.needsUpdate = lightmapTicked;
+            lightmapTicked = false;
+            lightmap.render(lightmapState);
+            minecraft.levelRenderer.render(com.mojang.blaze3d.resource.GraphicsResourceAllocator.UNPOOLED, false, camera,
+                null, new org.joml.Vector4f(), true, false);
             levelExtractor.extractEntities(minecraft.level, gameRenderState.levelRenderState, partialTick);
             SubmitNodeStorage nodes = new SubmitNodeStorage();
             PoseStack pose = new PoseStack();
@@ -80,5 +101,5 @@ public class GameRenderer implements AutoCloseable {
         return new Frame(gui, entities, vertices);
     }
 
-    @Override public void close() {}
+    @Override public void close() { lightmap.close(); lightTexture.close(); }
 }

@@ -521,6 +521,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     @Override
     public void tick() {
         super.tick();
+        updateSwimAmount();
         if (!level().isClientSide()) detectEquipmentUpdates();
         updatingUsingItem();
         if (!level().isClientSide()) tickEffects();
@@ -533,6 +534,17 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     }
 
     /** Movement: jumping, then travel along the motion with gravity and a simple landing on solid blocks. */
+    private float swimAmount, swimAmountO;
+
+    /** How far into the swimming pose the entity is (0 upright, 1 swimming), between the last two ticks. */
+    public float getSwimAmount(float partial) { return Mth.lerp(partial, swimAmountO, swimAmount); }
+    public boolean isVisuallySwimming() { return hasPose(Pose.SWIMMING); }
+
+    private void updateSwimAmount() {
+        swimAmountO = swimAmount;
+        swimAmount = isVisuallySwimming() ? Math.min(1.0F, swimAmount + 0.09F) : Math.max(0.0F, swimAmount - 0.09F);
+    }
+
     public void aiStep() {
         if (jumping && onGround()) jumpFromGround();
         travel(new Vec3(xxa, yya, zza));

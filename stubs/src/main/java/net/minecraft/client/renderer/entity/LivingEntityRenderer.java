@@ -38,6 +38,10 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
         state.xRot = entity.getXRot();
         state.deathTime = entity.deathTime > 0 ? entity.deathTime + partialTick : 0F;
         state.hasRedOverlay = entity.hurtTime > 0 || entity.deathTime > 0;
+        if (state instanceof net.minecraft.client.renderer.entity.state.HumanoidRenderState humanoid) {
+            humanoid.swimAmount = entity.getSwimAmount(partialTick);
+            humanoid.isVisuallySwimming = entity.isVisuallySwimming();
+        }
     }
 
     protected void scale(S state, PoseStack pose) {}

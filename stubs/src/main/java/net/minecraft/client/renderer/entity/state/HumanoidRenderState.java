@@ -6,4 +6,6 @@ public class HumanoidRenderState extends LivingEntityRenderState {
     public float attackTime;
     public boolean isCrouching, isFallFlying;
     public float speedValue = 1.0F;
+    public float swimAmount;
+    public boolean isVisuallySwimming;
 }
