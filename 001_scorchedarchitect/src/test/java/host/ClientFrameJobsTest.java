@@ -14,11 +14,7 @@ import org.junit.jupiter.api.Test;
 
 /** Issue 13: the client's frame, sky, clock, packet order and item models, played as a player would. */
 class ClientFrameJobsTest extends OneGameEach {
-    /** The launcher's main (or another) in its own JVM, so the mod's client mixins apply; what the script printed. */
-    private static String launch(String script) throws IOException, InterruptedException {
-        return launch(Launcher.class, script);
-    }
-
+    /** A launcher main in its own JVM, so the mod's client mixins apply; what the script printed. */
     private static String launch(Class<?> main, String script) throws IOException, InterruptedException {
         Path dir = Files.createTempDirectory("client-frame");
         Process process = new ProcessBuilder(List.of(
@@ -35,7 +31,7 @@ class ClientFrameJobsTest extends OneGameEach {
     /** The intro's camera leaves the player, whose body the mod adds to the frame: the player renderer draws it. */
     @Test
     void cinematicFrameDrawsTheLocalPlayer() throws IOException, InterruptedException {
-        String out = launch("/architect spawn\ntick 5\n");
+        String out = launch(Launcher.class, "/architect spawn\ntick 5\n");
         assertTrue(out.contains("The Scorched Architect awakens."), out);
         assertFalse(out.contains("[client error]"), out);
     }
