@@ -62,7 +62,7 @@ public class Minecraft {
     private final AtlasManager atlasManager = new AtlasManager();
     private final BlockColors blockColors = new BlockColors();
     private final ItemModelResolver itemModelResolver = new ItemModelResolver();
-    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(this::entityRendererContext);
     private final net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher blockEntityRenderers =
         new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher(
             () -> new net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider.Context(getEntityModels(), font));
@@ -132,8 +132,9 @@ public class Minecraft {
     public void addReloadListener(net.minecraft.resources.Identifier id, net.minecraft.server.packs.resources.PreparableReloadListener listener) {
         reloadListeners.put(id, listener);
     }
-    /** Runs the reload listeners that reload from the resource manager, in the order added. */
+    /** Reloads the models, then runs the reload listeners that reload from the resource manager, in the order added. */
     public void reloadResources() {
+        if (resourceManager != null) modelManager.reload(resourceManager);
         for (var listener : reloadListeners.values())
             if (listener instanceof net.minecraft.server.packs.resources.ResourceManagerReloadListener simple)
                 simple.onResourceManagerReload(resourceManager != null ? resourceManager
@@ -226,8 +227,9 @@ public class Minecraft {
         }
     }
 
-    /** One client tick: the open screen ticks, then the pause state follows it. */
+    /** One client tick: the packets the server sent are handled, the open screen ticks, then the pause state follows it. */
     public void tick() {
+        net.neoforged.neoforge.network.registration.NetworkRegistry.receive(net.minecraft.network.protocol.PacketFlow.CLIENTBOUND);
         if (f_91074_ != player) f_91074_ = player;
         if (f_91073_ != level) f_91073_ = level;
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());
@@ -236,6 +238,7 @@ public class Minecraft {
         else handleKeybinds();
         paused = localServer && screen != null && screen.isPauseScreen();
         gui.tick();
+        gameRenderer.tick();
         if (!paused && level != null && particleEngine.level() == level) particleEngine.tick();
         soundManager.tick(paused);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
