@@ -60,7 +60,7 @@ class BlockJobsTest {
                 + "/give @s scorchedarchitect:starwire_ember\nselect 0\nuse 1 63 0\ntick 1\n"
                 + "/give @s scorchedarchitect:starwire_wrench\nselect 0\nuse 1 64 0\n");
         assertTrue(after(out, "use 0 64 1").contains("[chat] The filter now lets cobalt starwire through."), out);
-        assertTrue(after(out, "use 1 64 0").contains("[chat] Closed the ember starwire end facing up."), out);
+        assertTrue(after(out, "use 1 64 0").contains("[chat] Closed the ember starwire end facing west."), out);
     }
 
     /** A chart cabinet opens its drawer screen with the barrel sound, its drawers step open while viewed and shut after. */

@@ -1,4 +1,4 @@
-// The launcher's share of loading the data-pack registries: the mod's damage types, enchantments, tags, recipes and loot tables.
+// The launcher's share of loading the data-pack registries: the mod's damage types, enchantments, jukebox songs, tags, recipes and loot tables.
 package host;
 
 import com.google.gson.JsonObject;
@@ -63,6 +63,28 @@ public final class DataRegistries {
             } catch (RuntimeException e) {
                 log.accept("enchantment " + file.getKey() + " not loaded: " + e);
             }
+        }
+        // data/<ns>/jukebox_song/<path>.json: the sound event, description, length and comparator signal of a record's song.
+        Registry<net.minecraft.world.item.JukeboxSong> songs = server.registryAccess().lookupOrThrow(Registries.JUKEBOX_SONG);
+        for (var file : files("jukebox_song", log).entrySet()) {
+            JsonObject json = file.getValue();
+            try {
+                Identifier sound = Identifier.parse(json.get("sound_event").getAsString());
+                var event = net.minecraft.core.registries.BuiltInRegistries.SOUND_EVENT.get(sound).map(h -> (net.minecraft.core.Holder<net.minecraft.sounds.SoundEvent>) h)
+                        .orElseGet(() -> net.minecraft.core.Holder.direct(net.minecraft.sounds.SoundEvent.createVariableRangeEvent(sound)));
+                var key = ResourceKey.create(Registries.JUKEBOX_SONG, file.getKey());
+                if (!songs.containsKey(key)) songs.register(key, new net.minecraft.world.item.JukeboxSong(event,
+                        net.minecraft.network.chat.Component.translatable(json.getAsJsonObject("description").get("translate").getAsString()),
+                        json.get("length_in_seconds").getAsFloat(), json.get("comparator_output").getAsInt()));
+            } catch (RuntimeException e) {
+                log.accept("jukebox song " + file.getKey() + " not loaded: " + e);
+            }
+        }
+        // The game's own biomes that the mod's data names (the custom-ruin example's): precipitation and temperature.
+        Registry<net.minecraft.world.level.biome.Biome> biomes = server.registryAccess().lookupOrThrow(Registries.BIOME);
+        for (Object[] biome : new Object[][]{{"plains", true, 0.8F}, {"meadow", true, 0.5F}, {"savanna", false, 2.0F}}) {
+            var key = ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace((String) biome[0]));
+            if (!biomes.containsKey(key)) biomes.register(key, new net.minecraft.world.level.biome.Biome((Boolean) biome[1], (Float) biome[2]));
         }
         loadTags(server.registryAccess().lookupOrThrow(Registries.ITEM), "tags/item", log);
         loadTags(server.registryAccess().lookupOrThrow(Registries.BLOCK), "tags/block", log);

@@ -449,6 +449,10 @@ public final class Game {
         mirror();
         Direction face = Direction.getApproximateNearest(eye.x - center.x, eye.y - center.y, eye.z - center.z);
         BlockHitResult hit = new BlockHitResult(center.add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false);
+        // Where the look ray meets the block's outline (a slab's top, a stair's step) is the hit, as the game's ray gives it.
+        BlockHitResult ray = player.level().clip(new net.minecraft.world.level.ClipContext(eye, eye.add(to.scale(2.0)),
+                net.minecraft.world.level.ClipContext.Block.OUTLINE, net.minecraft.world.level.ClipContext.Fluid.NONE, player));
+        if (ray.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK && ray.getBlockPos().equals(pos)) hit = ray;
         interact(minecraft.player, minecraft.level, hit);
         interact(player, player.level(), hit);
     }

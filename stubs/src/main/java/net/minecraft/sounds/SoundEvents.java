@@ -19,6 +19,7 @@ public final class SoundEvents {
     public static final SoundEvent BEACON_ACTIVATE = register("block.beacon.activate");
     public static final SoundEvent BEACON_DEACTIVATE = register("block.beacon.deactivate");
     public static final SoundEvent BEACON_POWER_SELECT = register("block.beacon.power_select");
+    public static final SoundEvent ARROW_SHOOT = register("entity.arrow.shoot");
     public static final SoundEvent BLAZE_SHOOT = register("entity.blaze.shoot");
     public static final SoundEvent BOOK_PAGE_TURN = register("item.book.page_turn");
     public static final SoundEvent CROSSBOW_SHOOT = register("item.crossbow.shoot");

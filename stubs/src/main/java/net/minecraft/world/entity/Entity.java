@@ -270,6 +270,16 @@ public abstract class Entity implements Nameable, SyncedDataHolder, ItemOwner {
             onGround = false;
             if (motion.y < 0) fallDistance -= motion.y; else fallDistance = 0;
         }
+        applyEffectsFromBlocks();
+    }
+    /** Each block the entity's box is inside acts on it (entityInside: lava burns, ...), as after a move. */
+    protected void applyEffectsFromBlocks() {
+        AABB box = getBoundingBox().deflate(1.0E-5);
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            if (isRemoved()) return;
+            net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+            if (!state.isAir()) state.entityInside(level, pos.immutable(), this, InsideBlockEffectApplier.NOOP, true);
+        }
     }
     /** How high this entity steps up onto a ledge while walking. */
     public float maxUpStep() { return 0.0F; }

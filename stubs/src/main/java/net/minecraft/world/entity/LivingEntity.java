@@ -543,7 +543,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         if (noPhysics) { move(MoverType.SELF, motion); return; }
         checkSupport();
         if (!isNoGravity() && !onGround()) motion = motion.add(0, -getAttributeValue(Attributes.GRAVITY), 0);
-        if (motion.lengthSqr() < 1.0E-7) { setDeltaMovement(Vec3.ZERO); return; }
+        if (motion.lengthSqr() < 1.0E-7) { setDeltaMovement(Vec3.ZERO); applyEffectsFromBlocks(); return; }
         move(MoverType.SELF, motion);
         if (verticalCollision) motion = new Vec3(motion.x, 0, motion.z);
         float friction = onGround() ? 0.546F : 0.91F;

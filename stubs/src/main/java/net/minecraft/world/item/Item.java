@@ -173,7 +173,7 @@ public class Item implements ItemLike {
         boolean fireResistant;
         ResourceKey<Item> id;
         private int maxStack = 64;
-        private Integer maxDamage;
+        Integer maxDamage;
 
         public Properties() {}
 

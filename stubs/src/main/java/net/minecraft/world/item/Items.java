@@ -16,8 +16,8 @@ public final class Items {
     public static final Item AIR = register("air", p -> new Item(p));
     public static final Item AMETHYST_SHARD = register("amethyst_shard", Item::new);
     public static final Item BARRIER = register("barrier", Item::new);
-    public static final Item BEETROOT_SEEDS = register("beetroot_seeds", Item::new);
-    public static final Item CARROT = register("carrot", Item::new);
+    public static final Item BEETROOT_SEEDS = register("beetroot_seeds", p -> new BlockItem(net.minecraft.world.level.block.Blocks.BEETROOTS, p));
+    public static final Item CARROT = register("carrot", p -> new BlockItem(net.minecraft.world.level.block.Blocks.CARROTS, p));
     public static final Item COMPASS = register("compass", Item::new);
     public static final Item ENDER_EYE = register("ender_eye", Item::new);
     public static final Item ENDER_PEARL = register("ender_pearl", Item::new);
@@ -26,9 +26,14 @@ public final class Items {
     public static final Item NETHERITE_INGOT = register("netherite_ingot", Item::new);
     public static final Item NETHER_STAR = register("nether_star", Item::new);
     public static final Item PAPER = register("paper", Item::new);
-    public static final Item POTATO = register("potato", Item::new);
+    public static final Item POTATO = register("potato", p -> new BlockItem(net.minecraft.world.level.block.Blocks.POTATOES, p));
     public static final Item STICK = register("stick", Item::new);
-    public static final Item WHEAT_SEEDS = register("wheat_seeds", Item::new);
+    public static final Item WHEAT_SEEDS = register("wheat_seeds", p -> new BlockItem(net.minecraft.world.level.block.Blocks.WHEAT, p));
+    public static final Item WHEAT = register("wheat", Item::new);
+    public static final Item BEETROOT = register("beetroot", Item::new);
+    public static final Item RAW_IRON = register("raw_iron", Item::new);
+    public static final Item BONE_MEAL = register("bone_meal", BoneMealItem::new);
+    public static final Item SPYGLASS = register("spyglass", p -> new Item(p.stacksTo(1)));
     public static final Item DIAMOND = register("diamond", Item::new);
     public static final Item SADDLE = register("saddle", p -> new Item(p.stacksTo(1)));
     public static final Item ENCHANTED_BOOK = register("enchanted_book", p -> new Item(p.stacksTo(1)));
@@ -67,12 +72,25 @@ public final class Items {
     public static final Item FURNACE = register("furnace", p -> new BlockItem(net.minecraft.world.level.block.Blocks.FURNACE, p));
     public static final Item GLASS_PANE = register("glass_pane", p -> new BlockItem(net.minecraft.world.level.block.Blocks.GLASS_PANE, p));
 
-    public static final Item STONE = register("stone", Item::new);
+    public static final Item STONE = register("stone", p -> new BlockItem(net.minecraft.world.level.block.Blocks.STONE, p));
     /** Named by the default attunement recipe (config attunementRitual.ingredients). */
-    public static final Item END_STONE = register("end_stone", Item::new);
+    public static final Item END_STONE = block("end_stone");
     public static final Item GOLD_INGOT = register("gold_ingot", Item::new);
     public static final Item EMERALD = register("emerald", Item::new);
     public static final Item MUSIC_DISC_13 = register("music_disc_13", p -> new Item(p.stacksTo(1).rarity(Rarity.UNCOMMON)));
+    public static final Item JUKEBOX = block("jukebox");
+    public static final Item OAK_LOG = block("oak_log");
+
+    static {
+        // The block items of the Sanctum blueprint's materials, the ores and the custom-ruin examples' blocks.
+        for (String id : new String[]{"amethyst_block", "anvil", "blast_furnace", "bookshelf", "campfire", "chiseled_polished_blackstone",
+                "chiseled_quartz_block", "copper_block", "cut_copper", "deepslate_bricks", "deepslate_tiles", "iron_bars", "iron_block",
+                "lectern", "lodestone", "magma_block", "polished_andesite", "polished_basalt", "polished_blackstone",
+                "polished_blackstone_brick_stairs", "polished_blackstone_bricks", "sea_lantern", "shroomlight", "smithing_table",
+                "smooth_quartz", "iron_ore", "diamond_ore", "stone_bricks", "cracked_stone_bricks", "mossy_stone_bricks",
+                "chiseled_stone_bricks", "mossy_cobblestone", "stone_brick_slab", "spruce_planks", "ladder", "lantern"})
+            block(id);
+    }
 
     // SRG names used by older callers.
     public static final Item f_41905_ = STONE;
@@ -97,6 +115,12 @@ public final class Items {
     public static final Item f_42686_ = NETHER_STAR;
     public static final Item f_42395_ = NETHERITE_PICKAXE;
     public static final Item f_42409_ = FLINT_AND_STEEL;
+
+    /** The block item of the block registered under the same id. */
+    private static Item block(String name) {
+        net.minecraft.world.level.block.Block block = BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace(name));
+        return register(name, p -> new BlockItem(block, p));
+    }
 
     private static Item register(String name, Function<Item.Properties, Item> factory) {
         ResourceKey<Item> key = ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name));

@@ -80,6 +80,15 @@ public abstract class Player extends LivingEntity {
     public boolean isCreative() { return abilities.instabuild; }
     @Override public boolean isSpectator() { return false; }
     public boolean hasInfiniteMaterials() { return isCreative(); }
+    /** What a bow or crossbow shoots: arrows in a hand first, then in the inventory; in creative one is made up. */
+    public ItemStack getProjectile(ItemStack weapon) {
+        if (!(weapon.getItem() instanceof net.minecraft.world.item.BowItem) && !(weapon.getItem() instanceof net.minecraft.world.item.CrossbowItem)) return ItemStack.EMPTY;
+        for (InteractionHand hand : new InteractionHand[]{InteractionHand.OFF_HAND, InteractionHand.MAIN_HAND})
+            if (getItemInHand(hand).getItem() instanceof net.minecraft.world.item.ArrowItem) return getItemInHand(hand);
+        for (int i = 0; i < inventory.getContainerSize(); i++)
+            if (inventory.getItem(i).getItem() instanceof net.minecraft.world.item.ArrowItem) return inventory.getItem(i);
+        return hasInfiniteMaterials() ? new ItemStack(net.minecraft.world.item.Items.ARROW) : ItemStack.EMPTY;
+    }
     @Override public boolean isInvulnerableTo(ServerLevel level, net.minecraft.world.damagesource.DamageSource source) {
         return super.isInvulnerableTo(level, source) || abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
     }

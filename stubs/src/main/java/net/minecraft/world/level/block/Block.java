@@ -140,11 +140,10 @@ public class Block extends BlockBehaviour implements ItemLike {
         ItemEntity drop = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
         level.addFreshEntity(drop);
     }
-    /** Drops the block's own item; there are no loot tables in the stand-in host. */
+    /** Drops what the block's getDrops gives. */
     public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity breaker, ItemStack tool) {
-        if (!state.getBlock().properties().hasLootTable()) return;
-        Item item = state.getBlock().asItem();
-        if (item != Items.AIR) popResource(level, pos, new ItemStack(item));
+        if (!state.getBlock().properties().hasLootTable() || !(level instanceof net.minecraft.server.level.ServerLevel server)) return;
+        for (ItemStack drop : state.getBlock().getDrops(state, new net.minecraft.world.level.storage.loot.LootParams.Builder(server))) popResource(level, pos, drop);
     }
     public static void dropResources(BlockState state, Level level, BlockPos pos) { dropResources(state, level, pos, null, null, ItemStack.EMPTY); }
 

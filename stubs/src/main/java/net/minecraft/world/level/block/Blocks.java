@@ -8,6 +8,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.ColorRGBA;
 import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.material.Fluids;
 
@@ -85,10 +89,18 @@ public final class Blocks {
     public static final Block COCOA = register("cocoa", new Block(BlockBehaviour.Properties.of().randomTicks().strength(0.2F).noOcclusion()));
     public static final Block BAMBOO = register("bamboo", new Block(BlockBehaviour.Properties.of().randomTicks().strength(1.0F).noOcclusion()));
     public static final Block CACTUS = register("cactus", new CactusBlock(BlockBehaviour.Properties.of().randomTicks().strength(0.4F)));
-    public static final Block WHEAT = register("wheat", new CropBlock(BlockBehaviour.Properties.of().noCollision().randomTicks().instabreak()));
-    public static final Block CARROTS = register("carrots", new CropBlock(BlockBehaviour.Properties.of().noCollision().randomTicks().instabreak()));
-    public static final Block POTATOES = register("potatoes", new CropBlock(BlockBehaviour.Properties.of().noCollision().randomTicks().instabreak()));
-    public static final Block BEETROOTS = register("beetroots", new CropBlock(BlockBehaviour.Properties.of().noCollision().randomTicks().instabreak()));
+    public static final Block WHEAT = register("wheat", new CropBlock(BlockBehaviour.Properties.of().noCollision().randomTicks().instabreak(), () -> Items.WHEAT));
+    public static final Block CARROTS = register("carrots", new CropBlock(BlockBehaviour.Properties.of().noCollision().randomTicks().instabreak(), () -> Items.CARROT));
+    public static final Block POTATOES = register("potatoes", new CropBlock(BlockBehaviour.Properties.of().noCollision().randomTicks().instabreak(), () -> Items.POTATO));
+    public static final Block BEETROOTS = register("beetroots", new CropBlock(BlockBehaviour.Properties.of().noCollision().randomTicks().instabreak(), () -> Items.BEETROOT));
+    public static final RotatedPillarBlock OAK_LOG = register("oak_log", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(2.0F)));
+    /** Ores drop what is mined from them, as the game's loot tables say. */
+    public static final Block IRON_ORE = register("iron_ore", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(3.0F, 3.0F)) {
+        @Override protected java.util.List<ItemStack> getDrops(BlockState state, LootParams.Builder params) { return java.util.List.of(new ItemStack(Items.RAW_IRON)); }
+    });
+    public static final Block DIAMOND_ORE = register("diamond_ore", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(3.0F, 3.0F)) {
+        @Override protected java.util.List<ItemStack> getDrops(BlockState state, LootParams.Builder params) { return java.util.List.of(new ItemStack(Items.DIAMOND)); }
+    });
     public static final Block FLOWERING_AZALEA_LEAVES = register("flowering_azalea_leaves", new LeavesBlock(BlockBehaviour.Properties.of().strength(0.2F).randomTicks().noOcclusion()));
     public static final Block JUKEBOX = register("jukebox", new JukeboxBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
     public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of().strength(2.5F)));
@@ -126,10 +138,19 @@ public final class Blocks {
                 "red_terracotta", "yellow_terracotta", "brown_terracotta"})
             register(id, new Block(BlockBehaviour.Properties.of().strength(1.25F, 4.2F)));
         register("waxed_cut_copper_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(3.0F, 6.0F)));
+        // The Sanctum blueprint's materials, end stone and the custom-ruin examples' blocks.
+        for (String id : new String[]{"cut_copper", "copper_block", "iron_block", "chiseled_quartz_block", "polished_andesite",
+                "anvil", "blast_furnace", "lectern", "smithing_table", "end_stone", "mossy_stone_bricks", "spruce_planks",
+                "chiseled_stone_bricks", "mossy_cobblestone"})
+            register(id, new Block(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
+        register("stone_brick_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
+        register("ladder", new Block(BlockBehaviour.Properties.of().strength(0.4F).noOcclusion()));
+        register("lantern", new Block(BlockBehaviour.Properties.of().strength(3.5F).lightLevel(s -> 15).noOcclusion()));
         for (String id : new String[]{"cyan_stained_glass", "blue_stained_glass", "yellow_stained_glass"})
             register(id, new StainedGlassBlock(BlockBehaviour.Properties.of().strength(0.3F).noOcclusion().sound(SoundType.GLASS)));
         // The vanilla block tags the mod tests, with the members named here.
         tag(net.minecraft.tags.BlockTags.LEAVES, FLOWERING_AZALEA_LEAVES);
+        tag(net.minecraft.tags.BlockTags.LOGS, OAK_LOG);
         tag(net.minecraft.tags.BlockTags.DIRT, DIRT, GRASS_BLOCK, MOSS_BLOCK);
         tag(net.minecraft.tags.BlockTags.f_13076_, FIRE, SOUL_FIRE);
     }

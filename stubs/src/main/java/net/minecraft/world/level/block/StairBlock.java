@@ -26,6 +26,15 @@ public class StairBlock extends Block {
     @Override public BlockState rotate(BlockState state, Rotation rotation) { return state.setValue(FACING, rotation.rotate(state.getValue(FACING))); }
     @Override public BlockState mirror(BlockState state, Mirror mirror) { return state.rotate(mirror.getRotation(state.getValue(FACING))); }
 
+    /** A half slab and, over the half toward FACING, a quarter step (corner shapes are drawn as straight ones). */
+    @Override public net.minecraft.world.phys.shapes.VoxelShape getShape(BlockState state, net.minecraft.world.level.BlockGetter level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext ctx) {
+        boolean top = state.getValue(HALF) == Half.TOP;
+        Direction f = state.getValue(FACING);
+        double x0 = f == Direction.EAST ? 8 : 0, x1 = f == Direction.WEST ? 8 : 16, z0 = f == Direction.SOUTH ? 8 : 0, z1 = f == Direction.NORTH ? 8 : 16;
+        return net.minecraft.world.phys.shapes.Shapes.or(Block.box(0, top ? 8 : 0, 0, 16, top ? 16 : 8, 16), Block.box(x0, top ? 0 : 8, z0, x1, top ? 8 : 16, z1));
+    }
+
     /** Faces the player, on the upper half when placed against a block's top half or underside; shaped by its neighbours. */
     @Override public BlockState getStateForPlacement(net.minecraft.world.item.context.BlockPlaceContext ctx) {
         Direction face = ctx.getClickedFace();

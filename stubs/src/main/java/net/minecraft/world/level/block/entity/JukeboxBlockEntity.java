@@ -22,6 +22,15 @@ public class JukeboxBlockEntity extends BlockEntity {
             level.setBlock(worldPosition, updated, 2);
         }
         setChanged();
+        play();
+    }
+
+    /** A record's song (from the level's jukebox songs) starts playing at the jukebox. */
+    private void play() {
+        var playable = item.get(net.minecraft.core.component.DataComponents.JUKEBOX_PLAYABLE);
+        if (level == null || level.isClientSide() || playable == null) return;
+        level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.JUKEBOX_SONG).get(playable.song()).ifPresent(song ->
+            level.playSound(null, worldPosition, song.value().soundEvent().value(), net.minecraft.sounds.SoundSource.RECORDS, 4.0F, 1.0F));
     }
     public void clearContent() { setTheItem(ItemStack.EMPTY); }
 

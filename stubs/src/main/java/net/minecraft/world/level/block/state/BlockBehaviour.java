@@ -79,6 +79,11 @@ public abstract class BlockBehaviour {
     protected boolean skipRendering(BlockState state, BlockState adjacent, Direction side) { return false; }
     public RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
     public boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) { return true; }
+    /** What breaking the state drops; there are no loot tables in the stand-in host, so the block's own item. */
+    protected java.util.List<net.minecraft.world.item.ItemStack> getDrops(BlockState state, net.minecraft.world.level.storage.loot.LootParams.Builder params) {
+        net.minecraft.world.item.Item item = state.getBlock().asItem();
+        return item == net.minecraft.world.item.Items.AIR ? java.util.List.of() : java.util.List.of(new net.minecraft.world.item.ItemStack(item));
+    }
     public FluidState getFluidState(BlockState state) { return net.minecraft.world.level.material.Fluids.EMPTY.defaultFluidState(); }
     public float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
         float speed = state.getDestroySpeed(level, pos);

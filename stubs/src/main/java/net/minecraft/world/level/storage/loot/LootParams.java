@@ -26,6 +26,7 @@ public class LootParams {
         private final Map<ContextKey<?>, Object> params = new HashMap<>();
 
         public Builder(ServerLevel level) { this.level = level; }
+        public ServerLevel getLevel() { return level; }
 
         public <T> Builder withParameter(ContextKey<T> key, T value) { params.put(key, value); return this; }
         public <T> Builder m_287286_(ContextKey<T> key, T value) { return withParameter(key, value); }
