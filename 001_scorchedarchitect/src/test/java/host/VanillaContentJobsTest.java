@@ -145,4 +145,21 @@ class VanillaContentJobsTest extends OneGameEach {
             Files.writeString(toml, off);
         }
     }
+
+    /** Auto-build takes the Sanctum's blocks from the inventory: blueprint materials are block items. */
+    @Test
+    void autoBuildPlacesInventoryBlocks() {
+        // Looking down at the ground: Construction (button 2), Place guide (9); again, Auto-build (16).
+        String out = play("/tp @s 0.5 64 0.5 0 90\n/give @s scorchedarchitect:sovereign_field_guide\n/give @s minecraft:deepslate_tiles 64\n"
+                + "/give @s minecraft:cut_copper 64\nuse\nclick 2\nclick 9\ntick 2\nuse\nclick 2\nclick 16\ntick 60\n");
+        assertTrue(java.util.regex.Pattern.compile("Building Sanctum: [1-9]\\d* placed").matcher(out).find(), out);
+    }
+
+    /** use X Y Z hits where the look ray meets the block: a slab put on the upper half of a side goes on top. */
+    @Test
+    void useHitsWhereTheRayMeetsTheBlock() {
+        // The eye is at 65.62, so the ray to 0 64 2 meets its north side above the middle.
+        String out = play("/give @s minecraft:oak_log\nuse 0 63 2\n/give @s minecraft:stone_brick_slab\nuse 0 64 2\n");
+        assertTrue(at(0, 64, 1).toString().contains("type=top"), at(0, 64, 1) + "\n" + out);
+    }
 }
