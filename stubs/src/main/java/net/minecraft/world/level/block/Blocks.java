@@ -10,10 +10,10 @@ import net.minecraft.util.ColorRGBA;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.level.storage.loot.LootParams;
 
 /** The vanilla blocks the mod names, registered in {@link BuiltInRegistries#BLOCK} under minecraft ids. */
 public final class Blocks {
@@ -94,13 +94,8 @@ public final class Blocks {
     public static final Block POTATOES = register("potatoes", new CropBlock(BlockBehaviour.Properties.of().noCollision().randomTicks().instabreak(), () -> Items.POTATO));
     public static final Block BEETROOTS = register("beetroots", new CropBlock(BlockBehaviour.Properties.of().noCollision().randomTicks().instabreak(), () -> Items.BEETROOT));
     public static final RotatedPillarBlock OAK_LOG = register("oak_log", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(2.0F)));
-    /** Ores drop what is mined from them, as the game's loot tables say. */
-    public static final Block IRON_ORE = register("iron_ore", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(3.0F, 3.0F)) {
-        @Override protected java.util.List<ItemStack> getDrops(BlockState state, LootParams.Builder params) { return java.util.List.of(new ItemStack(Items.RAW_IRON)); }
-    });
-    public static final Block DIAMOND_ORE = register("diamond_ore", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(3.0F, 3.0F)) {
-        @Override protected java.util.List<ItemStack> getDrops(BlockState state, LootParams.Builder params) { return java.util.List.of(new ItemStack(Items.DIAMOND)); }
-    });
+    public static final Block IRON_ORE = ore("iron_ore", () -> Items.RAW_IRON);
+    public static final Block DIAMOND_ORE = ore("diamond_ore", () -> Items.DIAMOND);
     public static final Block FLOWERING_AZALEA_LEAVES = register("flowering_azalea_leaves", new LeavesBlock(BlockBehaviour.Properties.of().strength(0.2F).randomTicks().noOcclusion()));
     public static final Block JUKEBOX = register("jukebox", new JukeboxBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
     public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of().strength(2.5F)));
@@ -159,6 +154,13 @@ public final class Blocks {
         java.util.List<net.minecraft.resources.ResourceKey<Block>> keys = new java.util.ArrayList<>();
         for (Block b : members) BuiltInRegistries.BLOCK.getResourceKey(b).ifPresent(keys::add);
         BuiltInRegistries.BLOCK.bindTag(tag, keys);
+    }
+
+    /** An ore: mined, it drops what the game's loot table says (raw iron, a diamond). */
+    private static Block ore(String id, java.util.function.Supplier<net.minecraft.world.item.Item> drop) {
+        return register(id, new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(3.0F, 3.0F)) {
+            @Override protected java.util.List<ItemStack> getDrops(BlockState state, LootParams.Builder params) { return java.util.List.of(new ItemStack(drop.get())); }
+        });
     }
 
     private static <T extends Block> T register(String id, T block) {
