@@ -155,11 +155,22 @@ class VanillaContentJobsTest extends OneGameEach {
         assertTrue(java.util.regex.Pattern.compile("Building Sanctum: [1-9]\\d* placed").matcher(out).find(), out);
     }
 
-    /** use X Y Z hits where the look ray meets the block: a slab put on the upper half of a side goes on top. */
+    /**
+     * A starwire panel used on a bottom slab's top goes into the slab's open upper half (StarwireMount.space, with
+     * StarwireMountPlacementMixin), where the wrench then finds its end. Own JVM: the mixins apply through the launcher's main.
+     */
     @Test
-    void useHitsWhereTheRayMeetsTheBlock() {
-        // The eye is at 65.62, so the ray to 0 64 2 meets its north side above the middle.
-        String out = play("/give @s minecraft:oak_log\nuse 0 63 2\n/give @s minecraft:stone_brick_slab\nuse 0 64 2\n");
-        assertTrue(at(0, 64, 1).toString().contains("type=top"), at(0, 64, 1) + "\n" + out);
+    void starwirePanelFindsRoomInASlab() throws Exception {
+        Path dir = Files.createTempDirectory("slab");
+        Process process = new ProcessBuilder(java.util.List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "--enable-native-access=ALL-UNNAMED", "--sun-misc-unsafe-memory-access=allow", "-Dhost.gameDir=" + dir,
+                "-cp", System.getProperty("java.class.path"), "host.Launcher"))
+                .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+        process.getOutputStream().write(("/give @s minecraft:stone_brick_slab\nuse 0 63 2\n/give @s scorchedarchitect:starwire_ember_panel\n"
+                + "use 0 64 2\ntick 2\n/give @s scorchedarchitect:starwire_wrench\nuse 0 64 2\nquit\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        process.getOutputStream().close();
+        assertTrue(process.waitFor(5, java.util.concurrent.TimeUnit.MINUTES), "launcher finished");
+        String out = Files.readString(dir.resolve("out.txt"));
+        assertTrue(out.substring(out.lastIndexOf("> use 0 64 2")).contains("[chat] Closed the ember starwire end facing up."), out);
     }
 }
