@@ -4,11 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,16 +12,7 @@ import org.junit.jupiter.api.Test;
 class ClientFrameJobsTest extends OneGameEach {
     /** A launcher main in its own JVM, so the mod's client mixins apply; what the script printed. */
     private static String launch(Class<?> main, String script) throws IOException, InterruptedException {
-        Path dir = Files.createTempDirectory("client-frame");
-        Process process = new ProcessBuilder(List.of(
-                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "--enable-native-access=ALL-UNNAMED", "--sun-misc-unsafe-memory-access=allow", "-Dhost.gameDir=" + dir,
-                "-cp", System.getProperty("java.class.path"), main.getName()))
-                .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
-        process.getOutputStream().write((script + "quit\n").getBytes(StandardCharsets.UTF_8));
-        process.getOutputStream().close();
-        assertTrue(process.waitFor(5, TimeUnit.MINUTES), "launcher finished");
-        return Files.readString(dir.resolve("out.txt"));
+        return Session.launch(Files.createTempDirectory("client-frame"), main, script + "quit\n");
     }
 
     /** The intro's camera leaves the player, whose body the mod adds to the frame: the player renderer draws it. */

@@ -3,11 +3,7 @@ package host;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,18 +33,8 @@ class MixinLauncherTest {
         return launcher("/test run " + test + "\nquit\n");
     }
 
-    /** Runs the launcher's main (with the mod's mixins) in its own JVM on the given input; what it printed. */
+    /** Runs the launcher's main (with the mod's mixins and game tests) in its own JVM on the given input; what it printed. */
     static String launcher(String input) throws IOException, InterruptedException {
-        Path dir = Files.createTempDirectory("mixins");
-        Process process = new ProcessBuilder(List.of(
-                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "--enable-native-access=ALL-UNNAMED", "--sun-misc-unsafe-memory-access=allow",
-                "-Dscorchedarchitect.nativeTests=true", "-Dhost.gameDir=" + dir,
-                "-cp", System.getProperty("java.class.path"), "host.Launcher"))
-                .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
-        process.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
-        process.getOutputStream().close();
-        assertTrue(process.waitFor(5, TimeUnit.MINUTES), "launcher finished");
-        return Files.readString(dir.resolve("out.txt"));
+        return Session.launch(Files.createTempDirectory("mixins"), Launcher.class, input, "-Dscorchedarchitect.nativeTests=true");
     }
 }

@@ -18,9 +18,6 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
@@ -102,13 +99,7 @@ class OwnGapsJobsTest extends OneGameEach {
      */
     @Test
     void sneakPlacedWireSitsInAChartCabinet() throws IOException, InterruptedException {
-        Path dir = Files.createTempDirectory("covers");
-        Process process = new ProcessBuilder(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "--enable-native-access=ALL-UNNAMED", "--sun-misc-unsafe-memory-access=allow",
-                "-cp", System.getProperty("java.class.path"), Covers.class.getName()))
-                .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
-        assertTrue(process.waitFor(5, TimeUnit.MINUTES), "game finished");
-        String out = Files.readString(dir.resolve("out.txt"));
+        String out = Session.launch(Files.createTempDirectory("covers"), Covers.class, "");
         assertTrue(out.contains("[screen] Chart Cabinet"), out);
         assertTrue(out.contains("placed: scorchedarchitect:chart_cabinet, cover Block{scorchedarchitect:starwire_jade_inlay}, client cover true"), out);
         assertTrue(out.contains("broken: scorchedarchitect:chart_cabinet, cover false"), out);

@@ -5,11 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dorrolia.scorchedarchitect.core.AugmentCatalog;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -74,15 +71,8 @@ class RuneDiscoveryJobsTest {
         return launch(Files.createTempDirectory("runes"), script);
     }
 
-    /** The launcher in its own JVM, so the mod's mixins apply (Mixin bootstraps once per JVM). */
+    /** The launcher in its own JVM, so the mod's mixins apply. */
     private static String launch(Path dir, String script) throws IOException, InterruptedException {
-        Process process = new ProcessBuilder(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "--enable-native-access=ALL-UNNAMED", "--sun-misc-unsafe-memory-access=allow", "-Dhost.gameDir=" + dir,
-                "-cp", System.getProperty("java.class.path"), "host.Launcher"))
-                .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
-        process.getOutputStream().write((script + "quit\n").getBytes(StandardCharsets.UTF_8));
-        process.getOutputStream().close();
-        assertTrue(process.waitFor(5, TimeUnit.MINUTES), "launcher finished");
-        return Files.readString(dir.resolve("out.txt"));
+        return Session.launch(dir, Launcher.class, script + "quit\n");
     }
 }

@@ -64,6 +64,22 @@ public final class Session {
         return out.toString();
     }
 
+    /**
+     * A main (host.Launcher, or a probe that starts it) in its own JVM on the game folder dir, so the mod's
+     * mixins apply (Mixin starts once a JVM, and the mod loads once); what it printed for the input.
+     */
+    public static String launch(Path dir, Class<?> main, String input, String... properties) throws IOException, InterruptedException {
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "--enable-native-access=ALL-UNNAMED", "--sun-misc-unsafe-memory-access=allow", "-Dhost.gameDir=" + dir));
+        command.addAll(java.util.List.of(properties));
+        command.addAll(java.util.List.of("-cp", System.getProperty("java.class.path"), main.getName()));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+        process.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().close();
+        if (!process.waitFor(15, java.util.concurrent.TimeUnit.MINUTES)) throw new AssertionError("the launcher did not finish");
+        return Files.readString(dir.resolve("out.txt"));
+    }
+
     public static synchronized Session get() {
         if (session == null) {
             try {

@@ -161,16 +161,8 @@ class VanillaContentJobsTest extends OneGameEach {
      */
     @Test
     void starwirePanelFindsRoomInASlab() throws Exception {
-        Path dir = Files.createTempDirectory("slab");
-        Process process = new ProcessBuilder(java.util.List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "--enable-native-access=ALL-UNNAMED", "--sun-misc-unsafe-memory-access=allow", "-Dhost.gameDir=" + dir,
-                "-cp", System.getProperty("java.class.path"), "host.Launcher"))
-                .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
-        process.getOutputStream().write(("/give @s minecraft:stone_brick_slab\nuse 0 63 2\n/give @s scorchedarchitect:starwire_ember_panel\n"
-                + "use 0 64 2\ntick 2\n/give @s scorchedarchitect:starwire_wrench\nuse 0 64 2\nquit\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        process.getOutputStream().close();
-        assertTrue(process.waitFor(5, java.util.concurrent.TimeUnit.MINUTES), "launcher finished");
-        String out = Files.readString(dir.resolve("out.txt"));
+        String out = Session.launch(Files.createTempDirectory("slab"), Launcher.class, "/give @s minecraft:stone_brick_slab\nuse 0 63 2\n"
+                + "/give @s scorchedarchitect:starwire_ember_panel\nuse 0 64 2\ntick 2\n/give @s scorchedarchitect:starwire_wrench\nuse 0 64 2\nquit\n");
         assertTrue(out.substring(out.lastIndexOf("> use 0 64 2")).contains("[chat] Closed the ember starwire end facing up."), out);
     }
 }

@@ -4,11 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,17 +18,8 @@ class Native26TestBootstrapTest {
      */
     @Test
     void runallRunsEveryRegisteredGameTest() throws IOException, InterruptedException {
-        Path dir = Files.createTempDirectory("gametests");
-        Process process = new ProcessBuilder(List.of(
-                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "--enable-native-access=ALL-UNNAMED", "--sun-misc-unsafe-memory-access=allow",
-                "-Dscorchedarchitect.nativeTests=true", "-Dhost.gameDir=" + dir,
-                "-cp", System.getProperty("java.class.path"), "host.Launcher"))
-                .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
-        process.getOutputStream().write("/test runall\nquit\n".getBytes(StandardCharsets.UTF_8));
-        process.getOutputStream().close();
-        assertTrue(process.waitFor(15, TimeUnit.MINUTES), "launcher finished");
-        String output = Files.readString(dir.resolve("out.txt"));
+        String output = host.Session.launch(Files.createTempDirectory("gametests"), host.Launcher.class, "/test runall\nquit\n",
+                "-Dscorchedarchitect.nativeTests=true");
         Matcher total = Pattern.compile("Running (\\d+) tests").matcher(output);
         assertTrue(total.find(), output);
         int registered = Integer.parseInt(total.group(1));
