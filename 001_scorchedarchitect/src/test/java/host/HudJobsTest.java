@@ -81,8 +81,7 @@ class HudJobsTest extends OneGameEach {
     @Test
     void ruinLocateShowsNameAndPlace() {
         play("/architect ruins place example_old_watchtower\ntick 100");
-        String out = "";
-        for (int i = 0; i < 30 && !out.contains("commands.locate"); i++) out = play("/architect ruins locate example_old_watchtower\ntick 20");
+        String out = until("commands.locate", "/architect ruins locate example_old_watchtower\ntick 20");
         assertTrue(out.contains("[chat] commands.locate.structure.success[Old Watchtower, [chat.coordinates[0, 63, 0]], 0]"), out);
     }
 }

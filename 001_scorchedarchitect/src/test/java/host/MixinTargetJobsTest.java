@@ -10,9 +10,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,7 +35,7 @@ class MixinTargetJobsTest {
     }
 
     private static synchronized String gameTests() throws IOException, InterruptedException {
-        if (gameTests == null) gameTests = launch(List.of("-Dscorchedarchitect.nativeTests=true"), "host.Launcher",
+        if (gameTests == null) gameTests = launch(List.of("-Dscorchedarchitect.nativeTests=true"), Launcher.class,
                 "/test run worldeatergametests.world_eater_owner_operator_gate_and_cancel\n"
                         + "/test run architectgametests.v018_arena_has_no_rain\n"
                         + "/test run shieldanddropsgametests.keep_inventory_is_overridden_only_in_active_arena\n"
@@ -51,7 +49,7 @@ class MixinTargetJobsTest {
      */
     @Test
     void mixinsApplyToTheirTargets() throws IOException, InterruptedException {
-        String out = launch(List.of("-Dmixin.debug.countInjections=true"), "host.Launcher", "");
+        String out = launch(List.of("-Dmixin.debug.countInjections=true"), Launcher.class, "");
         for (String mixin : List.of("HandFlightMixin", "DevouringActorMixin", "HandGlideMixin", "DevouredSpawnMixin",
                 "ArenaDayTimeMixin", "HorizonEndermanMixin", "SwiftDrawEnchantmentMixin", "AugmentAnvilMixin"))
             assertFalse(out.contains("failed scorchedarchitect.mixins.json:" + mixin + " "), out);
@@ -84,7 +82,7 @@ class MixinTargetJobsTest {
     /** HorizonEndermanMixin on EnderMan.hurt: Horizon Piercer arrows strike an enderman instead of making it teleport. */
     @Test
     void horizonArrowsStrikeAnEnderman() throws IOException, InterruptedException {
-        String out = launch(List.of(), "host.Launcher", "/tp @s 0 64 0 0 0\n/summon minecraft:enderman 0 64 6\n"
+        String out = launch(List.of(), Launcher.class, "/tp @s 0 64 0 0 0\n/summon minecraft:enderman 0 64 6\n"
                 + "/give @s scorchedarchitect:horizon_piercer\nuse\ntick 45\nrelease\ntick 10\nuse\ntick 45\nrelease\ntick 10\n"
                 + "/kill @e[type=minecraft:enderman]\n");
         assertFalse(out.contains("entity.enderman.teleport"), out);
@@ -94,7 +92,7 @@ class MixinTargetJobsTest {
     /** ArenaDayTimeMixin on Level.getDefaultClockTime: the arena keeps its own clock whatever the world's time. */
     @Test
     void arenaKeepsItsOwnClock() throws IOException, InterruptedException {
-        String out = launch(List.of(), "host.Launcher", "/time set 1000\n/time query daytime\n/architect arena enter\ntick 5\n"
+        String out = launch(List.of(), Launcher.class, "/time set 1000\n/time query daytime\n/architect arena enter\ntick 5\n"
                 + "/time query daytime\n");
         assertTrue(out.contains("[chat] The time is 1000"), out);
         assertTrue(out.substring(out.indexOf("> /architect arena enter")).contains("[chat] The time is 18000"), out);
@@ -121,7 +119,7 @@ class MixinTargetJobsTest {
     /** AugmentAnvilMixin on AnvilMenu.createResult: with the mixin, the same two rune books give no result (and no cost). */
     @Test
     void anvilCannotCombineRuneBooks() throws IOException, InterruptedException {
-        String out = launch(List.of(), AtTheLauncher.class.getName(), "/give @s minecraft:anvil\nuse 2 63 0\nselect 1\nuse 2 64 0\n"
+        String out = launch(List.of(), AtTheLauncher.class, "/give @s minecraft:anvil\nuse 2 63 0\nselect 1\nuse 2 64 0\n"
                 + "fill anvil\ntick 1\n");
         assertTrue(out.contains("[screen] container.repair"), out);
         assertTrue(out.contains("> fill anvil"), out);
@@ -131,7 +129,7 @@ class MixinTargetJobsTest {
     /** ArenaEnvironmentMixin on EnvironmentAttributeSystem.addDynamicLayers: the arena's clouds are clear, the overworld's not. */
     @Test
     void arenaCloudsAreClear() throws IOException, InterruptedException {
-        String out = launch(List.of(), AtTheLauncher.class.getName(), "sky\n/architect arena enter\ntick 5\nsky\n");
+        String out = launch(List.of(), AtTheLauncher.class, "sky\n/architect arena enter\ntick 5\nsky\n");
         assertTrue(out.contains("clouds alpha 1.0"), out);
         assertTrue(out.substring(out.indexOf("> /architect arena enter")).contains("clouds alpha 0.0"), out);
     }
@@ -139,7 +137,7 @@ class MixinTargetJobsTest {
     /** HandGlideMixin on LivingEntity.updateFallFlying: launched by Architect's Ascendance, the player glides on without an elytra. */
     @Test
     void ascendanceGlidesWithoutAnElytra() throws IOException, InterruptedException {
-        String out = launch(List.of(), AtTheLauncher.class.getName(),
+        String out = launch(List.of(), AtTheLauncher.class,
                 "/architect test hand 16\nsneak\nuse\nsneak\nclick 394 158\nrelease\ntick 30\nuse\ntick 6\nglide\n");
         assertTrue(out.contains("[action bar] Architect's Ascendance"), out);
         assertTrue(out.contains("fall flying true"), out);
@@ -152,7 +150,7 @@ class MixinTargetJobsTest {
     @Test
     void tetheredPlayerIsNotKickedForFlying() throws IOException, InterruptedException {
         String hang = "/tp @s 0.5 70 0.5 0 -90\ntick 1\n".repeat(90);
-        String out = launch(List.of(), "host.Launcher", "/architect test hand 3\nsneak\nuse\nsneak\nclick 487 177\nrelease\ntick 30\n"
+        String out = launch(List.of(), Launcher.class, "/architect test hand 3\nsneak\nuse\nsneak\nclick 487 177\nrelease\ntick 30\n"
                 + "/tp @s 0.5 64 0.5 0 -90\nuse\n" + hang + "release\nsneak\ntick 1\n" + hang);
         assertTrue(out.contains("[action bar] Ember Tether"), out);
         assertTrue(out.indexOf("[disconnected] multiplayer.disconnect.flying") > out.lastIndexOf("> release"), out);
@@ -161,8 +159,8 @@ class MixinTargetJobsTest {
     /** DevouredSpawnMixin on MinecraftServer.prepareLevels: a devoured overworld's spawn area is not prepared at the start. */
     @Test
     void devouredOverworldIsNotPrepared() throws IOException, InterruptedException {
-        assertTrue(launch(List.of(), AtTheLauncher.class.getName(), "spawn\n").contains("spawn area generated true"));
-        String out = launch(List.of("-DoverworldDevoured=true"), AtTheLauncher.class.getName(), "spawn\n");
+        assertTrue(launch(List.of(), AtTheLauncher.class, "spawn\n").contains("spawn area generated true"));
+        String out = launch(List.of("-DoverworldDevoured=true"), AtTheLauncher.class, "spawn\n");
         assertTrue(out.contains("spawn area generated false"), out);
     }
 
@@ -210,16 +208,8 @@ class MixinTargetJobsTest {
         }
     }
 
-    private static String launch(List<String> options, String mainClass, String script) throws IOException, InterruptedException {
-        Path dir = Files.createTempDirectory("mixin-targets");
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "--enable-native-access=ALL-UNNAMED", "--sun-misc-unsafe-memory-access=allow", "-Dhost.gameDir=" + dir));
-        command.addAll(options);
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), mainClass));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
-        process.getOutputStream().write((script + "quit\n").getBytes(StandardCharsets.UTF_8));
-        process.getOutputStream().close();
-        assertTrue(process.waitFor(5, TimeUnit.MINUTES), "launcher finished");
-        return Files.readString(dir.resolve("out.txt"));
+    /** A launcher main in its own JVM with the given system properties, so the mod's mixins apply; what the script printed. */
+    private static String launch(List<String> properties, Class<?> main, String script) throws IOException, InterruptedException {
+        return Session.launch(Files.createTempDirectory("mixin-targets"), main, script + "quit\n", properties.toArray(String[]::new));
     }
 }

@@ -25,18 +25,6 @@ import org.junit.jupiter.api.Test;
 
 /** The liberated realm's stars, ruins, memorials and expeditions, and custom ruins. */
 class VoyageJobsTest extends OneGameEach {
-    /**
-     * Plays the script again until its output holds the text. Ruin plans, template reads and the
-     * expedition search run on the common pool (one worker on two cores), so they take wall-clock
-     * time however many ticks pass: the bound is generous.
-     */
-    private String until(String text, String script) {
-        String out = "";
-        for (long deadline = System.nanoTime() + 600_000_000_000L; !out.contains(text) && System.nanoTime() < deadline; )
-            out = play(script);
-        return out;
-    }
-
     /** The liberated Summit, entered with the Journal the post-boss switch hands out (hotbar slot 0). */
     private String liberatedRealm() {
         return play("/architect test postboss\n/architect arena enter\ntick 20");

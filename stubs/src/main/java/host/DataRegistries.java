@@ -1,4 +1,4 @@
-// The launcher's share of loading the data-pack registries: the mod's damage types, enchantments, tags, recipes, loot tables and advancements.
+// The launcher's share of loading the data-pack registries: the mod's damage types, enchantments, jukebox songs, tags, recipes, loot tables, loot modifiers and advancements.
 package host;
 
 import com.google.gson.JsonObject;
@@ -64,8 +64,33 @@ public final class DataRegistries {
                 log.accept("enchantment " + file.getKey() + " not loaded: " + e);
             }
         }
-        // data/<ns>/worldgen/biome/<path>.json: has_precipitation and temperature.
+        // The game's jungle pyramid, the one vanilla structure of the host's overworld (FlatGenerator).
+        Registry<net.minecraft.world.level.levelgen.structure.Structure> structures = server.registryAccess().lookupOrThrow(Registries.STRUCTURE);
+        if (!structures.containsKey(Identifier.withDefaultNamespace("jungle_pyramid"))) structures.register(ResourceKey.create(Registries.STRUCTURE,
+                Identifier.withDefaultNamespace("jungle_pyramid")), new net.minecraft.world.level.levelgen.structure.structures.JungleTempleStructure());
+        // data/<ns>/jukebox_song/<path>.json: the sound event, description, length and comparator signal of a record's song.
+        Registry<net.minecraft.world.item.JukeboxSong> songs = server.registryAccess().lookupOrThrow(Registries.JUKEBOX_SONG);
+        for (var file : files("jukebox_song", log).entrySet()) {
+            JsonObject json = file.getValue();
+            try {
+                Identifier sound = Identifier.parse(json.get("sound_event").getAsString());
+                var event = net.minecraft.core.registries.BuiltInRegistries.SOUND_EVENT.get(sound).map(h -> (net.minecraft.core.Holder<net.minecraft.sounds.SoundEvent>) h)
+                        .orElseGet(() -> net.minecraft.core.Holder.direct(net.minecraft.sounds.SoundEvent.createVariableRangeEvent(sound)));
+                var key = ResourceKey.create(Registries.JUKEBOX_SONG, file.getKey());
+                if (!songs.containsKey(key)) songs.register(key, new net.minecraft.world.item.JukeboxSong(event,
+                        net.minecraft.network.chat.Component.translatable(json.getAsJsonObject("description").get("translate").getAsString()),
+                        json.get("length_in_seconds").getAsFloat(), json.get("comparator_output").getAsInt()));
+            } catch (RuntimeException e) {
+                log.accept("jukebox song " + file.getKey() + " not loaded: " + e);
+            }
+        }
+        // The game's own biomes that the mod's data names (the custom-ruin example's), and data/<ns>/worldgen/biome/<path>.json:
+        // precipitation and temperature.
         Registry<net.minecraft.world.level.biome.Biome> biomes = server.registryAccess().lookupOrThrow(Registries.BIOME);
+        for (Object[] biome : new Object[][]{{"plains", true, 0.8F}, {"meadow", true, 0.5F}, {"savanna", false, 2.0F}}) {
+            var key = ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace((String) biome[0]));
+            if (!biomes.containsKey(key)) biomes.register(key, new net.minecraft.world.level.biome.Biome((Boolean) biome[1], (Float) biome[2]));
+        }
         for (var file : files("worldgen/biome", log).entrySet()) {
             JsonObject json = file.getValue();
             var key = ResourceKey.create(Registries.BIOME, file.getKey());
@@ -88,6 +113,30 @@ public final class DataRegistries {
                     new net.minecraft.advancements.Advancement(java.util.List.copyOf(json.getAsJsonObject("criteria").keySet()),
                             display == null ? null : net.minecraft.network.chat.Component.Serializer.fromJson(display.get("title").toString()))));
         }
+        loadLootModifiers(log);
+    }
+
+    /**
+     * data/neoforge/loot_modifiers/global_loot_modifiers.json lists the modifiers by id; each
+     * data/&lt;ns&gt;/loot_modifiers/&lt;path&gt;.json is decoded by the codec its "type" names.
+     */
+    private static void loadLootModifiers(Consumer<String> log) {
+        Map<Identifier, JsonObject> files = files("loot_modifiers", log);
+        JsonObject global = files.get(Identifier.fromNamespaceAndPath("neoforge", "global_loot_modifiers"));
+        java.util.List<net.neoforged.neoforge.common.loot.IGlobalLootModifier> modifiers = new java.util.ArrayList<>();
+        if (global != null) for (var entry : global.getAsJsonArray("entries")) {
+            Identifier id = Identifier.parse(entry.getAsString());
+            try {
+                JsonObject json = files.get(id);
+                if (json == null) throw new IllegalArgumentException("no file");
+                var codec = net.neoforged.neoforge.registries.NeoForgeRegistries.GLOBAL_LOOT_MODIFIER_SERIALIZERS.getValue(Identifier.parse(json.get("type").getAsString()));
+                if (codec == null) throw new IllegalArgumentException("unknown type " + json.get("type").getAsString());
+                modifiers.add(codec.decode(com.mojang.serialization.JsonOps.INSTANCE, com.mojang.serialization.JsonOps.INSTANCE.getMap(json).getOrThrow()).getOrThrow());
+            } catch (RuntimeException e) {
+                log.accept("loot modifier " + id + " not loaded: " + e);
+            }
+        }
+        net.neoforged.neoforge.common.CommonHooks.setLootModifiers(modifiers);
     }
 
     /**

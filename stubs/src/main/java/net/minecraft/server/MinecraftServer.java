@@ -51,7 +51,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private final WorldGenSettings worldGenSettings;
     private final Thread serverThread = Thread.currentThread();
     private RegistryAccess.Frozen registryAccess;
-    private ResourceManager resourceManager = ResourceManager.EMPTY;
+    private ResourceManager resourceManager;
     private StructureTemplateManager structureTemplateManager;
     private GameProfile singleplayerProfile;
     private int tickCount;
@@ -64,6 +64,17 @@ public class MinecraftServer implements CommandSource, Executor {
         // The game's own damage types and enchantments, which its data would put in these registries.
         net.minecraft.world.damagesource.DamageTypes.bootstrap(registryAccess.lookup(net.minecraft.core.registries.Registries.DAMAGE_TYPE).orElseThrow());
         net.minecraft.world.item.enchantment.Enchantments.bootstrap(registryAccess.lookup(net.minecraft.core.registries.Registries.ENCHANTMENT).orElseThrow());
+        this.resourceManager = ResourceManager.of("data", dataPacks(worldPath.resolve("datapacks")));
+    }
+
+    /** The world's data packs, as the game enables them when the world opens: each folder in world/datapacks, by name. */
+    private static List<Path> dataPacks(Path folder) {
+        if (!java.nio.file.Files.isDirectory(folder)) return List.of();
+        try (var packs = java.nio.file.Files.list(folder)) {
+            return packs.filter(java.nio.file.Files::isDirectory).sorted().toList();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public void addLevel(ResourceKey<Level> dimension, ServerLevel level) { levels.put(dimension, level); }
@@ -173,12 +184,14 @@ public class MinecraftServer implements CommandSource, Executor {
     }
 
     /**
-     * One tick. The game's server spends 50 ms a tick, so work it hands to other threads gets that time; here a
-     * tick waits only while such work (on the common pool) runs, and no longer than that.
+     * One server tick: the packets its clients sent are handled, the queued tasks run, then each player's connection
+     * ticks. The game's server spends 50 ms a tick, so work it hands to other threads gets that time; here a tick
+     * waits only while such work (on the common pool) runs, and no longer than that.
      */
     public void tickServer() {
         java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(50, java.util.concurrent.TimeUnit.MILLISECONDS);
         tickCount++;
+        net.neoforged.neoforge.network.registration.NetworkRegistry.receive(net.minecraft.network.protocol.PacketFlow.SERVERBOUND);
         runAllTasks();
         for (ServerPlayer player : List.copyOf(playerList.getPlayers())) if (player.connection != null) player.connection.tick();
     }

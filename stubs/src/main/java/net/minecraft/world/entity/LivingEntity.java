@@ -552,6 +552,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     @Override
     public void tick() {
         super.tick();
+        updateSwimAmount();
         if (!level().isClientSide()) detectEquipmentUpdates();
         updatingUsingItem();
         if (!level().isClientSide()) tickEffects();
@@ -564,6 +565,17 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     }
 
     /** Movement: jumping, then travel along the motion with gravity and a simple landing on solid blocks. */
+    private float swimAmount, swimAmountO;
+
+    /** How far into the swimming pose the entity is (0 upright, 1 swimming), between the last two ticks. */
+    public float getSwimAmount(float partial) { return Mth.lerp(partial, swimAmountO, swimAmount); }
+    public boolean isVisuallySwimming() { return hasPose(Pose.SWIMMING); }
+
+    private void updateSwimAmount() {
+        swimAmountO = swimAmount;
+        swimAmount = isVisuallySwimming() ? Math.min(1.0F, swimAmount + 0.09F) : Math.max(0.0F, swimAmount - 0.09F);
+    }
+
     public void aiStep() {
         if (jumping && onGround()) jumpFromGround();
         travel(new Vec3(xxa, yya, zza));
@@ -576,7 +588,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         if (noPhysics) { move(MoverType.SELF, motion); return; }
         checkSupport();
         if (!isNoGravity() && !onGround()) motion = motion.add(0, -getAttributeValue(Attributes.GRAVITY), 0);
-        if (motion.lengthSqr() < 1.0E-7) { setDeltaMovement(Vec3.ZERO); return; }
+        if (motion.lengthSqr() < 1.0E-7) { setDeltaMovement(Vec3.ZERO); applyEffectsFromBlocks(); return; }
         move(MoverType.SELF, motion);
         if (verticalCollision) motion = new Vec3(motion.x, 0, motion.z);
         float friction = onGround() ? 0.546F : 0.91F;

@@ -173,7 +173,7 @@ public class Item implements ItemLike {
         boolean fireResistant;
         ResourceKey<Item> id;
         private int maxStack = 64;
-        private Integer maxDamage;
+        Integer maxDamage;
 
         public Properties() {}
 
@@ -208,6 +208,7 @@ public class Item implements ItemLike {
 
         DataComponentMap buildComponents() {
             components.set(DataComponents.MAX_STACK_SIZE, maxStack);
+            if (id != null) components.set(DataComponents.ITEM_MODEL, id.identifier()); // the item's definition, by its id
             if (maxDamage != null) {
                 components.set(DataComponents.MAX_DAMAGE, maxDamage);
                 components.set(DataComponents.DAMAGE, 0);

@@ -16,7 +16,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
@@ -37,7 +36,7 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
  * launcher can print them). Each tick posts PlayerTickEvent.Pre and .Post around the living tick.
  */
 public abstract class Player extends LivingEntity {
-    public static final EntityType<Player> TYPE = EntityType.Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F).eyeHeight(1.62F).build(null);
+    public static final EntityType<Player> TYPE = net.minecraft.world.entity.EntityTypes.PLAYER;
     static {
         DefaultAttributes.put(TYPE, createAttributes().build());
     }
@@ -80,6 +79,15 @@ public abstract class Player extends LivingEntity {
     public boolean isCreative() { return abilities.instabuild; }
     @Override public boolean isSpectator() { return false; }
     public boolean hasInfiniteMaterials() { return isCreative(); }
+    /** What a bow or crossbow shoots: arrows in a hand first, then in the inventory; in creative one is made up. */
+    public ItemStack getProjectile(ItemStack weapon) {
+        if (!(weapon.getItem() instanceof net.minecraft.world.item.BowItem) && !(weapon.getItem() instanceof net.minecraft.world.item.CrossbowItem)) return ItemStack.EMPTY;
+        for (InteractionHand hand : new InteractionHand[]{InteractionHand.OFF_HAND, InteractionHand.MAIN_HAND})
+            if (getItemInHand(hand).getItem() instanceof net.minecraft.world.item.ArrowItem) return getItemInHand(hand);
+        for (int i = 0; i < inventory.getContainerSize(); i++)
+            if (inventory.getItem(i).getItem() instanceof net.minecraft.world.item.ArrowItem) return inventory.getItem(i);
+        return hasInfiniteMaterials() ? new ItemStack(net.minecraft.world.item.Items.ARROW) : ItemStack.EMPTY;
+    }
     @Override public boolean isInvulnerableTo(ServerLevel level, net.minecraft.world.damagesource.DamageSource source) {
         return super.isInvulnerableTo(level, source) || abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
     }
