@@ -36,10 +36,13 @@ class HudJobsTest extends OneGameEach {
     /** A ground hand's grip shows its escape keys; pressing them in order frees the player. */
     @Test
     void groundHandEscapeKeysAreShownAndFreeThePlayer() {
-        play("/architect arena enter\ntick 5\n/architect arena spawn\ntick 5\n/architect test groundhands\ntick 35\n/tp @s ~ ~ ~4");
+        play("/architect arena enter\ntick 5\n/architect arena spawn\ntick 5");
+        // A hand grabs no one while the boss runs an exclusive skill check, whichever it chose: a hand is raised
+        // ahead and stepped onto until one grabs.
         Matcher keys = null;
-        for (int i = 0; i < 200 && keys == null; i++) {
-            Matcher m = Pattern.compile("\\[hud\\] .*?([WASD](  [WASD]){2,8})").matcher(play("tick 2"));
+        for (int i = 0; i < 10 && keys == null; i++) {
+            Matcher m = Pattern.compile("\\[hud\\] .*?([WASD](  [WASD]){2,8})")
+                    .matcher(play("/architect test groundhands\ntick 35\n/tp @s ~ ~ ~4\n" + "tick 2\n".repeat(40)));
             if (m.find()) keys = m;
         }
         assertTrue(keys != null, "no escape keys shown");
