@@ -19,7 +19,6 @@ import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -163,13 +162,12 @@ class BossFightJobsTest extends OneGameEach {
         Vec3 remnant = all(ArchitectRemnantEntity.class).get(0).position();
         out = play("/tp @s " + remnant.x + " " + remnant.y + " " + (remnant.z - 5) + " 0 20\nuse\nrelease");
         assertTrue(out.contains("[screen] Architect's Remnant"), out);
-        // Taking the spoils (shift-clicks, as the client's container clicks reach the server) lets the remains settle.
-        for (int slot = 0; slot < spoils.getContainerSize(); slot++)
-            game.player().containerMenu.clicked(slot, 0, ContainerInput.QUICK_MOVE, game.player());
-        assertTrue(spoils.isEmpty());
-        play("close");
+        // Taking the spoils (sneaking, a click on each moves it across) lets the remains wither away.
+        out = play("sneak\nclick 355 155\nclick 373 155\nsneak\nclose");
+        assertTrue(spoils.isEmpty(), out);
         out = play("tick 1200");
         assertTrue(out.contains("Sixteen flames become a crown."), out);
+        assertTrue(all(ArchitectRemnantEntity.class).isEmpty(), out);
         assertEquals(1, all(RitualRewardEntity.class).size(), out);
         Vec3 rift = all(ReturnRiftEntity.class).get(0).position();
         play("/tp @s " + rift.x + " " + rift.y + " " + rift.z + "\ntick 200");

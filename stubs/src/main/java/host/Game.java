@@ -587,11 +587,14 @@ public final class Game {
 
     /**
      * Presses a key mapping until the next tick. NAME is its full name ("key.x.skip_cinematic"),
-     * the part after the last dot ("skip_cinematic"), or the start of that part ("skip").
+     * the part after the last dot ("skip_cinematic"), or the start of that part ("skip"). A key no
+     * mapping names is pressed by the game's name for it ("key.keyboard.right", "key.keyboard.enter").
      */
     private void key(String name) {
-        KeyMapping mapping = KeyMapping.get(name);
-        for (int pass = 0; mapping == null && pass < 2; pass++) {
+        com.mojang.blaze3d.platform.InputConstants.Key raw = com.mojang.blaze3d.platform.InputConstants.getKey(name);
+        boolean named = raw != com.mojang.blaze3d.platform.InputConstants.UNKNOWN;
+        KeyMapping mapping = named ? null : KeyMapping.get(name);
+        for (int pass = 0; mapping == null && !named && pass < 2; pass++) {
             for (KeyMapping m : KeyMapping.all()) {
                 String last = m.getName().substring(m.getName().lastIndexOf('.') + 1);
                 if (pass == 0 ? last.equals(name) : last.startsWith(name)) {
@@ -600,27 +603,31 @@ public final class Game {
                 }
             }
         }
-        if (mapping == null) {
+        if (mapping == null && !named) {
             List<String> names = new ArrayList<>();
             for (KeyMapping m : KeyMapping.all()) names.add(m.getName());
             report("No key " + name + " (keys: " + String.join(", ", names) + ")");
             return;
         }
-        mapping.setDown(true);
-        mapping.click();
-        pressed.add(mapping);
+        if (mapping != null) {
+            mapping.setDown(true);
+            mapping.click();
+            pressed.add(mapping);
+            raw = mapping.getKey();
+        }
         // The keyboard handler also posts the raw key press, as NeoForge does for every key.
-        if (mapping.getKey().getType() == com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM) {
+        if (raw.getType() == com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM) {
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.Key(
-                    new net.minecraft.client.input.KeyEvent(mapping.getKey().getValue(), 0, 0), 1));
+                    new net.minecraft.client.input.KeyEvent(raw.getValue(), 0, 0), 1));
         }
         // With a screen open, the key press reaches the screen as well, as the keyboard handler sends it
         // (the game's own keys, swap hands and inventory, then only there); else the client acts on it now.
         Screen screen = minecraft.gui.screen();
         if (screen != null) {
-            if (minecraft.options.keyMappings().contains(mapping)) mapping.consumeClick();
-            screen.keyPressed(new net.minecraft.client.input.KeyEvent(mapping.getKey().getValue(), 0, 0));
+            if (mapping != null && minecraft.options.keyMappings().contains(mapping)) mapping.consumeClick();
+            screen.keyPressed(new net.minecraft.client.input.KeyEvent(raw.getValue(), 0, 0));
         } else {
+            if (named) KeyMapping.click(raw); // the key mappings bound to it
             minecraft.handleKeybinds();
         }
     }

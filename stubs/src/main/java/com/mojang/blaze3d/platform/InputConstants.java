@@ -24,7 +24,10 @@ public final class InputConstants {
 
     public static Key getKey(net.minecraft.client.input.KeyEvent event) { return Type.KEYSYM.getOrCreate(event.key()); }
     public static Key getKey(int key, int scanCode) { return Type.KEYSYM.getOrCreate(key); }
-    public static Key getKey(String name) { return Type.KEYSYM.getOrCreate(name.hashCode()); }
+    /** A key by its name, as the host numbers it (the arrows and Enter as the mod's screens read them); UNKNOWN else. */
+    public static Key getKey(String name) { Integer key = NAMED.get(name); return key == null ? UNKNOWN : Type.KEYSYM.getOrCreate(key); }
+    private static final Map<String, Integer> NAMED = Map.of("key.keyboard.right", 79, "key.keyboard.left", 80,
+            "key.keyboard.down", 81, "key.keyboard.up", 82, "key.keyboard.enter", 40);
 
     public static void grabMouse(Window window, double x, double y) { mouseGrabbed = true; }
     public static void releaseMouse(Window window, double x, double y) { mouseGrabbed = false; }
