@@ -688,6 +688,9 @@ public final class Game {
         LocalPlayer local = minecraft.player;
         local.setId(player.getId());
         local.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        // The effect packets: the local player holds the server player's effects (before its health, which they may bound).
+        for (var effect : local.getActiveEffects()) if (!player.hasEffect(effect.getEffect())) local.removeEffect(effect.getEffect());
+        for (var effect : player.getActiveEffects()) local.forceAddEffect(new net.minecraft.world.effect.MobEffectInstance(effect), null);
         local.setHealth(player.getHealth());
         local.setShiftKeyDown(player.isShiftKeyDown());
         var from = player.getInventory();

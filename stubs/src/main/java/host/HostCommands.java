@@ -72,17 +72,26 @@ public final class HostCommands {
         return player;
     }
 
-    /** give <target> <item> [count] */
+    /** give <target> <item>[<component>=<value>,...] [count]; the values in the game's SNBT form. */
     private static int give(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         CommandSourceStack source = context.getSource();
         String[] a = args(context);
         if (a.length < 2) throw new CommandSyntaxException(Component.literal("Usage: /give <target> <item> [count]"));
         ServerPlayer player = target(source, a[0]);
-        Identifier id = Identifier.parse(a[1]);
+        int bracket = a[1].indexOf('[');
+        Identifier id = Identifier.parse(bracket < 0 ? a[1] : a[1].substring(0, bracket));
         Item item = BuiltInRegistries.ITEM.containsKey(id) ? BuiltInRegistries.ITEM.getValue(id) : null;
         if (item == null) throw new CommandSyntaxException(Component.literal("Unknown item '" + id + "'"));
         int count = a.length > 2 ? Integer.parseInt(a[2]) : 1;
         ItemStack stack = new ItemStack(item, count);
+        if (bracket >= 0) {
+            // The components read as a stack's saved ones (lenient JSON takes SNBT's bare keys and "=").
+            com.google.gson.JsonObject saved = new com.google.gson.JsonObject();
+            saved.addProperty("id", id.toString());
+            saved.addProperty("count", count);
+            saved.add("components", com.google.gson.JsonParser.parseString("{" + a[1].substring(bracket + 1, a[1].lastIndexOf(']')) + "}"));
+            stack = ItemStack.CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE, saved).result().orElse(stack);
+        }
         Component name = stack.getHoverName();
         if (!player.getInventory().add(stack) && !stack.isEmpty()) player.drop(stack, false);
         source.sendSuccess(() -> Component.literal("Gave " + count + " [").append(name).append("] to ")

@@ -131,11 +131,11 @@ public final class ModLoader {
         container = new ModContainer(mod.value(), modBus);
         ModList.get().add(container);
         ModLoadingContext.get().setActiveContainer(container);
-        // The game's own bootstrap: its built-in blocks, items, effects, attributes and entity types
+        // The game's own bootstrap: its built-in blocks, items, effects, potions, attributes and entity types
         // are in their registries before any mod loads.
         step("bootstrap the game's registries", () -> {
             for (Class<?> builtIn : List.of(net.minecraft.world.level.block.Blocks.class, net.minecraft.world.item.Items.class,
-                    net.minecraft.world.effect.MobEffects.class, net.minecraft.world.entity.ai.attributes.Attributes.class,
+                    net.minecraft.world.effect.MobEffects.class, net.minecraft.world.item.alchemy.Potions.class, net.minecraft.world.entity.ai.attributes.Attributes.class,
                     net.minecraft.world.entity.EntityTypes.class)) {
                 try {
                     Class.forName(builtIn.getName(), true, builtIn.getClassLoader());

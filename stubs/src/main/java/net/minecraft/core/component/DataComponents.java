@@ -39,5 +39,7 @@ public final class DataComponents {
     public static final DataComponentType<WrittenBookContent> WRITTEN_BOOK_CONTENT = DataComponentType.<WrittenBookContent>builder().name("written_book_content").build();
     public static final DataComponentType<Integer> MAX_STACK_SIZE = DataComponentType.<Integer>builder().name("max_stack_size").persistent(Codec.INT).build();
     public static final DataComponentType<Integer> DAMAGE = DataComponentType.<Integer>builder().name("damage").persistent(Codec.INT).build();
+    public static final DataComponentType<net.minecraft.world.food.FoodProperties> FOOD = DataComponentType.<net.minecraft.world.food.FoodProperties>builder().name("food").build();
+    public static final DataComponentType<net.minecraft.world.item.alchemy.PotionContents> POTION_CONTENTS = DataComponentType.<net.minecraft.world.item.alchemy.PotionContents>builder().name("potion_contents").persistent(net.minecraft.world.item.alchemy.PotionContents.CODEC).build();
     public static final DataComponentType<Integer> MAX_DAMAGE = DataComponentType.<Integer>builder().name("max_damage").persistent(Codec.INT).build();
 }

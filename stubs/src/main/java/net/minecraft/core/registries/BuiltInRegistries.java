@@ -31,6 +31,7 @@ public final class BuiltInRegistries {
     public static final Registry<Item> ITEM = make(Registries.ITEM);
     public static final Registry<MenuType<?>> MENU = make(Registries.MENU);
     public static final Registry<MobEffect> MOB_EFFECT = make(Registries.MOB_EFFECT);
+    public static final Registry<net.minecraft.world.item.alchemy.Potion> POTION = make(Registries.POTION);
     public static final Registry<net.minecraft.world.entity.ai.attributes.Attribute> ATTRIBUTE = make(Registries.ATTRIBUTE);
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = make(Registries.PARTICLE_TYPE);
     public static final Registry<SoundEvent> SOUND_EVENT = make(Registries.SOUND_EVENT);

@@ -17,6 +17,7 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EquipmentSlotGroup;
@@ -24,6 +25,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.equipment.ArmorMaterial;
@@ -68,6 +70,13 @@ public class Item implements ItemLike {
 
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
         if (overridden("m_7203_")) return m_7203_(level, player, hand).getResult();
+        // Food is eaten while use is held, if the player may eat it.
+        FoodProperties food = player.getItemInHand(hand).get(DataComponents.FOOD);
+        if (food != null) {
+            if (!player.canEat(food.canAlwaysEat())) return InteractionResult.FAIL;
+            player.startUsingItem(hand);
+            return InteractionResult.CONSUME;
+        }
         // A stack that blocks attacks is raised while use is held.
         if (player.getItemInHand(hand).has(net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS)) {
             player.startUsingItem(hand);
@@ -89,16 +98,26 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
-    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity user) { return stack; }
+    /** Eaten food fills a player's food bar and gives its effects; one of the stack is used up. */
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity user) {
+        FoodProperties food = stack.get(DataComponents.FOOD);
+        if (food == null) return stack;
+        if (user instanceof Player player) player.getFoodData().eat(food);
+        if (!level.isClientSide()) for (MobEffectInstance effect : food.effects()) user.addEffect(new MobEffectInstance(effect));
+        stack.consume(1, user);
+        return stack;
+    }
     public boolean releaseUsing(ItemStack stack, Level level, LivingEntity user, int remaining) { return false; }
     public void onUseTick(Level level, LivingEntity user, ItemStack stack, int remaining) {}
     public ItemUseAnimation getUseAnimation(ItemStack stack) {
         if (overridden("m_6164_")) return ItemUseAnimation.valueOf(m_6164_(stack).name());
+        if (stack.has(DataComponents.FOOD)) return ItemUseAnimation.EAT;
         return stack.has(net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS) ? ItemUseAnimation.BLOCK : ItemUseAnimation.NONE;
     }
-    /** A stack that blocks attacks (a shield) is held up for as long as use lasts. */
+    /** Food takes its eating time; a stack that blocks attacks (a shield) is held up for as long as use lasts. */
     public int getUseDuration(ItemStack stack, LivingEntity user) {
         if (overridden("m_8105_")) return m_8105_(stack);
+        if (stack.has(DataComponents.FOOD)) return stack.get(DataComponents.FOOD).eatDurationTicks();
         return stack.has(net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS) ? 72000 : 0;
     }
     public void inventoryTick(ItemStack stack, ServerLevel level, Entity entity, EquipmentSlot slot) {}
@@ -183,6 +202,7 @@ public class Item implements ItemLike {
         public Properties fireResistant() { fireResistant = true; return this; }
         public Properties setId(ResourceKey<Item> id) { this.id = id; return this; }
         public <T> Properties component(DataComponentType<T> type, T value) { components.set(type, value); return this; }
+        public Properties food(FoodProperties food) { return component(DataComponents.FOOD, food); }
         public Properties attributes(ItemAttributeModifiers modifiers) { return component(DataComponents.ATTRIBUTE_MODIFIERS, modifiers); }
         public Properties enchantable(int value) { return this; }
         /** The entity type a spawn egg made with these properties spawns. */

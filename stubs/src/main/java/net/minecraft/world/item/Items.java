@@ -8,6 +8,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.food.FoodProperties;
 
 /** The game's items the mod names, registered under their ids. */
 public final class Items {
@@ -94,6 +97,13 @@ public final class Items {
     public static final Item MUSIC_DISC_13 = register("music_disc_13", p -> new Item(p.stacksTo(1).rarity(Rarity.UNCOMMON)));
     public static final Item JUKEBOX = block("jukebox");
     public static final Item OAK_LOG = block("oak_log");
+    // Potions and food, which the arena's potion and healing rules act on.
+    public static final Item GLASS_BOTTLE = register("glass_bottle", Item::new);
+    public static final Item POTION = register("potion", p -> new PotionItem(p.stacksTo(1)));
+    public static final Item BREAD = register("bread", p -> new Item(p.food(FoodProperties.of(5, 0.6F, false))));
+    public static final Item COOKED_BEEF = register("cooked_beef", p -> new Item(p.food(FoodProperties.of(8, 0.8F, false))));
+    public static final Item GOLDEN_APPLE = register("golden_apple", p -> new Item(p.rarity(Rarity.RARE).food(FoodProperties.of(4, 1.2F, true,
+            new MobEffectInstance(MobEffects.REGENERATION, 100, 1), new MobEffectInstance(MobEffects.ABSORPTION, 2400, 0)))));
 
     static {
         // The block items of the Sanctum blueprint's materials, the ores and the custom-ruin examples' blocks.

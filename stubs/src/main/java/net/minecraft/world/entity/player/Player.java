@@ -20,6 +20,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
@@ -45,6 +46,7 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     private final ItemCooldowns cooldowns;
+    private final FoodData foodData = new FoodData();
     public final InventoryMenu inventoryMenu;
     /** The inventory menu under its older name. */
     public final InventoryMenu f_36095_;
@@ -187,7 +189,10 @@ public abstract class Player extends LivingEntity {
     // ---- flying and food ----
     public void startFallFlying() { setFallFlying(true); }
     public void stopFallFlying() { setFallFlying(false); }
-    public void causeFoodExhaustion(float amount) {}
+    public void causeFoodExhaustion(float amount) { if (!abilities.invulnerable && !level().isClientSide()) foodData.addExhaustion(amount); }
+    public FoodData getFoodData() { return foodData; }
+    /** Food that can always be eaten (a golden apple) is eaten on a full bar too. */
+    public boolean canEat(boolean canAlwaysEat) { return abilities.invulnerable || canAlwaysEat || foodData.needsFood(); }
     public void giveExperiencePoints(int points) {
         totalExperience += points;
         experienceProgress += points / (float) getXpNeededForNextLevel();
@@ -205,6 +210,7 @@ public abstract class Player extends LivingEntity {
         attackStrengthTicker++;
         super.tick();
         cooldowns.tick();
+        if (!level().isClientSide()) foodData.tick(this);
         if (abilities.flying) fallDistance = 0;
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }
