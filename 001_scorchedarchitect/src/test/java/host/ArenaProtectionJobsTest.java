@@ -17,7 +17,7 @@ import net.minecraft.world.level.block.piston.PistonBaseBlock;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 18 and the redstone sources of issue 14, played through the launcher: the arena's guard against buckets, TNT and pistons; crafting. */
+/** Played through the launcher: the arena's guard against buckets, TNT and pistons; crafting. */
 class ArenaProtectionJobsTest extends OneGameEach {
     private String block(BlockPos pos) {
         return BuiltInRegistries.BLOCK.getKey(game.player().level().getBlockState(pos).getBlock()).toString();

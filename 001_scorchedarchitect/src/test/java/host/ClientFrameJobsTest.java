@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 13: the client's frame, sky, clock, packet order and item models, played as a player would. */
+/** The client's frame, sky, clock, packet order and item models, played as a player would. */
 class ClientFrameJobsTest extends OneGameEach {
     /** A launcher main in its own JVM, so the mod's client mixins apply; what the script printed. */
     private static String launch(Class<?> main, String script) throws IOException, InterruptedException {

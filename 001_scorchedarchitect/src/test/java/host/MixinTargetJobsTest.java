@@ -23,7 +23,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLPaths;
 
 /**
- * The mixins whose targets the stand-ins now have (issue 15, items 6 and 7), each run as a player does through the
+ * The mixins whose targets the stand-ins now have, each run as a player does through the
  * launcher in its own JVM, where the mixins apply (Mixin bootstraps once per JVM, and the mod loads once).
  */
 class MixinTargetJobsTest {

@@ -29,7 +29,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** The mod's own gaps (issue 16): advancement, building-set tag, skip key, ruin interiors and starwire covers. */
+/** The mod's own jobs: advancement, building-set tag, skip key, ruin interiors and starwire covers. */
 class OwnGapsJobsTest extends OneGameEach {
     /** A won fight awards scorchedarchitect:curse_broken, announced in chat as the game does. */
     @Test

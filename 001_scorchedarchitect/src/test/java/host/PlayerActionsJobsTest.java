@@ -12,7 +12,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** The launcher's player actions (issue 11): mining, the off hand, container slots, creative, a second player, permissions. */
+/** The launcher's player actions: mining, the off hand, container slots, creative, a second player, permissions. */
 class PlayerActionsJobsTest extends OneGameEach {
     private String held(int slot) {
         return BuiltInRegistries.ITEM.getKey(game.player().getInventory().getItem(slot).getItem()).toString();

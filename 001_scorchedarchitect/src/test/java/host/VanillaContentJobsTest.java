@@ -22,7 +22,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs that rest on the game's own blocks, items and behaviour (issue 14), driven through the launcher. */
+/** Jobs that rest on the game's own blocks, items and behaviour, driven through the launcher. */
 class VanillaContentJobsTest extends OneGameEach {
     /** Three touching blocks placed from hotbar slot 1 in front of the player, who stands at 0 64 0. */
     private static final String THREE = "select 1\nuse 0 63 2\nuse 0 64 2\nuse 0 64 1\n";
