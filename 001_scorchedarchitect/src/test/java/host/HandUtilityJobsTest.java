@@ -54,6 +54,13 @@ class HandUtilityJobsTest {
         assertTrue(taken.contains("472 -; 490 -; 562 -") && taken.contains("416 3 item.minecraft.raw_iron"), out);
     }
 
+    /** Raw iron in the Vault's furnace smelts without fuel: after the recipe's 200 ticks one iron ingot lies in the output. */
+    @Test
+    void vaultFurnaceSmeltsRawIron() throws IOException, InterruptedException {
+        String out = vault("/give @s raw_iron 3\n", "click 290 344\nclick 472 244\ntick 220\n");
+        assertTrue(after(out, "tick 220").contains("472 2 item.minecraft.raw_iron; 490 -; 562 item.minecraft.iron_ingot"), out);
+    }
+
     /** Ender Reach opens the player's Ender Chest anywhere: a stack put there is still there the next time, and comes out. */
     @Test
     void enderReachKeepsAndGivesBackItsItems() {

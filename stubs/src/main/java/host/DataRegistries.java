@@ -220,10 +220,15 @@ public final class DataRegistries {
         return members;
     }
 
-    /** data/&lt;ns&gt;/recipe/&lt;path&gt;.json: shaped and shapeless crafting recipes, added to the server's recipes. */
+    /**
+     * data/&lt;ns&gt;/recipe/&lt;path&gt;.json, the game's own first: shaped and shapeless crafting recipes and smelting
+     * recipes (ingredient, result, experience, cookingtime), added to the server's recipes.
+     */
     private static void loadRecipes(MinecraftServer server, Consumer<String> log) {
         Registry<net.minecraft.world.item.Item> items = server.registryAccess().lookupOrThrow(Registries.ITEM);
-        for (var file : files("recipe", log).entrySet()) {
+        Map<Identifier, JsonObject> recipes = gameRecipes();
+        recipes.putAll(files("recipe", log));
+        for (var file : recipes.entrySet()) {
             JsonObject json = file.getValue();
             try {
                 String type = json.get("type").getAsString();
@@ -243,6 +248,9 @@ public final class DataRegistries {
                     java.util.List<net.minecraft.world.item.crafting.Ingredient> ingredients = new java.util.ArrayList<>();
                     for (var entry : json.getAsJsonArray("ingredients")) ingredients.add(ingredient(items, entry));
                     recipe = new net.minecraft.world.item.crafting.ShapelessRecipe(result, ingredients);
+                } else if (type.equals("minecraft:smelting")) {
+                    recipe = new net.minecraft.world.item.crafting.SmeltingRecipe(ingredient(items, json.get("ingredient")), result,
+                            json.has("experience") ? json.get("experience").getAsFloat() : 0.0F, json.has("cookingtime") ? json.get("cookingtime").getAsInt() : 200);
                 } else {
                     log.accept("recipe " + file.getKey() + ": type " + type + " is not loaded here");
                     continue;
@@ -253,6 +261,19 @@ public final class DataRegistries {
                 log.accept("recipe " + file.getKey() + " not loaded: " + e);
             }
         }
+    }
+
+    /**
+     * The game's own smelting recipes that the Vault's furnace is tried with, as its data/minecraft/recipe holds them
+     * (charcoal's #logs_that_burn is the oak log, the host's one log).
+     */
+    private static Map<Identifier, JsonObject> gameRecipes() {
+        Map<Identifier, JsonObject> recipes = new LinkedHashMap<>();
+        for (String[] r : new String[][]{{"iron_ingot_from_smelting_raw_iron", "raw_iron", "iron_ingot", "0.7"},
+                {"iron_ingot_from_smelting_iron_ore", "iron_ore", "iron_ingot", "0.7"}, {"charcoal", "oak_log", "charcoal", "0.15"}})
+            recipes.put(Identifier.withDefaultNamespace(r[0]), JsonParser.parseString("{\"type\": \"minecraft:smelting\", \"ingredient\": \"minecraft:" + r[1]
+                    + "\", \"result\": {\"id\": \"minecraft:" + r[2] + "\"}, \"experience\": " + r[3] + ", \"cookingtime\": 200}").getAsJsonObject());
+        return recipes;
     }
 
     /** An ingredient: an item id, a #tag, or a list of either. */

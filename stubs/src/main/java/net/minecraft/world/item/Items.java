@@ -114,6 +114,8 @@ public final class Items {
                 "smooth_quartz", "iron_ore", "diamond_ore", "stone_bricks", "cracked_stone_bricks", "mossy_stone_bricks",
                 "chiseled_stone_bricks", "mossy_cobblestone", "stone_brick_slab", "spruce_planks", "ladder", "lantern"})
             block(id);
+        // The results of the game's smelting recipes that the host loads (host.DataRegistries).
+        for (String id : new String[]{"iron_ingot", "charcoal"}) register(id, Item::new);
     }
 
     // SRG names used by older callers.
