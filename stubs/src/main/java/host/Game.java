@@ -206,6 +206,12 @@ public final class Game {
         link.setContainerCloser(id -> {
             if (player.containerMenu.containerId == id) player.closeContainer();
         });
+        link.setTradeSelector(item -> {
+            if (player.containerMenu instanceof net.minecraft.world.inventory.MerchantMenu menu && menu.stillValid(player)) {
+                menu.setSelectionHint(item);
+                menu.tryMoveItems(item);
+            }
+        });
         minecraft.setConnection(link);
         loader.buildCreativeTabs(server.registryAccess()); // the client fills its creative tabs on joining
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RegisterClientCommandsEvent(clientCommands));

@@ -9,11 +9,12 @@ import java.util.UUID;
 import java.util.function.IntConsumer;
 import com.mojang.authlib.GameProfile;
 
-/** The client's side of the connection: the players it knows, and where closed containers are reported. */
+/** The client's side of the connection: the players it knows, and where closed containers and chosen trades are reported. */
 public class ClientPacketListener {
     private final Map<UUID, PlayerInfo> playerInfo = new LinkedHashMap<>();
     private ClientLevel level;
     private IntConsumer containerCloser = id -> {};
+    private IntConsumer tradeSelector = item -> {};
 
     public ClientLevel getLevel() { return level; }
     public void setLevel(ClientLevel level) { this.level = level; }
@@ -30,4 +31,7 @@ public class ClientPacketListener {
     /** The host says what closing a container does on its server. */
     public void setContainerCloser(IntConsumer closer) { this.containerCloser = closer; }
     public void closeContainer(int containerId) { containerCloser.accept(containerId); }
+    /** The select-trade packet: the host says what choosing offer N of the open merchant menu does on its server. */
+    public void setTradeSelector(IntConsumer selector) { this.tradeSelector = selector; }
+    public void selectTrade(int item) { tradeSelector.accept(item); }
 }

@@ -12,7 +12,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.item.trading.MerchantOffer;
 
-/** The trade screen: one button per offer (up to seven), showing what it costs and gives; pressing one selects it. */
+/**
+ * The trade screen: one button per offer (up to seven), showing what it costs and gives; pressing one
+ * selects it and moves its costs into the payment slots, here and on the server.
+ */
 public class MerchantScreen extends AbstractContainerScreen<MerchantMenu> {
     private final Button[] tradeOfferButtons = new Button[7];
     private int shopItem = -1;
@@ -23,7 +26,12 @@ public class MerchantScreen extends AbstractContainerScreen<MerchantMenu> {
         super.init();
         for (int i = 0; i < tradeOfferButtons.length; i++) {
             int index = i;
-            tradeOfferButtons[i] = addRenderableWidget(Button.builder(Component.empty(), b -> shopItem = index)
+            tradeOfferButtons[i] = addRenderableWidget(Button.builder(Component.empty(), b -> {
+                shopItem = index;
+                menu.setSelectionHint(shopItem);
+                menu.tryMoveItems(shopItem);
+                minecraft.getConnection().selectTrade(shopItem);
+            })
                     .pos(leftPos + 5, topPos + 18 + i * 20).width(88).build());
         }
     }
