@@ -1,4 +1,4 @@
-// The launcher's share of the game's own commands: give, summon, tp, kill, time, gamemode, loot and enchant.
+// The launcher's share of the game's own commands: give, summon, tp, kill, time, gamemode, loot, enchant and item.
 package host;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -22,6 +22,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -59,6 +63,14 @@ public final class HostCommands {
                 .then(Commands.argument("args", StringArgumentType.greedyString()).executes(HostCommands::enchant)));
         dispatcher.register(Commands.literal("loot").requires(s -> s.hasPermission(2))
                 .then(Commands.literal("give").then(Commands.argument("args", StringArgumentType.greedyString()).executes(HostCommands::lootGive))));
+        dispatcher.register(Commands.literal("item").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("replace").then(Commands.literal("entity")
+                        .then(Commands.argument("targets", EntityArgument.entities())
+                                .then(Commands.argument("slot", StringArgumentType.word())
+                                        .then(Commands.literal("from").then(Commands.literal("entity")
+                                                .then(Commands.argument("source", EntityArgument.entity())
+                                                        .then(Commands.argument("sourceSlot", StringArgumentType.word())
+                                                                .executes(HostCommands::itemReplace))))))))));
     }
 
     private static String[] args(CommandContext<CommandSourceStack> context) {
@@ -148,6 +160,61 @@ public final class HostCommands {
         source.sendSuccess(() -> Component.literal("Applied enchantment ").append(enchantment.value().description())
                 .append(" to " + player.getName().getString() + "'s item"), true);
         return 1;
+    }
+
+    /**
+     * item replace entity <targets> <slot> from entity <source> <sourceSlot>: copies the source's stack
+     * in that slot into the targets' slot.
+     */
+    private static int itemReplace(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        CommandSourceStack source = context.getSource();
+        int slot = slot(StringArgumentType.getString(context, "slot"));
+        int sourceSlot = slot(StringArgumentType.getString(context, "sourceSlot"));
+        Entity from = EntityArgument.getEntity(context, "source");
+        if (!hasSlot(from, sourceSlot)) throw new CommandSyntaxException(Component.literal("The source does not have slot " + sourceSlot));
+        ItemStack item = slotItem(from, sourceSlot).copy();
+        List<Entity> changed = new ArrayList<>();
+        for (Entity entity : EntityArgument.getEntities(context, "targets")) {
+            if (!hasSlot(entity, slot)) continue;
+            ItemStack copy = item.copy();
+            if (slot < Inventory.INVENTORY_SIZE) ((Player) entity).getInventory().setItem(slot, copy);
+            else ((LivingEntity) entity).setItemSlot(EQUIPMENT[slot - 98], copy);
+            changed.add(entity);
+        }
+        Component name = Component.literal("[").append(item.getHoverName()).append("]");
+        if (changed.isEmpty()) throw new CommandSyntaxException(Component.literal("No targets accepted item ").append(name).append(" into slot " + slot));
+        if (changed.size() == 1) source.sendSuccess(() -> Component.literal("Replaced a slot on ").append(changed.get(0).getDisplayName())
+                .append(" with ").append(name), true);
+        else source.sendSuccess(() -> Component.literal("Replaced a slot on " + changed.size() + " entities with ").append(name), true);
+        return changed.size();
+    }
+
+    /** The slots by the game's numbers: hotbar.N is N, inventory.N 9 + N, weapon.* 98-99, armor.* 100-103. */
+    private static final EquipmentSlot[] EQUIPMENT = {EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND,
+            EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD};
+
+    private static int slot(String name) throws CommandSyntaxException {
+        int slot = switch (name) {
+            case "weapon", "weapon.mainhand" -> 98;
+            case "weapon.offhand" -> 99;
+            case "armor.feet" -> 100;
+            case "armor.legs" -> 101;
+            case "armor.chest" -> 102;
+            case "armor.head" -> 103;
+            default -> name.matches("hotbar\\.[0-8]") ? Integer.parseInt(name.substring(7))
+                    : name.matches("inventory\\.(1?[0-9]|2[0-6])") ? 9 + Integer.parseInt(name.substring(10)) : -1;
+        };
+        if (slot < 0) throw new CommandSyntaxException(Component.literal("Unknown slot '" + name + "'"));
+        return slot;
+    }
+
+    private static boolean hasSlot(Entity entity, int slot) {
+        return slot < Inventory.INVENTORY_SIZE ? entity instanceof Player : entity instanceof LivingEntity;
+    }
+
+    private static ItemStack slotItem(Entity entity, int slot) {
+        if (slot < Inventory.INVENTORY_SIZE) return ((Player) entity).getInventory().getItem(slot);
+        return ((LivingEntity) entity).getItemBySlot(EQUIPMENT[slot - 98]);
     }
 
     /** summon <entity> [x y z] */
