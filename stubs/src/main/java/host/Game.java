@@ -467,11 +467,10 @@ public final class Game {
         if (target != null && target.interact(player, hand, at.subtract(target.position())).consumesAction()) return;
         LocalPlayer local = minecraft.player;
         ItemStack clientStack = local.getItemInHand(hand);
-        if (!clientStack.isEmpty()) clientStack.use(minecraft.level, local, hand);
-        PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(player, hand);
-        if (NeoForge.EVENT_BUS.post(event).isCanceled()) return;
+        // An item on cooldown does nothing on the client; the server's game mode decides for itself.
+        if (!clientStack.isEmpty() && !local.getCooldowns().isOnCooldown(clientStack)) clientStack.use(minecraft.level, local, hand);
         ItemStack stack = player.getItemInHand(hand);
-        if (!stack.isEmpty()) stack.use(player.level(), player, hand);
+        if (!stack.isEmpty()) player.gameMode.useItem(player, player.level(), stack, hand);
     }
 
     /**
@@ -546,7 +545,7 @@ public final class Game {
         if (!result.consumesAction() && !who.isShiftKeyDown()) {
             result = level.getBlockState(pos).useWithoutItem(level, who, hit);
         }
-        if (!result.consumesAction() && !stack.isEmpty()) {
+        if (!result.consumesAction() && !stack.isEmpty() && !who.getCooldowns().isOnCooldown(stack)) {
             result = stack.useOn(new UseOnContext(who, hand, hit));
             if (result == InteractionResult.PASS) stack.use(level, who, hand);
         }
@@ -709,6 +708,7 @@ public final class Game {
         minecraft.gameMode.setLocalMode(player.gameMode.getGameModeForPlayer());
         openMenu();
         bossBars();
+        cooldowns();
         watchChunks((ServerLevel) player.level());
         mirrorEntities((ServerLevel) player.level(), clientLevel);
     }
@@ -732,6 +732,18 @@ public final class Game {
                     }
                 }
             }
+        }
+    }
+
+    private int cooldownPacketsSeen;
+
+    /** The cooldown packets sent to the player reach the local player's cooldowns. */
+    private void cooldowns() {
+        List<Packet<?>> sent = connection.sentPackets();
+        for (; cooldownPacketsSeen < sent.size(); cooldownPacketsSeen++) {
+            if (!(sent.get(cooldownPacketsSeen) instanceof net.minecraft.network.protocol.game.ClientboundCooldownPacket packet)) continue;
+            if (packet.duration() == 0) minecraft.player.getCooldowns().removeCooldown(packet.cooldownGroup());
+            else minecraft.player.getCooldowns().addCooldown(packet.cooldownGroup(), packet.duration());
         }
     }
 

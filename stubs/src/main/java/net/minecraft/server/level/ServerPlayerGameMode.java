@@ -43,8 +43,16 @@ public class ServerPlayerGameMode {
                 if (result.consumesAction()) return result;
             }
         }
-        if (stack.isEmpty()) return InteractionResult.PASS;
+        if (stack.isEmpty() || actor.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
         return stack.useOn(new UseOnContext(actor, hand, hit));
+    }
+
+    /** The held item's use: nothing while the item is on cooldown; NeoForge's RightClickItem may cancel it. */
+    public InteractionResult useItem(ServerPlayer actor, Level level, ItemStack stack, InteractionHand hand) {
+        if (actor.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickItem(actor, hand)).isCanceled()) return InteractionResult.PASS;
+        return stack.use(level, actor, hand);
     }
 
     /** Breaks the block as this player: NeoForge's break event first, drops unless creative. */

@@ -23,7 +23,12 @@ public class ItemCooldowns {
     }
     public void tick() {
         tickCount++;
-        cooldowns.values().removeIf(c -> c[1] <= tickCount);
+        for (var it = cooldowns.entrySet().iterator(); it.hasNext(); ) {
+            var entry = it.next();
+            if (entry.getValue()[1] > tickCount) continue;
+            it.remove();
+            onCooldownEnded(entry.getKey());
+        }
     }
     public void addCooldown(ItemStack stack, int ticks) { addCooldown(getCooldownGroup(stack), ticks); }
     public void addCooldown(Identifier group, int ticks) {
