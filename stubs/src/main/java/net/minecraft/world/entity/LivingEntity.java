@@ -127,7 +127,8 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         if (health > 0.0F) setHealth(health + amount);
     }
     public float getAbsorptionAmount() { return absorptionAmount; }
-    public void setAbsorptionAmount(float amount) { absorptionAmount = Math.max(0.0F, amount); }
+    /** Kept within 0 and the max absorption attribute (which the absorption effect raises). */
+    public void setAbsorptionAmount(float amount) { absorptionAmount = Mth.clamp(amount, 0.0F, (float) getAttributeValue(Attributes.MAX_ABSORPTION)); }
     public int getArmorValue() { return Mth.floor(getAttributeValue(Attributes.ARMOR)); }
     public float getScale() { return (float) getAttributeValue(Attributes.SCALE); }
     protected EntityDimensions getDefaultDimensions(Pose pose) { return getType().getDimensions(); }
@@ -187,8 +188,8 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         return true;
     }
     protected void onEffectAdded(MobEffectInstance instance, Entity source) {
-        if (level() instanceof ServerLevel server) instance.getEffect().value().onEffectStarted(this, instance.getAmplifier());
         instance.getEffect().value().addAttributeModifiers(getAttributes(), instance.getAmplifier());
+        if (level() instanceof ServerLevel server) instance.getEffect().value().onEffectStarted(this, instance.getAmplifier());
     }
     protected void onEffectUpdated(MobEffectInstance instance, boolean reapply, Entity source) {
         if (reapply) {
@@ -199,6 +200,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     protected void onEffectsRemoved(Collection<MobEffectInstance> removed) {
         for (MobEffectInstance i : removed) i.getEffect().value().removeAttributeModifiers(getAttributes());
         if (getHealth() > getMaxHealth()) setHealth(getMaxHealth());
+        setAbsorptionAmount(getAbsorptionAmount());
     }
     protected void tickEffects() {
         if (activeEffects.isEmpty()) return;
