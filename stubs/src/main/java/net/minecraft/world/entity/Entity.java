@@ -504,7 +504,12 @@ public abstract class Entity implements Nameable, SyncedDataHolder, ItemOwner {
     public void baseTick() {
         xOld = xo = x; yOld = yo = y; zOld = zo = z;
         yRotO = yRot; xRotO = xRot;
-        if (remainingFireTicks > 0) remainingFireTicks--;
+        if (remainingFireTicks > 0) {
+            // Burning hurts a point a second (each 20th tick of fire left), unless the entity is fire-immune.
+            if (level instanceof ServerLevel server && !fireImmune() && remainingFireTicks % 20 == 0 && !isInLava())
+                hurtServer(server, damageSources().onFire(), 1.0F);
+            remainingFireTicks--;
+        }
         if (invulnerableTime > 0) invulnerableTime--;
         tickCount++;
         firstTick = false;

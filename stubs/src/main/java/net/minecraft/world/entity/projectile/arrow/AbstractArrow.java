@@ -73,10 +73,14 @@ public abstract class AbstractArrow extends Projectile {
         if (critArrow) damage += random.nextInt(damage / 2 + 2);
         Entity owner = getOwner();
         DamageSource source = damageSources().arrow(this, owner != null ? owner : this);
+        // A burning arrow sets what it hits alight for 5 seconds; a hit that doesn't land leaves its fire as it was.
+        int fireTicks = target.getRemainingFireTicks();
+        if (isOnFire()) target.igniteForSeconds(5.0F);
         if (level() instanceof ServerLevel && target.hurt(source, damage)) {
             if (target instanceof LivingEntity living) doKnockback(living, source);
             if (pierceLevel <= 0) discard();
         } else {
+            target.setRemainingFireTicks(fireTicks);
             setDeltaMovement(getDeltaMovement().scale(-0.1));
         }
     }
