@@ -25,9 +25,13 @@ class PotionAndFoodJobsTest extends OneGameEach {
         assertTrue(game.player().getMainHandItem().is(Items.GLASS_BOTTLE), out);
     }
 
-    /** Health gained over 80 ticks (each tick's rise added up) after a twelve-block fall and a golden apple. */
-    private float healedAfterFallAndGoldenApple() {
-        play("/give @s minecraft:golden_apple\n/tp @s ~ ~12 ~\ntick 25\nuse");
+    /**
+     * Health gained over 80 ticks (each tick's rise added up) after losing 9 health and eating a golden apple (not a
+     * fall: a random attack of the fight may catch the player in the air).
+     */
+    private float healedAfterHurtAndGoldenApple() {
+        game.player().setHealth(11);
+        play("/give @s minecraft:golden_apple\nuse");
         float healed = 0;
         for (int i = 0; i < 80; i++) {
             float before = game.player().getHealth();
@@ -40,10 +44,10 @@ class PotionAndFoodJobsTest extends OneGameEach {
     /** Eating heals (the apple's regeneration, then a full food bar's); in a fight healing stays within 1.5% of max health a second. */
     @Test
     void eatingHealsOutsideAndTheFightLimitsIt() {
-        float outside = healedAfterFallAndGoldenApple();
+        float outside = healedAfterHurtAndGoldenApple();
         assertTrue(outside >= 8, "healed " + outside);
         play(FIGHT);
-        float inFight = healedAfterFallAndGoldenApple();
+        float inFight = healedAfterHurtAndGoldenApple();
         assertTrue(inFight > 0 && inFight <= 0.3F * (80 / 20 + 1) + 0.01F, "healed " + inFight);
     }
 
