@@ -713,19 +713,25 @@ public final class Game {
         to.setSelectedSlot(from.getSelectedSlot());
         minecraft.gameMode.setLocalMode(player.gameMode.getGameModeForPlayer());
         openMenu();
-        bossBars();
-        cooldowns();
+        bossAndCooldownPackets();
         watchChunks((ServerLevel) player.level());
         mirrorEntities((ServerLevel) player.level(), clientLevel);
     }
 
-    private int bossPacketsSeen;
+    private int packetsDelivered;
 
-    /** The boss bar packets sent to the player reach the client's boss overlay. */
-    private void bossBars() {
+    /**
+     * The boss bar packets sent to the player reach the client's boss overlay, and the cooldown packets the local
+     * player's cooldowns.
+     */
+    private void bossAndCooldownPackets() {
         List<Packet<?>> sent = connection.sentPackets();
-        for (; bossPacketsSeen < sent.size(); bossPacketsSeen++) {
-            if (!(sent.get(bossPacketsSeen) instanceof net.minecraft.network.protocol.game.ClientboundBossEventPacket packet)) continue;
+        for (; packetsDelivered < sent.size(); packetsDelivered++) {
+            if (sent.get(packetsDelivered) instanceof net.minecraft.network.protocol.game.ClientboundCooldownPacket cooldown) {
+                if (cooldown.duration() == 0) minecraft.player.getCooldowns().removeCooldown(cooldown.cooldownGroup());
+                else minecraft.player.getCooldowns().addCooldown(cooldown.cooldownGroup(), cooldown.duration());
+            }
+            if (!(sent.get(packetsDelivered) instanceof net.minecraft.network.protocol.game.ClientboundBossEventPacket packet)) continue;
             var bars = minecraft.gui.bossEvents();
             switch (packet.operation()) {
                 case ADD -> bars.put(packet.id(), new net.minecraft.world.BossEvent(packet.id(), packet.name(), packet.color(), packet.overlay()) { });
@@ -738,18 +744,6 @@ public final class Game {
                     }
                 }
             }
-        }
-    }
-
-    private int cooldownPacketsSeen;
-
-    /** The cooldown packets sent to the player reach the local player's cooldowns. */
-    private void cooldowns() {
-        List<Packet<?>> sent = connection.sentPackets();
-        for (; cooldownPacketsSeen < sent.size(); cooldownPacketsSeen++) {
-            if (!(sent.get(cooldownPacketsSeen) instanceof net.minecraft.network.protocol.game.ClientboundCooldownPacket packet)) continue;
-            if (packet.duration() == 0) minecraft.player.getCooldowns().removeCooldown(packet.cooldownGroup());
-            else minecraft.player.getCooldowns().addCooldown(packet.cooldownGroup(), packet.duration());
         }
     }
 
