@@ -229,6 +229,12 @@ public final class ItemStack {
     public Component getItemName() { return getItem().getName(this); }
     public Component getDisplayName() { return getHoverName(); }
     public Rarity getRarity() { return getItem().getRarity(); }
+    /** The tooltip as the game builds it, a line each. */
+    public java.util.List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
+        java.util.List<Component> lines = new java.util.ArrayList<>();
+        lines.add(getHoverName());
+        return lines;
+    }
 
     // ---- damage ----
     public int getDamageValue() { return Math.max(0, getOrDefault(DataComponents.DAMAGE, 0)); }
