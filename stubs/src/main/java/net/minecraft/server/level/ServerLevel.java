@@ -146,7 +146,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
             if (tickRateManager().isEntityFrozen(e)) continue;
             // NeoForge's entity tick events around each tick (Pre may skip it).
             if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(e)).isCanceled()) continue;
-            e.tick();
+            if (e.isPassenger()) e.rideTick(); else e.tick(); // a passenger ticks as a rider
             net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(e));
             if (e.isRemoved()) removeEntity(e);
         }

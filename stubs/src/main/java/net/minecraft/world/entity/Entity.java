@@ -474,16 +474,22 @@ public abstract class Entity implements Nameable, SyncedDataHolder, ItemOwner {
     public Entity getRootVehicle() { Entity e = this; while (e.vehicle != null) e = e.vehicle; return e; }
     public boolean isPassengerOfSameVehicle(Entity other) { return vehicle != null && vehicle == other.vehicle; }
     public boolean startRiding(Entity target) { return startRiding(target, false, true); }
+    /** As NeoForge's hooks: mounting posts EntityMountEvent, and a cancelled one doesn't mount. */
     public boolean startRiding(Entity target, boolean force, boolean sendEvent) {
-        if (target == this || target == vehicle) return false;
+        if (target == this || target == vehicle || !mountEvent(target, true)) return false;
         stopRiding();
         vehicle = target;
         target.passengers.add(this);
         target.positionRider(this, Entity::setPos);
         return true;
     }
+    /** Dismounting (also when the vehicle ejects its passengers) posts EntityMountEvent; a cancelled one stays seated. */
     public void stopRiding() {
-        if (vehicle != null) { vehicle.passengers.remove(this); vehicle = null; }
+        if (vehicle != null && mountEvent(vehicle, false)) { vehicle.passengers.remove(this); vehicle = null; }
+    }
+    private boolean mountEvent(Entity other, boolean mounting) {
+        return !net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+            new net.neoforged.neoforge.event.entity.EntityMountEvent(this, other, level, mounting)).isCanceled();
     }
     public void ejectPassengers() { for (Entity e : new ArrayList<>(passengers)) e.stopRiding(); }
     public boolean shouldRiderSit() { return true; }

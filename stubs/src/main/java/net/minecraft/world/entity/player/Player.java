@@ -215,6 +215,13 @@ public abstract class Player extends LivingEntity {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }
 
+    /** As the game's: on the server, a passenger that wants to stop riding (sneaks) dismounts, unless the dismount is cancelled. */
+    @Override
+    public void rideTick() {
+        if (!level().isClientSide() && isShiftKeyDown() && isPassenger()) stopRiding();
+        super.rideTick();
+    }
+
     /** The inventory ticks, then the living movement, then the player picks up what it stands in. */
     @Override
     public void aiStep() {
