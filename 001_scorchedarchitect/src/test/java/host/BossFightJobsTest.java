@@ -73,6 +73,15 @@ class BossFightJobsTest extends OneGameEach {
         assertEquals(2, status.split("held=true", -1).length - 1, status);
     }
 
+    /** A hand crush seats the player on its grab anchor: sneaking doesn't leave it while held, the release does. */
+    @Test
+    void aGrabbedPlayerStaysSeatedWhileSneakingUntilReleased() {
+        play("/architect spawn\n/architect phase construction\n/architect attack hand_crush\ntick 35\nsneak\ntick 5");
+        assertTrue(game.player().getVehicle() instanceof com.dorrolia.scorchedarchitect.entity.GrabAnchorEntity, "not seated");
+        play("tick 80");
+        assertFalse(game.player().isPassenger(), "still seated after the release");
+    }
+
     /** A lone challenger gets three allies; they and the boss's sentinels join the fight. */
     @Test
     void soloChallengerGetsAlliesThatWearTheArmsDown() {
