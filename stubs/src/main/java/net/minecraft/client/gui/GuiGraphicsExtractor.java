@@ -96,12 +96,11 @@ public class GuiGraphicsExtractor {
     public void enableScissor(int x0, int y0, int x1, int y1) { scissors.add(new int[] {x0, y0, x1, y1}); }
     public void disableScissor() { if (!scissors.isEmpty()) scissors.remove(scissors.size() - 1); }
 
-    public void setTooltipForNextFrame(Font font, Component text, int x, int y) { tooltip = font.split(text, 200); }
-    public void setTooltipForNextFrame(Font font, List<FormattedCharSequence> lines, int x, int y) { tooltip = List.copyOf(lines); }
-    public void setTooltipForNextFrame(List<FormattedCharSequence> lines, int x, int y) { tooltip = List.copyOf(lines); }
+    /** The frame's tooltip: the first one set stays (as the game defers it); each Component is one line, unwrapped. */
+    public void setTooltipForNextFrame(Font font, Component text, int x, int y) { setComponentTooltipForNextFrame(font, List.of(text), x, y); }
+    public void setTooltipForNextFrame(Font font, List<FormattedCharSequence> lines, int x, int y) { setTooltipForNextFrame(lines, x, y); }
+    public void setTooltipForNextFrame(List<FormattedCharSequence> lines, int x, int y) { if (tooltip.isEmpty()) tooltip = List.copyOf(lines); }
     public void setComponentTooltipForNextFrame(Font font, List<Component> lines, int x, int y) {
-        List<FormattedCharSequence> out = new ArrayList<>();
-        for (Component line : lines) out.addAll(font.split(line, 200));
-        tooltip = out;
+        setTooltipForNextFrame(lines.stream().map(line -> FormattedCharSequence.forward(line.getString(), net.minecraft.network.chat.Style.EMPTY)).toList(), x, y);
     }
 }

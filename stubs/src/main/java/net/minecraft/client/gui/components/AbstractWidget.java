@@ -57,8 +57,10 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable {
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         if (!visible) return;
-        isHovered = isMouseOver(mouseX, mouseY);
+        // Hovered is where the mouse is, active or not; a hovered widget's tooltip (wrapped at 170) shows this frame.
+        isHovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
         extractWidgetRenderState(graphics, mouseX, mouseY, partialTick);
+        if (isHovered && tooltip != null) graphics.setTooltipForNextFrame(Minecraft.getInstance().font.split(tooltip.message(), 170), mouseX, mouseY);
     }
 
     protected abstract void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);

@@ -113,6 +113,11 @@ public abstract class Screen implements Renderable {
         renderTooltip(pose, lines, x, y, font != null ? font : Minecraft.getInstance().font);
     }
 
+    /** An item's tooltip lines, as the screens show them for a stack under the mouse. */
+    public static List<Component> getTooltipFromItem(Minecraft minecraft, net.minecraft.world.item.ItemStack stack) {
+        return stack.getTooltipLines(net.minecraft.world.item.Item.TooltipContext.of(minecraft.level), minecraft.player, net.minecraft.world.item.TooltipFlag.NORMAL);
+    }
+
     public static boolean hasShiftDown() {
         return com.mojang.blaze3d.platform.InputConstants.isKeyDown(340) || com.mojang.blaze3d.platform.InputConstants.isKeyDown(344);
     }

@@ -53,7 +53,16 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         graphics.text(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0xFF404040, false);
     }
 
-    protected void extractTooltip(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {}
+    /** The tooltip of the stack in the slot under the mouse, while the cursor carries nothing. */
+    protected void extractTooltip(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
+        if (!menu.getCarried().isEmpty()) return;
+        for (Slot slot : menu.slots) {
+            if (slot.isActive() && slot.hasItem() && isHovering(slot, mouseX, mouseY)) {
+                graphics.setComponentTooltipForNextFrame(font, getTooltipFromItem(minecraft, slot.getItem()), mouseX, mouseY);
+                return;
+            }
+        }
+    }
 
     @Override public void tick() {
         super.tick();

@@ -23,4 +23,9 @@ public class AnvilScreen extends AbstractContainerScreen<AnvilMenu> {
                 : Component.translatable("container.repair.cost", cost);
         graphics.text(font, text, imageWidth - 8 - font.width(text) - 2, 69, 0xFF80FF20, true);
     }
+
+    @Override public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        extractTooltip(graphics, mouseX, mouseY);
+    }
 }

@@ -22,6 +22,8 @@ public class CreativeModeInventoryScreen extends Screen {
     /** The game keeps the last chosen tab for the next opening. */
     private static ResourceKey<CreativeModeTab> selectedTab;
     private final LocalPlayer player;
+    /** The chosen tab's item buttons and the stacks they give. */
+    private final java.util.Map<Button, ItemStack> items = new java.util.HashMap<>();
 
     public CreativeModeInventoryScreen(LocalPlayer player) {
         super(Component.literal("Item Selection"));
@@ -29,6 +31,7 @@ public class CreativeModeInventoryScreen extends Screen {
     }
 
     @Override protected void init() {
+        items.clear();
         var tabs = CreativeModeTabs.contents();
         if (selectedTab == null || tabs.getOrDefault(selectedTab, List.of()).isEmpty()) {
             selectedTab = tabs.entrySet().stream().filter(e -> !e.getValue().isEmpty()).map(java.util.Map.Entry::getKey).findFirst().orElse(null);
@@ -44,8 +47,8 @@ public class CreativeModeInventoryScreen extends Screen {
         if (selectedTab == null) return;
         int x = 0;
         for (ItemStack stack : tabs.get(selectedTab)) {
-            addWidget(Button.builder(name(stack),
-                    b -> minecraft.gameMode.handleCreativeModeItemAdd(stack.copy(), player.getInventory().getSelectedSlot())).bounds(130 + x % 6 * 20, y + x / 6 * 20, 20, 20).build());
+            items.put(addWidget(Button.builder(name(stack),
+                    b -> minecraft.gameMode.handleCreativeModeItemAdd(stack.copy(), player.getInventory().getSelectedSlot())).bounds(130 + x % 6 * 20, y + x / 6 * 20, 20, 20).build()), stack);
             x++;
         }
     }
@@ -69,6 +72,10 @@ public class CreativeModeInventoryScreen extends Screen {
         int slot = player.getInventory().getSelectedSlot();
         ItemStack held = player.getInventory().getItem(slot);
         graphics.text(font, Component.literal("Hotbar slot " + slot + ": " + (held.isEmpty() ? "empty" : held.getHoverName().getString())), 0, height - 10, 0xFFFFFFFF, false);
+        // The item under the mouse shows its tooltip, as a slot of the creative inventory does.
+        items.forEach((button, stack) -> {
+            if (button.isMouseOver(mouseX, mouseY)) graphics.setComponentTooltipForNextFrame(font, getTooltipFromItem(minecraft, stack), mouseX, mouseY);
+        });
     }
 
     @Override public boolean keyPressed(net.minecraft.client.input.KeyEvent event) {

@@ -43,6 +43,7 @@ public class MerchantScreen extends AbstractContainerScreen<MerchantMenu> {
             if (i < offers.size()) tradeOfferButtons[i].setMessage(describe(offers.get(i)).append(i == shopItem ? " (selected)" : ""));
         }
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        extractTooltip(graphics, mouseX, mouseY);
     }
 
     private static MutableComponent describe(MerchantOffer offer) {
