@@ -67,7 +67,7 @@ class PlayerActionsJobsTest extends OneGameEach {
     /** In creative the inventory key lists the tabs; the mod's testing tab hands out a rune book. */
     @Test
     void creativeTabHandsOutItsItems() {
-        String out = play("key key.inventory\n/gamemode creative\nkey key.inventory");
+        String out = play("key key.inventory\nclose\n/gamemode creative\nkey key.inventory");
         assertTrue(out.contains("[1] > Scorched Architect: Testing"), out);
         int book = 0;
         for (String line : out.split("\n")) if (line.contains("] item.minecraft.enchanted_book: ")) { book = Integer.parseInt(line.substring(3, line.indexOf(']'))); break; }

@@ -853,6 +853,10 @@ public final class Game {
             if (openedMenu != 0 && minecraft.gui.screen() instanceof net.minecraft.client.gui.screens.inventory.MenuAccess<?> access
                     && access.getMenu() == clientMenu) minecraft.gui.setScreen(null);
             openedMenu = 0;
+            // The player's own inventory screen: what the server's inventory menu carries, the client's does.
+            if (menu != null && !ItemStack.matches(menu.getCarried(), minecraft.player.inventoryMenu.getCarried())) {
+                minecraft.player.inventoryMenu.setCarried(menu.getCarried().copy());
+            }
             return;
         }
         if (menu.getType() == null) return;

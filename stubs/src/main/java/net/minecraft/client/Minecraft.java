@@ -217,13 +217,14 @@ public class Minecraft {
 
     /**
      * The game's own keys, pressed while no screen is open: the swap-hands key asks the server to
-     * swap, the inventory key opens the creative inventory in creative.
+     * swap, the inventory key opens the player's inventory (the creative inventory in creative).
      */
     public void handleKeybinds() {
         if (player == null || gameMode == null) return;
         while (options.keySwapOffhand.consumeClick()) gameMode.swapHands();
         while (options.keyInventory.consumeClick()) {
             if (gameMode.hasInfiniteItems()) setScreen(new net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen(player));
+            else setScreen(new net.minecraft.client.gui.screens.inventory.InventoryScreen(player));
         }
     }
 

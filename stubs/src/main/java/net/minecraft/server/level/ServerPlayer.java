@@ -125,8 +125,9 @@ public class ServerPlayer extends Player implements CommandSource {
     private final Map<AbstractContainerMenu, Component> menuTitles = new java.util.WeakHashMap<>();
     /** The title the open menu was opened with. */
     public Component openMenuTitle() { return menuTitles.get(containerMenu); }
+    /** The open menu (the player's own inventory too) is told it closed: the cursor's stack goes back. */
     @Override public void closeContainer() {
-        if (containerMenu != inventoryMenu) containerMenu.removed(this);
+        containerMenu.removed(this);
         super.closeContainer();
     }
     public SimpleContainer getEnderChestInventory() { return enderChest; }
