@@ -104,6 +104,14 @@ class PresentationJobsTest {
         assertTrue(out.substring(out.indexOf("> /architect config reset")).contains("[chat] arenaSurvival.limitHealing = true; default true"), out);
     }
 
+    /** A settings toggle under the mouse shows its help: what it does, its key, range and default. */
+    @Test
+    void settingsToggleShowsItsHelpWhenHovered() {
+        // Personal tab, Cameras and cinematics; the Arrival Camera toggle is the first row's button.
+        String out = inGame(game -> Session.play(game, "/architect settings\nclick 6\nhover 640 95\n"));
+        assertTrue(out.contains("[tooltip] accessibility.arrivalCamera\n[tooltip] Allowed: true / false"), out);
+    }
+
     /** The mods list's Config button opens the same settings screen, which its Done button closes. */
     @Test
     void modsListConfigButtonOpensTheSettings() {

@@ -390,6 +390,7 @@ public final class Game {
                     else click(Integer.parseInt(words[1]));
                 }
                 case "close" -> close();
+                case "hover" -> hover(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
                 default -> {
                     if (line.startsWith("/")) {
                         if (!clientCommand(line.substring(1))) server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
@@ -664,6 +665,20 @@ public final class Game {
         var event = new net.minecraft.client.input.MouseButtonEvent(x, y, new net.minecraft.client.input.MouseButtonInfo(1, player.isShiftKeyDown() ? 1 : 0)); // the host numbers the left button 1 (3 is the right)
         screen.mouseClicked(event, false);
         screen.mouseReleased(event);
+    }
+
+    /** Draws the open screen with the mouse at GUI coordinates X Y and prints the tooltip that frame shows, a line each. */
+    private void hover(int x, int y) {
+        Screen screen = minecraft.gui.screen();
+        if (screen == null) {
+            report("No screen is open");
+            return;
+        }
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft.getWindow().getGuiScaledWidth(),
+                minecraft.getWindow().getGuiScaledHeight());
+        screen.extractRenderState(graphics, x, y, 0.0F);
+        if (graphics.tooltip().isEmpty()) report("(no tooltip)");
+        for (String line : graphics.tooltip()) report(("[tooltip] " + line).stripTrailing());
     }
 
     private void close() {
