@@ -390,6 +390,7 @@ public final class Game {
                     else click(Integer.parseInt(words[1]));
                 }
                 case "close" -> close();
+                case "hover" -> hover(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
                 default -> {
                     if (line.startsWith("/")) {
                         if (!clientCommand(line.substring(1))) server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
@@ -666,6 +667,20 @@ public final class Game {
         screen.mouseReleased(event);
     }
 
+    /** Draws the open screen with the mouse at GUI coordinates X Y and prints the tooltip that frame shows, a line each. */
+    private void hover(int x, int y) {
+        Screen screen = minecraft.gui.screen();
+        if (screen == null) {
+            report("No screen is open");
+            return;
+        }
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft.getWindow().getGuiScaledWidth(),
+                minecraft.getWindow().getGuiScaledHeight());
+        screen.extractRenderState(graphics, x, y, 0.0F);
+        if (graphics.tooltip().isEmpty()) report("(no tooltip)");
+        for (String line : graphics.tooltip()) report(("[tooltip] " + line).stripTrailing());
+    }
+
     private void close() {
         Screen screen = minecraft.gui.screen();
         if (screen != null) screen.onClose();
@@ -853,6 +868,10 @@ public final class Game {
             if (openedMenu != 0 && minecraft.gui.screen() instanceof net.minecraft.client.gui.screens.inventory.MenuAccess<?> access
                     && access.getMenu() == clientMenu) minecraft.gui.setScreen(null);
             openedMenu = 0;
+            // The player's own inventory screen: what the server's inventory menu carries, the client's does.
+            if (menu != null && !ItemStack.matches(menu.getCarried(), minecraft.player.inventoryMenu.getCarried())) {
+                minecraft.player.inventoryMenu.setCarried(menu.getCarried().copy());
+            }
             return;
         }
         if (menu.getType() == null) return;
