@@ -122,7 +122,12 @@ public class Item implements ItemLike {
     }
     public void inventoryTick(ItemStack stack, ServerLevel level, Entity entity, EquipmentSlot slot) {}
     public void appendHoverText(ItemStack stack, TooltipContext context, net.minecraft.world.item.component.TooltipDisplay display,
-            Consumer<Component> lines, TooltipFlag flag) {}
+            Consumer<Component> lines, TooltipFlag flag) {
+        if (!overridden("m_7373_")) return;
+        List<Component> older = new java.util.ArrayList<>();
+        m_7373_(stack, context == null ? null : context.level(), older, flag);
+        older.forEach(lines);
+    }
     public boolean isFoil(ItemStack stack) { return stack.isEnchanted(); }
     public float getDestroySpeed(ItemStack stack, BlockState state) { return 1.0F; }
     public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) { return false; }

@@ -19,6 +19,7 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
@@ -26,6 +27,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
@@ -40,12 +42,15 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 /** A count of an item with its data components: the item's defaults, changed by the stack's own patch. */
 public final class ItemStack {
@@ -229,10 +234,24 @@ public final class ItemStack {
     public Component getItemName() { return getItem().getName(this); }
     public Component getDisplayName() { return getHoverName(); }
     public Rarity getRarity() { return getItem().getRarity(); }
-    /** The tooltip as the game builds it, a line each. */
+    /**
+     * The tooltip as the game builds it, a line each: the name in its rarity's colour, the item's own
+     * lines, the stored and applied enchantments (unless the tooltip display hides them), then
+     * NeoForge's ItemTooltipEvent. A hidden tooltip has no lines, except in creative.
+     */
     public java.util.List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
+        TooltipDisplay display = getOrDefault(DataComponents.TOOLTIP_DISPLAY, TooltipDisplay.DEFAULT);
+        if (!flag.isCreative() && display.hideTooltip()) return java.util.List.of();
         java.util.List<Component> lines = new java.util.ArrayList<>();
-        lines.add(getHoverName());
+        MutableComponent name = Component.empty().append(getHoverName()).withStyle(getRarity().color());
+        if (has(DataComponents.CUSTOM_NAME)) name.withStyle(ChatFormatting.ITALIC);
+        lines.add(name);
+        getItem().appendHoverText(this, context, display, lines::add, flag);
+        for (DataComponentType<ItemEnchantments> type : java.util.List.of(DataComponents.STORED_ENCHANTMENTS, DataComponents.ENCHANTMENTS)) {
+            if (!display.shows(type)) continue;
+            for (var e : getOrDefault(type, ItemEnchantments.EMPTY).entrySet()) lines.add(Enchantment.getFullname(e.getKey(), e.getIntValue()));
+        }
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines));
         return lines;
     }
 

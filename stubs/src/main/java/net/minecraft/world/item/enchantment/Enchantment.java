@@ -6,10 +6,13 @@ import java.util.Set;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
+import net.minecraft.ChatFormatting;
+import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -33,4 +36,14 @@ public record Enchantment(Component description, int maxLevel, Set<Identifier> s
     public boolean isPrimaryItem(ItemStack stack) { return isSupportedItem(stack); }
     public int getMaxLevel() { return maxLevel; }
     public boolean has(DataComponentType<?> effect) { return effects.has(effect); }
+
+    private static final String[] LEVELS = {"I", "II", "III", "IV", "V", "VI", "VII", "VIII", "IX", "X"};
+
+    /** Its name as a tooltip writes it, in gray, with the level in roman numerals unless it has only the one level. */
+    public static Component getFullname(Holder<Enchantment> enchantment, int level) {
+        MutableComponent name = enchantment.value().description().copy().withStyle(ChatFormatting.GRAY);
+        if (level != 1 || enchantment.value().getMaxLevel() != 1)
+            name.append(" ").append(Component.translatableWithFallback("enchantment.level." + level, level >= 1 && level <= 10 ? LEVELS[level - 1] : null));
+        return name;
+    }
 }
