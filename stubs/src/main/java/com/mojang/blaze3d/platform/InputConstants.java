@@ -16,11 +16,14 @@ public final class InputConstants {
     public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
 
     private static final Set<Integer> DOWN = new HashSet<>();
+    /** Keys the host holds down for as long as it says (the left shift key while its player sneaks). */
+    private static final Map<Integer, java.util.function.BooleanSupplier> HELD = new HashMap<>();
     private static boolean mouseGrabbed;
 
-    public static boolean isKeyDown(int key) { return DOWN.contains(key); }
+    public static boolean isKeyDown(int key) { return DOWN.contains(key) || HELD.containsKey(key) && HELD.get(key).getAsBoolean(); }
     public static boolean isKeyDown(Window window, int key) { return isKeyDown(key); }
     public static void setKeyDown(int key, boolean down) { if (down) DOWN.add(key); else DOWN.remove(key); }
+    public static void holdKey(int key, java.util.function.BooleanSupplier held) { HELD.put(key, held); }
 
     public static Key getKey(net.minecraft.client.input.KeyEvent event) { return Type.KEYSYM.getOrCreate(event.key()); }
     public static Key getKey(int key, int scanCode) { return Type.KEYSYM.getOrCreate(key); }
