@@ -4,7 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorrolia.scorchedarchitect.core.AugmentCatalog;
+import com.dorrolia.scorchedarchitect.item.AugmentEnchantments;
+
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.TooltipFlag;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +50,24 @@ class ItemJobsTest {
             var tooltip = new java.util.ArrayList<String>();
             eater.getItem().appendHoverText(eater, null, null, line -> tooltip.add(line.getString()), null);
             assertTrue(tooltip.contains("Dimensions consumed: 1") && tooltip.contains("  ✓ minecraft:overworld"), tooltip.toString());
+        } finally {
+            game.stop();
+        }
+    }
+
+    /** A rune book's tooltip: the rune's line and the book's lines from the mod's tooltip event; sneaking holds shift for the full controls. */
+    @Test
+    void runeBookTooltipShowsItsControlsWhileSneaking() {
+        Game game = Session.newGame();
+        try {
+            var book = AugmentEnchantments.book(AugmentCatalog.byId("astral_lance"), game.player().level());
+            var context = Item.TooltipContext.of(game.minecraft().level);
+            String lines = book.getTooltipLines(context, game.minecraft().player, TooltipFlag.NORMAL).stream().map(Component::getString).toList().toString();
+            assertTrue(lines.contains(", Astral Lance, ") && lines.contains("For Horizon Piercer.") && lines.contains("Hold Shift for controls"), lines);
+            Session.play(game, "sneak\n");
+            String sneaking = book.getTooltipLines(context, game.minecraft().player, TooltipFlag.NORMAL).stream().map(Component::getString).toList().toString();
+            Session.play(game, "sneak\n");
+            assertTrue(sneaking.contains(", Astral Lance, ") && !sneaking.contains("Hold Shift"), sneaking);
         } finally {
             game.stop();
         }
