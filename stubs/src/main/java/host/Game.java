@@ -953,10 +953,12 @@ public final class Game {
     private String lastTitle = "", lastSubtitle = "";
     private List<String> lastHud = List.of();
     private String lastBars = "", lastHealth = "", lastEffects = "";
+    private float lastFov = -1.0F;
 
     /**
      * The HUD, each part printed when it changed: the text the last frame's layers drew (row by row,
-     * each left to right), the boss bars it showed with their fill, the player's hearts and effect icons.
+     * each left to right), the boss bars it showed with their fill, the player's hearts and effect icons,
+     * and the field of view the frame used (when it moved 10 or more from the last one printed).
      */
     private void hud() {
         List<GuiGraphicsExtractor.Text> drawn = framed ? minecraft.gui.hudText() : List.of();
@@ -980,6 +982,8 @@ public final class Game {
             lastBars = String.join(", ", bars);
             report("[hud] boss bar: " + (bars.isEmpty() ? "none" : lastBars));
         }
+        float fov = minecraft.gameRenderer.fov();
+        if (framed && (lastFov < 0.0F || Math.abs(fov - lastFov) >= 10.0F)) report("[hud] fov " + Math.round(lastFov = fov));
         String health = "health " + (int) Math.ceil(player.getHealth()) + "/" + (int) Math.ceil(player.getMaxHealth());
         if (!health.equals(lastHealth)) report("[hud] " + (lastHealth = health));
         // Effects shown with an icon; a new line when one comes, goes or changes level (not as time runs).

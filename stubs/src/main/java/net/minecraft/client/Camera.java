@@ -7,12 +7,14 @@ import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /** Follows its entity's eyes; update() moves it there. */
 public class Camera {
     private Entity entity;
     private Vec3 position = Vec3.ZERO;
-    private float xRot, yRot;
+    private float xRot, yRot, roll;
     private final Quaternionf rotation = new Quaternionf();
     private final Frustum frustum = new Frustum();
     private boolean detached;
@@ -22,10 +24,14 @@ public class Camera {
     public Entity getEntity() { return entity; }
     public void setEntity(Entity entity) { this.entity = entity; }
 
+    /** Aligns with the entity, then NeoForge's hook may turn and roll the view before the frame uses it. */
     public void update(DeltaTracker tracker) {
         if (entity == null) return;
-        alignWithEntity(tracker.getGameTimeDeltaPartialTick(true));
+        float partialTick = tracker.getGameTimeDeltaPartialTick(true);
+        alignWithEntity(partialTick);
         detached = !Minecraft.getInstance().options.getCameraType().isFirstPerson();
+        var angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(this, partialTick, yRot, xRot, roll));
+        setRotation(angles.getYaw(), angles.getPitch(), angles.getRoll());
     }
 
     protected void alignWithEntity(float partialTick) {
@@ -34,10 +40,12 @@ public class Camera {
     }
 
     protected void setPosition(Vec3 position) { this.position = position; }
-    protected void setRotation(float yRot, float xRot) {
+    protected void setRotation(float yRot, float xRot) { setRotation(yRot, xRot, 0F); }
+    protected void setRotation(float yRot, float xRot, float roll) {
         this.xRot = xRot;
         this.yRot = yRot;
-        rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180F), -xRot * ((float) Math.PI / 180F), 0.0F);
+        this.roll = roll;
+        rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180F), -xRot * ((float) Math.PI / 180F), -roll * ((float) Math.PI / 180F));
     }
 
     public Vec3 position() { return position; }

@@ -96,6 +96,7 @@ public class Minecraft {
             if (gameMode == null) gameMode = new MultiPlayerGameMode(this, connection);
             connection.addPlayer(player.getGameProfile());
             if (level != null) connection.setLevel(level);
+            player.input = new net.minecraft.client.player.KeyboardInput(options); // as the game's login does
         }
         gameRenderer.mainCamera().setEntity(cameraEntity != null ? cameraEntity : player);
     }

@@ -5,6 +5,8 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /** The player on this client; its input is read each tick. */
 public class LocalPlayer extends AbstractClientPlayer {
@@ -16,6 +18,16 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, profile);
         this.minecraft = minecraft;
         this.connection = connection;
+    }
+
+    /** The input is read, NeoForge's hook may change it, then it moves the player. */
+    @Override public void aiStep() {
+        input.tick();
+        NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+        xxa = input.getMoveVector().x;
+        zza = input.getMoveVector().y;
+        setJumping(input.keyPresses.jump());
+        super.aiStep();
     }
 
     @Override public void closeContainer() {

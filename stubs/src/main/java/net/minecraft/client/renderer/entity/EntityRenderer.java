@@ -9,6 +9,8 @@ import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.client.event.RenderNameTagEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
     protected final EntityRenderDispatcher entityRenderDispatcher;
@@ -40,6 +42,8 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         state.boundingBoxHeight = entity.getBbHeight();
         state.isInvisible = entity.isInvisible();
         state.shadowRadius = shadowRadius;
+        state.distanceToCameraSq = entity.distanceToSqr(net.minecraft.client.Minecraft.getInstance().gameRenderer.mainCamera().position());
+        state.nameTag = shouldShowName(entity, state.distanceToCameraSq) ? entity.getDisplayName() : null;
     }
 
     public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ, float partialTick) {
@@ -53,7 +57,11 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
 
     protected boolean shouldShowName(T entity, double distanceToCameraSq) { return entity.hasCustomName() && distanceToCameraSq < 4096.0; }
 
-    public void submit(S state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera) {}
+    /** The name tag, unless NeoForge's hook cancels it. */
+    public void submit(S state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera) {
+        if (state.nameTag != null && !NeoForge.EVENT_BUS.post(new RenderNameTagEvent.DoRender(state, state.nameTag, pose, collector)).isCanceled())
+            submitNameTag(state, state.nameTag, pose, collector);
+    }
 
     protected void submitNameTag(S state, Component name, PoseStack pose, SubmitNodeCollector collector) {
         collector.submitText(pose, 0F, 0F, name, 0xFFFFFFFF);

@@ -3,6 +3,7 @@ package net.minecraft.client.renderer.entity.state;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 
 public class EntityRenderState {
@@ -12,6 +13,7 @@ public class EntityRenderState {
     public float ageInTicks;
     public float boundingBoxWidth, boundingBoxHeight, eyeHeight;
     public double distanceToCameraSq;
+    public Component nameTag;
     public boolean isInvisible, isDiscrete, displayFireAnimation;
     public int outlineColor = NO_OUTLINE;
     public int lightCoords = 0xF000F0;
