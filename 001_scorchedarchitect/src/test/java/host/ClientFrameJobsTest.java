@@ -37,12 +37,13 @@ class ClientFrameJobsTest extends OneGameEach {
         assertTrue(out.contains("scene=released client=F8 skipped"), out);
     }
 
-    /** At night in the overworld the client's clock is the server's, so the scope's lens shows the sky and stays open. */
+    /** At night in the overworld the client's clock is the server's, so the scope's lens shows the sky, stays open and zooms the view. */
     @Test
     void scopeLensStaysOpenAtNight() {
         String out = play("/give @s scorchedarchitect:observation_scope\nuse 2 63 0\n/time set night\nuse 2 64 0\ntick 40\n");
         assertTrue(out.contains("[screen] Stargazing\n  Stargazing   |   East"), out);
         assertFalse(out.contains("[screen closed]"), out);
+        assertTrue(out.contains("[hud] fov 47\n"), out);
     }
 
     /** The relic items' definitions name the mod's relic model type, so both solar systems are drawn by it. */

@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.dorrolia.scorchedarchitect.client.mixin.ClientInputAccessor;
+
 /** One launcher run per test JVM (the mod can be loaded once): a short script, and what it printed. */
 public final class Session {
     /** The README's script (example.txt). */
@@ -80,6 +82,15 @@ public final class Session {
         return Files.readString(dir.resolve("out.txt"));
     }
 
+    /**
+     * In-process the mod's mixins don't apply, so the local player's input lacks the accessor that the mod's
+     * movement lock writes through; get() gives it one each client tick that writes the move vector as the mixin does.
+     */
+    private static final class AccessibleInput extends net.minecraft.client.player.KeyboardInput implements ClientInputAccessor {
+        AccessibleInput(net.minecraft.client.Options options) { super(options); }
+        @Override public void architect$moveVector(net.minecraft.world.phys.Vec2 moveVector) { this.moveVector = moveVector; }
+    }
+
     public static synchronized Session get() {
         if (session == null) {
             try {
@@ -88,6 +99,11 @@ public final class Session {
                 PrintStream out = new PrintStream(bytes, true, StandardCharsets.UTF_8);
                 Game game = Launcher.run(new BufferedReader(new StringReader(SCRIPT)), out, dir);
                 session = new Session(dir, game, bytes.toString(StandardCharsets.UTF_8));
+                net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(net.neoforged.neoforge.client.event.ClientTickEvent.Pre.class, e -> {
+                    var minecraft = net.minecraft.client.Minecraft.getInstance();
+                    if (minecraft.player != null && !(minecraft.player.input instanceof ClientInputAccessor))
+                        minecraft.player.input = new AccessibleInput(minecraft.options);
+                });
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
