@@ -3,6 +3,8 @@ package com.dorrolia.scorchedarchitect.client.mixin;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.dorrolia.scorchedarchitect.client.CinematicSubjects;
 import com.dorrolia.scorchedarchitect.client.DevouringEntities;
+import com.dorrolia.scorchedarchitect.client.PortActorFrame;
+import com.dorrolia.scorchedarchitect.client.PortActorFrameAccess;
 import com.dorrolia.scorchedarchitect.client.PortDevouringFrame;
 
 import net.minecraft.client.Minecraft;
@@ -35,6 +37,9 @@ public abstract class DevouringEntityRenderMixin {
         ((PortDevouringFrame.Access) state).architect$devouring(frame);
         // An affected entity gets no shadow pieces, so no shadow is submitted for it.
         if (frame != null && frame.affected()) state.shadowPieces.clear();
+        // The actor frame rides on a living entity's state the same way.
+        if (entity instanceof net.minecraft.world.entity.LivingEntity actor && state instanceof PortActorFrameAccess access)
+            access.architect$frame(PortActorFrame.capture(actor, partial));
     }
 
     @Inject(method = "submit", at = @At("HEAD"), cancellable = true)
