@@ -677,11 +677,17 @@ public final class Game {
             report("No screen is open");
             return;
         }
+        GuiGraphicsExtractor graphics = draw(screen, x, y);
+        if (graphics.tooltip().isEmpty()) report("(no tooltip)");
+        for (String line : graphics.tooltip()) report(("[tooltip] " + line).stripTrailing());
+    }
+
+    /** One frame of the screen, drawn with the mouse at GUI coordinates X Y. */
+    private GuiGraphicsExtractor draw(Screen screen, int x, int y) {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft.getWindow().getGuiScaledWidth(),
                 minecraft.getWindow().getGuiScaledHeight());
         screen.extractRenderState(graphics, x, y, 0.0F);
-        if (graphics.tooltip().isEmpty()) report("(no tooltip)");
-        for (String line : graphics.tooltip()) report(("[tooltip] " + line).stripTrailing());
+        return graphics;
     }
 
     private void close() {
@@ -1031,10 +1037,7 @@ public final class Game {
     private String describe(Screen screen) {
         if (screen == null) return "";
         StringBuilder text = new StringBuilder("[screen] ").append(screen.getTitle().getString());
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft.getWindow().getGuiScaledWidth(),
-                minecraft.getWindow().getGuiScaledHeight());
-        screen.extractRenderState(graphics, 0, 0, 0.0F);
-        for (GuiGraphicsExtractor.Text t : graphics.texts()) {
+        for (GuiGraphicsExtractor.Text t : draw(screen, 0, 0).texts()) {
             if (!t.text().isBlank()) text.append("\n  ").append(t.text());
         }
         int n = 1;
