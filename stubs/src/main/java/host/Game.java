@@ -378,9 +378,9 @@ public final class Game {
                 case "attack" -> minecraft.startAttack();
                 case "mine" -> mine(new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])));
                 case "join" -> join(words[1]);
-                case "sneak" -> { // toggles sneaking; the left shift key (scan code 225) is down while this game's player sneaks
+                case "sneak" -> { // toggles sneaking; the left shift key (GLFW 340) is down while this game's player sneaks
                     player.setShiftKeyDown(!player.isShiftKeyDown());
-                    com.mojang.blaze3d.platform.InputConstants.holdKey(225, () -> server.isRunning() && player.isShiftKeyDown());
+                    com.mojang.blaze3d.platform.InputConstants.holdKey(com.mojang.blaze3d.platform.InputConstants.KEY_LSHIFT, () -> server.isRunning() && player.isShiftKeyDown());
                 }
                 case "release" -> { // lets go of the use key: a held item (bow, World Eater) is released
                     minecraft.options.keyUse.setDown(false);

@@ -87,7 +87,8 @@ public final class AugmentTooltips {
         if (runes.isEmpty()) return;
         // Either Shift key held
         boolean expanded = Minecraft.getInstance().isSameThread()
-                && (InputConstants.isKeyDown(225) || InputConstants.isKeyDown(229));
+                && (InputConstants.isKeyDown(InputConstants.KEY_LSHIFT)
+                        || InputConstants.isKeyDown(InputConstants.KEY_RSHIFT));
         boolean book = item.is(Items.ENCHANTED_BOOK);
         // Weapons with more than two runes show only a hint until Shift is held. Books always get
         // descriptions.
