@@ -156,6 +156,7 @@ public final class AugmentVisualMesh {
                     // The inner radius is zero, so this is a solid dark disc placed just behind
                     // the sigils.
                     arc(p,matter,radius*.79,radius*.79,0,Math.PI*2,-.01,.035F,.015F,.07F,1);
+                    v=buffers.getBuffer(RenderTypes.entityTranslucentEmissive(WHITE));
                     p.pushPose();p.rotate(Axis.ZP.rotation((float)spin));sigil(p,v,radius,grow,1,.55F,.12F,alpha);p.popPose();
                     p.pushPose();p.rotate(Axis.ZP.rotation((float)(-spin*.7)));sigil(p,v,radius*.72,grow,.62F,.35F,1,alpha*.8F);p.popPose();
                     for(int i=0;i<4;++i){double a=i*Math.PI*.5;line(p,v,Math.cos(a)*radius*.84,Math.sin(a)*radius*.84,.02,Math.cos(a)*radius*1.12,Math.sin(a)*radius*1.12,.02,.035,1,.9F,.5F,alpha);}
