@@ -33,7 +33,7 @@ public final class BladeTrailRenderer {
                 || !boss.visualPhase().combat()
                 || !AscensionRules.swords(boss.visualPhase())) return;
         double blue = FragmentMotion.blue(boss.visualPhase(),
-                mc.level.getGameTime() + partial - boss.phaseStart());
+                (double) mc.level.getGameTime() + partial - boss.phaseStart());
         entityStage = true;
         try {
             for (int hand = 0; hand < 2; hand++) {
@@ -73,7 +73,7 @@ public final class BladeTrailRenderer {
                         || !AscensionRules.swords(boss.visualPhase())
                         || camera.distanceToSqr(boss.position()) > 200 * 200) continue;
                 double blue = FragmentMotion.blue(boss.visualPhase(),
-                        mc.level.getGameTime() + partial - boss.phaseStart());
+                        (double) mc.level.getGameTime() + partial - boss.phaseStart());
                 for (int hand = 0; hand < 2; hand++) {
                     if (boss.isPartBroken(Part.values()[hand + 1])) continue;
                     boolean main = SwordAction.main(boss.attack());
@@ -106,7 +106,7 @@ public final class BladeTrailRenderer {
         double[] speed = new double[SAMPLES + 1];
         int count = 0;
         for (int k = 0; k <= SAMPLES; k++) {
-            double a = age - k * STEP;
+            double a = Math.min(end, age - k * STEP);
             if (a < timing.windup() || a > end) break;
             SwordMotion.Segment segment = boss.aimedSword(hand, a, timing, independent, mode);
             heel[k] = world(segment.heel(), origin, yaw);
