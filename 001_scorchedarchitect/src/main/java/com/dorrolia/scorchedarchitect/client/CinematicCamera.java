@@ -98,7 +98,7 @@ public final class CinematicCamera {
      * This returns a frame only for RETALIATION between ages 144 and 300. It uses the live body
      * when the entity id and UUID both match, and the packet's fallback body otherwise.
      */
-    public static ArmorFrame armorFrame() { Minecraft mc=Minecraft.getInstance(); double t=age(); if (packet==null||packet.kind()!=CinematicKind.RETALIATION||mc.level==null||t<144||t>300||armorGhosts.isEmpty()) return null; Entity e=mc.level.getEntity(packet.actorId()); return new ArmorFrame(e!=null&&e.getUUID().equals(packet.actorUuid())?e.position():packet.fallbackBody(), e==null?packet.yaw():e.getYRot(), t, armorGhosts); }
+    public static ArmorFrame armorFrame() { Minecraft mc=Minecraft.getInstance(); double t=age(); if (packet==null||packet.kind()!=CinematicKind.RETALIATION||mc.level==null||t<144||t>300||armorGhosts.isEmpty()) return null; Entity e=mc.level.getEntity(packet.actorId()); boolean live=e!=null&&e.getUUID().equals(packet.actorUuid()); return new ArmorFrame(live?e.position():packet.fallbackBody(), live?e.getYRot():packet.yaw(), t, armorGhosts); }
     /**
      * This starts at -100 so the first recovery receipt is never rate-limited.
      */
@@ -484,7 +484,7 @@ public final class CinematicCamera {
      * options stay untouched. The camera is updated at once so the next frame does not render from
      * the anchor. The fields are cleared even if the anchor was no longer the camera.
      */
-    private static void releaseCamera(){Minecraft mc=Minecraft.getInstance();if(anchor!=null&&mc.getCameraEntity()==anchor&&mc.player!=null){boolean replay=ReplayCompatibility.playbackActive();mc.gameRenderer.mainCamera().setEntity(mc.player);if(!replay){mc.options.setCameraType(CameraType.FIRST_PERSON);if(mc.level!=null) mc.gameRenderer.mainCamera().update(mc.getDeltaTracker());if(packet!=null&&packet.kind()==CinematicKind.RESTORATION) mc.levelRenderer.clearVisibleSections();}}anchor=null;original=null;originalType=null;}
+    private static void releaseCamera(){Minecraft mc=Minecraft.getInstance();if(anchor!=null&&mc.getCameraEntity()==anchor&&mc.player!=null){boolean replay=ReplayCompatibility.playbackActive();mc.gameRenderer.mainCamera().setEntity(mc.player);if(!replay){mc.options.setCameraType(originalType!=null?originalType:CameraType.FIRST_PERSON);if(mc.level!=null) mc.gameRenderer.mainCamera().update(mc.getDeltaTracker());if(packet!=null&&packet.kind()==CinematicKind.RESTORATION) mc.levelRenderer.clearVisibleSections();}}anchor=null;original=null;originalType=null;}
     public static boolean hidesSelf(Vec3 eye){return attached()&&packet.kind().glimpse()&&anchor!=null&&anchor.position().distanceToSqr(eye)<1.6*1.6;}
     /**
      * The fade timers are set before releaseCamera because attached() needs the anchor. A
