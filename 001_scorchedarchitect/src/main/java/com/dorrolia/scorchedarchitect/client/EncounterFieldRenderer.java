@@ -1376,7 +1376,7 @@ public final class EncounterFieldRenderer
 			for (int strike = 0; strike
 				< PyrePattern.strikes(kind); strike++) {
 				double since = t - strike * 30;
-				if (since < 0 || since > PyrePattern.jumpClose(0)
+				if (since < 0 || since >= PyrePattern.jumpClose(0) + 3
 					|| strike > 0
 					&& t < PyrePattern.jumpClose(
 						strike - 1)) continue;
