@@ -85,6 +85,13 @@ class PresentationJobsTest {
         assertTrue(out.substring(out.indexOf("> /architect phase")).contains("[sound] scorchedarchitect:music.fracture"), out);
     }
 
+    /** In the Construction phase the score plays its own construction theme. */
+    @Test
+    void constructionPhasePlaysItsOwnTheme() {
+        String out = inGame(game -> Session.play(game, "/architect spawn\ntick 5\nkey skip\ntick 10\n/architect phase construction\ntick 40\n"));
+        assertTrue(out.substring(out.indexOf("> /architect phase")).contains("[sound] scorchedarchitect:music.construction"), out);
+    }
+
     /** The Effects key flips the final-world effects and says so. */
     @Test
     void effectsKeyTogglesFinalWorldEffects() {

@@ -222,7 +222,7 @@ public final class EncounterScore {
                 wanted = switch (entry.packet().phase()) {
                     case DORMANT -> ArenaAtmosphere.inArena() ? "waiting" : "";
                     case INTRO -> "assembly";
-                    case CONSTRUCTION -> "assembly";
+                    case CONSTRUCTION -> "construction";
                     case FRACTURE_TRANSITION, FRACTURE -> "fracture";
                     case THERMAL_INVERSION, INVERSION -> "inversion";
                     case UNRAVELING_TRANSITION, UNRAVELING -> "unraveling";
