@@ -16,6 +16,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Vault terminal screen, 342 by 238. The search box doubles as the station rename field, so most
  * handlers check renaming first.
@@ -79,12 +81,12 @@ public final class HandVaultScreen extends AbstractContainerScreen<HandVaultMenu
     }
 
     /**
-     * Starts a rename only in station view, with nothing on the cursor, for mouse button 3 over a
+     * Starts a rename only in station view, with nothing on the cursor, for mouse button 1 over a
      * filled grid slot (46 to 90, five rows of nine).
      */
     private boolean renameClick(double x, double y, int button) {
         if (renaming) return false;
-        if (button == 3 && menu.stationView() && menu.getCarried().isEmpty()) for (int index = 46; index < 91; ++index) {
+        if (button == 1 && menu.stationView() && menu.getCarried().isEmpty()) for (int index = 46; index < 91; ++index) {
             Slot slot = menu.getSlot(index);
             if (!slot.hasItem() || x < leftPos + slot.x || x >= leftPos + slot.x + 16 || y < topPos + slot.y || y >= topPos + slot.y + 16) continue;
             // Action 7 picks the entry as row * 9 + slot - 46, so row 2 and slot 50 give 22.
@@ -124,8 +126,8 @@ public final class HandVaultScreen extends AbstractContainerScreen<HandVaultMenu
             if (!search.mouseClicked(event, double_) && !storeButton.mouseClicked(event, double_) && !clearButton.mouseClicked(event, double_)) return true;
             return true;
         }
-        // Pressing button 1 on the track jumps there and starts a drag, which mouseReleased ends.
-        if (event.button() == 1 && bar(event.x(), event.y())) { dragging = true; scrollTo(event.y()); return true; }
+        // Pressing button 0 on the track jumps there and starts a drag, which mouseReleased ends.
+        if (event.button() == 0 && bar(event.x(), event.y())) { dragging = true; scrollTo(event.y()); return true; }
         return super.mouseClicked(event, double_);
     }
 
@@ -133,12 +135,12 @@ public final class HandVaultScreen extends AbstractContainerScreen<HandVaultMenu
     @Override public boolean mouseReleased(MouseButtonEvent event) { dragging = false; return super.mouseReleased(event); }
     @Override public boolean mouseScrolled(double x, double y, double horizontal, double delta) { return wheel(x, y, delta) || super.mouseScrolled(x, y, horizontal, delta); }
     @Override public boolean keyPressed(KeyEvent event) {
-        // While renaming all keys stay here: 41 cancels, 40 or 88 save, and the rest edit the
-        // name.
-        if (renaming) { if (event.key() == 41) finishRename(false); else if (event.key() == 40 || event.key() == 88) finishRename(true); else search.keyPressed(event); return true; }
-        // A focused search box takes every key but 41, so typing does not trigger the screen's own
-        // key handling.
-        if (search.isFocused() && event.key() != 41) { search.keyPressed(event); return true; } return super.keyPressed(event);
+        // While renaming all keys stay here: Escape cancels, Enter or keypad Enter save, and the
+        // rest edit the name.
+        if (renaming) { if (event.key() == GLFW.GLFW_KEY_ESCAPE) finishRename(false); else if (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER) finishRename(true); else search.keyPressed(event); return true; }
+        // A focused search box takes every key but Escape, so typing does not trigger the screen's
+        // own key handling.
+        if (search.isFocused() && event.key() != GLFW.GLFW_KEY_ESCAPE) { search.keyPressed(event); return true; } return super.keyPressed(event);
     }
 
     private void text(GuiGraphicsExtractor graphics, String value, int x, int y, int color) { PortGui.text(graphics, font, value, x, y, color, false); }
