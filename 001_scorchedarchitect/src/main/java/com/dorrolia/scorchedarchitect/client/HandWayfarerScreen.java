@@ -14,6 +14,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Sixteen destination slots in two columns of eight.
  */
@@ -71,13 +73,13 @@ public final class HandWayfarerScreen extends AbstractContainerScreen<HandWayfar
      * Cards are 18 px high on a 19 px pitch, so the 1 px gap and anything past row 7 return -1. x
      * 180, y 64 gives column 1, row 2, index 5.
      */
-    private int card(double mouseX, double mouseY) { int x = (int) mouseX - leftPos, y = (int) mouseY - topPos; if (x >= 8 && x < 334 && y >= 26 && y < 194) { int column = x >= 172 ? 1 : 0, row = (y - 26) / 19; if(row<=7&&y<=26+row*19+18)return row*2+column; } return -1; }
-    private boolean click(double mouseX, double mouseY, int button) { int index=card(mouseX,mouseY); if (button == 1 && index >= 0) { select(index); return true; } return false; }
+    private int card(double mouseX, double mouseY) { int x = (int) mouseX - leftPos, y = (int) mouseY - topPos; if (x >= 8 && x < 334 && y >= 26 && y < 194) { int column = x >= 172 ? 1 : 0, row = (y - 26) / 19; if(row<=7&&y<26+row*19+18)return row*2+column; } return -1; }
+    private boolean click(double mouseX, double mouseY, int button) { int index=card(mouseX,mouseY); if (button == 0 && index >= 0) { select(index); return true; } return false; }
     @Override public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) { return click(event.x(), event.y(), event.button()) || super.mouseClicked(event, doubleClick); }
     /**
-     * A focused name box takes every key but 41.
+     * A focused name box takes every key but Escape.
      */
-    @Override public boolean keyPressed(KeyEvent event) { if (name.isFocused() && event.key() != 41) { name.keyPressed(event); return true; } return super.keyPressed(event); }
+    @Override public boolean keyPressed(KeyEvent event) { if (name.isFocused() && event.key() != GLFW.GLFW_KEY_ESCAPE) { name.keyPressed(event); return true; } return super.keyPressed(event); }
 
     private void text(GuiGraphicsExtractor g,String s,int x,int y,int c){PortGui.text(g,font,s,x,y,c,false);}
     private String fit(String s,int w){return font.width(s)<=w?s:font.plainSubstrByWidth(s,w-6)+"..";}
