@@ -111,7 +111,7 @@ public final class ReferenceAttackRenderer {
             Vec3 a = ground(boss,launch.at()), b = ground(boss,landed.at());
             // Path markings show during the throw (before 14) and the return (42 to 68); sparkles
             // drift the other way on the return.
-            if(local<14||(local>=42&&local<68)){line(p,l,a,b,.055,GOLD,.7f);Vec3 side=b.subtract(a).normalize().cross(new Vec3(0,1,0)).scale(2);line(p,l,a.add(side),b.add(side),.025,GOLD,.5f);line(p,l,a.subtract(side),b.subtract(side),.025,GOLD,.5f);for(int i=1;i<9;i++){double sparkleU=((i+(local>=42?-age:age)*.07)%9)/9;ring(p,l,a.lerp(b,sparkleU),new Vec3(0,1,0),.3,.045,PALE,.5f,age*.03);}}
+            if(local<14||(local>=42&&local<68)){line(p,l,a,b,.055,GOLD,.7f);Vec3 side=b.subtract(a).normalize().cross(new Vec3(0,1,0)).scale(2);line(p,l,a.add(side),b.add(side),.025,GOLD,.5f);line(p,l,a.subtract(side),b.subtract(side),.025,GOLD,.5f);for(int i=1;i<9;i++){double sparkleU=((((i+(local>=42?-age:age)*.07)%9)+9)%9)/9;ring(p,l,a.lerp(b,sparkleU),new Vec3(0,1,0),.3,.045,PALE,.5f,age*.03);}}
             if(local>=14&&local<54){ring(p,l,b,new Vec3(0,1,0),3,.06,GOLD,.8f,0);ring(p,l,world(boss,landed.at()),new Vec3(0,1,0),1.5,.035,PALE,.5f,age*.1);}
             // Four ghost quads sampled 0.8 ticks apart fade from alpha 0.32 to 0.08.
             if((local>=0&&local<14)||(local>=54&&local<68)){SwordMotion.Segment now=SwordMotion.segmentOf(ReferenceAttackMotion.recallBlade(hand,age,timing,target));for(int trail=1;trail<=4;trail++){SwordMotion.Segment old=SwordMotion.segmentOf(ReferenceAttackMotion.recallBlade(hand,age-trail*.8,timing,target));quad(p,l,world(boss,old.heel()),world(boss,old.tip()),world(boss,now.tip()),world(boss,now.heel()),GOLD,.08f*(5-trail));}}
