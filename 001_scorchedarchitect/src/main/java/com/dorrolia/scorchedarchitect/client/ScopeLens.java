@@ -29,6 +29,8 @@ import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class ScopeLens extends Screen {
     private final BlockPos instrument;
     private final int sky;
@@ -191,7 +193,7 @@ public final class ScopeLens extends Screen {
      */
     private void send(int op) {
         ArchitectNetwork.sendToServer(new AstronomyActionPacket(instrument, op,
-                sector, path, name));
+                op == 0 ? sector : 3, path, name));
     }
 
     private void record() {
@@ -255,7 +257,8 @@ public final class ScopeLens extends Screen {
         Minecraft mc = Minecraft.getInstance();
         InputConstants.Key bound = mc.options.keyShift.getKey();
         // A negative value is an unbound key and is skipped.
-        return InputConstants.isKeyDown(225) || InputConstants.isKeyDown(229) || crouchMouse
+        return InputConstants.isKeyDown(InputConstants.KEY_LSHIFT)
+                || InputConstants.isKeyDown(InputConstants.KEY_RSHIFT) || crouchMouse
                 || (bound.getType() == InputConstants.Type.KEYBOARD && bound.getValue() >= 0
                 && InputConstants.isKeyDown(bound.getValue()));
     }
@@ -460,11 +463,11 @@ public final class ScopeLens extends Screen {
         // Clicks are swallowed during the flash and while waiting for a reply, so the path cannot
         // change.
         if (flash > 0 || pending > 0) return true;
-        if (button == 3) {
+        if (button == 1) {
             newStroke();
             return true;
         }
-        if (button != 1) {
+        if (button != 0) {
             InputConstants.Key input = InputConstants.Type.MOUSE.getOrCreate(button);
             return boundAction(input);
         }
@@ -476,7 +479,6 @@ public final class ScopeLens extends Screen {
         if (hovered < 0) {
             if (focused() && focus == 0) {
                 // The focus request always goes out with sector 3.
-                sector = 3;
                 send(1);
                 focus = 1;
                 notice = "Hold your aim on the gap.";
@@ -541,11 +543,11 @@ public final class ScopeLens extends Screen {
     private boolean shortcut(int k, InputConstants.Key input) {
         // Leaving the desk or plate menu comes first. In the desk, only the two Enter codes are
         // taken, and other keys go on to the name box.
-        if (k == 41 && desk) {
+        if (k == GLFW.GLFW_KEY_ESCAPE && desk) {
             toggleDesk();
             return true;
         }
-        if (plates && k == 41) {
+        if (plates && k == GLFW.GLFW_KEY_ESCAPE) {
             plates = false;
             rebuildWidgets();
             return true;
@@ -553,7 +555,7 @@ public final class ScopeLens extends Screen {
         if (plates) return false;
         if (desk) {
             // Enter records the chart even while the name box has focus.
-            if (k == 40 || k == 88) {
+            if (k == GLFW.GLFW_KEY_ENTER || k == GLFW.GLFW_KEY_KP_ENTER) {
                 record();
                 return true;
             }
@@ -561,16 +563,18 @@ public final class ScopeLens extends Screen {
         }
         // Bound actions are checked before the fixed codes, so a rebinding wins.
         if (boundAction(input)) return true;
-        if (k == 88 && ScopeControls.FINISH.isDefault()) {
+        if (k == GLFW.GLFW_KEY_KP_ENTER && ScopeControls.FINISH.isDefault()) {
             record();
             return true;
         }
-        if (k == 44) return press(1, false);
+        if (k == GLFW.GLFW_KEY_SPACE) return press(0, false);
         LocalPlayer p = Minecraft.getInstance().player;
-        if (p != null && (k == 80 || k == 79 || k == 82 || k == 81)) {
-            // These codes nudge yaw or pitch by 2 degrees.
-            if (k == 80 || k == 79) orient(p.getYRot() + (k == 80 ? -2 : 2), p.getXRot());
-            else orient(p.getYRot(), p.getXRot() + (k == 82 ? -2 : 2));
+        if (p != null && (k == GLFW.GLFW_KEY_LEFT || k == GLFW.GLFW_KEY_RIGHT
+                || k == GLFW.GLFW_KEY_UP || k == GLFW.GLFW_KEY_DOWN)) {
+            // The arrow keys nudge yaw or pitch by 2 degrees.
+            if (k == GLFW.GLFW_KEY_LEFT || k == GLFW.GLFW_KEY_RIGHT)
+                orient(p.getYRot() + (k == GLFW.GLFW_KEY_LEFT ? -2 : 2), p.getXRot());
+            else orient(p.getYRot(), p.getXRot() + (k == GLFW.GLFW_KEY_UP ? -2 : 2));
             return true;
         }
         return false;
