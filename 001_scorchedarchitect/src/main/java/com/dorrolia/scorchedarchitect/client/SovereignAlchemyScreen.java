@@ -116,7 +116,7 @@ public final class SovereignAlchemyScreen extends AbstractContainerScreen<Sovere
         g.fill(x + 3, y + 3, x + 237, y + 235, 0xFF18131F);
         // Scaling game time by 0.025 makes the rings turn slowly in opposite directions. Without a
         // level the time stays 0.
-        double t = (minecraft.level == null ? 0.0F : minecraft.level.getGameTime() + partialTick) * 0.025;
+        double t = (minecraft.level == null ? 0.0 : (double) minecraft.level.getGameTime() + partialTick) * 0.025;
         // Progress is divided by duration only while busy. When idle the fraction is 0.
         double p = menu.busy() ? menu.progress() / (double) menu.duration() : 0.0;
         ring(g, x + 120, y + 64, 36, -t, 1, 0xFF664637);
