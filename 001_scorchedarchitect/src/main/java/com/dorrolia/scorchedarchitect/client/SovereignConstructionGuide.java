@@ -22,6 +22,7 @@ import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.Half;
 import net.minecraft.world.level.block.state.properties.SlabType;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 
 /**
  * Client-only static state for one placed construction guide: where it sits, its rotation, and how
@@ -56,7 +57,8 @@ public final class SovereignConstructionGuide {
         }
         // The proposed site is the block above the targeted one, or 20 blocks south of the player
         // when the hit is not a block hit.
-        requested = mc.hitResult instanceof BlockHitResult hit ? hit.getBlockPos().above()
+        requested = mc.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK
+                ? hit.getBlockPos().above()
                 : mc.player.blockPosition().offset(0, 0, 20);
         mc.gui.setScreen(new SovereignFieldGuide());
     }
