@@ -105,7 +105,7 @@ public final class SovereignPedestalScreen extends AbstractContainerScreen<Sover
         }
         // At 0.002 rad per tick the ring of ticks turns once in about 3142 ticks. The 28 ticks
         // spaced pi/14 apart cover the whole circle.
-        double drift = (minecraft.level == null ? 0.0F : minecraft.level.getGameTime() + partial) * 0.002D;
+        double drift = (minecraft.level == null ? 0.0D : (double) minecraft.level.getGameTime() + partial) * 0.002D;
         for (int r : new int[]{36, 40, 43}) circle(g, x + 120, y + 68, r, 0.0D, 0xFF674336);
         for (int j = 0; j < 28; j++) {
             double a = drift + j * Math.PI / 14.0D;
