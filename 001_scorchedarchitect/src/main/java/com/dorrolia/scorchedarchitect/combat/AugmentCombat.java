@@ -787,7 +787,7 @@ public final class AugmentCombat {
             int n = i;
             later(p, i * 2, () -> {
                 world(p).sendParticles(ParticleTypes.LAVA, point.x, point.y, point.z, 2, 0.2, 0.2, 0.2, 0);
-                if (n == beats - 3) sound(p, "block.beacon.deactivate", 0.35f, 0.7f);
+                if (n + 3 >= beats) sound(p, "block.beacon.deactivate", 0.35f, 0.7f);
             });
         }
     }
