@@ -48,6 +48,14 @@ class WorldJobsTest {
         assertTrue(out.contains("encounter.crystalHealingChance = 0.4"), out);
     }
 
+    /** A list setting takes item IDs with colons and commas through /architect config set. */
+    @Test
+    void configSetTakesAListOfItemIds() {
+        String out = Session.run("/architect config set bossDamageItems.blacklist minecraft:stick, minecraft:bow\n"
+                + "/architect config get bossDamageItems.blacklist\n/architect config reset bossDamageItems.blacklist\n");
+        assertTrue(out.contains("[chat] bossDamageItems.blacklist = minecraft:stick, minecraft:bow;"), out);
+    }
+
     private static String play(Path dir, String script) {
         Game game = new Game(new ModLoader(Launcher.MOD_CLASS, Dist.CLIENT, line -> { }), new PrintStream(OutputStream.nullOutputStream()), dir);
         game.start();

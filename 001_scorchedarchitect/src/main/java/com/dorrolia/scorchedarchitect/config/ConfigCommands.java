@@ -36,14 +36,14 @@ public final class ConfigCommands {
                             + "\n" + option.description()), false);
                     return 1;
                 }));
-        // word() arguments accept only unquoted characters, so values with spaces cannot be
-        // entered here.
+        // The key is a single word; the value takes the rest of the line, so values with
+        // colons, commas or spaces can be entered here.
         LiteralArgumentBuilder<CommandSourceStack> set = Commands.literal("set")
                 .requires(ArchitectSettings::mayEdit)
                 .then(Commands.argument("key", StringArgumentType.word())
                         .suggests((context, builder) -> SharedSuggestionProvider.suggest(
                                 ConfigOptions.options(true).keySet(), builder))
-                        .then(Commands.argument("value", StringArgumentType.word())
+                        .then(Commands.argument("value", StringArgumentType.greedyString())
                                 .executes(context -> change(context.getSource(),
                                         StringArgumentType.getString(context, "key"),
                                         StringArgumentType.getString(context, "value")))));
