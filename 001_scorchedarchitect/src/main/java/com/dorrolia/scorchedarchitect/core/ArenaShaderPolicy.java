@@ -131,8 +131,10 @@ public final class ArenaShaderPolicy {
         // As peace goes from 0 to 1, shadow light fades to zero and skylight blends toward a blue
         // tint with the same luma.
         if (result.contains("colorShadowlight = colorSunlight + colorMoonlight;")) {
-            result = result.replaceFirst("void\\s+main\\s*\\(",
-                    "uniform float architectArenaPeace;\nvoid main(")
+            if (!result.contains("uniform float architectArenaPeace;"))
+                result = result.replaceFirst("void\\s+main\\s*\\(",
+                        "uniform float architectArenaPeace;\nvoid main(");
+            result = result
                     .replace("colorShadowlight = colorSunlight + colorMoonlight;",
                             "colorShadowlight = (colorSunlight + colorMoonlight) * (1.0 - architectArenaPeace);")
                     .replace("colorSkylight = colorSunSkylight + colorMoonSkylight;",
@@ -141,7 +143,8 @@ public final class ArenaShaderPolicy {
         // Combat gain scales skylight before the peace blend. The blend adds a mild upward-facing
         // bias through worldNormal.y.
         if (result.contains("vec3 SkyLighting(vec3 worldNormal, float lightmap, CloudProperties cp){")) {
-            result = result.replace("vec3 SkyLighting(vec3 worldNormal, float lightmap, CloudProperties cp){",
+            result = result.replace("uniform float architectArenaPeace;\n", "")
+                    .replace("vec3 SkyLighting(vec3 worldNormal, float lightmap, CloudProperties cp){",
                     "uniform float architectArenaPeace;\nuniform float architectCombatLightGain;\nvec3 SkyLighting(vec3 worldNormal, float lightmap, CloudProperties cp){")
                     .replace("return skylight * max(isEyeInWater",
                             "skylight *= architectCombatLightGain;\nskylight = mix(skylight, vec3(0.60,0.72,1.0) * dot(colorSunSkylight + colorMoonSkylight, vec3(0.2126,0.7152,0.0722)) * (worldNormal.y * 0.18 + 0.62), architectArenaPeace);\nreturn skylight * max(isEyeInWater");
