@@ -25,11 +25,13 @@ public final class AugmentVolleyWindow {
     }
 
     /**
-     * Entries are never removed, so once 64 targets are held, only those targets keep being
-     * refreshed.
+     * Once 64 targets are held, entries older than 8 ticks are dropped to make room for new
+     * targets.
      */
     public void record(UUID target, float healthBeforeHit, long tick, int remainingImpacts) {
         // New targets are tracked only while fewer than 64 are held.
+        if (hits.size() >= 64 && !hits.containsKey(target))
+            hits.values().removeIf(h -> tick - h.tick > 8);
         if (hits.size() < 64 || hits.containsKey(target))
             hits.put(target, new Hit(healthBeforeHit, tick, remainingImpacts));
     }
