@@ -25,9 +25,10 @@ final class CivilizationEnvelope {
 					.box(lo, 1, -19, hi, 21, 9, 3)
 					.clear(lo + 2, 1, -16, hi - 2, 18, 6)
 					.box(lo - 1, 21, -20, hi + 1, 23, 10, 4);
-			// On the east side this places arches at x = 101, 112, 123 and 134; the next value,
-			// 145, fails x < hi - 3 = 140.
-			for (int x = lo + 7; x < hi - 3; x += 11) {
+			// Arches sit 7, 18, 29 and 40 blocks out from the inner wall (x = 101, 112, 123 and 134
+			// on the east, mirrored on the west); the next offset, 51, fails k < hi - lo - 3 = 46.
+			for (int k = 7; k < hi - lo - 3; k += 11) {
+				int x = s < 0 ? hi - k : lo + k;
 				b.clear(x - 2, 6, -21, x + 2, 15, -16).arch(x, 6, -19, 2, 5, 1, 2, true);
 			}
 			b.door(s * 118, 0, -19, 4, true)
