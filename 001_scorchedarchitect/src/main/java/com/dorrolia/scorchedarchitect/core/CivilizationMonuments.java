@@ -187,8 +187,8 @@ public final class CivilizationMonuments {
             if (material != null) return material;
         }
         double heat = 0;
-        // Heat applies only to ruined roles 3 and 6. Restored cells always keep heat 0.
-        if (!restored && (role == 3 || role == 6)) {
+        // Heat applies only to ruined roles 10 and 6. Restored cells always keep heat 0.
+        if (!restored && (role == 10 || role == 6)) {
             for (double[] source : HEAT[chapter < 0 ? 5 : chapter]) {
                 double dx = (u - source[0]) / source[3], dy = (y - source[1]) / source[4], dz = (v - source[2]) / source[5];
                 // Takes the hottest source. Exactly one radius from a centre along a single axis
