@@ -50,7 +50,7 @@ final class CivilizationRuinDamage {
         double sxx = -dz / hz;
         double szz = dx / hz;
         double uxx = -ty * szz;
-        double uyy = tz * sxx - tx * szz;
+        double uyy = tx * szz - tz * sxx;
         double uzz = ty * sxx;
         // Padding of radius + 3 covers the band flare of radius + 1.5, so the bounding box never
         // clips the shell.
