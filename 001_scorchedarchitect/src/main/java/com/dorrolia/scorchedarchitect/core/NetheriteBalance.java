@@ -18,8 +18,8 @@ public final class NetheriteBalance {
 
 	/** Raw damage for a mechanic whose graded target lies between the light and heavy fractions. */
 	public static float mechanicDamage(double health, double severity, float diamondFloor) {
-		return rawMechanicDamage(MechanicDamage.target(
-			health, severity, MechanicDamage.LIGHT_FRACTION, MechanicDamage.HEAVY_FRACTION));
+		return Math.max(diamondFloor, rawMechanicDamage(MechanicDamage.target(
+			health, severity, MechanicDamage.LIGHT_FRACTION, MechanicDamage.HEAVY_FRACTION)));
 	}
 
 	/** Converts an intended mechanic target to raw attacker damage. */
