@@ -230,6 +230,7 @@ public final class SovereignRitualBlueprint {
         for (int s : new int[]{-1, 1}) {
             archZ(-5, 0, s * 6, 5, 1, "smooth_quartz"); archZ(0, 5, s * 6, 5, 1, "smooth_quartz");
             box(s * 6 - 1, 7, -5, s * 6 + 1, 7, 5, "smooth_quartz");
+            for (int z : new int[]{-5, 0, 5}) at(s * 6, 7, z, "sea_lantern");
             for (int z = -4; z <= 4; z++) at(s * 7, 8, z, "cut_copper");
             box(s * 4, 1, -3, s * 4, 1, 3, "smooth_quartz");
         }
