@@ -284,7 +284,7 @@ public final class UnpolishedSummit {
         // magma near the tip.
         if (level > 32 && Math.floorMod(level + s.seed(), 46) < 6 && !rib) return Material.AIR;
         // The core is at least 2 wide and turns to magma in the top five courses.
-        if (q < Math.max(2.0, width * 0.22)) return y > s.top() - 6 ? Material.MAGMA : Material.LAVA;
+        if (q < Math.max(2.0, width * 0.22)) return y > s.top() - 5 ? Material.MAGMA : Material.LAVA;
         if (q > width - 1.5 && Math.abs(Math.sin(a * 3.0 + 0.55)) < 0.16) return Material.LAVA;
         if (rib && q > width - 3) return Material.BASALT;
         // Sandstone ledge courses every 18 blocks; the rest is dark-stone facing
