@@ -200,7 +200,7 @@ public final class VoyageLayout {
     }
     private static Ruin planRuin(RealmPlan p, int cx, int cz) {
         long seed = p.hash(cx, cz);
-        int kind = Math.floorMod(seed, 12);
+        int kind = Math.floorMod(seed, 13);
         int jitter = 56;
         // Ruin centres sit at the middle of the cell plus a shift of -28 to +27, e.g. cx = 3 gives
         // 1008 + 0..55 - 28, so x lies in 980..1035.
@@ -212,8 +212,10 @@ public final class VoyageLayout {
         for (Ruin s : landmarks) if (Math.hypot(x - s.x, z - s.z) < s.radius() + 115) return null;
 
         var town = VoyageCivilization.town(x, z);
-        if (kind == 12) {
-            if (town != null || p.unit(cx + 520, cz - 841) < 0.65 || region(x, z) == Region.LAVA_SEA) return null;
+        // A large ruin takes only a cell that holds no town or trade-road ruin, so the ruins
+        // already planned in saved worlds stay where they are.
+        if (kind == 12 && town == null && VoyageCivilization.tradeDistance(x, z) > 190.0) {
+            if (p.unit(cx + 520, cz - 841) < 0.65 || region(x, z) == Region.LAVA_SEA) return null;
         } else if (town != null) {
             if (p.unit(cx - 93, cz + 71) < 0.16) return null;
             kind = VoyageCivilization.district(town, x, z, seed);
