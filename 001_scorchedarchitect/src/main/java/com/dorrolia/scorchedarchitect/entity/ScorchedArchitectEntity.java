@@ -1490,7 +1490,7 @@ public final class ScorchedArchitectEntity extends Monster implements GeoEntity 
 			return;
 		}
 		state = new EncounterState(ArchitectConfig.combatRules(), ArchitectConfig.PARTY_HEALTH.get());
-		radius = ArchitectConfig.ARENA_RADIUS.get();
+		radius = level().dimension().equals(WorldContent.ARENA) ? 46.0 : ArchitectConfig.ARENA_RADIUS.get();
 		resetEncounter(false);
 		state.debugPhase(Phase.CONSTRUCTION);
 		if (level().dimension().equals(WorldContent.ARENA)) {
@@ -2326,15 +2326,15 @@ public final class ScorchedArchitectEntity extends Monster implements GeoEntity 
 	}
 
 	/**
-	 * Server bodies get fresh config rules and radius, except under a rehearsal profile, which
-	 * keeps its test rules.
+	 * Server bodies get fresh config rules and radius (46 in the arena dimension), except under a
+	 * rehearsal profile, which keeps its test rules.
 	 */
 	public void resetEncounter() {
 		if (!level().isClientSide() && !allowVanillaDeath && !rewardsClaimed) {
 			if (!rehearsalProfile()) {
 				state = new EncounterState(ArchitectConfig.rules(), ArchitectConfig.PARTY_HEALTH.get());
 			}
-			radius = ArchitectConfig.ARENA_RADIUS.get();
+			radius = level().dimension().equals(WorldContent.ARENA) ? 46.0 : ArchitectConfig.ARENA_RADIUS.get();
 		}
 		resetEncounter(true);
 	}
