@@ -19,6 +19,7 @@ import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -71,6 +72,16 @@ class BossFightJobsTest extends OneGameEach {
         String status = out.substring(out.lastIndexOf("Grab "));
         assertTrue(status.startsWith("Grab DUAL_SMASH"), status);
         assertEquals(2, status.split("held=true", -1).length - 1, status);
+    }
+
+    /** The hands rehearsal stands its four villagers in front of the Architect, none inside its body. */
+    @Test
+    void handsRehearsalStandsFourVillagers() {
+        String out = play("/architect spawn\n/architect test hands");
+        List<Villager> villagers = all(Villager.class);
+        assertEquals(4, villagers.size(), out);
+        for (Villager v : villagers)
+            assertTrue(Math.hypot(v.getX() - boss().getX(), v.getZ() - boss().getZ()) >= 12, v.getCustomName().getString());
     }
 
     /** A hand crush seats the player on its grab anchor: sneaking doesn't leave it while held, the release does. */

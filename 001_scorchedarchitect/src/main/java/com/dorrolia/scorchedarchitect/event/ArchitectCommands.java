@@ -619,8 +619,8 @@ public final class ArchitectCommands {
             LivingEntity actor = villagers ? EntityTypes.VILLAGER.create(level, EntitySpawnReason.TRIGGERED)
                     : EntityRegistry.TEST_FIGHTER.get().create(level, EntitySpawnReason.TRIGGERED);
             if (actor == null) continue;
-            // Spread the actors evenly on a 12-block circle in front of the boss.
-            double angle = Math.PI * 2 * (i + existing) / Math.max(2, count + existing);
+            // Spread the actors evenly along the far half of a 12-block circle in front of the boss.
+            double angle = Math.PI * (i + existing) / Math.max(1, count + existing - 1);
             var p = com.dorrolia.scorchedarchitect.core.CinematicMath.localToWorld(
                     new com.dorrolia.scorchedarchitect.core.CinematicMath.Point(
                             Math.cos(angle) * 12, 0, Math.sin(angle) * 12 + 12),
