@@ -481,18 +481,26 @@ public final class ArchitectGameTests {
         h.m_246336_(h.m_177100_().m_7967_(boss), "Boss enters level");
         Villager left = EntityType.f_20492_.m_20615_(h.m_177100_());
         Villager right = EntityType.f_20492_.m_20615_(h.m_177100_());
-        h.m_246336_(left != null && right != null, "Villager factories available");
-        // Two villagers stand at x ±6 and z +6 from the boss, each tagged architect_test_target
-        // with a block placed under its feet. The dual smash needs both of them to start.
-        List<Villager> victims = List.of(left, right);
-        for (int i = 0; i < 2; i++) {
-            Villager actor = victims.get(i);
-            actor.m_21557_(true);
-            actor.m_20242_(true);
-            actor.m_20049_("architect_test_target");
-            actor.m_7678_(boss.m_20185_() + (i == 0 ? 6 : -6), boss.m_20186_(), boss.m_20189_() + 6, 0F, 0F);
-            h.m_177100_().m_46597_(actor.m_20183_().m_7495_(), Blocks.f_152550_.m_49966_());
-            h.m_246336_(h.m_177100_().m_7967_(actor), "Test target enters level");
+        List<Villager> victims;
+        try {
+            h.m_246336_(left != null && right != null, "Villager factories available");
+            // Two villagers stand at x ±6 and z +6 from the boss, each tagged architect_test_target
+            // with a block placed under its feet. The dual smash needs both of them to start.
+            victims = List.of(left, right);
+            for (int i = 0; i < 2; i++) {
+                Villager actor = victims.get(i);
+                actor.m_21557_(true);
+                actor.m_20242_(true);
+                actor.m_20049_("architect_test_target");
+                actor.m_7678_(boss.m_20185_() + (i == 0 ? 6 : -6), boss.m_20186_(), boss.m_20189_() + 6, 0F, 0F);
+                h.m_177100_().m_46597_(actor.m_20183_().m_7495_(), Blocks.f_152550_.m_49966_());
+                h.m_246336_(h.m_177100_().m_7967_(actor), "Test target enters level");
+            }
+        } catch (RuntimeException | Error e) {
+            if (left != null) left.m_146870_();
+            if (right != null) right.m_146870_();
+            boss.adminRemove();
+            throw e;
         }
         // No try/finally guards this path yet, so cleanup is done by hand before failing.
         if (!boss.combat().forceAttack(Attack.DUAL_SMASH, null)) {
@@ -506,8 +514,14 @@ public final class ArchitectGameTests {
         // Halfway through the windup (never earlier than tick 1), yaw and position must still
         // equal the values captured at commit.
         h.m_177306_(Math.max(1, boss.windup() / 2), () -> {
-            close(h, lockedYaw, boss.m_146908_(), "Committed dual capture frame cannot rotate away from targets");
-            close(h, 0, lockedOrigin.m_82554_(boss.m_20182_()), "Committed capture does not reposition");
+            try {
+                close(h, lockedYaw, boss.m_146908_(), "Committed dual capture frame cannot rotate away from targets");
+                close(h, 0, lockedOrigin.m_82554_(boss.m_20182_()), "Committed capture does not reposition");
+            } catch (RuntimeException | Error e) {
+                victims.forEach(Entity::m_146870_);
+                boss.adminRemove();
+                throw e;
+            }
         });
         // Two ticks after the windup, both villagers must be held, each by a different hand
         // anchor.
@@ -1268,15 +1282,25 @@ public final class ArchitectGameTests {
         for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++) for (int y = 0; y < 4; y++)
             h.m_177100_().m_46597_(base.m_7918_(x, y, z), Blocks.f_50016_.m_49966_());
         // 60 ticks = 3 seconds at 20 ticks per second.
-        h.m_246336_(PlayerControlService.lockGround(boss, player, 60), "Valid survival player can be caught");
-        h.m_246336_(!PlayerControlService.lockGround(boss, player, 60), "A hold cannot be stacked or extended by another hand");
+        try {
+            h.m_246336_(PlayerControlService.lockGround(boss, player, 60), "Valid survival player can be caught");
+            h.m_246336_(!PlayerControlService.lockGround(boss, player, 60), "A hold cannot be stacked or extended by another hand");
+        } catch (RuntimeException | Error e) {
+            boss.adminRemove();
+            throw e;
+        }
         // Tick 59 is still inside the hold. The forced velocity of 1,0,1 must be zeroed by the
         // tick.
         h.m_177306_(59L, () -> {
-            player.m_20334_(1, 0, 1);
-            PlayerControlService.playerTick(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
-            h.m_246336_(PlayerControlService.isLocked(player), "Hold still active before three seconds");
-            h.m_246336_(player.m_20184_().m_82556_() == 0D, "Server prevents movement during the hold");
+            try {
+                player.m_20334_(1, 0, 1);
+                PlayerControlService.playerTick(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+                h.m_246336_(PlayerControlService.isLocked(player), "Hold still active before three seconds");
+                h.m_246336_(player.m_20184_().m_82556_() == 0D, "Server prevents movement during the hold");
+            } catch (RuntimeException | Error e) {
+                boss.adminRemove();
+                throw e;
+            }
         });
         // At tick 61 the hold has expired without any client input. Health must still equal max
         // health, so releasing deals no damage.
