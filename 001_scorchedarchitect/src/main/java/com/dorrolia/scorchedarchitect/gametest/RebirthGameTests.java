@@ -105,6 +105,26 @@ public final class RebirthGameTests {
         return b;
     }
 
+    /**
+     * Runs the checks and, if one fails, releases the given players and bosses before rethrowing,
+     * because no later scheduled callback runs once a test has failed.
+     */
+    private static void checkOrClean(Runnable checks, Player[] players, ScorchedArchitectEntity... bosses) {
+        try {
+            checks.run();
+        } catch (RuntimeException | Error failure) {
+            for (Player player : players) {
+                try {
+                    player.clean();
+                } catch (Exception ex) {
+                    failure.addSuppressed(ex);
+                }
+            }
+            for (ScorchedArchitectEntity boss : bosses) boss.adminRemove();
+            throw failure;
+        }
+    }
+
     /** Invisibility and Relics Vanishing cannot hide a combatant from targeting, AI, damage, or creative/spectator policy. */
     @GameTest(m_177046_ = "empty", m_177042_ = 60)
     public static void real_vanishing_and_invisibility_cannot_hide_a_target(GameTestHelper h) throws Exception {
@@ -259,26 +279,28 @@ public final class RebirthGameTests {
         // survivor outside the arena that protects the recall interval.
         traveler.m_146884_(recall.arenaAnchor().m_82520_(110.0D, 0.0D, 0.0D));
         EncounterRecovery.track(recall);
-        h.m_246336_(ArenaBindings.protectsRecall(recall),
-            "Outside bound survivor protects the recall warning interval");
+        checkOrClean(() -> h.m_246336_(ArenaBindings.protectsRecall(recall),
+            "Outside bound survivor protects the recall warning interval"), new Player[] {p, traveler}, b, recall);
 
         p.m_21153_(1.0F);
         p.m_6469_(b.m_269291_().m_269333_(b), 100.0F);
-        h.m_246336_(b.regenerationPending(),
-            "Last player's accepted death starts the animation");
-        h.m_177127_(45L, () -> {
+        checkOrClean(() -> h.m_246336_(b.regenerationPending(),
+            "Last player's accepted death starts the animation"), new Player[] {p, traveler}, b, recall);
+        h.m_177127_(45L, () -> checkOrClean(() -> {
             h.m_246336_(!b.dormant() && b.regenerationPending(),
                 "Do not reset halfway through last-kill regeneration");
             h.m_246336_(!recall.dormant(),
                 "Pending recall prevents empty-arena reset");
-        });
+        }, new Player[] {p, traveler}, b, recall));
         // At 75 regeneration has ended, so the wipe resets the first boss to full health with no
         // broken hands.
         h.m_177127_(75L, () -> {
-            h.m_246336_(b.dormant() && b.encounter().brokenCount() == 0 && b.encounter().health() == b.encounter().maxHealth(),
-                "After animation, full HP, all hands, dormant");
-            h.m_246336_(!recall.dormant(),
-                "Ongoing recall still protects encounter");
+            checkOrClean(() -> {
+                h.m_246336_(b.dormant() && b.encounter().brokenCount() == 0 && b.encounter().health() == b.encounter().maxHealth(),
+                    "After animation, full HP, all hands, dormant");
+                h.m_246336_(!recall.dormant(),
+                    "Ongoing recall still protects encounter");
+            }, new Player[] {p, traveler}, b, recall);
             try {
                 // The traveler is removed at 75, so by 125 more than the 40-tick wipe delay has
                 // passed with nobody keeping the recall arena alive.
@@ -288,8 +310,8 @@ public final class RebirthGameTests {
             }
         });
         h.m_177127_(125L, () -> {
-            h.m_246336_(recall.dormant(),
-                "Disconnected traveler cannot keep an empty encounter alive");
+            checkOrClean(() -> h.m_246336_(recall.dormant(),
+                "Disconnected traveler cannot keep an empty encounter alive"), new Player[] {p}, b, recall);
             try {
                 p.clean();
             } catch (Exception ex) {
@@ -317,25 +339,27 @@ public final class RebirthGameTests {
         CompoundTag saved = new CompoundTag();
         b.m_7380_(saved);
         // One rebuild is active and one waits, hence a queued count of 1 and not 2.
-        h.m_246336_(saved.m_128451_("QueuedRebirths") == 1,
-            "Simultaneous kills queue a second hand rather than overwriting the first");
-        h.m_177127_(65L, () -> {
+        checkOrClean(() -> h.m_246336_(saved.m_128451_("QueuedRebirths") == 1,
+            "Simultaneous kills queue a second hand rather than overwriting the first"), new Player[] {a, c, survivor}, b);
+        h.m_177127_(65L, () -> checkOrClean(() -> {
             // The assertions expect the broken count to step 4, then 3 after the first rebuild,
             // then 2 after the second.
             h.m_246336_(b.encounter().brokenCount() == 3 && b.regeneratingHand() >= 0,
                 "First hand completes, second starts");
             h.m_246336_(b.encounter().phase() == Phase.DESPERATION,
                 "Surviving teammate keeps current difficulty");
-        });
+        }, new Player[] {a, c, survivor}, b));
         h.m_177127_(125L, () -> {
-            h.m_246336_(b.encounter().brokenCount() == 2 && !b.regenerationPending(),
-                "Exactly two hands restored for two deaths");
-            // The survivor stays alive all test long, so the boss must still be active after both
-            // rebuilds.
-            h.m_246336_(!b.dormant() && survivor.m_6084_(),
-                "An alive teammate prevents a wipe reset");
-            h.m_246336_(!b.hurtPart(Part.CORE, b.m_269291_().m_269264_(), 100.0F),
-                "Two restored hands protect the body");
+            checkOrClean(() -> {
+                h.m_246336_(b.encounter().brokenCount() == 2 && !b.regenerationPending(),
+                    "Exactly two hands restored for two deaths");
+                // The survivor stays alive all test long, so the boss must still be active after both
+                // rebuilds.
+                h.m_246336_(!b.dormant() && survivor.m_6084_(),
+                    "An alive teammate prevents a wipe reset");
+                h.m_246336_(!b.hurtPart(Part.CORE, b.m_269291_().m_269264_(), 100.0F),
+                    "Two restored hands protect the body");
+            }, new Player[] {a, c, survivor}, b);
             try {
                 a.clean();
                 c.clean();
@@ -357,17 +381,17 @@ public final class RebirthGameTests {
         // The only player dies during Fire Storm, so no rebuild may start and the last-player
         // reset applies instead.
         p.m_21153_(1.0F); p.m_6469_(b.m_269291_().m_269333_(b), 100.0F);
-        h.m_246336_(!p.m_6084_() && !b.regenerationPending(),
-            "A real Fire Storm death starts no regeneration");
+        checkOrClean(() -> h.m_246336_(!p.m_6084_() && !b.regenerationPending(),
+            "A real Fire Storm death starts no regeneration"), new Player[] {p}, b);
         CompoundTag save = new CompoundTag();
         b.m_7380_(save);
         // Both a zero queue count and an empty HandRebirth tag are required, so neither an active
         // nor a queued rebuild was saved.
-        h.m_246336_(save.m_128451_("QueuedRebirths") == 0 && save.m_128469_("HandRebirth").m_128456_(),
-            "No delayed hand queued by Fire Storm");
+        checkOrClean(() -> h.m_246336_(save.m_128451_("QueuedRebirths") == 0 && save.m_128469_("HandRebirth").m_128456_(),
+            "No delayed hand queued by Fire Storm"), new Player[] {p}, b);
         h.m_177127_(5L, () -> {
-            h.m_246336_(b.dormant() && b.encounter().health() == b.encounter().maxHealth(),
-                "Last-player Fire Storm death still resets to full dormant health");
+            checkOrClean(() -> h.m_246336_(b.dormant() && b.encounter().health() == b.encounter().maxHealth(),
+                "Last-player Fire Storm death still resets to full dormant health"), new Player[] {p}, b);
             try {
                 p.clean();
             } catch (Exception ex) {
