@@ -100,9 +100,9 @@ public final class ReplayGazeGameTests {
 				.m_20615_(h.m_177100_());
 		boss.m_7678_(0.0, 180.0, 0.0, 0.0F, 0.0F);
 		FakePlayer moving = FakePlayerFactory.get(h.m_177100_(),
-				new GameProfile(UUID.randomUUID(), "GazeMoving"));
+				new GameProfile(new UUID(0L, 105L), "GazeMoving"));
 		FakePlayer other = FakePlayerFactory.get(h.m_177100_(),
-				new GameProfile(UUID.randomUUID(), "GazeOther"));
+				new GameProfile(new UUID(0L, 106L), "GazeOther"));
 
 		try {
 			moving.m_143403_(GameType.SURVIVAL);
