@@ -41,6 +41,7 @@ public final class RestorationRuntimeGameTests {
 		ArenaAftermath.markLiberated(level);
 		// Two-chunk view distance, so the far verification point below is never kept loaded by the
 		// player.
+		int viewDistance = server.m_6846_().m_11312_();
 		server.m_6846_().m_11217_(2);
 		FakePlayer player =
 				FakePlayerFactory.get(level, new GameProfile(UUID.randomUUID(), "RuinRestorerQA"));
@@ -91,26 +92,30 @@ public final class RestorationRuntimeGameTests {
 				return;
 			}
 			tested[0] = true;
-			h.m_246336_(archive.restored(ruin),
-					"Restoration completes and persists instead of remaining stuck");
-			// 25600 is 160 squared, and 160 blocks is ten chunks, well past a two-chunk view.
-			h.m_246336_(player.m_20275_(far.m_123341_(), far.m_123342_(), far.m_123343_()) > 25600.0D,
-					"Verification point lies far outside two-chunk view distance");
-			h.m_246336_(remoteHeld[0],
-					"Remote chunks were verified during construction; tickets may release on completion");
-			VoyageLayout.Column column =
-					VoyageLayout.column(far.m_123341_(), far.m_123343_());
-			// The real block at the far point must equal the material the layout plans for that
-			// column and height.
-			h.m_246336_(level.m_8055_(far)
-					.equals(AshenChunkGenerator.materialState(VoyageLayout.at(column, far.m_123342_(),
-							true), column, far.m_123342_(), true)),
-					"Actual remote floor matches restored plan");
-			h.m_246336_(
-					(VoyageJournal.memory(player).m_128454_("Lore")
-							& 0x10000L) != 0L,
-					"Completion delivers the recovered book");
-			player.m_146870_();
+			try {
+				h.m_246336_(archive.restored(ruin),
+						"Restoration completes and persists instead of remaining stuck");
+				// 25600 is 160 squared, and 160 blocks is ten chunks, well past a two-chunk view.
+				h.m_246336_(player.m_20275_(far.m_123341_(), far.m_123342_(), far.m_123343_()) > 25600.0D,
+						"Verification point lies far outside two-chunk view distance");
+				h.m_246336_(remoteHeld[0],
+						"Remote chunks were verified during construction; tickets may release on completion");
+				VoyageLayout.Column column =
+						VoyageLayout.column(far.m_123341_(), far.m_123343_());
+				// The real block at the far point must equal the material the layout plans for that
+				// column and height.
+				h.m_246336_(level.m_8055_(far)
+						.equals(AshenChunkGenerator.materialState(VoyageLayout.at(column, far.m_123342_(),
+								true), column, far.m_123342_(), true)),
+						"Actual remote floor matches restored plan");
+				h.m_246336_(
+						(VoyageJournal.memory(player).m_128454_("Lore")
+								& 0x10000L) != 0L,
+						"Completion delivers the recovered book");
+			} finally {
+				player.m_146870_();
+				server.m_6846_().m_11217_(viewDistance);
+			}
 			h.m_177412_();
 		});
 	}

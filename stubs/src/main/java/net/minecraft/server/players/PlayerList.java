@@ -66,6 +66,8 @@ public class PlayerList {
 
     public int getViewDistance() { return viewDistance; }
 
+    public int m_11312_() { return getViewDistance(); }
+
     public void setViewDistance(int viewDistance) { this.viewDistance = viewDistance; }
 
     public void m_11217_(int viewDistance) { setViewDistance(viewDistance); }
