@@ -312,7 +312,7 @@ public final class SolarPartyGameTests {
             Optional<SolarGathering.Route> route = SolarGathering.route(guest, at.m_82520_(2, 0, 0), List.of(at));
             h.m_246336_(route.isPresent(), "Navigation walks around a wall instead of through it");
             // 101 samples along the route, each of which must be a clear spot for the guest.
-            for (double t = 0.0; t <= 1.0; t += 0.01) h.m_246336_(SolarGathering.clear(guest, route.get().at(t)), "Every interpolated step clears the wall");
+            for (int i = 0; i <= 100; i++) h.m_246336_(SolarGathering.clear(guest, route.get().at(i / 100.0)), "Every interpolated step clears the wall");
             use(lead);
             h.m_246336_(SolarPartyService.active(guest), "Party can gather around obstacles");
             Object state = party(lead);
@@ -357,10 +357,13 @@ public final class SolarPartyGameTests {
             for (int x = -11; x <= 11; x++) for (int z = -47; z <= -25; z++) {
                 arena.m_7731_(new BlockPos(x, floorY, z), Blocks.f_50069_.m_49966_(), 3);
             }
-            h.m_246336_(!ArenaTravel.enterParty(List.of(lead, guest)) && lead.m_9236_() == level && guest.m_9236_() == level,
-                    "Blocked destination never splits a party");
-            for (int x = -11; x <= 11; x++) for (int z = -47; z <= -25; z++) {
-                arena.m_7731_(new BlockPos(x, floorY, z), Blocks.f_50016_.m_49966_(), 3);
+            try {
+                h.m_246336_(!ArenaTravel.enterParty(List.of(lead, guest)) && lead.m_9236_() == level && guest.m_9236_() == level,
+                        "Blocked destination never splits a party");
+            } finally {
+                for (int x = -11; x <= 11; x++) for (int z = -47; z <= -25; z++) {
+                    arena.m_7731_(new BlockPos(x, floorY, z), Blocks.f_50016_.m_49966_(), 3);
+                }
             }
         } finally { clean(players); }
         h.m_177412_();
