@@ -141,7 +141,7 @@ public final class HandBlueprints {
         int mode = ArchitectHandService.selected(p);
         // Any other selection drops the stored flags, so returning to this tool treats the next
         // press as new.
-        if (mode != 0) { INPUT.remove(p.getUUID()); return false; }
+        if (mode != 0 && mode != 1) { INPUT.remove(p.getUUID()); return false; }
         int old = INPUT.getOrDefault(p.getUUID(), 0); INPUT.put(p.getUUID(), flags);
         // Bit 2 acts only on its 0 to 1 transition. Holds and releases are still reported as
         // handled.
