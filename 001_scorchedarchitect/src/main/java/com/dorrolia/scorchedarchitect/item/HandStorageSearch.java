@@ -28,7 +28,7 @@ public final class HandStorageSearch {
             boolean hit = word.startsWith("@") ? mod(item).contains(word.substring(1))
                     : word.startsWith("#") ? tags.contains(word.substring(1))
                     : word.startsWith("^") ? colors.contains(word.substring(1))
-                    : name.contains(word) || id.replace('_', ' ').contains(word)
+                    : name.contains(word) || id.contains(word) || id.replace('_', ' ').contains(word)
                     || tags.contains(word) || colors.contains(word);
             if (!hit) return false;
         }
