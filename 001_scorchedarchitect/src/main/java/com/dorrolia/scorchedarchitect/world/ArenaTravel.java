@@ -53,12 +53,13 @@ public final class ArenaTravel {
         returnPoint.putDouble("Z", player.getZ());
         returnPoint.putFloat("Yaw", player.getYRot());
         returnPoint.putFloat("Pitch", player.getXRot());
-        // A second visit leaves the current summit; it must not overwrite the
-        // player's true surface return with “here”.
-        if (!alreadyHere) player.getPersistentData().put(KEY, returnPoint);
         Vec3 dest = destination.get();
         player.stopRiding();
         PortPlayers.teleport(player, arena, dest.x, dest.y, dest.z, 0.0F, 0.0F);
+        if (player.level() != arena) { player.sendSystemMessage(Component.literal("A travel restriction stopped the gate.")); return false; }
+        // A second visit leaves the current summit; it must not overwrite the
+        // player's true surface return with “here”.
+        if (!alreadyHere) player.getPersistentData().put(KEY, returnPoint);
         player.setDeltaMovement(Vec3.ZERO);
         player.fallDistance = 0.0F;
         ThroneSanctum.ensure(arena);
@@ -173,6 +174,7 @@ public final class ArenaTravel {
         // -90..90 range.
         if (!Float.isFinite(yaw)) yaw = 0.0F; if (!Float.isFinite(pitch)) pitch = 0.0F;
         player.stopRiding(); PortPlayers.teleport(player, destinationLevel, at.x, at.y, at.z, yaw, Mth.clamp(pitch,-90.0F,90.0F));
+        if (player.level() != destinationLevel) return false;
         player.setDeltaMovement(Vec3.ZERO); player.fallDistance = 0.0F;
         // The return tag is cleared only after a successful teleport. Every failure above leaves
         // it in place for a later try.
@@ -218,6 +220,7 @@ public final class ArenaTravel {
         player.stopRiding(); player.stopUsingItem();
         Vec3 at = home.position();
         PortPlayers.teleport(player, home.level(), at.x, at.y, at.z, home.yaw(), home.pitch());
+        if (player.level() != home.level()) return;
         player.setDeltaMovement(Vec3.ZERO); player.fallDistance = 0.0F;
         player.getPersistentData().remove(KEY);
         DepartureRifts.arrived(player); AttunementAccess.left(player);
