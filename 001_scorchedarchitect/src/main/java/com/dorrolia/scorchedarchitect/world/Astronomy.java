@@ -212,9 +212,11 @@ public final class Astronomy {
     /** Weather-aware sky classification at a position. */
     static int skyAt(ServerLevel level, BlockPos pos) {
         if (level.dimension().equals(Level.OVERWORLD)) {
-            // A local weather value of 0 or more replaces the global rain check, so only the night
-            // window applies. A negative value falls back to sky(level).
+            // A local weather value of 1 blocks the sky. Any other value of 0 or more replaces the
+            // global rain check, so only the night window applies. A negative value falls back to
+            // sky(level).
             int localWeather = StarFields.weather(level, pos);
+            if (localWeather == 1) return -1;
             if (localWeather >= 0) {
                 long local = Math.floorMod(level.getOverworldClockTime(), 24000L);
                 return local >= 13000L && local <= 23000L ? 0 : -1;
