@@ -1122,6 +1122,7 @@ public final class CustomRuins extends CustomRuinPort.Data {
             // A restoration that cannot continue is put back as a ruin; a
             // placement that never wrote anything is forgotten.
             if (job.restoring) {
+                stopScene(level, job);
                 s.state = RUINED;
             } else if (ruin != null && s.cursor == 0) {
                 sites.remove(s);
