@@ -402,6 +402,9 @@ public final class RealmExpeditions {
         }
         RealmPlan.Group g = next.group(next.groups() - 1);
         if (VoyageLayout.plan() != before || !land(level).fresh(g.x, g.z)) {
+            if (!WAITING.isEmpty()) {
+                open(level);
+            }
             return; // the realm changed while the search ran; its result is discarded
         }
         try {
@@ -523,8 +526,15 @@ public final class RealmExpeditions {
             CustomRuinPort.tell(p, "Nobody has restored any of the five you follow yet: they are still yours to restore.");
             return 0;
         }
+        int old = set(p);
         VoyageJournal.memory(p).remove(KEY);
         assign(p);
+        if (WAITING.contains(p.getUUID()) && opening == null) {
+            WAITING.remove(p.getUUID());
+            VoyageJournal.memory(p).putInt(KEY, old);
+            CustomRuinPort.tell(p, "The last search found no land; try again later.");
+            return 0;
+        }
         if (WAITING.contains(p.getUUID())) {
             CustomRuinPort.tell(p, "Your Journal searches for untouched land. You will be told"
                     + " where your expedition lies.");
