@@ -401,14 +401,14 @@ public final class StarwireCover {
         world.getChunkSource().getLightEngine().checkBlock(changedPos);
         if (!tag.contains("Wire")) {
             store.remove(BlockPos.of(tag.getLongOr("Position", 0L)));
-            return;
+        } else {
+            final Entry entry = decode(tag);
+            store.put(entry);
+            entry.bind(world);
         }
-        final Entry entry = decode(tag);
-        store.put(entry);
-        entry.bind(world);
 
         // Invalidate the assemblies in the surrounding 3x3x3 area, covered or not, so they
-        // recompute their connections to the new cover.
+        // recompute their connections to the changed cover.
         for (int ox = -1; ox <= 1; ox++) {
             for (int oy = -1; oy <= 1; oy++) {
                 for (int oz = -1; oz <= 1; oz++) {
