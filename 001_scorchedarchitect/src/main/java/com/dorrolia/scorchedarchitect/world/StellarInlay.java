@@ -188,7 +188,7 @@ public final class StellarInlay extends HorizontalDirectionalBlock implements St
                 owner = -1;
                 for (int j = 0; j < 4; j++)
                     if ((installed & 1 << j) != 0
-                            && (owner < 0 || directions[owner] == directions[i].getOpposite()))
+                            && (owner < 0 || directions[j] == directions[i].getOpposite()))
                         owner = j; // prefer the installed arm opposite this one
             }
             // An arm owned by another index, or by none, is reset to open.
