@@ -8,6 +8,8 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.neoforged.neoforge.client.settings.IKeyConflictContext;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Key bindings for the scope screen. They are active only while a ScopeLens screen is open.
  */
@@ -23,11 +25,11 @@ final class ScopeControls {
         @Override public boolean conflicts(IKeyConflictContext other) { return other == this; }
     };
 
-    static final KeyMapping FINISH = bind("finish", 40),
-            NAME = bind("name", 43),
-            UNDO = bind("undo", 42),
-            PLATES = bind("plates", 10),
-            JOURNAL = bind("journal", 13);
+    static final KeyMapping FINISH = bind("finish", GLFW.GLFW_KEY_ENTER),
+            NAME = bind("name", GLFW.GLFW_KEY_TAB),
+            UNDO = bind("undo", GLFW.GLFW_KEY_BACKSPACE),
+            PLATES = bind("plates", GLFW.GLFW_KEY_G),
+            JOURNAL = bind("journal", GLFW.GLFW_KEY_J);
 
     private static KeyMapping bind(String name, int key) {
         return new KeyMapping("key.scorchedarchitect.scope." + name, SCOPE,
