@@ -665,7 +665,7 @@ public final class Game {
             report("No screen is open");
             return;
         }
-        var event = new net.minecraft.client.input.MouseButtonEvent(x, y, new net.minecraft.client.input.MouseButtonInfo(1, player.isShiftKeyDown() ? 1 : 0)); // the host numbers the left button 1 (3 is the right)
+        var event = new net.minecraft.client.input.MouseButtonEvent(x, y, new net.minecraft.client.input.MouseButtonInfo(0, player.isShiftKeyDown() ? 1 : 0)); // GLFW numbers the left button 0 (1 is the right)
         screen.mouseClicked(event, false);
         screen.mouseReleased(event);
     }

@@ -19,6 +19,8 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Radial picker for the 16 hand utilities, with a toggleable grid of passive bonuses. The wheel
  * shows slots, and HandCatalog.reward maps each slot to a utility index.
@@ -122,7 +124,7 @@ public final class ArchitectHandScreen extends AbstractContainerScreen<Architect
    * The toggle hit box matches the button drawn at (6, 5)-(91, 23) in draw().
    */
   private boolean click(double x, double y, int button) {
-    if (button == 1
+    if (button == 0
         && x >= 6
         && x < 91
         && y >= 5
@@ -131,11 +133,11 @@ public final class ArchitectHandScreen extends AbstractContainerScreen<Architect
       return true;
     }
     if (passives) {
-      if (button == 3) {
+      if (button == 1) {
         passives = false;
         return true;
       }
-      if (button != 1) return false;
+      if (button != 0) return false;
       int cw = passiveWidth();
       int rh = passiveHeight();
       // The grid layout must stay identical to drawPassivePanel: two columns 6 px apart, rows
@@ -151,11 +153,11 @@ public final class ArchitectHandScreen extends AbstractContainerScreen<Architect
       }
       return false;
     }
-    if (button == 3) {
+    if (button == 1) {
       onClose();
       return true;
     }
-    if (button != 1) return false;
+    if (button != 0) return false;
     // Clicks use radius + 3 as the outer limit, tighter than the radius + 15 used for hover.
     int h = HandWheelLayout.sector(x - cx, y - cy, inner, radius + 3);
     return h >= 0
@@ -163,39 +165,41 @@ public final class ArchitectHandScreen extends AbstractContainerScreen<Architect
   }
 
   private boolean keys(int key) {
-    if (key == 19) {
+    if (key == GLFW.GLFW_KEY_P) {
       passives = !passives;
       return true;
     }
     if (passives) {
-      if (key == 41) {
+      if (key == GLFW.GLFW_KEY_ESCAPE) {
         passives = false;
         return true;
       }
-      if (key == 80 || key == 79 || key == 82 || key == 81) {
+      if (key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_RIGHT
+          || key == GLFW.GLFW_KEY_UP || key == GLFW.GLFW_KEY_DOWN) {
         // Horizontal steps move by 1 and vertical steps by 2, one row in the two-column grid,
         // wrapping modulo 16.
         passiveFocus = Math.floorMod(
-            passiveFocus + (key == 80 ? -1 : key == 79 ? 1 : key == 82 ? -2 : 2), 16);
+            passiveFocus + (key == GLFW.GLFW_KEY_LEFT ? -1 : key == GLFW.GLFW_KEY_RIGHT ? 1
+                : key == GLFW.GLFW_KEY_UP ? -2 : 2), 16);
         return true;
       }
-      return (key == 40 || key == 88 || key == 44)
+      return (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER || key == GLFW.GLFW_KEY_SPACE)
           && togglePassive(passiveFocus);
     }
-    if (key == 80 || key == 82) {
+    if (key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_UP) {
       // The slot is taken as victoryFor - 1, so subtracting 2 steps back one slot. For example,
       // victory 1 (slot 0) wraps to slot floorMod(-1, 16) = 15.
       selected = HandCatalog.reward(Math.floorMod(
           HandCatalog.victoryFor(selected < 0 ? menu.selected() : selected) - 2, 16));
       return true;
     }
-    if (key == 79 || key == 81) {
+    if (key == GLFW.GLFW_KEY_RIGHT || key == GLFW.GLFW_KEY_DOWN) {
       // Using victoryFor unchanged is the next slot. For example, victory 16 wraps to slot 0.
       selected = HandCatalog.reward(Math.floorMod(
           HandCatalog.victoryFor(selected < 0 ? menu.selected() : selected), 16));
       return true;
     }
-    return (key == 40 || key == 88 || key == 44)
+    return (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER || key == GLFW.GLFW_KEY_SPACE)
         && choose(selected < 0 ? menu.selected() : selected);
   }
 

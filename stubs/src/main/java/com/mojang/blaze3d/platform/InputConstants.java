@@ -27,10 +27,10 @@ public final class InputConstants {
 
     public static Key getKey(net.minecraft.client.input.KeyEvent event) { return Type.KEYSYM.getOrCreate(event.key()); }
     public static Key getKey(int key, int scanCode) { return Type.KEYSYM.getOrCreate(key); }
-    /** A key by its name, as the host numbers it (the arrows and Enter as the mod's screens read them); UNKNOWN else. */
+    /** A key by its name, by its GLFW code as the game numbers it (the arrows and Enter); UNKNOWN else. */
     public static Key getKey(String name) { Integer key = NAMED.get(name); return key == null ? UNKNOWN : Type.KEYSYM.getOrCreate(key); }
-    private static final Map<String, Integer> NAMED = Map.of("key.keyboard.right", 79, "key.keyboard.left", 80,
-            "key.keyboard.down", 81, "key.keyboard.up", 82, "key.keyboard.enter", 40);
+    private static final Map<String, Integer> NAMED = Map.of("key.keyboard.right", 262, "key.keyboard.left", 263,
+            "key.keyboard.down", 264, "key.keyboard.up", 265, "key.keyboard.enter", 257);
 
     public static void grabMouse(Window window, double x, double y) { mouseGrabbed = true; }
     public static void releaseMouse(Window window, double x, double y) { mouseGrabbed = false; }

@@ -88,14 +88,14 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     /**
-     * A click that no widget takes goes to the slot under the mouse: a left click (the host numbers
-     * it 1) picks up or places, a right click (3) half; with shift held it quick-moves.
+     * A click that no widget takes goes to the slot under the mouse: a left click (GLFW numbers it
+     * 0) picks up or places, a right click (1) half; with shift held it quick-moves.
      */
     @Override public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         if (super.mouseClicked(event, doubleClick)) return true;
         for (Slot slot : menu.slots) {
             if (!slot.isActive() || !isHovering(slot, event.x(), event.y())) continue;
-            slotClicked(slot, slot.index, event.button() == 3 ? 1 : 0, event.hasShiftDown() ? ContainerInput.QUICK_MOVE : ContainerInput.PICKUP);
+            slotClicked(slot, slot.index, event.button(), event.hasShiftDown() ? ContainerInput.QUICK_MOVE : ContainerInput.PICKUP);
             return true;
         }
         return false;
