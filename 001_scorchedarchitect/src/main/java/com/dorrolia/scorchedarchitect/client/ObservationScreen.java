@@ -531,10 +531,11 @@ public final class ObservationScreen extends Screen {
             // Overworld night is 13000 to 23000 of the 24000-tick day. floorMod keeps the hour
             // non-negative.
             long hour = Math.floorMod(mc.level.getOverworldClockTime(), 24000L);
-            // A weather index at the instrument allows viewing even in rain or thunder.
-            return hour >= 13000 && hour <= 23000 && (weather.weather(
-                    instrument.getX(), instrument.getZ()) >= 0
-                    || !mc.level.isRaining() && !mc.level.isThundering());
+            // A weather index at the instrument decides alone: clear (0) allows viewing even in
+            // rain or thunder, and local rain (1) blocks it.
+            int local = weather.weather(instrument.getX(), instrument.getZ());
+            return hour >= 13000 && hour <= 23000 && (local >= 0 ? local == 0
+                    : !mc.level.isRaining() && !mc.level.isThundering());
         }
         return showSky(sky);
     }
