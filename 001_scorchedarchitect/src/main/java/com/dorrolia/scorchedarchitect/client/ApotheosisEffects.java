@@ -51,7 +51,7 @@ public final class ApotheosisEffects {
         PoseStack pose = PortRenderState.pose(event); Vec3 cam = event.getCamera().position(); pose.pushPose(); pose.translate(-cam.x, -cam.y, -cam.z); Matrix4f m = pose.last().pose();
         try {
             PortGraphics.enableBlend(); PortGraphics.defaultBlendFunc(); PortGraphics.enableDepthTest(); PortGraphics.depthMask(false); PortGraphics.disableCull(); PortGraphics.positionColor();
-            buffer = new BufferBuilder(storage, PrimitiveTopology.QUADS, DefaultVertexFormat.POSITION_COLOR); int shown = 0; double now = mc.level.getGameTime() + event.getPartialTick();
+            buffer = new BufferBuilder(storage, PrimitiveTopology.QUADS, DefaultVertexFormat.POSITION_COLOR); int shown = 0; double now = (double) mc.level.getGameTime() + event.getPartialTick();
             for (Entity entity : mc.level.entitiesForRendering()) {
                 // shown only counts bosses, because the instanceof test short-circuits first. Only
                 // the first 4 bosses get effects.
