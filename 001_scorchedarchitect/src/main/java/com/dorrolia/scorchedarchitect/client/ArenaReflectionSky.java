@@ -109,7 +109,7 @@ public final class ArenaReflectionSky {
                     java.util.function.IntSupplier texture = () -> {
                         Minecraft mc = Minecraft.getInstance();
                         double tick = mc.level == null ? 0.0
-                                : mc.level.getGameTime()
+                                : (double) mc.level.getGameTime()
                                         + mc.getDeltaTracker()
                                                 .getGameTimeDeltaPartialTick(true);
                         // Frame is floor(tick / 50) plus a one-frame offset for HoleB, wrapped to
