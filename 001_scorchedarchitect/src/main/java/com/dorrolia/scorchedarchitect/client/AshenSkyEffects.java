@@ -113,7 +113,7 @@ public final class AshenSkyEffects extends net.minecraft.client.renderer.Dimensi
         // if a draw throws.
         try {
             Matrix4f m = new Matrix4f();
-            double time = level.getGameTime() + partial;
+            double time = (double) level.getGameTime() + partial;
             double peace = ArenaAtmosphere.peace(partial);
             double skyTime = ArenaDayCycle.precise(level, partial);
             float daylight = (float)ArenaSkyClock.daylight((long)skyTime);
