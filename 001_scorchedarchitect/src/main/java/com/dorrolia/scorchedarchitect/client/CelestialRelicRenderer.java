@@ -34,7 +34,7 @@ public final class CelestialRelicRenderer {
     public void renderByItem(ItemStack stack, ItemDisplayContext context, PoseStack p,
             PortVertexSource buffers, int light, int overlay) {
         Minecraft mc = Minecraft.getInstance();
-        double time = mc.level == null ? Util.getMillis() / 50.0 : mc.level.getGameTime()
+        double time = mc.level == null ? Util.getMillis() / 50.0 : (double) mc.level.getGameTime()
                 + mc.getDeltaTracker().getGameTimeDeltaPartialTick(true);
         boolean galaxy = stack.getItem() instanceof ForgottenGalaxyItem;
         p.pushPose();
