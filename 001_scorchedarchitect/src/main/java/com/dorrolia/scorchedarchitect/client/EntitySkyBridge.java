@@ -84,7 +84,7 @@ public final class EntitySkyBridge {
         if (minecraft.level == null) return;
         // Both captures must succeed or nothing is drawn this frame.
         if (!handDepth.captureWorld() || !sceneColor.capture()) return;
-        double time = minecraft.level.getGameTime() + partialTick;
+        double time = (double) minecraft.level.getGameTime() + partialTick;
         double abyss = ArenaAtmosphere.abyss();
         // The black hole cycles through four texture frames.
         int frame = Math.floorMod((int) (time / 50D), 4);
