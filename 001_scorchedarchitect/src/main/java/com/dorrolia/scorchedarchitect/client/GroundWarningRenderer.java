@@ -50,7 +50,7 @@ public final class GroundWarningRenderer {
         if (mc.level == null || !ArchitectConfig.GROUND_STRESS.get() || ShaderPackCompat.shadowPass()) return;
         collect(partial);
         if (tiles.isEmpty()) return;
-        VertexConsumer out = buffers.getBuffer(CRACKS); double time = mc.level.getGameTime() + partial;
+        VertexConsumer out = buffers.getBuffer(CRACKS); double time = (double) mc.level.getGameTime() + partial;
         // The atlas frame advances once every 3 ticks, and the x*7 + z*13 offset keeps
         // neighbouring tiles out of step. floorMod keeps the frame in 0..15 for negative
         // coordinates, e.g. time 30 at x=1, z=0 gives 10 + 7 = 17, which is frame 1.
