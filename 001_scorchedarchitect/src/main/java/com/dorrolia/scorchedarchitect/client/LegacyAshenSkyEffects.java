@@ -54,7 +54,7 @@ public final class LegacyAshenSkyEffects extends net.minecraft.client.renderer.D
         PortGraphics.defaultBlendFunc();
         try {
             Matrix4f matrix = new Matrix4f();
-            double time = ticks + partial;
+            double time = (double) ticks + partial;
             double peace = ArenaAtmosphere.peace();
             // The stars fade in with peace while the eclipse disc cycles its frames.
             PortGraphics.positionColor();
