@@ -54,7 +54,7 @@ public record PortActorFrame(ItemRitualPoses.Frame ritual,
 				if (!stack.is(com.dorrolia.scorchedarchitect.init.ItemRegistry.HORIZON_PIERCER.get())) continue;
 				// -1 when this stack is not the one being used.
 				double use = actor.isUsingItem() && actor.getUseItem() == stack ? actor.getTicksUsingItem() + partialTick : -1;
-				double weight = RelicDrawState.poseWeight(stack, actor.level().getGameTime() + partialTick, use);
+				double weight = RelicDrawState.poseWeight(stack, (double) actor.level().getGameTime() + partialTick, use);
 				if (weight <= 0) continue;
 				bowWeight = weight;
 				bowRight = intendedRight == (hand == net.minecraft.world.InteractionHand.MAIN_HAND);
