@@ -49,7 +49,7 @@ public final class RecallDisplayRenderer extends PortMeshEntityRenderer<RecallDi
         if (packet == null) return;
         // Ticks since the packet's start, interpolated by partialTick. Nothing is drawn before the
         // start or after 112 ticks.
-        double age = entity.level().getGameTime() + partialTick - packet.start();
+        double age = (double) entity.level().getGameTime() + partialTick - packet.start();
         if (age < 0 || age > 112.0) return;
         pose.pushPose();
         pose.rotate(Axis.YP.rotationDegrees(-packet.yaw()));
