@@ -214,7 +214,7 @@ public final class ScorchedArchitectModel extends GeoModel<ScorchedArchitectEnti
             if (bone == null) continue;
             // A hand's fragments show only while that arm is broken and the boss is awake.
             boolean visible = entity.isPartBroken(Part.values()[hand + 1]) && !entity.dormant();
-            double deathAge = entity.level().getGameTime() + partial - entity.phaseStart();
+            double deathAge = (double) entity.level().getGameTime() + partial - entity.phaseStart();
             bone.setHidden(!visible);
             bone.setChildrenHidden(!visible);
             var locked = entity.fragmentPosition(hand, f, partial);
@@ -243,7 +243,7 @@ public final class ScorchedArchitectModel extends GeoModel<ScorchedArchitectEnti
             bone.setPosX((float) (local.x() * 16));
             bone.setPosY((float) (local.y() * 16));
             bone.setPosZ((float) -(local.z() * 16));
-            double t = entity.level().getGameTime() + partial;
+            double t = (double) entity.level().getGameTime() + partial;
             // Each fragment tumbles on its own; the tumbling fades out as it settles in the finale.
             bone.setRotX((float) (Math.atan2(Math.sin(t * 0.018 + f), Math.cos(t * 0.018 + f)) * (1 - death)));
             bone.setRotY((float) (Math.atan2(Math.sin(t * 0.013 + hand), Math.cos(t * 0.013 + hand)) * (1 - death)));
@@ -258,13 +258,13 @@ public final class ScorchedArchitectModel extends GeoModel<ScorchedArchitectEnti
         // While retaliating, the phase clock freezes at the retaliation start and drops the
         // partial tick. Seat, intro and finale curves therefore hold still for the whole
         // retaliation.
-        double phaseAge = (entity.retaliating() ? entity.retaliationStart() : entity.level().getGameTime() + partial) - entity.phaseStart();
+        double phaseAge = (entity.retaliating() ? entity.retaliationStart() : (double) entity.level().getGameTime() + partial) - entity.phaseStart();
         boolean seatedNow = (entity.dormant() || entity.visualPhase() == com.dorrolia.scorchedarchitect.core.Phase.INTRO)
                 && !entity.retaliating();
         // A dormant boss uses the throne pose at age 0, so its seat never moves from the settled
         // position.
         double seatedAge = entity.dormant() ? 0 : phaseAge;
-        double seatClock = entity.level().getGameTime() + partial;
+        double seatClock = (double) entity.level().getGameTime() + partial;
         var seatSlump = seatedNow ? ThroneMath.slump(seatedAge, seatClock) : new BodyMotion.Pose(0, 0, 0, 0);
         double seatPitch = seatedNow ? ThroneMath.bodyPitch(seatedAge) + seatSlump.pitch() : 0;
         double seatYaw = seatSlump.yaw();
@@ -362,7 +362,7 @@ public final class ScorchedArchitectModel extends GeoModel<ScorchedArchitectEnti
         var bodyMotion = BodyMotion.sample(entity.attack(), entity.attackAge(partial),
                 entity.attackTiming(), motionAge, entity.visualPhase().stage());
         var script = ChapterMotion.body(entity.visualPhase(), phaseAge);
-        double noticeClock = entity.level().getGameTime() + partial;
+        double noticeClock = (double) entity.level().getGameTime() + partial;
         var flinch = flinch(entity, noticeClock);
         if (flinch != null) {
             double phase = noticeClock - flinch.at;
@@ -415,7 +415,7 @@ public final class ScorchedArchitectModel extends GeoModel<ScorchedArchitectEnti
             core.setRotY(seat ? (float) slump.yaw() : (float) bodyMotion.yaw());
             core.setRotZ(seat ? (float) slump.roll() : (float) bodyMotion.roll());
             if (entity.retaliating()) {
-                double rt = entity.level().getGameTime() + partial - entity.retaliationStart();
+                double rt = (double) entity.level().getGameTime() + partial - entity.retaliationStart();
                 // A slight backward lean while retaliating.
                 core.setRotX((float) (-0.075 * MotionCurves.ease(rt / 50)));
                 core.setRotZ(-0.025f);
@@ -660,7 +660,7 @@ public final class ScorchedArchitectModel extends GeoModel<ScorchedArchitectEnti
                 clench = .88 * CinematicMath.smooth((phaseAge - 11) / 7)
                         * (1 - CinematicMath.smooth((phaseAge - 108) / 10));
             if (entity.retaliating()) {
-                clench = RetaliationMotion.clench(entity.level().getGameTime() + partial - entity.retaliationStart());
+                clench = RetaliationMotion.clench((double) entity.level().getGameTime() + partial - entity.retaliationStart());
             }
             if (entity.staggered()) clench = StaggerMotion.clench(entity.staggerAge(partial));
             // Breathing is worked out before the intro raises the clench, so chain clenching in
@@ -678,7 +678,7 @@ public final class ScorchedArchitectModel extends GeoModel<ScorchedArchitectEnti
                         entity.attackTiming(), liveHandAge >= 0 && liveHandAge < 48, entity.retaliating(),
                         entity.swordFlow());
                 if (entity.retaliating()) {
-                    double rt = entity.level().getGameTime() + partial - entity.retaliationStart();
+                    double rt = (double) entity.level().getGameTime() + partial - entity.retaliationStart();
                     // The retaliating hand turns from rest to face the capture, with weight 0 at
                     // tick 72 of retaliation and 1 at tick 136.
                     gesture = HandArticulation.blend(HandArticulation.rest(i),
