@@ -53,7 +53,7 @@ public final class SolidEmissiveLayer<T extends GeoAnimatable, O, R extends GeoR
         float emissiveMask = 1.0F;
         float hitFlash = 0.0F;
         if (animatable instanceof ScorchedArchitectEntity boss) {
-            double time = boss.level().getGameTime() + partialTick;
+            double time = (double) boss.level().getGameTime() + partialTick;
             if (boss.dormant() && !boss.retaliating()) {
                 // Incommensurate sinusoids, so the pulse slowly rephases instead of looping.
                 emissiveMask = (float) (0.50 + 0.28 * Math.sin(time * 0.045)
