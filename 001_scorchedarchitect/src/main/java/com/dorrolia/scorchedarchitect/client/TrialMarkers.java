@@ -101,7 +101,7 @@ public final class TrialMarkers {
             PortGraphics.additive();
             BUFFER = new BufferBuilder(BUFFER_STORAGE, PrimitiveTopology.QUADS,
                     DefaultVertexFormat.POSITION_COLOR);
-            double clock = mc.level.getGameTime() + frame.getPartialTick();
+            double clock = (double) mc.level.getGameTime() + frame.getPartialTick();
             int count = 0;
             for (Mark m : marks) {
                 if (!m.safe() || count++ >= 12) continue;
