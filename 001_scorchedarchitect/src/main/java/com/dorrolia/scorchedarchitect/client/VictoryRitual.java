@@ -40,7 +40,7 @@ public final class VictoryRitual {
         if (!visible(frame, RITUAL, camera, localDistance)) {
             return;
         }
-        double time = minecraft.level.getGameTime() + frame.getPartialTick();
+        double time = (double) minecraft.level.getGameTime() + frame.getPartialTick();
         PoseStack pose = PortRenderState.pose(frame);
         pose.pushPose();
         Vec3 camera2 = frame.getCamera().position();
