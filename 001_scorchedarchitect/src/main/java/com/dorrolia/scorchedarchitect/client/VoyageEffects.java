@@ -34,7 +34,7 @@ public final class VoyageEffects {
         Vec3 cam = frame.getCamera().position();
         PoseStack p = PortRenderState.pose(frame);
         // Adding the partial tick keeps the animation smooth between game ticks.
-        double t = mc.level.getGameTime() + frame.getPartialTick();
+        double t = (double) mc.level.getGameTime() + frame.getPartialTick();
         // Effects cull at the render distance in blocks, capped at 192: 8 chunks gives 128, and 12
         // or more gives 192.
         double fade = Math.min(192, mc.options.getEffectiveRenderDistance() * 16);
