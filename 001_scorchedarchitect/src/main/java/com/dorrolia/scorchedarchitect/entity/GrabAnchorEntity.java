@@ -52,7 +52,7 @@ public final class GrabAnchorEntity extends Entity {
     public double visualAge(float partial) {
         // Ticks since bind() by game time. It is clamped at 0 so a client clock behind BORN never
         // gives a negative age.
-        return Math.max(0, level().getGameTime() + partial - entityData.get(BORN));
+        return Math.max(0, (double) level().getGameTime() + partial - entityData.get(BORN));
     }
 
     @Override
