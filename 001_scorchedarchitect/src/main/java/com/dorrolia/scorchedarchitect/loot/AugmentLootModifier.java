@@ -34,8 +34,8 @@ public final class AugmentLootModifier extends LootModifier {
      * The constructor signature must match what codecStart decodes, because CODEC applies it by
      * method reference.
      */
-    public AugmentLootModifier(Optional<Holder<LootItemCondition>> conditions, int dummy) {
-        super(conditions, dummy);
+    public AugmentLootModifier(Optional<Holder<LootItemCondition>> conditions, int priority) {
+        super(conditions, priority);
     }
 
     @Override
