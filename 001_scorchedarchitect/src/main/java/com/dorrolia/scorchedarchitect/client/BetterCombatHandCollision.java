@@ -13,9 +13,9 @@ public final class BetterCombatHandCollision {
     private static Field box;
     private static Field center;
     private static Field extent;
-    private static Field x;
-    private static Field y;
-    private static Field z;
+    private static Field axisX;
+    private static Field axisY;
+    private static Field axisZ;
     private static boolean unavailable;
 
     private BetterCombatHandCollision() {}
@@ -34,13 +34,13 @@ public final class BetterCombatHandCollision {
                 Class<?> obb = box.getType();
                 center = obb.getField("center");
                 extent = obb.getField("extent");
-                x = obb.getField("axisX");
-                y = obb.getField("axisY");
-                z = obb.getField("axisZ");
+                axisX = obb.getField("axisX");
+                axisY = obb.getField("axisY");
+                axisZ = obb.getField("axisZ");
             }
             Object obb = box.get(filter);
             return SwingIntersection.intersects(vector(center.get(obb)), vector(extent.get(obb)),
-                vector(x.get(obb)), vector(y.get(obb)), vector(z.get(obb)),
+                vector(axisX.get(obb)), vector(axisY.get(obb)), vector(axisZ.get(obb)),
                 new SwingIntersection.V(bounds.minX, bounds.minY, bounds.minZ),
                 new SwingIntersection.V(bounds.maxX, bounds.maxY, bounds.maxZ));
         } catch (ReflectiveOperationException | RuntimeException ex) {
