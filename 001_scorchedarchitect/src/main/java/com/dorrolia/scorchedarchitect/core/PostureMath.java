@@ -30,8 +30,8 @@ public final class PostureMath {
 	 * staggers. The 1e-6 floors keep it above zero.
 	 */
 	public static double max(double limbHealth, double damageCap, int staggers) {
-		double base = Math.min(Math.max(1.0E-6D, limbHealth) * 1.5D, Math.max(1.0E-6D, damageCap) * 12.0D);
-		return base * (1.0D + 0.25D * Math.max(0, staggers));
+		double base = Math.min(Math.max(1.0E-6D, limbHealth) * LIMB_FRACTION, Math.max(1.0E-6D, damageCap) * CAP_SECONDS);
+		return base * (1.0D + ESCALATION * Math.max(0, staggers));
 	}
 
 	public static double gain(double accepted, boolean melee, boolean opening) {
