@@ -311,7 +311,7 @@ public final class EncounterFieldRenderer
 					p.scale(1.6F, 1.6F, 1.6F);
 					PortMesh.item(buffers, p,
 						new ItemStack(Items.FIRE_CHARGE),
-						ItemDisplayContext.GROUND, 0x00F000F0,
+						ItemDisplayContext.GROUND, LIGHT,
 						OverlayTexture.NO_OVERLAY,
 						minecraft.level, point);
 					p.popPose();
