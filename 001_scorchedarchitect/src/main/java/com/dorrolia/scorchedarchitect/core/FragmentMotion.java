@@ -27,7 +27,7 @@ public final class FragmentMotion {
         // Over 44 ticks the piece bursts out and back (peak 2.8 at the midpoint) while blending
         // into its orbit.
         double t = CinematicMath.smooth((tick - brokenAt) / 44.0);
-        double a = rock * Math.PI * 2.0 / 12.0;
+        double a = rock * Math.PI * 2.0 / PIECES;
         double burstRadius = Math.sin(t * Math.PI) * 2.8;
         CinematicMath.Point burst = origin.add(Math.cos(a) * burstRadius, Math.sin(a) * burstRadius,
             Math.sin(a * 2.0) * burstRadius);
