@@ -25,7 +25,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -49,7 +48,7 @@ public final class BetterCombatTargetsGameTests {
      * Spawned at relative block 5,3,5 and reset for the endgame before it is added to the level.
      */
     private static ScorchedArchitectEntity boss(GameTestHelper h) {
-        ScorchedArchitectEntity b = ((EntityType<ScorchedArchitectEntity>)EntityRegistry.SCORCHED_ARCHITECT.get()).m_20615_(h.m_177100_());
+        ScorchedArchitectEntity b = EntityRegistry.SCORCHED_ARCHITECT.get().m_20615_(h.m_177100_());
         b.m_20219_(Vec3.m_82539_(h.m_177449_(new BlockPos(5, 3, 5))));
         b.resetForEndgame();
         h.m_177100_().m_7967_(b);
@@ -85,7 +84,7 @@ public final class BetterCombatTargetsGameTests {
             attr.m_22118_(infinity); attr.m_22118_(combo);
             h.m_246336_(attr.m_22135_() == 0d, "Fixture reproduces the real zero-damage combo regression");
             for (int role = 0; role < 4; role++) {
-                CinderSentinelEntity npc = ((EntityType<CinderSentinelEntity>)EntityRegistry.CINDER_SENTINEL.get()).m_20615_(h.m_177100_());
+                CinderSentinelEntity npc = EntityRegistry.CINDER_SENTINEL.get().m_20615_(h.m_177100_());
                 npc.m_146884_(p.m_20182_().m_82520_(0, 0, 1)); npc.bind(b, role); h.m_177100_().m_7967_(npc);
                 try {
                     // Role 3 is the tank and needs five swings; every other role must die on the

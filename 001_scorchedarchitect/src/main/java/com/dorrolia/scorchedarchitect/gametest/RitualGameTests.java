@@ -51,8 +51,8 @@ public final class RitualGameTests {
 		p.m_150110_().mayfly = true;
 		p.m_150110_().flying = true;
 		try {
-			for (Item item : List.of((Item) ItemRegistry.HANDHELD_SOLAR_SYSTEM.get(),
-					(Item) ItemRegistry.SCORCHED_SOLAR_SYSTEM.get())) {
+			for (Item item : List.of(ItemRegistry.HANDHELD_SOLAR_SYSTEM.get(),
+					ItemRegistry.SCORCHED_SOLAR_SYSTEM.get())) {
 				ItemStack stack = new ItemStack(item);
 				// The exact stack instance is kept so the test can check identity after release.
 				p.m_21008_(InteractionHand.MAIN_HAND, stack);

@@ -45,7 +45,7 @@ public final class SkillPatternGameTests {
      * CONSTRUCTION, so each test can force an attack without playing through earlier phases.
      */
     private static ScorchedArchitectEntity boss(GameTestHelper helper) {
-        ScorchedArchitectEntity boss = ((EntityType<ScorchedArchitectEntity>) EntityRegistry.SCORCHED_ARCHITECT.get())
+        ScorchedArchitectEntity boss = EntityRegistry.SCORCHED_ARCHITECT.get()
                 .m_20615_(helper.m_177100_());
         boss.m_20219_(Vec3.m_82539_(helper.m_177449_(new BlockPos(12, 2, 12))));
         boss.resetForEndgame();
@@ -202,9 +202,9 @@ public final class SkillPatternGameTests {
             // Roles 0, 1 and 2 each make a round trip through a tag into a fresh entity. Both role
             // and owner must survive.
             for (int role = 0; role < 3; role++) {
-                CinderSentinelEntity enemy = ((EntityType<CinderSentinelEntity>) EntityRegistry.CINDER_SENTINEL.get())
+                CinderSentinelEntity enemy = EntityRegistry.CINDER_SENTINEL.get()
                         .m_20615_(helper.m_177100_());
-                CinderSentinelEntity copy = ((EntityType<CinderSentinelEntity>) EntityRegistry.CINDER_SENTINEL.get())
+                CinderSentinelEntity copy = EntityRegistry.CINDER_SENTINEL.get()
                         .m_20615_(helper.m_177100_());
                 try {
                     enemy.m_146884_(boss.m_20182_().m_82520_(20.0D, 0.0D, 0.0D));

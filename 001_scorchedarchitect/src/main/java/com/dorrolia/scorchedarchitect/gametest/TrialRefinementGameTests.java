@@ -22,7 +22,6 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
@@ -45,7 +44,7 @@ public final class TrialRefinementGameTests {
     }
 
     private static ScorchedArchitectEntity boss(GameTestHelper helper) {
-        ScorchedArchitectEntity boss = ((EntityType<ScorchedArchitectEntity>) EntityRegistry.SCORCHED_ARCHITECT.get())
+        ScorchedArchitectEntity boss = EntityRegistry.SCORCHED_ARCHITECT.get()
                 .m_20615_(helper.m_177100_());
         boss.m_20219_(Vec3.m_82539_(helper.m_177449_(new BlockPos(4, 4, 4))));
         boss.resetForEndgame();
@@ -150,7 +149,7 @@ public final class TrialRefinementGameTests {
             // first hit and end after the second.
             for (int i = 0; i < 2; i++) {
                 FakePlayer actor = i == 0 ? first : second;
-                HorizonArrowEntity arrow = ((EntityType<HorizonArrowEntity>) EntityRegistry.HORIZON_ARROW.get())
+                HorizonArrowEntity arrow = EntityRegistry.HORIZON_ARROW.get()
                         .m_20615_(helper.m_177100_());
                 arrow.m_5602_(actor);
                 RangedTrial.hit(boss, boss.combat().rangedPart(),
@@ -192,7 +191,7 @@ public final class TrialRefinementGameTests {
                 part.m_146884_(origin.m_82520_(20.0D, 0.0D, 0.0D));
             }
         }
-        HorizonArrowEntity arrow = ((EntityType<HorizonArrowEntity>) EntityRegistry.HORIZON_ARROW.get())
+        HorizonArrowEntity arrow = EntityRegistry.HORIZON_ARROW.get()
                 .m_20615_(helper.m_177100_());
         arrow.m_5602_(first);
         Vec3 start = origin.m_82520_(0.0D, 0.0D, -12.0D);

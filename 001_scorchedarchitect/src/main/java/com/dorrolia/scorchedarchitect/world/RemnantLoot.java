@@ -69,7 +69,7 @@ public final class RemnantLoot {
         final Iterator<ItemEntity> iterator = drops.iterator();
         while (iterator.hasNext()) {
             final ItemEntity drop = iterator.next();
-            if (drop.getItem().is((Item) ItemRegistry.VINYL_PACKAGE.get())) {
+            if (drop.getItem().is(ItemRegistry.VINYL_PACKAGE.get())) {
                 if (packageDrop == null) packageDrop = drop;
                 iterator.remove();
             }

@@ -26,20 +26,20 @@ public final class RetiredVoyageContent {
         // alias, silently.
         if (event.getRegistryKey().equals(Registries.ITEM)) for (final String path : List.of("arch_keystone", "architects_heart", "ember_of_first_dawn", "scorched_fragment", "sovereign_ingot", "ashen_gate_key", "edict_of_ruin", "horizon_reaper", "eye_of_oblivion", "sovereign_helmet", "sovereign_chestplate", "sovereign_leggings", "sovereign_boots", "fractured_tiles", "molten_seal", "cooled_core")) {
             final Item item = switch (path) {
-                case "arch_keystone" -> ((Block) CivilizationBlocks.SINTERED_STONE.get()).asItem();
+                case "arch_keystone" -> CivilizationBlocks.SINTERED_STONE.get().asItem();
                 case "architects_heart", "ember_of_first_dawn" -> Items.NETHER_STAR;
                 case "scorched_fragment" -> Items.AMETHYST_SHARD;
                 case "sovereign_ingot" -> Items.NETHERITE_INGOT;
-                case "ashen_gate_key" -> (Item) ItemRegistry.SCORCHED_SOLAR_SYSTEM.get();
+                case "ashen_gate_key" -> ItemRegistry.SCORCHED_SOLAR_SYSTEM.get();
                 case "edict_of_ruin", "horizon_reaper" -> Items.NETHERITE_SWORD;
                 case "eye_of_oblivion" -> Items.ENDER_EYE;
                 case "sovereign_helmet" -> Items.NETHERITE_HELMET;
                 case "sovereign_chestplate" -> Items.NETHERITE_CHESTPLATE;
                 case "sovereign_leggings" -> Items.NETHERITE_LEGGINGS;
                 case "sovereign_boots" -> Items.NETHERITE_BOOTS;
-                case "fractured_tiles" -> ((Block) WorldContent.SOVEREIGN_TILES.get()).asItem();
-                case "molten_seal" -> ((Block) WorldContent.EMBER_LANTERN.get()).asItem();
-                case "cooled_core" -> ((Block) WorldContent.RELIC_BASALT.get()).asItem();
+                case "fractured_tiles" -> WorldContent.SOVEREIGN_TILES.get().asItem();
+                case "molten_seal" -> WorldContent.EMBER_LANTERN.get().asItem();
+                case "cooled_core" -> WorldContent.RELIC_BASALT.get().asItem();
                 default -> null;
             };
             if (item != null) event.getRegistry().addAlias(
@@ -50,10 +50,10 @@ public final class RetiredVoyageContent {
         // so both forms stay consistent.
         if (event.getRegistryKey().equals(Registries.BLOCK)) for (final String path : List.of("arch_keystone", "fractured_tiles", "molten_seal", "cooled_core")) {
             final Block block = switch (path) {
-                case "arch_keystone" -> (Block) CivilizationBlocks.SINTERED_STONE.get();
-                case "fractured_tiles" -> (Block) WorldContent.SOVEREIGN_TILES.get();
-                case "molten_seal" -> (Block) WorldContent.EMBER_LANTERN.get();
-                case "cooled_core" -> (Block) WorldContent.RELIC_BASALT.get();
+                case "arch_keystone" -> CivilizationBlocks.SINTERED_STONE.get();
+                case "fractured_tiles" -> WorldContent.SOVEREIGN_TILES.get();
+                case "molten_seal" -> WorldContent.EMBER_LANTERN.get();
+                case "cooled_core" -> WorldContent.RELIC_BASALT.get();
                 default -> null;
             };
             if (block != null) event.getRegistry().addAlias(

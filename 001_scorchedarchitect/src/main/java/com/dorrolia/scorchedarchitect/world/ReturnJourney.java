@@ -29,7 +29,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -79,7 +78,7 @@ public final class ReturnJourney {
      */
     public static boolean carriesJournal(ServerPlayer player) {
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
-            if (player.getInventory().getItem(i).is((Item) ItemRegistry.QUIET_STAR_ATLAS.get())) {
+            if (player.getInventory().getItem(i).is(ItemRegistry.QUIET_STAR_ATLAS.get())) {
                 return true;
             }
         }
