@@ -42,7 +42,7 @@ public final class HitFeedback {
         ScorchedArchitectEntity boss;
         Part part;
         if (target instanceof ScorchedArchitectPart p) {
-            boss = (ScorchedArchitectEntity) p.getParent();
+            boss = p.getParent();
             part = p.part();
         } else if (target instanceof ScorchedArchitectEntity b) {
             boss = b;

@@ -219,7 +219,7 @@ public final class ArchitectBoltEntity extends Entity {
                     target.hurtOrSimulate(damageSources().indirectMagic(this, player), gearDamage);
                     // A resonant wave that strikes a part also lands a core rescue hit: 4.0 under
                     // the vanilla profile, 30000.0 otherwise.
-                    if (wave() && resonant() && target instanceof ScorchedArchitectPart part) ((ScorchedArchitectEntity) part.getParent()).combat().rescueHit(Part.CORE, player, ((ScorchedArchitectEntity) part.getParent()).vanillaProfile() ? 4.0 : 30000.0);
+                    if (wave() && resonant() && target instanceof ScorchedArchitectPart part) part.getParent().combat().rescueHit(Part.CORE, player, part.getParent().vanillaProfile() ? 4.0 : 30000.0);
                 }
             } else if (target != null) {
                 // Other non-boss bolts can only reach architect parts here, for a fixed 1.75

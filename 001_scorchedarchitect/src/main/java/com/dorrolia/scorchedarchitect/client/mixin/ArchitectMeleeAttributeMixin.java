@@ -42,7 +42,7 @@ public abstract class ArchitectMeleeAttributeMixin {
         if (target instanceof CinderSentinelEntity) return 75_000.0;
         // The cast requires a part's parent to be the Architect.
         ScorchedArchitectEntity boss = target instanceof ScorchedArchitectEntity b ? b
-                : target instanceof ScorchedArchitectPart p ? (ScorchedArchitectEntity) p.getParent() : null;
+                : target instanceof ScorchedArchitectPart p ? p.getParent() : null;
         // Any other target keeps the invalid value as it was.
         return boss == null ? original : boss.encounter().rules().damageCap();
     }
