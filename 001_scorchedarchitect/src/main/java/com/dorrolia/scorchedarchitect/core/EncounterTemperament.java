@@ -23,7 +23,7 @@ public record EncounterTemperament(long seed) {
 
     public int variant(int stage) {
         // Seed 0 always yields variant 0.
-        return seed == 0 ? 0 : (int) Math.floorMod(unit(1, stage), VARIANTS);
+        return seed == 0 ? 0 : Math.floorMod(unit(1, stage), VARIANTS);
     }
 
     public int rotation(int stage, int length) {
@@ -42,7 +42,7 @@ public record EncounterTemperament(long seed) {
 
     public int counterCadence() {
         // Nonzero seeds give a cadence of 3 or 4; seed 0 gives 0.
-        return seed == 0 ? 0 : 3 + (int) Math.floorMod(unit(4, 0), 2);
+        return seed == 0 ? 0 : 3 + Math.floorMod(unit(4, 0), 2);
     }
 
     public int counterCadence(int stage) {
