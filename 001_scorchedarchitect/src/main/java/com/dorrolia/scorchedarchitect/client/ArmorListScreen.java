@@ -49,7 +49,7 @@ final class ArmorListScreen extends Screen {
             validate();
         });
         addRenderableWidget(input);
-        done = (Button)addRenderableWidget(Button.builder(Component.literal("Use this list"), b -> {
+        done = addRenderableWidget(Button.builder(Component.literal("Use this list"), b -> {
             accept.accept(value);
             minecraft.gui.setScreen(parent);
         }).bounds(width / 2 - 105, height - 40, 100, 20).build());

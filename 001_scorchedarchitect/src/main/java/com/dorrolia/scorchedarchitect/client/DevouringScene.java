@@ -175,7 +175,7 @@ public final class DevouringScene {
         // instead of at 0.
         playback.reset(packet.sent() - packet.start());
         frameNanos = System.nanoTime();
-        startingFov = ((Integer) minecraft.options.fov().get()).intValue();
+        startingFov = minecraft.options.fov().get().intValue();
         BlockPos waterAt = BlockPos.containing(packet.origin().add(0.0, 0.4, 0.0));
         if (minecraft.level.getFluidState(waterAt).is(FluidTags.WATER)) {
             // Counts water blocks above the origin, capped at 32. A column of 3 gives deep 3 and a

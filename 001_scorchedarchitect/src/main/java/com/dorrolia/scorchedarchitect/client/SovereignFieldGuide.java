@@ -13,7 +13,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
-import net.minecraft.world.level.block.Block;
 
 public final class SovereignFieldGuide extends Screen {
     private record Chapter(String title, String summary, String companion,
@@ -384,8 +383,8 @@ public final class SovereignFieldGuide extends Screen {
         for (int i = start; i < Math.min(start + count, entries.size());
                 i++) {
             var entry = entries.get(i);
-            String name = ((Block) BuiltInRegistries.BLOCK.getValue(
-                    Identifier.withDefaultNamespace(entry.getKey())))
+            String name = BuiltInRegistries.BLOCK.getValue(
+                    Identifier.withDefaultNamespace(entry.getKey()))
                     .getName().getString();
             String row = entry.getValue() + " x " + name;
             PortGui.text(g, font,

@@ -63,7 +63,7 @@ public final class SoloSupport {
             // An ally already serving in this role counts toward the three instead of being
             // spawned again.
             if (present.stream().anyMatch(a -> a.role() == slot)) { count++; continue; }
-            TestFighterEntity ally = (TestFighterEntity) types.get(role).create(level, EntitySpawnReason.TRIGGERED);
+            TestFighterEntity ally = types.get(role).create(level, EntitySpawnReason.TRIGGERED);
             if (ally == null) continue;
             // Allies spawn 18 blocks toward negative z from the anchor at x offsets −7, 0 and +7;
             // the flying one is 7 blocks higher.

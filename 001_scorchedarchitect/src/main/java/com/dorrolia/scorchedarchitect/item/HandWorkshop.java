@@ -218,9 +218,9 @@ public final class HandWorkshop {
          */
         public ItemStack quickMoveStack(Player p,int slot){
             if(p!=owner||mode!=3||slot<54||slot>=slots.size())return ItemStack.EMPTY;
-            ItemStack source=((Slot)slots.get(slot)).getItem();
+            ItemStack source=slots.get(slot).getItem();
             ItemStack copy=source.copy();
-            if(HandWorkshop.deposit(owner,source)){((Slot)slots.get(slot)).set(ItemStack.EMPTY);refresh();return copy;}
+            if(HandWorkshop.deposit(owner,source)){slots.get(slot).set(ItemStack.EMPTY);refresh();return copy;}
             return ItemStack.EMPTY;
         }
     }

@@ -146,7 +146,7 @@ public final class StarwireMining {
         }
         for (BlockState state : parts.models()) {
             if (state.getBlock() instanceof EdgeStrip) {
-                int index = (Integer) state.getValue(EdgeStrip.EDGE);
+                int index = state.getValue(EdgeStrip.EDGE);
                 Direction[] supports = EdgeStrip.EDGES[index];
                 Direction axis = EdgeStrip.axis(supports[0], supports[1]);
                 // A strip's axis sits 0.4 toward both supports and spans half a block each way.
