@@ -91,7 +91,7 @@ final class StarwirePorts {
             if (!(StarwireCover.entity(level, pos) instanceof StarwireAssembly.Parts parts)) return false;
             parts.materials[StarwireAssembly.slot(source)] = variant;
             parts.mask = variant;
-            if (old.getValue(StarwirePiece.LIT) == source.inverted()) parts.power = 1 << ink.ordinal();
+            if (old.getValue(StarwirePiece.LIT) == source.inverted()) parts.power = 1 << source.ink().ordinal();
         }
         if (StarwireCover.entity(level, pos) instanceof StarwireAssembly.Parts parts) {
             // After the toggle, neighbour connections, diagonals, the network and this cell are
