@@ -1,6 +1,7 @@
 package com.dorrolia.scorchedarchitect.world;
 
 import com.google.common.collect.UnmodifiableIterator;
+import com.mojang.serialization.MapCodec;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -126,6 +127,7 @@ abstract class ArchitecturalBlock extends HorizontalDirectionalBlock {
             };
             registerDefaultState(defaultBlockState().setValue(BlockStateProperties.ATTACH_FACE, face));
         }
+        @Override protected MapCodec<Mounted> codec() { return simpleCodec(p -> new Mounted(p, profile)); }
         @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> b) {
             b.add(FACING, BlockStateProperties.ATTACH_FACE);
         }
@@ -166,6 +168,7 @@ abstract class ArchitecturalBlock extends HorizontalDirectionalBlock {
             super(p, profile);
             registerDefaultState(defaultBlockState().setValue(BlockStateProperties.HALF, Half.TOP));
         }
+        @Override protected MapCodec<Cornice> codec() { return simpleCodec(p -> new Cornice(p, profile)); }
         @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> b) {
             b.add(FACING, BlockStateProperties.HALF, BlockStateProperties.STAIRS_SHAPE);
         }
@@ -218,6 +221,7 @@ abstract class ArchitecturalBlock extends HorizontalDirectionalBlock {
 
     static final class Rail extends ArchitecturalBlock.Corner {
         Rail(BlockBehaviour.Properties p, String profile) { super(p, profile); }
+        @Override protected MapCodec<Rail> codec() { return simpleCodec(p -> new Rail(p, profile)); }
         @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> b) {
             b.add(FACING, BlockStateProperties.STAIRS_SHAPE);
         }
@@ -259,6 +263,7 @@ abstract class ArchitecturalBlock extends HorizontalDirectionalBlock {
             super(p, profile);
             registerDefaultState(defaultBlockState().setValue(TOP, false).setValue(BOTTOM, false));
         }
+        @Override protected MapCodec<Pipe> codec() { return simpleCodec(p -> new Pipe(p, profile)); }
         @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> b) {
             b.add(FACING, TOP, BOTTOM);
         }
@@ -290,6 +295,7 @@ abstract class ArchitecturalBlock extends HorizontalDirectionalBlock {
             super(p, profile);
             registerDefaultState(defaultBlockState().setValue(LEFT, false).setValue(RIGHT, false));
         }
+        @Override protected MapCodec<Console> codec() { return simpleCodec(p -> new Console(p, profile)); }
         @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> b) {
             b.add(FACING, LEFT, RIGHT);
         }

@@ -1,5 +1,7 @@
 package com.dorrolia.scorchedarchitect.world;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -13,6 +15,7 @@ public final class ArchiveShelf extends CivilizationDecorBlock {
     public ArchiveShelf(BlockBehaviour.Properties properties, double[][] boxes) {
         super(properties, boxes);
     }
+    @Override protected MapCodec<ArchiveShelf> codec() { return simpleCodec(p -> new ArchiveShelf(p, boxes)); }
 
     /**
      * Gives the same bonus for every state and position; the arguments are not read.

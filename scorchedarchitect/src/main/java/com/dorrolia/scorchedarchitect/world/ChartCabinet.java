@@ -1,5 +1,7 @@
 package com.dorrolia.scorchedarchitect.world;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
@@ -43,6 +45,8 @@ public final class ChartCabinet extends CivilizationDecorBlock implements Entity
 		super(properties, boxes);
 		registerDefaultState(defaultBlockState().setValue(DRAWER, 0));
 	}
+	@Override
+	protected MapCodec<ChartCabinet> codec() { return simpleCodec(p -> new ChartCabinet(p, boxes)); }
 	@Override
 	protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
 		super.createBlockStateDefinition(builder); builder.add(DRAWER);

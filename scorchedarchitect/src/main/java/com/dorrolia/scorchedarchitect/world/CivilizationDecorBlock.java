@@ -1,5 +1,7 @@
 package com.dorrolia.scorchedarchitect.world;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.Arrays;
 
 import net.minecraft.core.BlockPos;
@@ -43,6 +45,8 @@ public class CivilizationDecorBlock extends HorizontalDirectionalBlock {
 	 * Must match the order of shapes. NORTH uses the unrotated boxes.
 	 */
 	private static int turn(Direction facing) { return switch (facing) { case EAST -> 1; case SOUTH -> 2; case WEST -> 3; default -> 0; }; }
+	@Override
+	protected MapCodec<? extends CivilizationDecorBlock> codec() { return simpleCodec(p -> new CivilizationDecorBlock(p, boxes)); }
 	@Override
 	protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(FACING); }
 	@Override

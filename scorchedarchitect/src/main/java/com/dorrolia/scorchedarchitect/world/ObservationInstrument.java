@@ -1,5 +1,7 @@
 package com.dorrolia.scorchedarchitect.world;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
@@ -20,6 +22,7 @@ public final class ObservationInstrument extends CivilizationDecorBlock {
     }
 
     public ObservationInstrument(BlockBehaviour.Properties properties, double[][] boxes) { super(properties, boxes); }
+    @Override protected MapCodec<ObservationInstrument> codec() { return simpleCodec(p -> new ObservationInstrument(p, boxes)); }
 
     @Override public InteractionResult useWithoutItem(BlockState state,
             Level level, BlockPos pos, Player player, BlockHitResult hit) {

@@ -1,5 +1,7 @@
 package com.dorrolia.scorchedarchitect.world;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -71,6 +73,9 @@ public final class StellarInlay extends HorizontalDirectionalBlock implements St
                 .setValue(FORWARD, 0).setValue(BACK, 0)
                 .setValue(LIT, !inv));
     }
+
+    @Override
+    protected MapCodec<StellarInlay> codec() { return simpleCodec(p -> new StellarInlay(p, ink, inverted, smooth)); }
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> b) {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.BedBlock, written from the mod's callers.
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -21,5 +22,6 @@ public class BedBlock extends HorizontalDirectionalBlock {
     }
 
     public DyeColor getColor() { return color; }
+    @Override protected MapCodec<BedBlock> codec() { return simpleCodec(p -> new BedBlock(color, p)); }
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> b) { b.add(FACING, PART); }
 }

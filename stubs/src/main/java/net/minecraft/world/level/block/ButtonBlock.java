@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.ButtonBlock, written from the mod's callers.
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
@@ -22,6 +23,7 @@ public class ButtonBlock extends FaceAttachedHorizontalDirectionalBlock {
         super(properties);
         this.ticksToStayPressed = ticksToStayPressed;
     }
+    @Override protected MapCodec<ButtonBlock> codec() { return simpleCodec(p -> new ButtonBlock(ticksToStayPressed, p)); }
 
     @Override public InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         if (state.getValue(POWERED)) return InteractionResult.CONSUME;

@@ -1,16 +1,19 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.HorizontalDirectionalBlock, written from the mod's callers.
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 
-public class HorizontalDirectionalBlock extends Block {
+public abstract class HorizontalDirectionalBlock extends Block {
     public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
 
     protected HorizontalDirectionalBlock(BlockBehaviour.Properties properties) { super(properties); }
+
+    protected abstract MapCodec<? extends HorizontalDirectionalBlock> codec();
 
     @Override public BlockState rotate(BlockState state, Rotation rotation) {
         return state.hasProperty(FACING) ? state.setValue(FACING, rotation.rotate(state.getValue(FACING))) : state;

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.LeverBlock, written from the mod's callers.
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -16,6 +17,7 @@ public class LeverBlock extends FaceAttachedHorizontalDirectionalBlock {
     public LeverBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
+    @Override protected MapCodec<LeverBlock> codec() { return simpleCodec(LeverBlock::new); }
 
     @Override public InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         if (level.isClientSide()) return InteractionResult.SUCCESS;
