@@ -1,11 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.Block, written from the mod's callers.
 package net.minecraft.world.level.block;
 
-import com.mojang.serialization.DataResult;
-import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
-import com.mojang.serialization.MapLike;
-import com.mojang.serialization.RecordBuilder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
@@ -64,10 +60,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     /** A block type's codec: the block's properties are not written, so decoding builds the block on fresh ones. */
     public static <B extends Block> MapCodec<B> simpleCodec(Function<BlockBehaviour.Properties, B> factory) {
-        return new MapCodec<>() {
-            @Override public <T> DataResult<B> decode(DynamicOps<T> ops, MapLike<T> input) { return DataResult.success(factory.apply(BlockBehaviour.Properties.of())); }
-            @Override public <T> RecordBuilder<T> encode(B input, DynamicOps<T> ops, RecordBuilder<T> prefix) { return prefix; }
-        };
+        return MapCodec.unit((Void) null).xmap(nothing -> factory.apply(BlockBehaviour.Properties.of()), block -> null);
     }
 
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {}
